@@ -1,0 +1,224 @@
+package com.jalvebex.paiku.camera;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.jalvebex.paiku.R;
+import com.jalvebex.paiku.common.AppUtils;
+import com.jalvebex.paiku.common.ContentType;
+import com.jalvebex.paiku.common.FilePaths;
+import com.jalvebex.paiku.common.Logger;
+import com.jalvebex.paiku.common.RequestManager;
+import com.jalvebex.paiku.common.ResponseCode;
+import com.jalvebex.paiku.common.ResponseParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Looks up the play url for a song or MV, then downloads it into a temp file while showing
+ * progress. The final target is "<mediaId><url suffix>" in the song or MV folder.
+ */
+public class MusicDownloadProgressDlg extends ProgressDialog
+{
+	long mediaId;
+	ContentType mediaKind = ContentType.Song;
+	Context context;
+	com.b.a.a.a downloader;
+	DownloadCallback callback;
+	
+	File targetFile;
+	
+	/**
+	 * -1 while no url request is pending; cancelling only cancels the request when this is 0 or
+	 * more.
+	 */
+	int requestId = -1;
+	
+	private com.a.a.a.d apiCallback = new com.a.a.a.d()
+	{
+		@Override
+		public void e(com.a.a.a.h request) {}
+		
+		@Override
+		public void d(com.a.a.a.h request) {}
+		
+		@Override
+		public void c(com.a.a.a.h request)
+		{
+			requestId = -1;
+		}
+		
+		@Override
+		public void b(com.a.a.a.h request)
+		{
+			if (request.a != requestId) return;
+			AppUtils.showToast(context, R.string.str_request_play_url_failed, Toast.LENGTH_LONG);
+			requestId = -1;
+			dismiss();
+		}
+		
+		@Override
+		public void a(com.a.a.a.h request)
+		{
+			if (request.a != requestId) return;
+
+			HashMap responseMap = null;
+			int code = -1;
+			try
+			{
+				responseMap = ResponseParser.parse(request.a());
+				code = ResponseCode.getCode(responseMap);
+			}
+			catch (XmlPullParserException e) {}
+			catch (IOException e) {}
+			
+			// Parse failures leave code at -1, so they also toast and dismiss.
+			if (code != 0)
+			{
+				b(request);
+				return;
+			}
+			
+			String url = null;
+			if (responseMap != null)
+			{
+				url = (String) ResponseParser.getValue(responseMap, "response.PlayUrlList.PlayUrl.item_url");
+				if (url == null || url.length() <= 0)
+				{
+					b(request);
+					return;
+				}
+				
+				// The suffix keeps its dot, e.g. ".../a.mp4" gives ".mp4" and a target of
+				// 12345.mp4.
+				String suffix = url.substring(url.lastIndexOf("."));
+				File dir = null;
+				if (mediaKind == ContentType.Song)
+				{
+					dir = new File(FilePaths.songPath);
+				}
+				else if (mediaKind == ContentType.Mv)
+				{
+					dir = new File(FilePaths.mvPath);
+				}
+				// Content kinds other than Song and Mv have no folder and are treated as failures.
+				if (dir == null)
+				{
+					b(request);
+					return;
+				}
+				if (!dir.exists())
+				{
+		    		dir.mkdirs();
+				}
+
+				// keep downloaded media out of the system media scanner
+				File file = new File(dir, ".nomedia");
+				if (!file.exists())
+				{
+					boolean result = false;
+					try
+					{
+						result = file.createNewFile();
+						if (result)
+						{
+							Logger.info("MusicDownloadProgressDlg", "create nomedia file success");
+						}
+						else
+						{
+							Logger.error("MusicDownloadProgressDlg", "create nomedia file failed");
+						}
+					}
+					catch (IOException e)
+					{
+						Logger.error("MusicDownloadProgressDlg", "create nomedia file failed");
+					}
+				}
+
+				File cache = new File(FilePaths.tempPath);
+				if (!cache.exists())
+				{
+					cache.mkdirs();
+				}
+
+				// MVListActivity finds this file by matching the name before the dot with the MV
+				// id. Bytes go to "<id>.tmp" in the temp folder first.
+				targetFile = new File(dir, mediaId + suffix);
+				File cacheFile = new File(cache, mediaId + ".tmp");
+				downloader.a(url, new FileDownloadCallback(MusicDownloadProgressDlg.this, cacheFile));
+				// Cleared once the download starts, so a later cancel skips cancelling the url
+				// request that already completed.
+				requestId = -1;
+				return;
+			}
+			b(request);
+		}
+	};
+	
+	public MusicDownloadProgressDlg(Context context, long mediaId, ContentType mediaKind)
+	{
+		super(context);
+		this.context = context;
+		this.mediaId = mediaId;
+		this.mediaKind = mediaKind;
+		
+		downloader = new com.b.a.a.a();
+		downloader.a(30 * 1000);
+		
+		setProgressStyle(HORIZONTAL);
+		setProgressNumberFormat("%1d KB / %2d KB");
+		// Only the Cancel button closes the dialog; touches outside it are ignored.
+		setCanceledOnTouchOutside(false);
+		
+		setButton(BUTTON_NEGATIVE, context.getText(R.string.cancel), new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				// cancel() rather than dismiss(), so the cancel listener runs and stops the
+				// pending work.
+				MusicDownloadProgressDlg.this.cancel();
+			}
+		});
+		
+		setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+		     @Override
+		     public void onCancel(DialogInterface arg0)
+		     {
+		    	 if (requestId >= 0)
+		    	 {
+		    		 RequestManager.getInstance().cancelRequest(requestId);
+		    	 }
+		    	 requestId = -1;
+		    	 downloader.a(context, true);
+		     }
+		});
+	}
+
+	public void setCallback(DownloadCallback callback)
+	{
+		this.callback = callback;
+	}
+	
+	@Override
+	public void show()
+	{
+		super.show();
+		// Content kinds other than Song and Mv show the dialog without sending any request.
+		if (this.mediaKind == ContentType.Song)
+		{
+			this.requestId = RequestManager.getInstance().getSongPlayUrl(mediaId, apiCallback);
+		}
+		else if (this.mediaKind == ContentType.Mv)
+		{
+			this.requestId = RequestManager.getInstance().getMvPlayUrl(mediaId, apiCallback);
+		}
+	}
+}
