@@ -72,6 +72,7 @@ public class PaikuPreference extends PreferenceActivity
     private static String KeyLoginRequired = "KeyLoginRequired";
     private static String KeyEncodeProfile = "KeyEncodeProfile";
     private static String KeyPaikuVersionCode = "KeyPaikuVersionCode";
+    private static String KeyServerHost = "KeyServerHost";
 
     /**
      * Loads only the stored user-info fields into the cache. SNS, token and flag values are not
@@ -384,5 +385,24 @@ public class PaikuPreference extends PreferenceActivity
         SharedPreferences.Editor editor = p.edit();
         editor.putInt(KeyPaikuVersionCode, versionCode);
         editor.commit();
+    }
+
+    public static String readServerHost()
+    {
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(PaikuApplication
+                .getContext());
+        // "host:port"; the built-in default until one is written.
+        return p.getString(KeyServerHost, PaikuServerApi.DEFAULT_SERVER_HOST);
+    }
+
+    public static void writeServerHost(String hostPort)
+    {
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(PaikuApplication
+                .getContext());
+        SharedPreferences.Editor editor = p.edit();
+        editor.putString(KeyServerHost, hostPort);
+        editor.commit();
+        // Takes effect at once for the next request.
+        PaikuServerApi.setServerHost(hostPort);
     }
 }

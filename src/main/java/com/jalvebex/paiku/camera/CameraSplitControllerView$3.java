@@ -3,7 +3,7 @@ package com.jalvebex.paiku.camera;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.jalvebex.paiku.util.Logger;
+import com.jalvebex.paiku.Utils.PaikuLog;
 
 /**
  * Drag listener on the handle. It only stores handleX/handleY, and onLayout applies them.
@@ -23,14 +23,14 @@ class CameraSplitControllerView$3 implements View.OnTouchListener
 		switch (event.getAction())
 		{
 			case MotionEvent.ACTION_DOWN:
-				Logger.d("CameraSplitControllerView", "touch down");
+				PaikuLog.d("CameraSplitControllerView", "touch down");
 				handle.setPressed(true);
 				break;
 				
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_OUTSIDE:
 			case MotionEvent.ACTION_CANCEL:
-				Logger.d("CameraSplitControllerView", "touch up");
+				PaikuLog.d("CameraSplitControllerView", "touch up");
 				handle.setPressed(false);
 				break;
 				

@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.jalvebex.paiku.R;
-import com.jalvebex.paiku.StyleableResources;
 
 import java.io.File;
 
@@ -75,7 +74,7 @@ public class CameraSplitControllerView extends RelativeLayout
 	{
 		super(context, attrs, defStyleAttr);
 		
-		TypedArray ta = context.obtainStyledAttributes(attrs, StyleableResources.CameraSplitControllerView);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CameraSplitControllerView);
 		
 		// Attribute index 0 is the orientation, defaulting to HORIZONTAL. Negative values are
 		// ignored, leaving the field at 0.

@@ -1,0 +1,39 @@
+package com.jalvebex.paiku.Views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * A RelativeLayout that reports its size changes, so a screen can tell when the soft keyboard
+ * opens or closes.
+ */
+public class ResizeLayout extends RelativeLayout
+{
+	private OnResizeListener mListener = null;
+
+	public interface OnResizeListener
+	{
+		void OnResize(int w, int h, int oldw, int oldh);
+	}
+
+	public ResizeLayout(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public void setOnResizeListener(OnResizeListener l)
+	{
+		mListener = l;
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh)
+	{
+		super.onSizeChanged(w, h, oldw, oldh);
+		if(mListener != null)
+		{
+			mListener.OnResize(w, h, oldw, oldh);
+		}
+	}
+}
