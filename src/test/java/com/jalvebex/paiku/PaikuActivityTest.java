@@ -39,8 +39,15 @@ public class PaikuActivityTest extends ServerTestCase
 
 	static void signIn(int source, String snsUid) throws InterruptedException
 	{
+		long before = logins();
 		new UserManagerProvider(RuntimeEnvironment.getApplication()).loginBySns(source, "sns-token", snsUid);
-		waitFor(() -> UserManager.Instance().getLoginModel() == UserManager.LOGIN_USER);
+		waitFor(() -> logins() > before);
+	}
+
+	private static long logins()
+	{
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> "com.jalvebex.paiku.loginsuccess".equals(i.getAction())).count();
 	}
 
 	private static void open(PaikuActivity activity, int page)
