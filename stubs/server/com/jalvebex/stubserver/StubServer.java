@@ -156,6 +156,7 @@ public class StubServer
 	private final Map<Long, Set<Long>> recommendSeen = new HashMap<>();
 	private final Map<String, Upload> uploads = new HashMap<>();
 	private final List<String> reports = new ArrayList<>();
+	private final List<String> shareReports = new ArrayList<>();
 	private final Map<String, Stored> files = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
 	private long lastTime;
@@ -209,9 +210,13 @@ public class StubServer
 		System.out.println(server.host());
 	}
 
-	/** The version the update server offers (to apps with a lower versionCode); null name = none. */
+	/**
+	 * The version the update server offers (to apps with a lower versionCode); null name = none.
+	 * Only the offered version's apk is served: the one of an earlier offer is removed.
+	 */
 	public synchronized void setUpdate(String versionName, int versionCode, String changeLog, byte[] apk)
 	{
+		files.remove(updateApk);
 		updateName = versionName;
 		updateCode = versionCode;
 		updateLog = changeLog;
@@ -299,6 +304,8 @@ public class StubServer
 				a.end = (start + Long.parseLong(f[7]) * 86400000L) / 1000;
 				a.thumb = putPng("event_" + a.id + ".png", f[8], 64);
 				a.larger = putPng("event_" + a.id + "_large.png", f[8], 128);
+				files.put(rulesPage(a), new Stored(("<html><body><h1>" + a.title + "</h1><p>" + a.desc + "</p><p>" + a.prize
+						+ "</p></body></html>").getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8"));
 				acts.put(a.id, a);
 				break;
 			}
@@ -727,6 +734,8 @@ public class StubServer
 			case "item.delfavorite": delFavorite(r, loggedIn(me)); break;
 			case "item.addcomment": addComment(r, loggedIn(me)); break;
 			case "item.share": share(r, loggedIn(me)); break;
+			case "item.getshareurl": shareUrl(r, x); break;
+			case "item.sharereport": shareReport(r, me); break;
 			case "item.report": report(r, me); break;
 			case "item.delitem": delItem(r, loggedIn(me)); break;
 			case "item.sysnotify": sysNotify(r, loggedIn(me), x); break;
@@ -1061,7 +1070,14 @@ public class StubServer
 		x.open("ActInfo").el("act_id", a.id).el("act_title", a.title).el("act_desc", a.desc).el("act_prize", a.prize)
 				.el("act_thumb", url(r, a.thumb)).el("act_larger", url(r, a.larger)).el("act_start", a.start)
 				.el("act_end", a.end).el("act_finish", nowS < a.start ? 0 : nowS <= a.end ? 1 : 2)
-				.el("item_count", live(it -> it.act == a.id).size()).el("prize_count", a.prizes).close("ActInfo");
+				.el("item_count", live(it -> it.act == a.id).size()).el("prize_count", a.prizes)
+				.el("act_rule_url", url(r, rulesPage(a))).el("act_mv_type", 0).el("act_type", 1).close("ActInfo");
+	}
+
+	/** The event's rules and prize page (act_rule_url; also what an event share links to). */
+	private static String rulesPage(Act a)
+	{
+		return "event_" + a.id + "_rules.html";
 	}
 
 	private void userList(Xml x, Req r, String wrapper, List<User> list, User me, Set<Long> newOnes)
@@ -1090,6 +1106,9 @@ public class StubServer
 		String uid = r.s("sns_user_id");
 		if (uid == null || uid.isEmpty() || !r.has("access_token")) {
 			throw new Fail(RC_BAD_REQUEST, "missing sns_user_id or access_token");
+		}
+		if (source != 1 && source != 2) {
+			throw new Fail(RC_BAD_REQUEST, "unknown weibo_source " + source);
 		}
 		User u = bySns(source, uid);
 		if (u == null) {
@@ -1502,6 +1521,33 @@ public class StubServer
 		}
 		Item it = item(id);
 		comments.add(comment(++nextId, it.id, me.id, 3, r.has("description") ? r.s("description") : it.desc, 0, now()));
+	}
+
+	/** item_type 0: the item's video and thumbnail; 1: the event's rules page and thumbnail. */
+	private void shareUrl(Req r, Xml x)
+	{
+		long id = r.need("item_id");
+		x.open("ShareInfo");
+		if (r.l("item_type", 0) == 1) {
+			Act a = act(id);
+			x.el("share_url", url(r, rulesPage(a))).el("share_thumb", url(r, a.thumb));
+		} else {
+			Item it = item(id);
+			x.el("share_url", url(r, it.video)).el("share_thumb", url(r, it.thumb));
+		}
+		x.close("ShareInfo");
+	}
+
+	/** platform 1 WeChat moments, 2 WeChat friend, 4 QZone; result 0 sent, 1 failed, 2 cancelled. */
+	private void shareReport(Req r, User me)
+	{
+		long id = r.need("item_id");
+		long platform = r.need("platform");
+		long result = r.l("result", 0);
+		if (platform != 1 && platform != 2 && platform != 4 || result < 0 || result > 2) {
+			throw new Fail(RC_BAD_REQUEST, "bad platform or result");
+		}
+		shareReports.add((me == null ? 0 : me.id) + " shared " + id + " to " + platform + ": " + result);
 	}
 
 	private void report(Req r, User me)

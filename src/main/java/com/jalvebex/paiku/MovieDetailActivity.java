@@ -942,7 +942,7 @@ public class MovieDetailActivity extends Activity
 
 	private void reportItem()
 	{
-		PaikuServerClient.Instance().reportItem(mPaikuId, 0L, getString(R.id.action_report), new HttpHandler(){
+		PaikuServerClient.Instance().reportItem(mPaikuId, 0L, getString(R.string.action_report), new HttpHandler(){
 
 			@Override
 			public void onSuccess(HttpResponse response)

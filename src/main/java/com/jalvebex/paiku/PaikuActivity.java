@@ -27,12 +27,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cr_wd.android.network.HttpHandler;
+import com.cr_wd.android.network.HttpResponse;
 import com.jalvebex.paiku.Upgrader.NotificationUpdate;
 import com.jalvebex.paiku.Upgrader.UpdateManager;
+import com.jalvebex.paiku.Utils.PaikuGlobalDef;
 import com.jalvebex.paiku.Utils.PaikuLog;
+import com.jalvebex.paiku.Utils.PaikuServerApi;
+import com.jalvebex.paiku.Utils.PaikuServerClient;
 import com.jalvebex.paiku.Utils.PaikuUtils;
+import com.jalvebex.paiku.Utils.XMLReader;
 import com.jalvebex.paiku.action.ActionListFragment;
 import com.jalvebex.paiku.camera.PaikuCameraActivity;
+import com.jalvebex.paiku.content.ActNode;
+import com.jalvebex.paiku.content.TagNode;
+import com.jalvebex.paiku.db.PaikuDBManager;
 import com.jalvebex.paiku.friends.FriendPageFragment;
 import com.jalvebex.paiku.friends.SearchPeopleActivity;
 import com.jalvebex.paiku.homepage.HomePageFragment;
@@ -40,9 +49,11 @@ import com.jalvebex.paiku.mypaiku.MyPaikuFragment;
 import com.jalvebex.paiku.news.NewsPageFragment;
 import com.jalvebex.paiku.setting.SettingFragment;
 
+import java.util.HashMap;
+
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
-public class PaikuActivity extends FragmentActivity {
+public class PaikuActivity extends BaseActivity {
 	private static final String TAG = PaikuActivity.class.getSimpleName();
 	private PullToRefreshAttacher mPullToRefreshAttacher;
 	private DrawerLayout mDrawerLayout;
@@ -99,7 +110,50 @@ public class PaikuActivity extends FragmentActivity {
 		registerNotifyStateReceiver();
 		// 初始化上传管理器
 		initUploadManager();
+		// 同步活动和标签, 供发布页选择
+		PaikuServerClient.Instance().syncPaikuData(mSyncHandler);
 	}
+
+	/** item.sync: the events and tags replace those stored, then PAIKU_SYNCFINISHED is sent. */
+	private HttpHandler mSyncHandler = new HttpHandler() {
+		@Override
+		public void onSuccess(HttpResponse response) {
+			HashMap<String, Object> map;
+			try {
+				map = XMLReader.parseToHashMap(response.getResponseString());
+			} catch (Exception e) {
+				PaikuLog.e(TAG, "sync: " + e.getMessage());
+				return;
+			}
+			if (PaikuServerApi.getResponseCode(map) != 0)
+				return;
+			PaikuDBManager db = PaikuDBManager.getInstance();
+			db.deleteAllTag();
+			for (HashMap<String, Object> row : XMLReader.retrieveXMLRowsForPath(map, "response.TagList.TagInfo"))
+				db.insertTagNode(new TagNode(row));
+			db.deleteAllAct();
+			for (HashMap<String, Object> row : XMLReader.retrieveXMLRowsForPath(map, "response.ActList.ActInfo"))
+				db.insertActNode(new ActNode(row));
+			sendBroadcast(new Intent(PaikuGlobalDef.PAIKU_SYNCFINISHED));
+		}
+
+		@Override
+		public void onStart(HttpResponse response) {
+		}
+
+		@Override
+		public void onRetry(HttpResponse response) {
+		}
+
+		@Override
+		public void onError(HttpResponse response) {
+		}
+
+		@Override
+		public void onCancel(HttpResponse response) {
+		}
+	};
+
 
 	@Override
 	public void onResume() {

@@ -16,7 +16,6 @@ import com.jalvebex.paiku.Utils.PaikuServerClient;
 import com.jalvebex.paiku.Utils.PaikuUtils;
 import com.jalvebex.paiku.Utils.XMLReader;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -61,7 +60,6 @@ public class PaikuApplication extends Application
 	};
 
 	private HttpHandler mNotifyHandler = new HttpHandler() {
-		@SuppressWarnings("unchecked")
 		@Override
 		public void onSuccess(HttpResponse response)
 		{
@@ -74,19 +72,8 @@ public class PaikuApplication extends Application
 			if (PaikuServerApi.getResponseCode(map) != 0) {
 				return;
 			}
-			Object o = XMLReader.retrieveXMLMapForPath(map, "response.NotifyTypeList.NotifyType");
-			ArrayList<Object> types = new ArrayList<Object>();
-			if (o instanceof ArrayList) {
-				types.addAll((ArrayList<Object>) o);
-			} else if (o instanceof HashMap) {
-				types.add(o);
-			}
 			boolean hasNews = false;
-			for (Object item : types) {
-				if (!(item instanceof HashMap)) {
-					continue;
-				}
-				HashMap<String, Object> type = (HashMap<String, Object>) item;
+			for (HashMap<String, Object> type : XMLReader.retrieveXMLRowsForPath(map, "response.NotifyTypeList.NotifyType")) {
 				int count = PaikuUtils.parseInt(String.valueOf(type.get("count")));
 				switch (PaikuUtils.parseInt(String.valueOf(type.get("type")))) {
 				case NOTIFY_TYPE_FAN:

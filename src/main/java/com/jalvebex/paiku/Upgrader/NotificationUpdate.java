@@ -133,7 +133,7 @@ public class NotificationUpdate implements IUpdateListener{
 
 				n.contentView = expandedView;
 
-				PendingIntent intent = PendingIntent.getService(mContext, 0, new Intent(), 0);
+				PendingIntent intent = PendingIntent.getService(mContext, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 				n.contentIntent = intent;
 				if(mNotificationManager != null)
 					mNotificationManager.notify(NOTIFICATION_ID, n);
@@ -151,7 +151,7 @@ public class NotificationUpdate implements IUpdateListener{
 		Notification n = new Notification();
 		n.icon = android.R.drawable.stat_sys_download_done;
 
-		PendingIntent intent = PendingIntent.getService(mContext,0, new Intent(), 0);  
+		PendingIntent intent = PendingIntent.getService(mContext,0, new Intent(), PendingIntent.FLAG_IMMUTABLE);  
 		n.setLatestEventInfo(mContext, 
 				mContext.getString(R.string.str_update_title),
 				mContext.getString(R.string.toast_download_fail),

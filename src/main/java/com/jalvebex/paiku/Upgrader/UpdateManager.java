@@ -261,6 +261,7 @@ public class UpdateManager {
 			// This is the same .tmp path that checkUpdate() deletes, so a partial file left here
 			// is removed at the next check.
 			tmpFile = new File(mCachePath + mActivity.getPackageName() + ".tmp");
+			new File(mCachePath).mkdirs();
 			FileOutputStream fos = new FileOutputStream(tmpFile);
 			byte[] buffer = new byte[1024*10];
 			int readSize = 0;

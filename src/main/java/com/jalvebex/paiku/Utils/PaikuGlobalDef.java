@@ -26,6 +26,7 @@ public class PaikuGlobalDef {
      */
     public final static String PAIKU_MY_VIDEO_THUMB_PATH = PAIKU_ART_PATH + "thumbnail/";
     public final static String PAIKU_MUSIC_PATH = APP_DATA_PATH + "/music/";
+    public final static String PAIKU_MV_PATH = APP_DATA_PATH + "/mv/";
     /**
      * Ends with ":", the same character as ID_SPLIT.
      */

@@ -1,5 +1,7 @@
 package com.jalvebex.paiku.Utils;
 
+import android.os.Message;
+
 import com.cr_wd.android.network.HttpClient;
 import com.cr_wd.android.network.HttpHandler;
 import com.cr_wd.android.network.HttpParams;
@@ -463,6 +465,38 @@ public class PaikuServerClient
 		public static final int QZONE = 2;
 	}
 
+	/** 获取分享地址 method=item.getshareurl; 参数 item_id, item_type
+	 * @param itemId 视频或活动id
+	 * @param itemType ShareType.VIDEO 或 ShareType.EVENT
+	 * @param handler 回调handler
+	 * @return 任务id
+	 */
+	public int getShareUrl(long itemId, int itemType, final HttpHandler handler)
+	{
+		HttpParams params = new HttpParams();
+		params.put("method", "item.getshareurl");
+		params.put("item_id", itemId);
+		params.put("item_type", itemType);
+		return requestHttp(params, handler);
+	}
+
+	/** 上报分享结果 method=item.sharereport; 参数 item_id, platform, result
+	 * @param itemId 视频或活动id
+	 * @param platform 1微信朋友圈, 2微信好友, 4QQ空间
+	 * @param result 0成功, 1失败, 2取消
+	 * @param handler 回调handler，可为null
+	 * @return 任务id
+	 */
+	public int reportShareResult(long itemId, int platform, int result, final HttpHandler handler)
+	{
+		HttpParams params = new HttpParams();
+		params.put("method", "item.sharereport");
+		params.put("item_id", itemId);
+		params.put("platform", platform);
+		params.put("result", result);
+		return requestHttp(params, handler);
+	}
+
 	/** 搜索用户 method=auth.searchuserlist; 参数 nickname 昵称,pnum;pcount; 
 	 * @param nickName		：		搜索关键词
 	 * @param pageNum 页数
@@ -564,6 +598,92 @@ public class PaikuServerClient
 	}
 	
 	
+	/** 获取活动的MV列表 method=item.getmvlist; 参数 act_id, pnum, pcount
+	 * @param actId 活动id
+	 * @param pageNum 页数
+	 * @param pageCount 每页条数
+	 * @param handler 回调handler
+	 * @return 任务id
+	 */
+	public int getMvList(long actId, int pageNum, int pageCount, final HttpHandler handler)
+	{
+		HttpParams params = new HttpParams();
+		params.put("method", "item.getmvlist");
+		params.put("act_id", actId);
+		params.put("pnum", pageNum);
+		params.put("pcount", pageCount);
+		return requestHttp(params, handler);
+	}
+
+	/** 获取MV的播放地址 method=item.getmvplayurl; 参数 mv_id
+	 * @param mvId MV id
+	 * @param handler 回调handler
+	 * @return 任务id
+	 */
+	public int getMvPlayUrl(long mvId, final HttpHandler handler)
+	{
+		HttpParams params = new HttpParams();
+		params.put("method", "item.getmvplayurl");
+		params.put("mv_id", mvId);
+		return requestHttp(params, handler);
+	}
+
+	/** 获取音乐榜单 method=music.getbillboard
+	 * @param handler 回调handler
+	 * @return 任务id
+	 */
+	public int getMusicBillboard(final HttpHandler handler)
+	{
+		HttpParams params = new HttpParams();
+		params.put("method", "music.getbillboard");
+		return requestHttp(params, handler);
+	}
+
+	/** 获取榜单的歌曲列表 method=music.getsonglist; 参数 type_id, pnum, pcount
+	 * @param typeId 榜单id
+	 * @param pageNum 页数
+	 * @param pageCount 每页条数
+	 * @param handler 回调handler
+	 * @return 任务id
+	 */
+	public int requestSongList(long typeId, int pageNum, int pageCount, final HttpHandler handler)
+	{
+		HttpParams params = new HttpParams();
+		params.put("method", "music.getsonglist");
+		params.put("type_id", typeId);
+		params.put("pnum", pageNum);
+		params.put("pcount", pageCount);
+		return requestHttp(params, handler);
+	}
+
+	/** 获取歌曲的播放地址 method=music.getplayurl; 参数 song_id
+	 * @param songId 歌曲id
+	 * @param handler 回调handler
+	 * @return 任务id
+	 */
+	public int getSongPlayUrl(long songId, final HttpHandler handler)
+	{
+		HttpParams params = new HttpParams();
+		params.put("method", "music.getplayurl");
+		params.put("song_id", songId);
+		return requestHttp(params, handler);
+	}
+
+	/** 取消请求: 向请求的回调handler发送 what=3, arg1=任务id
+	 * @param requestId 任务id
+	 * @param handler 发出请求时的回调handler
+	 */
+	public void cancelRequest(int requestId, final HttpHandler handler)
+	{
+		if (handler != null && requestId >= 0)
+		{
+			Message message = handler.obtainMessage();
+			message.what = 3;
+			message.arg1 = requestId;
+			handler.sendMessage(message);
+		}
+	}
+
 	/**
 	 * Adds the fields every content request carries, signs the set, and sends a GET to
 	 * PAIKU_SERVER. It returns the client's task id.

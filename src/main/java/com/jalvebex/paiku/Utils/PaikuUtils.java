@@ -41,6 +41,7 @@ import com.jalvebex.paiku.content.ActNode;
 import com.jalvebex.paiku.content.PaikuNode;
 import com.jalvebex.paiku.content.TagNode;
 import com.jalvebex.paiku.content.UserInfoNode;
+import com.jalvebex.paiku.usermanger.LoginActivity;
 import com.jalvebex.paiku.usermanger.UserManager;
 
 import java.io.ByteArrayOutputStream;
@@ -1121,6 +1122,18 @@ public class PaikuUtils
 			return true;
 		else
 			return false;
+	}
+	/**
+	 * 是否认证用户，未认证时打开登录界面
+	 * @param activity
+	 * @return
+	 */
+	public static boolean checkLogin(Activity activity)
+	{
+		if(isLogin())
+			return true;
+		activity.startActivity(new Intent(activity, LoginActivity.class));
+		return false;
 	}
 	public static String unFormatTime(String time) 
 	{

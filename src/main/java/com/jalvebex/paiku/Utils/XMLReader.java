@@ -189,6 +189,26 @@ public class XMLReader {
 	}
 	 
 	/**
+	 * The rows of a Wrapper/Info list at pPath: one Info element gives a map, several a list.
+	 */
+	@SuppressWarnings("unchecked")
+	public static ArrayList<HashMap<String, Object>> retrieveXMLRowsForPath(HashMap<String, Object> pXmlHashMap, String pPath)
+	{
+		Object o = retrieveXMLMapForPath(pXmlHashMap, pPath);
+		ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
+		if (o instanceof HashMap) {
+			rows.add((HashMap<String, Object>) o);
+		} else if (o instanceof ArrayList) {
+			for (Object row : (ArrayList<Object>) o) {
+				if (row instanceof HashMap) {
+					rows.add((HashMap<String, Object>) row);
+				}
+			}
+		}
+		return rows;
+	}
+
+	/**
 	 * Checks if a string is an integer. 
 	 *
 	 * @param pText text to be checked

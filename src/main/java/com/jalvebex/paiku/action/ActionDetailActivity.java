@@ -24,23 +24,22 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.a.a.d;
-import com.a.a.a.h;
+import com.cr_wd.android.network.HttpHandler;
+import com.cr_wd.android.network.HttpResponse;
 import com.jalvebex.paiku.BaseActivity;
 import com.jalvebex.paiku.R;
+import com.jalvebex.paiku.Utils.PaikuLog;
+import com.jalvebex.paiku.Utils.PaikuPreference;
+import com.jalvebex.paiku.Utils.PaikuServerApi;
+import com.jalvebex.paiku.Utils.PaikuServerClient;
+import com.jalvebex.paiku.Utils.PaikuUtils;
+import com.jalvebex.paiku.Utils.XMLReader;
 import com.jalvebex.paiku.Views.HttpThumbnailView;
 import com.jalvebex.paiku.adapter.ItemListAdapter;
-import com.jalvebex.paiku.common.AppUtils;
 import com.jalvebex.paiku.common.FragmentType;
-import com.jalvebex.paiku.common.Logger;
-import com.jalvebex.paiku.common.PreferenceUtil;
-import com.jalvebex.paiku.common.RequestManager;
-import com.jalvebex.paiku.common.ResponseCode;
-import com.jalvebex.paiku.common.ResponseParser;
-import com.jalvebex.paiku.camera.MVListActivity;
 import com.jalvebex.paiku.camera.PaikuCameraActivity;
-import com.jalvebex.paiku.model.ActionInfo;
-import com.jalvebex.paiku.model.ItemInfo;
+import com.jalvebex.paiku.content.ActNode;
+import com.jalvebex.paiku.content.PaikuNode;
 import com.jalvebex.paiku.share.ShareActivity;
 import com.jalvebex.paiku.usermanger.LoginActivity;
 
@@ -67,20 +66,19 @@ public class ActionDetailActivity extends BaseActivity
 	ItemListAdapter adapter = null;
 	ArrayList items = null;
 	/**
-	 * -1 means no list request is in flight. Otherwise it holds the id returned by RequestManager.
+	 * -1 means no list request is in flight. Otherwise it holds the id returned by PaikuServerClient.
 	 */
 	int pendingRequest = -1;
 	private int page = 0;
 	private long actionId = 0;
 	private String actionName = null;
 	private int finishState = 0;
-	ActionInfo actionInfo = null;
+	ActNode actionInfo = null;
 	private HttpThumbnailView thumbView = null;
 	private ImageView flagView = null;
 	private RelativeLayout ruleRewardLayout = null;
 	private RelativeLayout playButtonLayout = null;
 	private DisplayMetrics displayMetrics = null;
-	private FragmentType session = null;
 	boolean wifiAvailable = false;
 	/**
 	 * Starts true, so autoplay is allowed until the first connectivity broadcast says otherwise.
@@ -125,14 +123,14 @@ public class ActionDetailActivity extends BaseActivity
 	/**
 	 * Parses list replies, fills the header and items, and decides whether more pages remain.
 	 */
-	private d listCallback = new d() {
+	private HttpHandler listCallback = new HttpHandler() {
 
 		@Override
-		public void a(h response)
+		public void onSuccess(HttpResponse response)
 		{
 			// Only the response whose id matches pendingRequest is handled. A reply to an earlier
 			// request, for example one made before refresh() reissued page 1, is dropped.
-			if (response.a == pendingRequest)
+			if (response.requestId == pendingRequest)
 			{
 				HashMap mapResponse = null;
 				// rc stays -1 if parsing throws, so a malformed reply takes the same path as a
@@ -141,15 +139,15 @@ public class ActionDetailActivity extends BaseActivity
 				ArrayList arrayList = new ArrayList();
 				try
 				{
-					mapResponse = ResponseParser.parse(response.a());
-					rc = ResponseCode.getCode(mapResponse);
+					mapResponse = XMLReader.parseToHashMap(response.getResponseString());
+					rc = PaikuServerApi.getResponseCode(mapResponse);
 					if (rc == 0)
 					{
 						HashMap response1 = (HashMap) mapResponse.get("response");
 						// ActInfo
 						Object objAction = response1.get("ActInfo");
 						if (objAction instanceof HashMap)
-							actionInfo = new ActionInfo((HashMap) objAction);
+							actionInfo = new ActNode((HashMap) objAction);
 						// ItemList
 						Object itemList = response1.get("ItemList");
 						if (itemList instanceof HashMap)
@@ -161,14 +159,14 @@ public class ActionDetailActivity extends BaseActivity
 								{
 									if (videoInfo instanceof HashMap)
 									{
-										ItemInfo info = new ItemInfo((HashMap) videoInfo);
+										PaikuNode info = new PaikuNode((HashMap) videoInfo);
 										arrayList.add(info);
 									}
 								}
 							}
 							else if (objVideos instanceof HashMap)
 							{
-								ItemInfo item = new ItemInfo((HashMap) objVideos);
+								PaikuNode item = new PaikuNode((HashMap) objVideos);
 								arrayList.add(item);
 							}
 						}
@@ -183,7 +181,7 @@ public class ActionDetailActivity extends BaseActivity
 
 				if (rc != 0)
 				{
-					b(response);
+					onError(response);
 				}
 				else
 				{
@@ -201,7 +199,7 @@ public class ActionDetailActivity extends BaseActivity
 						items.addAll(arrayList);
 					}
 					showContent();
-					Logger.debug(TAG, "LIST:" + items.size());
+					PaikuLog.d(TAG, "LIST:" + items.size());
 					adapter.notifyDataSetChanged();
 					// Clearing the id re-arms onScroll for the next page.
 					pendingRequest = -1;
@@ -210,15 +208,15 @@ public class ActionDetailActivity extends BaseActivity
 		}
 
 		@Override
-		public void b(h response)
+		public void onError(HttpResponse response)
 		{
-			if (response.a == pendingRequest)
+			if (response.requestId == pendingRequest)
 			{
 				// A failure with rows already shown only shows a toast and keeps the list. With no
 				// rows, the full-screen no-network view replaces it.
 				if (items != null && items.size() > 0)
 				{
-					AppUtils.showToast(ActionDetailActivity.this, R.string.toast_network_error, Toast.LENGTH_SHORT);
+					PaikuUtils.Toast(ActionDetailActivity.this, R.string.toast_network_error, Toast.LENGTH_SHORT);
 					adapter.notifyDataSetChanged();
 				}
 				else
@@ -231,17 +229,17 @@ public class ActionDetailActivity extends BaseActivity
 		}
 
 		@Override
-		public void c(h response)
+		public void onCancel(HttpResponse response)
 		{
 		}
 
 		@Override
-		public void d(h response)
+		public void onStart(HttpResponse response)
 		{
 		}
 
 		@Override
-		public void e(h response)
+		public void onRetry(HttpResponse response)
 		{
 		}
 	};
@@ -249,24 +247,24 @@ public class ActionDetailActivity extends BaseActivity
 	/**
 	 * Reports the share result and handles expired auth.
 	 */
-	private d shareCallback = new d() {
+	private HttpHandler shareCallback = new HttpHandler() {
 		@Override
-		public void a(h response)
+		public void onSuccess(HttpResponse response)
 		{
-			Logger.info(TAG, "share onSuccess after upload");
+			PaikuLog.i(TAG, "share onSuccess after upload");
 			try
 			{
-				HashMap mapResponse = ResponseParser.parse(response.a());
-				int nResultCode = ResponseCode.getCode(mapResponse);
+				HashMap mapResponse = XMLReader.parseToHashMap(response.getResponseString());
+				int nResultCode = PaikuServerApi.getResponseCode(mapResponse);
 				if (nResultCode == 0)
 				{
-					AppUtils.showToast(ActionDetailActivity.this, R.string.str_share_success, Toast.LENGTH_SHORT);
+					PaikuUtils.Toast(ActionDetailActivity.this, R.string.str_share_success, Toast.LENGTH_SHORT);
 				}
 				else if (nResultCode == 6101 || nResultCode == 6106 || nResultCode == 6124 || nResultCode == 6127
 						|| nResultCode == 6129)
 				{
-					PreferenceUtil.setAuthExpired(true);
-					Logger.warn(TAG, "share paiku RC: " + nResultCode);
+					PaikuPreference.writeLoginRequired(true);
+					PaikuLog.w(TAG, "share paiku RC: " + nResultCode);
 					AlertDialog.Builder builder = new AlertDialog.Builder(ActionDetailActivity.this);
 					builder.setTitle(getString(R.string.str_share_failed));
 					builder.setMessage(getString(R.string.str_sns_auth_expired));
@@ -294,24 +292,24 @@ public class ActionDetailActivity extends BaseActivity
 		}
 
 		@Override
-		public void b(h response)
+		public void onError(HttpResponse response)
 		{
-			AppUtils.showToast(ActionDetailActivity.this,
+			PaikuUtils.Toast(ActionDetailActivity.this,
 					getString(R.string.str_share_failed) + "\n" + getString(R.string.toast_network_error), Toast.LENGTH_SHORT);
 		}
 
 		@Override
-		public void c(h response)
+		public void onCancel(HttpResponse response)
 		{
 		}
 
 		@Override
-		public void d(h response)
+		public void onStart(HttpResponse response)
 		{
 		}
 
 		@Override
-		public void e(h response)
+		public void onRetry(HttpResponse response)
 		{
 		}
 	};
@@ -409,19 +407,17 @@ public class ActionDetailActivity extends BaseActivity
 		// versions accept addFooterView only before an adapter is set, so this keeps later
 		// addFooter calls working.
 		addFooter();
-		// A finishState of 2 selects the finished variant. updateHeader treats actionInfo.state 2
+		// A finishState of 2 selects the finished variant. updateHeader treats actionInfo.actFinish 2
 		// the same way when it picks the finished flag.
 		if (2 == finishState)
 		{
 			adapter = new ItemListAdapter(this, listView, items, FragmentType.ActionDetailFinishFragment);
 			listView.setAdapter(adapter);
-			AppUtils.setCurrentFragment(FragmentType.ActionDetailFinishFragment);
 		}
 		else
 		{
 			adapter = new ItemListAdapter(this, listView, items, FragmentType.ActionDetailUnFinishFragment);
 			listView.setAdapter(adapter);
-			AppUtils.setCurrentFragment(FragmentType.ActionDetailUnFinishFragment);
 		}
 		removeFooter();
 		listView.setOnScrollListener(scrollListener);
@@ -433,11 +429,11 @@ public class ActionDetailActivity extends BaseActivity
 		if (actionInfo != null)
 		{
 			Intent intent = new Intent(this, ShareActivity.class);
-			intent.putExtra("com.jalvebex.paiku.paikuId", actionInfo.id);
-			intent.putExtra("com.jalvebex.paiku.paikuTitle", actionInfo.title);
+			intent.putExtra("com.jalvebex.paiku.paikuId", actionInfo.actId);
+			intent.putExtra("com.jalvebex.paiku.paikuTitle", actionInfo.actTitle);
 			intent.putExtra("com.jalvebex.paiku.paikuitemtype", 1);
-			if (actionInfo.artUrl != null)
-				intent.putExtra("com.jalvebex.paiku.paikuArt", actionInfo.artUrl);
+			if (actionInfo.actThumbURL != null)
+				intent.putExtra("com.jalvebex.paiku.paikuArt", actionInfo.actThumbURL);
 			startActivity(intent);
 		}
 	}
@@ -452,12 +448,12 @@ public class ActionDetailActivity extends BaseActivity
 		pendingRequest = -1;
 		if (page == 1)
 		{
-			pendingRequest = RequestManager.getInstance().getActionDetail(actionId, 30, listCallback);
+			pendingRequest = PaikuServerClient.Instance().getActInfo(actionId, 30, listCallback);
 			page++;
 		}
 		else
 		{
-			pendingRequest = RequestManager.getInstance().getActionItems(actionId, page++, 30, listCallback);
+			pendingRequest = PaikuServerClient.Instance().getActItemList(actionId, page++, 30, listCallback);
 		}
 	}
 
@@ -473,9 +469,9 @@ public class ActionDetailActivity extends BaseActivity
 			{
 				if (actionInfo != null)
 				{
-					if (actionInfo.ruleUri != null)
+					if (actionInfo.actRuleUri != null)
 					{
-						Intent intent = new Intent("com.jalvebex.paiku.PaikuWebView", actionInfo.ruleUri);
+						Intent intent = new Intent("com.jalvebex.paiku.PaikuWebView", actionInfo.actRuleUri);
 						startActivity(intent);
 					}
 				}
@@ -486,23 +482,23 @@ public class ActionDetailActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (AppUtils.checkLogin(ActionDetailActivity.this))
+				if (PaikuUtils.checkLogin(ActionDetailActivity.this))
 				{
 					Intent intent = null;
 					// A mvType of 0 opens the camera with this action preselected. Any other value
 					// opens the MV list for the action.
-					if (actionInfo.mvType == 0)
+					if (actionInfo.actMvType == 0)
 					{
 						// start CamerActivity
 						intent = new Intent(ActionDetailActivity.this, PaikuCameraActivity.class);
 						intent.putExtra("paiku_record_key_camera_category", 16);
-						intent.putExtra("paiku_record_key_pre_select_event_id", actionInfo.id);
+						intent.putExtra("paiku_record_key_pre_select_event_id", actionInfo.actId);
 					}
 					else
 					{
 						// list
-						intent = new Intent(ActionDetailActivity.this, MVListActivity.class);
-						intent.putExtra("com.jalvebex.paiku.mvActId", actionInfo.id);
+						intent = new Intent().setClassName(ActionDetailActivity.this, "com.jalvebex.paiku.camera.MVListActivity");
+						intent.putExtra("com.jalvebex.paiku.mvActId", actionInfo.actId);
 					}
 					startActivity(intent);
 				}
@@ -561,12 +557,12 @@ public class ActionDetailActivity extends BaseActivity
 	{
 		if (actionInfo != null)
 		{
-			if (actionInfo.artUrl != null)
+			if (actionInfo.actThumbURL != null)
 			{
-				AppUtils.loadThumbnail(thumbView, actionInfo.artUrl, true);
+				PaikuUtils.setThumbnail(thumbView, actionInfo.actThumbURL, true);
 			}
 
-			if (2 == actionInfo.state)
+			if (2 == actionInfo.actFinish)
 			{
 				flagView.setImageResource(R.drawable.iv_flag_event_finished);
 			}
@@ -575,7 +571,7 @@ public class ActionDetailActivity extends BaseActivity
 				flagView.setImageResource(R.drawable.iv_flag_event_inprogress);
 			}
 
-			if (actionInfo.ruleUri == null)
+			if (actionInfo.actRuleUri == null)
 			{
 				ruleRewardLayout.setEnabled(false);
 				ruleRewardLayout.setVisibility(View.GONE);
@@ -588,7 +584,7 @@ public class ActionDetailActivity extends BaseActivity
 
 			// Play is offered only when state is 1 and type is 1. A reply without ActInfo leaves
 			// the previous header state.
-			if (1 == actionInfo.state && 1L == actionInfo.type)
+			if (1 == actionInfo.actFinish && 1L == actionInfo.actType)
 			{
 				playButtonLayout.setVisibility(View.VISIBLE);
 			}
@@ -610,7 +606,7 @@ public class ActionDetailActivity extends BaseActivity
 			{
 				ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-				Logger.debug(TAG, "NetworkInfo=" + info);
+				PaikuLog.d(TAG, "NetworkInfo=" + info);
 				// wifiAvailable needs an available Wi-Fi network. networkAvailable accepts any
 				// available network, and a null NetworkInfo clears both.
 				if (info != null && info.isAvailable() && info.getType() == ConnectivityManager.TYPE_WIFI)
@@ -650,11 +646,11 @@ public class ActionDetailActivity extends BaseActivity
 	final boolean isAutoPlayEnabled()
 	{
 		boolean isAutoPlayEnabled = false;
-		if (PreferenceUtil.isAutoPlayVideo())
+		if (PaikuUtils.isWifiAvailable())
 		{
 			isAutoPlayEnabled = true;
 		}
-		Logger.debug(TAG, "isAutomaticPlayVideo=" + isAutoPlayEnabled);
+		PaikuLog.d(TAG, "isAutomaticPlayVideo=" + isAutoPlayEnabled);
 		return isAutoPlayEnabled;
 	}
 
@@ -667,9 +663,6 @@ public class ActionDetailActivity extends BaseActivity
 		if (actionBar != null)
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		displayMetrics = this.getResources().getDisplayMetrics();
-		// The current fragment type is saved here and restored in onDestroy, because initList
-		// replaces it with this screen's type.
-		this.session = AppUtils.getCurrentFragment();
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
@@ -678,7 +671,7 @@ public class ActionDetailActivity extends BaseActivity
 			this.actionName = extras.getString("com.jalvebex.paiku.actionName");
 			this.finishState = extras.getInt("com.jalvebex.paiku.actionFinish");
 		}
-		Logger.debug(TAG, this.actionName + this.actionId);
+		PaikuLog.d(TAG, this.actionName + this.actionId);
 		if (this.actionName != null)
 			setTitle(actionName);
 		items = new ArrayList();
@@ -711,7 +704,6 @@ public class ActionDetailActivity extends BaseActivity
 		if (adapter != null)
 			adapter.release();
 		unregisterNetworkReceiver();
-		AppUtils.setCurrentFragment(this.session);
 	}
 
 	@Override
@@ -723,7 +715,7 @@ public class ActionDetailActivity extends BaseActivity
 		{
 		case R.id.action_share:
 			// Sharing needs a logged-in user.
-			if (AppUtils.checkLogin(this))
+			if (PaikuUtils.checkLogin(this))
 				share();
 			break;
 		case android.R.id.home:

@@ -792,7 +792,6 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
         } else {
             // Frame and audio offering stop before the muxer is told to end.
             mIsRecording = false;
-            mPaikuFFmpeg.endRecording();
             releaseAudioRecord();
 
             // Muxing may still be running. The dialog stays until onMuxFinished dismisses it, and
@@ -810,6 +809,10 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
             } else {
                 onMuxFinished();
             }
+
+            // Ended only now: the muxer calls onMuxFinished from its own thread, which could
+            // otherwise come before the check above and open the preview twice.
+            mPaikuFFmpeg.endRecording();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.jalvebex.paiku.content;
 
 import android.database.Cursor;
+import android.net.Uri;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -21,6 +22,9 @@ public class ActNode
 	public String actPrize;
 	public String actThumbURL;					//活动缩略图地址
 	public String actLargeThumbURL;				//活动大图缩略图地址
+	public Uri actRuleUri;						//活动规则页地址
+	public int actMvType;						//参加方式 0拍摄 其他MV
+	public int actType;							//活动类型 1可参加
 	
 	public ActNode()
 	{
@@ -98,6 +102,18 @@ public class ActNode
             else if(key.equals("act_larger"))
             {
             	actLargeThumbURL = elementNode.toString();
+            }
+            else if(key.equals("act_rule_url"))
+            {
+            	actRuleUri = Uri.parse(elementNode.toString());
+            }
+            else if(key.equals("act_mv_type"))
+            {
+            	actMvType = Integer.parseInt(elementNode.toString());
+            }
+            else if(key.equals("act_type"))
+            {
+            	actType = Integer.parseInt(elementNode.toString());
             }
         }
 	}

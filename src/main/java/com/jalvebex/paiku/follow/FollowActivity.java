@@ -8,22 +8,20 @@ import android.view.View;
 
 import com.jalvebex.paiku.BaseActivity;
 import com.jalvebex.paiku.R;
-import com.jalvebex.paiku.util.AppUtils;
-import com.jalvebex.paiku.util.FragmentType;
+
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
 /**
  * 关注与粉丝列表界面
  */
 public class FollowActivity extends BaseActivity {
-	private uk.co.senab.actionbarpulltorefresh.library.d pullToRefreshAttacher;
+	private PullToRefreshAttacher pullToRefreshAttacher;
 	/**
 	 * Created in onCreate and null before it runs.
 	 */
-	public uk.co.senab.actionbarpulltorefresh.library.d getPullToRefreshAttacher() {
+	public PullToRefreshAttacher getPullToRefreshAttacher() {
 		return pullToRefreshAttacher;
 	}
-	/**在onCreate中获取，在onDestroy中释放*/
-	private FragmentType sessionTask;
 	
 	/**
 	 * Used only when the intent has no extras. If extras exist but lack the key, getLong gives 0
@@ -46,7 +44,9 @@ public class FollowActivity extends BaseActivity {
 		}
 		// Construct the new instance
 		FollowFragment fragment = new FollowFragment();
-		e().a().b(R.id.content_frame, fragment).a();
+		// the list reads the user id and the list type from the extras
+		fragment.setArguments(extras);
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
 		
 		if (extras != null) {
 			userId = extras.getLong("com.jalvebex.paiku.userid");
@@ -54,10 +54,9 @@ public class FollowActivity extends BaseActivity {
 			userType = extras.getInt("com.jalvebex.paiku.usertype");
 		}
 		
-		pullToRefreshAttacher = uk.co.senab.actionbarpulltorefresh.library.d.a(this);
+		pullToRefreshAttacher = PullToRefreshAttacher.get(this);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		sessionTask = AppUtils.obtainSessionTask();
 	}
 
 	@Override
@@ -68,7 +67,6 @@ public class FollowActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AppUtils.releaseSessionTask(sessionTask);
 	}
 
 	@Override

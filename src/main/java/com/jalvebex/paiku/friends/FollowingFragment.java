@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.cr_wd.android.network.HttpHandler;
 import com.cr_wd.android.network.HttpResponse;
-import com.jalvebex.paiku.PaikuActivity;
+import com.jalvebex.paiku.BaseActivity;
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.Utils.PaikuServerApi;
 import com.jalvebex.paiku.Utils.PaikuServerClient;
@@ -139,9 +139,9 @@ public class FollowingFragment extends Fragment
 		);
 		mListView.setOnScrollListener(mOnScrollList);
 
-        // The host activity must be a PaikuActivity, which supplies the shared pull-to-refresh
+        // The host activity must be a BaseActivity that supplies the shared pull-to-refresh
         // attacher.
-        mPullToRefreshAttacher = ((PaikuActivity) getActivity()).getPullToRefreshAttacher();
+        mPullToRefreshAttacher = ((BaseActivity) getActivity()).getPullToRefreshAttacher();
 
         // Get the ViewGroup for setting an header view
         PullToRefreshLayout ptrLayout = (PullToRefreshLayout) rootView.findViewById(R.id.ptr_layout);
@@ -244,8 +244,12 @@ public class FollowingFragment extends Fragment
 		mRequestIdFollowing = -1;
 		// Post-increment sends the current page and moves on to the next, so after a refresh this
 		// asks for page 1 and leaves 2 for the next scroll load. The page size of 30 must stay
-		// equal to the 30 tested in onSuccess.
-		mRequestIdFollowing = PaikuServerClient.Instance().getRelationList(1,currentPageIndex++,30,0L, mHttpHandler);
+		// equal to the 30 tested in onSuccess. Without arguments (the Friends page) this is the
+		// signed-in user's following list; follow.FollowActivity passes its extras: the user id
+		// and the list type (1 following, 2 followers).
+		Bundle args = getArguments();
+		mRequestIdFollowing = PaikuServerClient.Instance().getRelationList(args != null ? args.getInt("com.jalvebex.paiku.usertype") : 1,
+				currentPageIndex++, 30, args != null ? args.getLong("com.jalvebex.paiku.userid") : 0L, mHttpHandler);
 	}
     private HttpHandler mHttpHandler = new HttpHandler()
 	{

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.cr_wd.android.network.HttpHandler;
 import com.cr_wd.android.network.HttpResponse;
-import com.jalvebex.paiku.PaikuActivity;
+import com.jalvebex.paiku.BaseActivity;
 import com.jalvebex.paiku.PaikuApplication;
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.Utils.PaikuServerApi;
@@ -163,7 +163,7 @@ public class MyNewsFragment extends Fragment
 
 		mListView.setOnScrollListener(mOnScrollList);
 
-		mPullToRefreshAttacher = ((PaikuActivity) getActivity()).getPullToRefreshAttacher();
+		mPullToRefreshAttacher = ((BaseActivity) getActivity()).getPullToRefreshAttacher();
 		// Get the PullToRefreshLayout from the fragment's layout and attach the refresh listener
 		PullToRefreshLayout ptrLayout = (PullToRefreshLayout) rootView.findViewById(R.id.ptr_layout);
 		ptrLayout.setPullToRefreshAttacher(mPullToRefreshAttacher, new OnRefreshListener()

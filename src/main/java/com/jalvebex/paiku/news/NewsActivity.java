@@ -6,14 +6,16 @@ import android.view.MenuItem;
 import com.jalvebex.paiku.BaseActivity;
 import com.jalvebex.paiku.R;
 
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
+
 /**
  * 消息提醒列表
  */
 public class NewsActivity extends BaseActivity {
 
-	private uk.co.senab.actionbarpulltorefresh.library.d pullToRefreshAttacher;
+	private PullToRefreshAttacher pullToRefreshAttacher;
 
-	public uk.co.senab.actionbarpulltorefresh.library.d getPullToRefreshAttacher() {
+	public PullToRefreshAttacher getPullToRefreshAttacher() {
 		return pullToRefreshAttacher;
 	}
 	
@@ -24,13 +26,13 @@ public class NewsActivity extends BaseActivity {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_paiku_settings);
 
-		pullToRefreshAttacher = uk.co.senab.actionbarpulltorefresh.library.d.a(this);
+		pullToRefreshAttacher = PullToRefreshAttacher.get(this);
 		
 		// Only on a fresh start, so a screen recreated from saved state does not get the fragment
 		// added again.
 		if (savedInstanceState == null) {
 			// Add the news fragment by default
-			e().a().a(R.id.container, new NewsFragment()).a();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, new NewsPageFragment()).commit();
 		}
 	}
 

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.cr_wd.android.network.HttpHandler;
 import com.cr_wd.android.network.HttpResponse;
-import com.jalvebex.paiku.PaikuActivity;
+import com.jalvebex.paiku.BaseActivity;
 import com.jalvebex.paiku.PaikuApplication;
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.Utils.PaikuServerApi;
@@ -130,7 +130,7 @@ public class PaikuNewsFragment extends Fragment {
 		});
 		mListView.setOnScrollListener(mOnScrollList);
 		//刷新UI
-		mPullToRefreshAttacher = ((PaikuActivity)getActivity()).getPullToRefreshAttacher();
+		mPullToRefreshAttacher = ((BaseActivity) getActivity()).getPullToRefreshAttacher();
 		final PullToRefreshLayout ptrLayout = (PullToRefreshLayout)rootView.findViewById(R.id.ptr_layout);
         ptrLayout.setPullToRefreshAttacher(mPullToRefreshAttacher, new PullToRefreshAttacher.OnRefreshListener() {
 			

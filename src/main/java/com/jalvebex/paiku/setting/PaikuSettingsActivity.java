@@ -17,7 +17,7 @@ public class PaikuSettingsActivity extends BaseActivity {
 		
 		// Added only on a fresh start, not when recreated from saved state.
 		if (savedInstanceState == null) {
-			e().a().a(R.id.container, new PaikuSettingsFragment()).a();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, new PaikuSettingsFragment()).commit();
 		}
 		
 	}

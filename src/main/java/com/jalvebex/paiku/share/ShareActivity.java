@@ -20,17 +20,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.d;
-import com.a.a.a.h;
+import com.cr_wd.android.network.HttpHandler;
+import com.cr_wd.android.network.HttpResponse;
 import com.jalvebex.paiku.BaseActivity;
 import com.jalvebex.paiku.R;
-import com.jalvebex.paiku.util.AppUtils;
-import com.jalvebex.paiku.util.Logger;
-import com.jalvebex.paiku.util.PreferenceUtil;
-import com.jalvebex.paiku.util.RequestManager;
-import com.jalvebex.paiku.util.ResponseCode;
-import com.jalvebex.paiku.util.ResponseParser;
-import com.jalvebex.paiku.model.ItemInfo;
+import com.jalvebex.paiku.Utils.PaikuLog;
+import com.jalvebex.paiku.Utils.PaikuPreference;
+import com.jalvebex.paiku.Utils.PaikuServerApi;
+import com.jalvebex.paiku.Utils.PaikuServerClient;
+import com.jalvebex.paiku.Utils.PaikuUtils;
+import com.jalvebex.paiku.Utils.XMLReader;
+import com.jalvebex.paiku.content.PaikuNode;
 import com.jalvebex.paiku.usermanger.LoginActivity;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
@@ -101,13 +101,13 @@ public class ShareActivity extends BaseActivity
 		// blank.
 		if(shareUrl==null || shareUrl.trim().length()<=0
 		|| thumbUrl==null || thumbUrl.trim().length()<=0){
-	        urlRequestId = RequestManager.getInstance().requestShareUrl(paikuId, itemType, requestCallback);
+	        urlRequestId = PaikuServerClient.Instance().getShareUrl(paikuId, itemType, requestCallback);
 		}
         
         // The item info is fetched only for item type 0; other types keep an empty title.
         if(shareTitle==null || shareTitle.length() <= 0){
         	if(itemType == 0){
-	        	infoRequestId = RequestManager.getInstance().requestItemInfo(paikuId, 0, 0 , requestCallback);
+	        	infoRequestId = PaikuServerClient.Instance().getItemInfo(paikuId, 0, 0 , requestCallback);
         	}
         }
         
@@ -201,7 +201,7 @@ public class ShareActivity extends BaseActivity
 		        	// value.
 		        	shareMode = 5263;
 		        	
-			        urlRequestId = RequestManager.getInstance().requestShareUrl(paikuId, itemType, requestCallback);
+			        urlRequestId = PaikuServerClient.Instance().getShareUrl(paikuId, itemType, requestCallback);
 		        }
 			}
 			else if(v.getId() == R.id.share_sina){
@@ -217,7 +217,7 @@ public class ShareActivity extends BaseActivity
 		        	// non-negative mode other than 1 and 5263 the same way.
 		        	shareMode = 0;
 		        	
-			        urlRequestId = RequestManager.getInstance().requestShareUrl(paikuId, itemType, requestCallback);
+			        urlRequestId = PaikuServerClient.Instance().getShareUrl(paikuId, itemType, requestCallback);
 		        }
 			}
 			else if(v.getId() == R.id.share_friend_circle){
@@ -230,7 +230,7 @@ public class ShareActivity extends BaseActivity
 		        	// isFriendCircle.
 		        	shareMode = 1;
 		        	
-			        urlRequestId = RequestManager.getInstance().requestShareUrl(paikuId, itemType, requestCallback);
+			        urlRequestId = PaikuServerClient.Instance().getShareUrl(paikuId, itemType, requestCallback);
 		        }
 			}
 			else if(v.getId() == R.id.share_cancel_button){
@@ -257,7 +257,7 @@ public class ShareActivity extends BaseActivity
     	if(shareUrl != null){
     		boolean hasWX = wxApi.b();
 			if(!hasWX){
-				AppUtils.showToast(ShareActivity.this, R.string.weixin_not_installed, Toast.LENGTH_SHORT);
+				PaikuUtils.Toast(ShareActivity.this, R.string.weixin_not_installed, Toast.LENGTH_SHORT);
 			}
 			else{
 				int mode = 0;
@@ -269,7 +269,7 @@ public class ShareActivity extends BaseActivity
 						// with that mode after the toast.
 						mode = 1;
 					}else{
-						AppUtils.showToast(ShareActivity.this, R.string.weixin_update_version, Toast.LENGTH_SHORT);
+						PaikuUtils.Toast(ShareActivity.this, R.string.weixin_update_version, Toast.LENGTH_SHORT);
 					}
 					
 				}
@@ -288,12 +288,12 @@ public class ShareActivity extends BaseActivity
 					if(artFile != null && artFile.exists()){
 						thumbBmp = BitmapFactory.decodeFile(path);
 					}else{
-						path = AppUtils.getImageCachePath(imageUrl);
+						path = PaikuUtils.getPaikuArtPath(imageUrl);
 						artFile = new File(path);
 						if(artFile.exists())
 							thumbBmp = BitmapFactory.decodeFile(path);
 						else{
-							path = AppUtils.getImageFilePath(imageUrl);
+							path = PaikuUtils.getPaikuArtPathNoResize(imageUrl);
 							artFile = new File(path);
 							if(artFile.exists()) 
 								thumbBmp = BitmapFactory.decodeFile(path);
@@ -337,13 +337,13 @@ public class ShareActivity extends BaseActivity
 					// The second argument is 1 for friend circle and 2 for friend. The third is 0
 					// when sent and 1 when failed; the Qzone listener uses 4 as the second
 					// argument and 2 as the third for a cancel.
-					RequestManager.getInstance().reportShareResult(paikuId, isFriendCircle ? 1 : 2, 0, null);
+					PaikuServerClient.Instance().reportShareResult(paikuId, isFriendCircle ? 1 : 2, 0, null);
 					sendShareBroadcast();
 					finish();
 				}else{
-					RequestManager.getInstance().reportShareResult(paikuId, isFriendCircle ? 1 : 2, 1, null);
+					PaikuServerClient.Instance().reportShareResult(paikuId, isFriendCircle ? 1 : 2, 1, null);
 				}
-				Logger.info("ShareActivity", "share2WeChat sendResult="+sendResult);
+				PaikuLog.i("ShareActivity", "share2WeChat sendResult="+sendResult);
 			}
     	}
     }
@@ -373,17 +373,17 @@ public class ShareActivity extends BaseActivity
 			@Override
 			public void a(com.tencent.tauth.d e) 
 			{
-				Logger.error("ShareActivity", "Share 2 Qzone onError: "+e.b);
+				PaikuLog.e("ShareActivity", "Share 2 Qzone onError: "+e.b);
 
-				RequestManager.getInstance().reportShareResult(paikuId, 4, 1, null);
+				PaikuServerClient.Instance().reportShareResult(paikuId, 4, 1, null);
 				String msg = getString(R.string.str_share_failed);
 				// Error code -6 gets an extra hint to install QQ; every other error shows only the
 				// generic failure text.
 				if(e.a == -6){
 					msg += "\n"+getString(R.string.str_please_install_qq);
-					AppUtils.showToast(ShareActivity.this, msg, Toast.LENGTH_LONG);
+					PaikuUtils.Toast(ShareActivity.this, msg, Toast.LENGTH_LONG);
 				}else
-					AppUtils.showToast(ShareActivity.this, msg, Toast.LENGTH_LONG);
+					PaikuUtils.Toast(ShareActivity.this, msg, Toast.LENGTH_LONG);
 				
 				finish();
 			}
@@ -391,16 +391,16 @@ public class ShareActivity extends BaseActivity
 			@Override
 			public void a() 
 			{
-				Logger.info("ShareActivity", "Share 2 Qzone onCancel");
-				RequestManager.getInstance().reportShareResult(paikuId, 4, 2, null);
+				PaikuLog.i("ShareActivity", "Share 2 Qzone onCancel");
+				PaikuServerClient.Instance().reportShareResult(paikuId, 4, 2, null);
 				finish();
 			}
 			
 			@Override
 			public void a(Object obj) 
 			{
-				Logger.info("ShareActivity", "Share 2 Qzone onComplete: "+obj.toString());
-				RequestManager.getInstance().reportShareResult(paikuId, 4, 0, null);
+				PaikuLog.i("ShareActivity", "Share 2 Qzone onComplete: "+obj.toString());
+				PaikuServerClient.Instance().reportShareResult(paikuId, 4, 0, null);
 				sendShareBroadcast();
 				finish();
 			}
@@ -413,55 +413,55 @@ public class ShareActivity extends BaseActivity
 	 * Responses are matched to the request that produced them by comparing ids. Each branch resets
 	 * its id to -1 first, so the matching guard accepts a new request.
 	 */
-	d requestCallback = new d() {
+	HttpHandler requestCallback = new HttpHandler() {
 		@Override
-		public void a(h request) {
-			Logger.debug("ShareActivity", "share onSuccess");
-			if (request.a == infoRequestId){//item info
+		public void onSuccess(HttpResponse request) {
+			PaikuLog.d("ShareActivity", "share onSuccess");
+			if (request.requestId == infoRequestId){//item info
 				infoRequestId = -1;
 				int rc = -1;
-				ItemInfo item = null;
+				PaikuNode item = null;
 				try {
-					HashMap<String, Object> map = ResponseParser.parse(request
-							.a());
+					HashMap<String, Object> map = XMLReader.parseToHashMap(request
+							.getResponseString());
 					// 错误判断
-					rc = ResponseCode.getCode(map);
+					rc = PaikuServerApi.getResponseCode(map);
 					// A non-zero code goes to the failure handler. A parse exception leaves rc at
 					// -1, so the check after the try also ends in the failure handler.
 					if (rc != 0){
-						b(request);
+						onError(request);
 						return;
 					}
 					map = (HashMap<String, Object>) map.get("response");
 					Object obj = map.get("ItemInfo");
 					item = null;
 					if (obj instanceof HashMap<?, ?>) {
-						item = new ItemInfo((HashMap<String, Object>) obj);
+						item = new PaikuNode((HashMap<String, Object>) obj);
 					}
 				} catch (XmlPullParserException e) {
 				} catch (IOException e) {
 				}
 
 				if (rc != 0)
-					b(request);
+					onError(request);
 				else{
 					// The title is replaced only when the response holds an ItemInfo map;
 					// otherwise the extras title is kept.
 					if (item != null) {
-						shareTitle = item.title;
+						shareTitle = item.paikuTitle;
 					}
 				}
-			}else if (request.a == shareRequestId){
+			}else if (request.requestId == shareRequestId){
 				shareRequestId = -1;
 				int rc = -1;
 				try {
-					HashMap<String, Object> map = ResponseParser.parse(request
-							.a());
+					HashMap<String, Object> map = XMLReader.parseToHashMap(request
+							.getResponseString());
 					// 错误判断
-					rc = ResponseCode.getCode(map);
+					rc = PaikuServerApi.getResponseCode(map);
 
 					if (rc == 0) {
-						AppUtils.showToast(ShareActivity.this, R.string.str_share_success,
+						PaikuUtils.Toast(ShareActivity.this, R.string.str_share_success,
 								Toast.LENGTH_SHORT);
 						sendShareBroadcast();
 						finish();
@@ -469,8 +469,8 @@ public class ShareActivity extends BaseActivity
 					else if(rc == 6101 || rc == 6106 || 
 							rc == 6124 || rc == 6127 || 
 							rc == 6129){
-						PreferenceUtil.setAuthExpired(true);
-						Logger.error("ShareActivity", "share paiku RC: "+rc);
+						PaikuPreference.writeLoginRequired(true);
+						PaikuLog.e("ShareActivity", "share paiku RC: "+rc);
 						
 		                AlertDialog.Builder builder = new AlertDialog.Builder(ShareActivity.this);
 		                builder.setTitle(getString(R.string.str_share_failed));
@@ -485,7 +485,7 @@ public class ShareActivity extends BaseActivity
 		                builder.show();
 					}
 					else{
-						String strServerMsg = (String) ResponseParser.getValue(
+						String strServerMsg = (String) XMLReader.retrieveXMLMapForPath(
 								(HashMap<String, Object>) map, "response.msg");
 						String errMsg = null;
 						if (strServerMsg == null || strServerMsg.trim().length() == 0) {
@@ -493,7 +493,7 @@ public class ShareActivity extends BaseActivity
 						} 
 						else
 							errMsg = getString(R.string.str_share_failed) + "\n" +strServerMsg ;
-						AppUtils.showToast(ShareActivity.this, errMsg,
+						PaikuUtils.Toast(ShareActivity.this, errMsg,
 								Toast.LENGTH_LONG);
 					}
 				} catch (XmlPullParserException e1) {
@@ -502,16 +502,16 @@ public class ShareActivity extends BaseActivity
 					e1.printStackTrace();
 				}
 
-			} else if (request.a == urlRequestId) {
+			} else if (request.requestId == urlRequestId) {
 				urlRequestId = -1;
 				String shareUrl = null;
 				int rc = -1;
 				try {
-					HashMap<String, Object> map = ResponseParser.parse(request.a());
+					HashMap<String, Object> map = XMLReader.parseToHashMap(request.getResponseString());
 					// 错误判断
-					rc = ResponseCode.getCode(map);
+					rc = PaikuServerApi.getResponseCode(map);
 					if (rc != 0) {
-						String strServerMsg = (String) ResponseParser.getValue(
+						String strServerMsg = (String) XMLReader.retrieveXMLMapForPath(
 								(HashMap<String, Object>) map, "response.msg");
 						String errMsg = null;
 						if (strServerMsg == null || strServerMsg.trim().length() == 0) {
@@ -519,7 +519,7 @@ public class ShareActivity extends BaseActivity
 						} 
 						else
 							errMsg = strServerMsg;
-						AppUtils.showToast(ShareActivity.this, errMsg,
+						PaikuUtils.Toast(ShareActivity.this, errMsg,
 								Toast.LENGTH_SHORT);
 						// Clears the pending share so the failed request does not trigger a share
 						// later.
@@ -561,7 +561,7 @@ public class ShareActivity extends BaseActivity
 				                				ShareActivity.this.thumbUrl, null, shareTitle, null, isFriendCircle);
 				            	}
 				            	else
-				            		AppUtils.showToast(ShareActivity.this, R.string.get_url_error, Toast.LENGTH_SHORT);
+				            		PaikuUtils.Toast(ShareActivity.this, R.string.get_url_error, Toast.LENGTH_SHORT);
 
 				                shareMode = -1;
 				        	}
@@ -576,32 +576,32 @@ public class ShareActivity extends BaseActivity
 		}
 
 		@Override
-		public void e(h request) {
+		public void onRetry(HttpResponse request) {
 
 		}
 
 		@Override
-		public void b(h request) {
+		public void onError(HttpResponse request) {
 			// Any failed request also drops a pending share, so a retry tap starts a fresh URL
 			// request.
 			shareMode = -1;
-			AppUtils.showToast(ShareActivity.this, getString(R.string.str_share_failed)
+			PaikuUtils.Toast(ShareActivity.this, getString(R.string.str_share_failed)
 					+ "\n" + getString(R.string.toast_network_error),
 					Toast.LENGTH_SHORT);
-			if (request.a == infoRequestId)
+			if (request.requestId == infoRequestId)
 				infoRequestId = -1;
-			else if (request.a == shareRequestId)
+			else if (request.requestId == shareRequestId)
 				shareRequestId = -1;
-			else if (request.a == urlRequestId)
+			else if (request.requestId == urlRequestId)
 				urlRequestId = -1;
 		}
 
 		@Override
-		public void c(h request) {
+		public void onCancel(HttpResponse request) {
 		}
 
 		@Override
-		public void d(h request) {
+		public void onStart(HttpResponse request) {
 		}
 	};
 	
@@ -620,14 +620,14 @@ public class ShareActivity extends BaseActivity
             public void onClick(DialogInterface dialog, int which) 
             {
                 String title = text.getText().toString().trim();
-                String lat = PreferenceUtil.getLatitude();
-                String lon = PreferenceUtil.getLongitude();
+                String accessToken = PaikuPreference.readSinaToken();
+                String userId = PaikuPreference.readSinaUserId();
 
                 // A share request already in flight blocks another submission from the dialog.
                 if (shareRequestId < 0) {
                 	shareRequestId = -1;
-    				shareRequestId = RequestManager.getInstance().shareItem(paikuId, itemType,
-    						title, 1, 0, lat, lon, requestCallback);
+    				shareRequestId = PaikuServerClient.Instance().sharePaiku(paikuId, itemType,
+    						title, 1, 0, accessToken, userId, requestCallback);
                 }
             }
             
@@ -677,7 +677,7 @@ public class ShareActivity extends BaseActivity
 		wxApi.a();
 		
 		super.onDestroy();
-		Logger.info("ShareActivity", "onDestroy");
+		PaikuLog.i("ShareActivity", "onDestroy");
 	}
 
 	@Override
@@ -693,7 +693,7 @@ public class ShareActivity extends BaseActivity
 		
 		// Platform 1 shows only Sina and platform 2 shows only Qzone; any other value leaves both
 		// layouts as the layout file sets them.
-		int sharePlatform = PreferenceUtil.getSharePlatform();
+		int sharePlatform = PaikuPreference.readLoginType();
 		if(sharePlatform == 1){
 			sinaLayout.setVisibility(View.VISIBLE);
 			qqZoneLayout.setVisibility(View.GONE);

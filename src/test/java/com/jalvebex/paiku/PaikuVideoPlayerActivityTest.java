@@ -1,0 +1,84 @@
+package com.jalvebex.paiku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.VideoView;
+
+import com.jalvebex.paiku.Utils.PaikuUtils;
+import com.jalvebex.paiku.content.PaikuNode;
+import com.jalvebex.paiku.usermanger.UserManager;
+
+import java.io.File;
+import java.net.URL;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVideoView;
+
+public class PaikuVideoPlayerActivityTest extends ServerTestCase
+{
+	private PaikuActivity home;
+
+	/** Taps the thumbnail of a "liked" row of the timeline, which opens the full-screen player. */
+	private PaikuVideoPlayerActivity openFromRow(int row) throws Exception
+	{
+		ListView list = SignedIn.shown(SignedIn.tab(home, 0).getView(), R.id.timeline_listView);
+		SignedIn.row(list, row).findViewById(R.id.timeline_favorite_list_item_iv_thumb).performClick();
+		return Robolectric.buildActivity(PaikuVideoPlayerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void playsTheServerUrlPausesOnATapResumesAndLoops() throws Exception
+	{
+		SignedIn.alice();
+		home = SignedIn.home();
+		PaikuVideoPlayerActivity player = openFromRow(1);
+		VideoView video = (VideoView) player.findViewById(R.id.video_player);
+		ShadowVideoView shadow = shadowOf(video);
+		waitFor(() -> shadow.getVideoURIString() != null);
+		assertTrue(shadow.getVideoURIString().endsWith("/files/seed.mp4"));
+		shadow.getOnPreparedListener().onPrepared(null);
+		assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+		assertEquals(View.INVISIBLE, player.findViewById(R.id.video_thumb_image_view).getVisibility());
+		SignedIn.tap(video);
+		assertEquals(ShadowVideoView.PAUSE, shadow.getCurrentVideoState());
+		assertEquals(View.VISIBLE, player.findViewById(R.id.player_tools_container).getVisibility());
+		player.findViewById(R.id.play_button).performClick();
+		assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+		video.pause();
+		shadow.getOnCompletionListener().onCompletion(null);
+		assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+
+		PaikuNode recording = new PaikuNode();
+		recording.paikuURL = File.createTempFile("recording", ".mp4").getPath();
+		PaikuUtils.startVideoPlayerActivity(recording, home);
+		PaikuVideoPlayerActivity local = Robolectric.buildActivity(PaikuVideoPlayerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		assertEquals(recording.paikuURL, shadowOf((VideoView) local.findViewById(R.id.video_player)).getVideoPath());
+	}
+
+	@Test
+	public void anErrorReplyShowsTheDialogThatClosesThePlayer() throws Exception
+	{
+		SignedIn.alice();
+		home = SignedIn.home();
+		SignedIn.shown(SignedIn.tab(home, 0).getView(), R.id.timeline_listView);
+		// the owner deletes the video after the timeline showed it
+		new URL("http://" + SignedIn.server().host() + "/paiku/content?method=item.delitem&item_id=1&token="
+				+ UserManager.Instance().getToken()).openStream().close();
+		PaikuVideoPlayerActivity player = openFromRow(4);
+		waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("the item has been deleted", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(player.isFinishing());
+	}
+}

@@ -1,0 +1,64 @@
+package com.jalvebex.paiku;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class VideoListActivityTest extends ServerTestCase
+{
+	private static String text(View row, int id)
+	{
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void aCategoryFromDiscoveryShowsItsVideosWithPlayCounts() throws Exception
+	{
+		SignedIn.alice();
+		PaikuActivity home = SignedIn.home();
+		ListView categories = SignedIn.shown(SignedIn.tab(home, 1).getView(), R.id.timeline_listView);
+		SignedIn.row(categories, 1).findViewById(R.id.discovery_list_item_tv_more).performClick();
+		VideoListActivity videos = Robolectric.buildActivity(VideoListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		ListView list = SignedIn.shown(videos.getWindow().getDecorView(), R.id.list_video);
+		assertEquals("Goals", videos.getActionBar().getTitle().toString());
+		assertEquals(1, SignedIn.items(list));
+		View row = SignedIn.row(list, 0);
+		assertEquals(" 18", text(row, R.id.list_item_tv_play_count_left));
+		assertEquals(" 7", text(row, R.id.list_item_tv_play_count_right));
+		row.findViewById(R.id.list_item_iv_thumb_mid).performClick();
+		Intent detail = shadowOf(videos).getNextStartedActivity();
+		assertEquals(MovieDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(3L, detail.getLongExtra("com.jalvebex.paiku.paikuId", 0));
+	}
+
+	@Test
+	public void aTagFromATimelineLinkPagesBy30() throws Exception
+	{
+		SignedIn.aliceWithManyItems();
+		PaikuActivity home = SignedIn.home();
+		TextView tags = (TextView) SignedIn.row(SignedIn.shown(SignedIn.tab(home, 0).getView(), R.id.timeline_listView), 0)
+				.findViewById(R.id.timeline_list_item_tv_tag);
+		Spanned s = (Spanned) tags.getText();
+		ClickableSpan[] links = s.getSpans(0, s.length(), ClickableSpan.class);
+		links[links.length - 1].onClick(tags);
+		Intent open = shadowOf(home).getNextStartedActivity();
+		assertEquals(1L, open.getLongExtra("com.jalvebex.paiku.tagId", 0));
+		VideoListActivity videos = Robolectric.buildActivity(VideoListActivity.class, open).setup().get();
+		ListView list = SignedIn.shown(videos.getWindow().getDecorView(), R.id.list_video);
+		assertEquals(10, SignedIn.items(list));
+		assertEquals(1, list.getFooterViewsCount());
+		SignedIn.row(list, list.getCount() - 1);
+		waitFor(() -> SignedIn.items(list) == 12);
+		assertEquals(" 5", text(SignedIn.row(list, 10), R.id.list_item_tv_play_count_left));
+		assertEquals(0, list.getFooterViewsCount());
+	}
+}

@@ -1,0 +1,58 @@
+package com.jalvebex.paiku.homepage;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvebex.paiku.MovieDetailActivity;
+import com.jalvebex.paiku.PaikuActivity;
+import com.jalvebex.paiku.R;
+import com.jalvebex.paiku.ServerTestCase;
+import com.jalvebex.paiku.SignedIn;
+import com.jalvebex.paiku.UserDetailActivity;
+import com.jalvebex.paiku.VideoListActivity;
+
+import org.junit.Test;
+
+public class DiscoveryMasterTest extends ServerTestCase
+{
+	@Test
+	public void discoveryListsCategoriesWhoseMoreOpensTheVideoListAndThumbsTheDetail() throws Exception
+	{
+		SignedIn.alice();
+		PaikuActivity home = SignedIn.home();
+		ListView list = SignedIn.shown(SignedIn.tab(home, 1).getView(), R.id.timeline_listView);
+		assertEquals(2, SignedIn.items(list));
+		View goals = SignedIn.row(list, 1);
+		assertEquals("Goals", ((TextView) goals.findViewById(R.id.discovery_list_item_tv_title)).getText().toString());
+		assertEquals(View.VISIBLE, goals.findViewById(R.id.discovery_list_item_iv_3).getVisibility());
+		assertEquals(View.INVISIBLE, goals.findViewById(R.id.discovery_list_item_iv_4).getVisibility());
+		goals.findViewById(R.id.discovery_list_item_tv_more).performClick();
+		Intent more = shadowOf(home).getNextStartedActivity();
+		assertEquals(VideoListActivity.class.getName(), more.getComponent().getClassName());
+		assertEquals(2L, more.getLongExtra("com.jalvebex.paiku.categoryId", 0));
+		assertEquals("Goals", more.getStringExtra("com.jalvebex.paiku.categoryName"));
+		goals.findViewById(R.id.discovery_list_item_iv_1).performClick();
+		Intent detail = shadowOf(home).getNextStartedActivity();
+		assertEquals(MovieDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(5L, detail.getLongExtra("com.jalvebex.paiku.paikuId", 0));
+	}
+
+	@Test
+	public void masterListsTalentsWhoseHeadsOpenTheirProfile() throws Exception
+	{
+		SignedIn.alice();
+		PaikuActivity home = SignedIn.home();
+		View row = SignedIn.row(SignedIn.shown(SignedIn.tab(home, 2).getView(), R.id.timeline_listView), 0);
+		assertEquals("1.Alice", ((TextView) row.findViewById(R.id.list_item_tv_name_left)).getText().toString());
+		assertEquals("3.Bob", ((TextView) row.findViewById(R.id.list_item_tv_name_right)).getText().toString());
+		row.findViewById(R.id.list_item_iv_thumb_right).performClick();
+		Intent user = shadowOf(home).getNextStartedActivity();
+		assertEquals(UserDetailActivity.class.getName(), user.getComponent().getClassName());
+		assertEquals("2", user.getStringExtra("com.jalvebex.paiku.userid"));
+	}
+}

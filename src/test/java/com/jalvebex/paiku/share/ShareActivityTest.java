@@ -1,0 +1,91 @@
+package com.jalvebex.paiku.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.EditText;
+
+import com.jalvebex.paiku.R;
+import com.jalvebex.paiku.ServerTestCase;
+import com.jalvebex.paiku.Utils.PaikuUtils;
+import com.jalvebex.paiku.usermanger.UserManagerProvider;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class ShareActivityTest extends ServerTestCase
+{
+	/** As the event screen starts it: id, title and item type (0 a video, 1 an event). */
+	private static ShareActivity open(long id, String title, int type)
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
+				.putExtra("com.jalvebex.paiku.paikuId", id).putExtra("com.jalvebex.paiku.paikuitemtype", type);
+		if (title != null) {
+			intent.putExtra("com.jalvebex.paiku.paikuTitle", title);
+		}
+		return Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+	}
+
+	private static boolean shareBroadcast(long id)
+	{
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
+				i -> "com.jalvebex.paiku.updateShare".equals(i.getAction()) && i.getLongExtra("com.jalvebex.paiku.paikuId", 0) == id);
+	}
+
+	@Test
+	public void sharesAVideoToWeChatAndAnEventToSinaAndShowsTheServersRefusal() throws Exception
+	{
+		// an item the server doesn't have: its share URL request is refused, with the server's message
+		ShareActivity missing = open(99, "Gone", 0);
+		waitFor(() -> "no item 99".equals(ShadowToast.getTextOfLatestToast()));
+
+		// no title given: the item's own title is fetched with its share URL and thumbnail
+		ShareActivity share = open(1, null, 0);
+		waitFor(() -> share.shareUrl != null && "Rainbow flick".equals(share.shareTitle));
+		assertEquals("http://" + server.host() + "/files/seed.mp4", share.shareUrl);
+		assertEquals("http://" + server.host() + "/files/thumb_1.png", share.thumbUrl);
+		share.findViewById(R.id.share_good_friend).performClick();
+		assertEquals(share.getString(R.string.weixin_not_installed), ShadowToast.getTextOfLatestToast());
+		share.findViewById(R.id.share_qq_zone).performClick();
+		assertEquals(share.getString(R.string.str_share_failed) + "\n" + share.getString(R.string.str_please_install_qq),
+				ShadowToast.getTextOfLatestToast());
+		assertTrue(share.isFinishing());
+
+		// with WeChat installed, a share to the moments is sent and the panel closes
+		PackageInfo weChat = new PackageInfo();
+		weChat.packageName = "com.tencent.mm";
+		weChat.versionCode = 0x21020001 + 1;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+		ShareActivity wx = open(1, "Rainbow flick", 0);
+		waitFor(() -> wx.shareUrl != null);
+		wx.findViewById(R.id.share_friend_circle).performClick();
+		assertTrue(wx.isFinishing() && shareBroadcast(1));
+
+		// Alice signed in with Sina: the panel offers Sina, not QZone; her text on the event goes to the server
+		new UserManagerProvider(RuntimeEnvironment.getApplication()).loginBySns(1, "any-token", "1000001");
+		waitFor(PaikuUtils::isLogin);
+		ShareActivity sina = open(1, "Summer cup", 1);
+		waitFor(() -> sina.shareUrl != null);
+		assertEquals("http://" + server.host() + "/files/event_1_rules.html", sina.shareUrl);
+		assertEquals(View.GONE, sina.findViewById(R.id.share_qq_zone_lay).getVisibility());
+		sina.findViewById(R.id.share_sina).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText("What a goal");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> sina.isFinishing());
+		assertEquals(sina.getString(R.string.str_share_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> "com.jalvebex.paiku.updateShare".equals(i.getAction())).count());
+		assertFalse(missing.isFinishing());
+	}
+}

@@ -1,0 +1,160 @@
+package com.jalvebex.paiku.usermanger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.jalvebex.paiku.R;
+import com.jalvebex.paiku.FreshServerTestCase;
+import com.jalvebex.paiku.Utils.PaikuUtils;
+import com.jalvebex.paiku.content.UserInfoNode;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class UserEditActivityTest extends FreshServerTestCase
+{
+	/** Opens the edit screen as the profile does and waits for its auth.getuserinfo. */
+	private static UserEditActivity open() throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		UserEditActivity a = Robolectric.buildActivity(UserEditActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), UserEditActivity.class)).setup().get();
+		waitFor(() -> broadcast("com.jalvebex.paiku.updateuserinfo"));
+		return a;
+	}
+
+	private static boolean broadcast(String action)
+	{
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> action.equals(i.getAction()));
+	}
+
+	private static void type(Activity a, int id, String text)
+	{
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static String commitAndToast(Activity a)
+	{
+		ShadowToast.reset();
+		shadowOf(a).clickMenuItem(R.id.action_commit);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static Intent pick(Activity a, int position)
+	{
+		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_context_menu);
+		items.performItemClick(null, position, items.getAdapter().getItemId(position));
+		return shadowOf(a).getNextStartedActivityForResult().intent;
+	}
+
+	private static Intent photo(int size)
+	{
+		return new Intent().putExtra("data", Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888));
+	}
+
+	/** A new user (no signature, no birthday) edits everything and commits. */
+	@Test
+	public void editFieldsBirthdayAndHeadIconThenCommit() throws Exception
+	{
+		signIn(2, "2900001");
+		UserEditActivity a = open();
+		type(a, R.id.user_edit_et_nickname, "Dora");
+		type(a, R.id.user_edit_et_signature, "Left back");
+		a.findViewById(R.id.user_edit_tv_f).performClick();
+
+		a.findViewById(R.id.user_edit_tv_birthday).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1995, 5, 15);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1995-06-15", text(a, R.id.user_edit_tv_birthday));
+		assertEquals(a.getString(R.string.str_sign_gemini), text(a, R.id.user_edit_tv_sign));
+
+		a.findViewById(R.id.user_edit_rl_top).performClick();
+		Intent camera = pick(a, 0);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, photo(320));
+		Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(128, crop.getIntExtra("outputX", 0));
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, photo(128));
+
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		shadowOf(a).clickMenuItem(R.id.action_commit);
+		waitFor(a::isFinishing);
+		assertTrue(broadcast("com.jalvebex.paiku.updateuserinfo"));
+		UserInfoNode me = UserManager.Instance().getMyInfo();
+		assertEquals("Dora", me.userNickName);
+		assertEquals("Left back", me.userSignature);
+		assertEquals("f", me.userGender);
+		assertEquals(PaikuUtils.unFormatTime("1995-06-15"), me.userBirthday);
+		assertTrue(me.userHeadIconUrl, me.userHeadIconUrl.contains("/files/head_"));
+	}
+
+	@Test
+	public void nicknameOneToThirtyCharactersSignatureUpToSeventy() throws Exception
+	{
+		signIn(2, "2900002");
+		UserEditActivity a = open();
+		String nickError = a.getString(R.string.toast_nickname_format_error);
+		type(a, R.id.user_edit_et_nickname, "");
+		assertEquals(nickError, commitAndToast(a));
+		type(a, R.id.user_edit_et_nickname, "   ");
+		assertEquals(nickError, commitAndToast(a));
+		type(a, R.id.user_edit_et_nickname, "n".repeat(31));
+		assertEquals(nickError, commitAndToast(a));
+
+		type(a, R.id.user_edit_et_nickname, "n".repeat(30));
+		type(a, R.id.user_edit_et_signature, "s".repeat(71));
+		assertEquals(a.getString(R.string.toast_signature_format_error), commitAndToast(a));
+		assertFalse(a.isFinishing());
+
+		type(a, R.id.user_edit_et_signature, "s".repeat(70));
+		shadowOf(a).clickMenuItem(R.id.action_commit);
+		waitFor(a::isFinishing);
+		assertEquals("n".repeat(30), UserManager.Instance().getMyInfo().userNickName);
+		assertEquals("s".repeat(70), UserManager.Instance().getMyInfo().userSignature);
+	}
+
+	/**
+	 * No change closes at once. With the screen open twice, the signature saved on one stays when
+	 * the other then changes only the nickname.
+	 */
+	@Test
+	public void onlyChangedFieldsAreSent() throws Exception
+	{
+		signIn(2, "2900003");
+		UserEditActivity unchanged = open();
+		shadowOf(unchanged).clickMenuItem(R.id.action_commit);
+		assertTrue(unchanged.isFinishing());
+
+		UserEditActivity first = open();
+		UserEditActivity second = open();
+		type(second, R.id.user_edit_et_signature, "Set on the other screen");
+		shadowOf(second).clickMenuItem(R.id.action_commit);
+		waitFor(second::isFinishing);
+
+		type(first, R.id.user_edit_et_nickname, "Evan");
+		shadowOf(first).clickMenuItem(R.id.action_commit);
+		waitFor(first::isFinishing);
+		assertEquals("Evan", UserManager.Instance().getMyInfo().userNickName);
+		assertEquals("Set on the other screen", UserManager.Instance().getMyInfo().userSignature);
+	}
+}
