@@ -2,7 +2,7 @@
  * SeedMedia: makes the files that StubServer (the tests' and the start command's stand-in of the
  * app's content, user and update servers) serves for its seed content: one-colour PNGs for head
  * icons, thumbnails and icons, a short one-colour MP4 video (H.264 baseline, I_PCM macroblocks, so
- * no encoder is needed) and a zip file standing in for an update apk.
+ * no encoder is needed), a tone WAV for the songs and a zip file standing in for an update apk.
  */
 package com.jalvebex.stubserver;
 
@@ -73,6 +73,21 @@ final class SeedMedia
 		int moovSize = moov(w, h, seconds, sps, pps, frames, 0).length;
 		byte[] moov = moov(w, h, seconds, sps, pps, frames, ftyp.length + moovSize + 8);
 		return concat(ftyp, moov, box("mdat", concat(frames)));
+	}
+
+	/** A WAV (8 kHz, mono, 16-bit PCM) playing a sine tone of the given pitch for the given seconds. */
+	static byte[] wav(int seconds, int hz)
+	{
+		int samples = 8000 * seconds;
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+		b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000)
+				.putInt(16000).putShort((short) 2).putShort((short) 16);
+		b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+		for (int i = 0; i < samples; i++) {
+			b.putShort((short) (8000 * Math.sin(2 * Math.PI * hz * i / 8000)));
+		}
+		return b.array();
 	}
 
 	private static byte[] sps(int w, int h)

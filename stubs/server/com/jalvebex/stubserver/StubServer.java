@@ -105,6 +105,14 @@ public class StubServer
 		String title, desc, icon;
 	}
 
+	/** An MV of an event (group = event id) or a song of a billboard (group = billboard id). */
+	static class Media
+	{
+		long id, group;
+		int orientation, seconds;
+		String title, singer, thumb, file;
+	}
+
 	static class Notice
 	{
 		long id, time;
@@ -152,6 +160,9 @@ public class StubServer
 	private final Map<Long, Act> acts = new LinkedHashMap<>();
 	private final Map<Long, Category> categories = new LinkedHashMap<>();
 	private final Map<Long, String> tags = new LinkedHashMap<>();
+	private final Map<Long, Media> mvs = new LinkedHashMap<>();
+	private final Map<Long, Category> billboards = new LinkedHashMap<>();
+	private final Map<Long, Media> songs = new LinkedHashMap<>();
 	private final List<Notice> notices = new ArrayList<>();
 	private final Map<Long, Set<Long>> recommendSeen = new HashMap<>();
 	private final Map<String, Upload> uploads = new HashMap<>();
@@ -343,6 +354,41 @@ public class StubServer
 				long parentUser = parent > 0 ? findComment(parent).user : 0;
 				comments.add(comment(Long.parseLong(f[1]), Long.parseLong(f[3]), Long.parseLong(f[2]), parent > 0 ? 1 : 0, f[5],
 						parentUser, ago(start, f[4])));
+				break;
+			}
+			case "mv": {
+				Media m = new Media();
+				m.id = Long.parseLong(f[1]);
+				m.group = act(Long.parseLong(f[2])).id;
+				m.title = f[3];
+				m.orientation = Integer.parseInt(f[4]);
+				m.seconds = Integer.parseInt(f[5]);
+				m.thumb = putPng("mv_" + m.id + ".png", f[6], 64);
+				m.file = "mv_" + m.id + ".mp4";
+				files.put(m.file, new Stored(m.orientation == 1 ? SeedMedia.mp4(64, 48, m.seconds, 120, 90, 160)
+						: SeedMedia.mp4(48, 64, m.seconds, 120, 90, 160), "video/mp4"));
+				mvs.put(m.id, m);
+				break;
+			}
+			case "billboard": {
+				Category c = new Category();
+				c.id = Long.parseLong(f[1]);
+				c.title = f[2];
+				c.desc = f[3];
+				c.icon = putPng("billboard_" + c.id + ".png", f[4], 64);
+				billboards.put(c.id, c);
+				break;
+			}
+			case "song": {
+				Media m = new Media();
+				m.id = Long.parseLong(f[1]);
+				m.group = Long.parseLong(f[2]);
+				m.title = f[3];
+				m.singer = f[4];
+				m.seconds = Integer.parseInt(f[5]);
+				m.file = "song_" + m.id + ".wav";
+				files.put(m.file, new Stored(SeedMedia.wav(m.seconds, 220 * (int) m.id), "audio/wav"));
+				songs.put(m.id, m);
 				break;
 			}
 			case "sysmsg": {
@@ -728,6 +774,11 @@ public class StubServer
 			case "item.sync": tagList(0, x); actList(r, 0, x); break;
 			case "item.iteminfo": itemInfo(r, me, x); break;
 			case "item.getplayurl": playUrl(r, x); break;
+			case "item.getmvlist": loggedIn(me); mvList(r, x); break;
+			case "item.getmvplayurl": loggedIn(me); mediaUrl(r, mvs, "mv_id", x); break;
+			case "music.getbillboard": billboard(r, x); break;
+			case "music.getsonglist": loggedIn(me); songList(r, x); break;
+			case "music.getplayurl": loggedIn(me); mediaUrl(r, songs, "song_id", x); break;
 			case "item.getcommentlist": commentList(r, me, x); break;
 			case "item.getfavuserlist": favUsers(r, me, x); break;
 			case "item.addfavorite": addFavorite(r, loggedIn(me)); break;
@@ -1437,6 +1488,65 @@ public class StubServer
 		Item it = item(r.need("item_id"));
 		it.views++;
 		x.open("PlayUrlList").open("PlayUrl").el("item_url", url(r, it.video)).close("PlayUrl").close("PlayUrlList");
+	}
+
+	/** The MVs of an event (act_id), a page (pnum, pcount) at a time. */
+	private void mvList(Req r, Xml x)
+	{
+		long act = act(r.need("act_id")).id;
+		List<Media> list = new ArrayList<>();
+		for (Media m : mvs.values()) {
+			if (m.group == act) {
+				list.add(m);
+			}
+		}
+		x.open("MvList");
+		for (Media m : page(list, r, PAGE)) {
+			x.open("MvInfo").el("mv_id", m.id).el("mv_title", m.title).el("mv_thumb", url(r, m.thumb)).el("mv_duration", m.seconds)
+					.el("mv_orientation", m.orientation).close("MvInfo");
+		}
+		x.close("MvList");
+	}
+
+	private void billboard(Req r, Xml x)
+	{
+		x.open("BillboardList");
+		for (Category c : billboards.values()) {
+			x.open("BillboardInfo").el("type_id", c.id).el("type_title", c.title).el("type_desc", c.desc)
+					.el("type_icon", url(r, c.icon)).close("BillboardInfo");
+		}
+		x.close("BillboardList");
+	}
+
+	/** The songs of a billboard (type_id), a page (pnum, pcount) at a time. */
+	private void songList(Req r, Xml x)
+	{
+		long type = r.need("type_id");
+		if (!billboards.containsKey(type)) {
+			throw new Fail(RC_BAD_REQUEST, "no billboard " + type);
+		}
+		List<Media> list = new ArrayList<>();
+		for (Media m : songs.values()) {
+			if (m.group == type) {
+				list.add(m);
+			}
+		}
+		x.open("SongList");
+		for (Media m : page(list, r, PAGE)) {
+			x.open("SongInfo").el("song_id", m.id).el("song_title", m.title).el("song_singer", m.singer)
+					.el("song_duration", m.seconds).close("SongInfo");
+		}
+		x.close("SongList");
+	}
+
+	/** The download address of an MV or a song, in the shape of item.getplayurl. */
+	private void mediaUrl(Req r, Map<Long, Media> all, String key, Xml x)
+	{
+		Media m = all.get(r.need(key));
+		if (m == null) {
+			throw new Fail(RC_BAD_REQUEST, "no " + key + " " + r.s(key));
+		}
+		x.open("PlayUrlList").open("PlayUrl").el("item_url", url(r, m.file)).close("PlayUrl").close("PlayUrlList");
 	}
 
 	/** With item_id: the item's comments; without: the caller's news (comments, replies, likes, shares). */

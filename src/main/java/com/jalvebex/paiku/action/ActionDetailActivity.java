@@ -37,6 +37,7 @@ import com.jalvebex.paiku.Utils.XMLReader;
 import com.jalvebex.paiku.Views.HttpThumbnailView;
 import com.jalvebex.paiku.adapter.ItemListAdapter;
 import com.jalvebex.paiku.common.FragmentType;
+import com.jalvebex.paiku.camera.MVListActivity;
 import com.jalvebex.paiku.camera.PaikuCameraActivity;
 import com.jalvebex.paiku.content.ActNode;
 import com.jalvebex.paiku.content.PaikuNode;
@@ -497,7 +498,7 @@ public class ActionDetailActivity extends BaseActivity
 					else
 					{
 						// list
-						intent = new Intent().setClassName(ActionDetailActivity.this, "com.jalvebex.paiku.camera.MVListActivity");
+						intent = new Intent(ActionDetailActivity.this, MVListActivity.class);
 						intent.putExtra("com.jalvebex.paiku.mvActId", actionInfo.actId);
 					}
 					startActivity(intent);

@@ -10,15 +10,17 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.cr_wd.android.network.HttpHandler;
+import com.cr_wd.android.network.HttpResponse;
 import com.jalvebex.paiku.BaseActivity;
 import com.jalvebex.paiku.R;
-import com.jalvebex.paiku.common.AppUtils;
+import com.jalvebex.paiku.Utils.PaikuGlobalDef;
+import com.jalvebex.paiku.Utils.PaikuServerApi;
+import com.jalvebex.paiku.Utils.PaikuServerClient;
+import com.jalvebex.paiku.Utils.PaikuUtils;
+import com.jalvebex.paiku.Utils.XMLReader;
 import com.jalvebex.paiku.common.ContentType;
-import com.jalvebex.paiku.common.FilePaths;
-import com.jalvebex.paiku.common.RequestManager;
-import com.jalvebex.paiku.common.ResponseCode;
-import com.jalvebex.paiku.common.ResponseParser;
-import com.jalvebex.paiku.model.MvInfo;
+import com.jalvebex.paiku.content.MvNode;
 import com.jalvebex.paiku.usermanger.LoginActivity;
 
 import java.io.File;
@@ -78,32 +80,32 @@ public class MVListActivity extends BaseActivity
 		}
 	};
 	
-	private com.a.a.a.d apiCallback = new com.a.a.a.d()
+	private HttpHandler apiCallback = new HttpHandler()
 	{
 		@Override
-		public void e(com.a.a.a.h request) {}
+		public void onRetry(HttpResponse request) {}
 		
 		@Override
-		public void d(com.a.a.a.h request) {}
+		public void onStart(HttpResponse request) {}
 		
 		@Override
-		public void c(com.a.a.a.h request)
+		public void onCancel(HttpResponse request)
 		{
 			// Clearing the id here lets scrolling request a page again.
 			pendingRequestId = -1;
 		}
 		
 		@Override
-		public void b(com.a.a.a.h request)
+		public void onError(HttpResponse request)
 		{
-			if (request.a != pendingRequestId) return;
+			if (request.requestId != pendingRequestId) return;
 			
 			// Stays -1 when parsing throws, which leads to the network-error message below.
 			int code = -1;
 			try
 			{
-				HashMap responseMap = ResponseParser.parse(request.a());
-				code = ResponseCode.getCode(responseMap);
+				HashMap responseMap = XMLReader.parseToHashMap(request.getResponseString());
+				code = PaikuServerApi.getResponseCode(responseMap);
 			}
 			catch (XmlPullParserException e) {}
 			catch (IOException e) {}
@@ -128,11 +130,11 @@ public class MVListActivity extends BaseActivity
 				{
 					if (code == 39)
 					{
-						AppUtils.showToast(MVListActivity.this, R.string.str_no_login, Toast.LENGTH_SHORT);
+						PaikuUtils.Toast(MVListActivity.this, R.string.str_no_login, Toast.LENGTH_SHORT);
 					}
 					else
 					{
-						AppUtils.showToast(MVListActivity.this, R.string.toast_network_error, Toast.LENGTH_SHORT);
+						PaikuUtils.Toast(MVListActivity.this, R.string.toast_network_error, Toast.LENGTH_SHORT);
 					}
 				}
 				refreshing = false;
@@ -141,11 +143,11 @@ public class MVListActivity extends BaseActivity
 			{
 				if (code == 39)
 				{
-					AppUtils.showToast(MVListActivity.this, R.string.str_no_login, Toast.LENGTH_SHORT);
+					PaikuUtils.Toast(MVListActivity.this, R.string.str_no_login, Toast.LENGTH_SHORT);
 				}
 				else
 				{
-					AppUtils.showToast(MVListActivity.this, R.string.toast_network_error, Toast.LENGTH_SHORT);
+					PaikuUtils.Toast(MVListActivity.this, R.string.toast_network_error, Toast.LENGTH_SHORT);
 				}
 				// Dropping the footer stops onScroll from requesting more until a later successful
 				// page adds it back.
@@ -157,22 +159,22 @@ public class MVListActivity extends BaseActivity
 		}
 		
 		@Override
-		public void a(com.a.a.a.h request)
+		public void onSuccess(HttpResponse request)
 		{
-			if (request.a != pendingRequestId) return;
+			if (request.requestId != pendingRequestId) return;
 			
-			MvInfo mv = null;
+			MvNode mv = null;
 			int code = -1;
 			ArrayList mvInfos = new ArrayList();
 			try
 			{
-				HashMap responseMap = ResponseParser.parse(request.a());
-				code = ResponseCode.getCode(responseMap);
+				HashMap responseMap = XMLReader.parseToHashMap(request.getResponseString());
+				code = PaikuServerApi.getResponseCode(responseMap);
 				// A non-zero code goes through the same error handling as a failed request;
 				// returning here avoids calling it twice.
 				if (code != 0)
 				{
-					b(request);
+					onError(request);
 					return;
 				}
 				
@@ -193,13 +195,13 @@ public class MVListActivity extends BaseActivity
 							Object item = mvIterator.next();
 							if (item instanceof HashMap)
 							{
-								mvInfos.add(new MvInfo((HashMap)item));
+								mvInfos.add(new MvNode((HashMap)item));
 							}
 						}
 					}
 					else if (object instanceof HashMap)
 					{
-						mv = new MvInfo((HashMap)object);
+						mv = new MvNode((HashMap)object);
 						mvInfos.add(mv);
 					}
 				}
@@ -210,7 +212,7 @@ public class MVListActivity extends BaseActivity
 			// Parse exceptions leave code at -1, so they also end up in the error handling.
 			if (code != 0)
 			{
-				b(request);
+				onError(request);
 				return;
 			}
 			
@@ -335,9 +337,9 @@ public class MVListActivity extends BaseActivity
 			@Override
 			public void onItemClick(AdapterView parent, View view, int position, long id)
 			{
-				final MvInfo mvInfo = (MvInfo)mvList.get(position);
+				final MvNode mvInfo = (MvNode)mvList.get(position);
 				// reuse an already downloaded MV file named after the MV id
-				File path = new File(FilePaths.mvPath);
+				File path = new File(PaikuGlobalDef.PAIKU_MV_PATH);
 				if (path.listFiles() != null)
 				{
 					for (File f : path.listFiles())
@@ -417,7 +419,7 @@ public class MVListActivity extends BaseActivity
 	{
 		// The current page is requested and the index then moves on, so the next call asks for the
 		// following page. Keep 30 in step with the short-page check in the response handler.
-		pendingRequestId = RequestManager.getInstance().getMvList(mvActId, pageIndex++, 30, apiCallback);
+		pendingRequestId = PaikuServerClient.Instance().getMvList(mvActId, pageIndex++, 30, apiCallback);
 	}
 	
 	final void refresh()

@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.jalvebex.paiku.BaseActivity;
 import com.jalvebex.paiku.R;
-import com.jalvebex.paiku.common.RequestManager;
+import com.jalvebex.paiku.Utils.PaikuServerClient;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public class MusicBillboardActivity extends BaseActivity
 	private void requestBillboard()
 	{
 		// Keeps the id of the latest billboard request.
-		pendingRequestId = RequestManager.getInstance().getMusicBillboard(new BillboardResultCallback(this));
+		pendingRequestId = PaikuServerClient.Instance().getMusicBillboard(new BillboardResultCallback(this));
 	}
 	
 	@Override

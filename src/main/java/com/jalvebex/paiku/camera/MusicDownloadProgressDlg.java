@@ -5,14 +5,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
+import com.cr_wd.android.network.HttpHandler;
+import com.cr_wd.android.network.HttpResponse;
 import com.jalvebex.paiku.R;
-import com.jalvebex.paiku.common.AppUtils;
+import com.jalvebex.paiku.Utils.PaikuGlobalDef;
+import com.jalvebex.paiku.Utils.PaikuLog;
+import com.jalvebex.paiku.Utils.PaikuServerApi;
+import com.jalvebex.paiku.Utils.PaikuServerClient;
+import com.jalvebex.paiku.Utils.PaikuUtils;
+import com.jalvebex.paiku.Utils.XMLReader;
 import com.jalvebex.paiku.common.ContentType;
-import com.jalvebex.paiku.common.FilePaths;
-import com.jalvebex.paiku.common.Logger;
-import com.jalvebex.paiku.common.RequestManager;
-import com.jalvebex.paiku.common.ResponseCode;
-import com.jalvebex.paiku.common.ResponseParser;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +32,7 @@ public class MusicDownloadProgressDlg extends ProgressDialog
 	long mediaId;
 	ContentType mediaKind = ContentType.Song;
 	Context context;
-	com.b.a.a.a downloader;
+	AsyncHttpClient downloader;
 	DownloadCallback callback;
 	
 	File targetFile;
@@ -40,40 +43,40 @@ public class MusicDownloadProgressDlg extends ProgressDialog
 	 */
 	int requestId = -1;
 	
-	private com.a.a.a.d apiCallback = new com.a.a.a.d()
+	private HttpHandler apiCallback = new HttpHandler()
 	{
 		@Override
-		public void e(com.a.a.a.h request) {}
+		public void onRetry(HttpResponse request) {}
 		
 		@Override
-		public void d(com.a.a.a.h request) {}
+		public void onStart(HttpResponse request) {}
 		
 		@Override
-		public void c(com.a.a.a.h request)
+		public void onCancel(HttpResponse request)
 		{
 			requestId = -1;
 		}
 		
 		@Override
-		public void b(com.a.a.a.h request)
+		public void onError(HttpResponse request)
 		{
-			if (request.a != requestId) return;
-			AppUtils.showToast(context, R.string.str_request_play_url_failed, Toast.LENGTH_LONG);
+			if (request.requestId != requestId) return;
+			PaikuUtils.Toast(context, R.string.str_request_play_url_failed, Toast.LENGTH_LONG);
 			requestId = -1;
 			dismiss();
 		}
 		
 		@Override
-		public void a(com.a.a.a.h request)
+		public void onSuccess(HttpResponse request)
 		{
-			if (request.a != requestId) return;
+			if (request.requestId != requestId) return;
 
 			HashMap responseMap = null;
 			int code = -1;
 			try
 			{
-				responseMap = ResponseParser.parse(request.a());
-				code = ResponseCode.getCode(responseMap);
+				responseMap = XMLReader.parseToHashMap(request.getResponseString());
+				code = PaikuServerApi.getResponseCode(responseMap);
 			}
 			catch (XmlPullParserException e) {}
 			catch (IOException e) {}
@@ -81,17 +84,17 @@ public class MusicDownloadProgressDlg extends ProgressDialog
 			// Parse failures leave code at -1, so they also toast and dismiss.
 			if (code != 0)
 			{
-				b(request);
+				onError(request);
 				return;
 			}
 			
 			String url = null;
 			if (responseMap != null)
 			{
-				url = (String) ResponseParser.getValue(responseMap, "response.PlayUrlList.PlayUrl.item_url");
+				url = (String) XMLReader.retrieveXMLMapForPath(responseMap, "response.PlayUrlList.PlayUrl.item_url");
 				if (url == null || url.length() <= 0)
 				{
-					b(request);
+					onError(request);
 					return;
 				}
 				
@@ -101,16 +104,16 @@ public class MusicDownloadProgressDlg extends ProgressDialog
 				File dir = null;
 				if (mediaKind == ContentType.Song)
 				{
-					dir = new File(FilePaths.songPath);
+					dir = new File(PaikuGlobalDef.PAIKU_MUSIC_PATH);
 				}
 				else if (mediaKind == ContentType.Mv)
 				{
-					dir = new File(FilePaths.mvPath);
+					dir = new File(PaikuGlobalDef.PAIKU_MV_PATH);
 				}
 				// Content kinds other than Song and Mv have no folder and are treated as failures.
 				if (dir == null)
 				{
-					b(request);
+					onError(request);
 					return;
 				}
 				if (!dir.exists())
@@ -128,20 +131,20 @@ public class MusicDownloadProgressDlg extends ProgressDialog
 						result = file.createNewFile();
 						if (result)
 						{
-							Logger.info("MusicDownloadProgressDlg", "create nomedia file success");
+							PaikuLog.i("MusicDownloadProgressDlg", "create nomedia file success");
 						}
 						else
 						{
-							Logger.error("MusicDownloadProgressDlg", "create nomedia file failed");
+							PaikuLog.e("MusicDownloadProgressDlg", "create nomedia file failed");
 						}
 					}
 					catch (IOException e)
 					{
-						Logger.error("MusicDownloadProgressDlg", "create nomedia file failed");
+						PaikuLog.e("MusicDownloadProgressDlg", "create nomedia file failed");
 					}
 				}
 
-				File cache = new File(FilePaths.tempPath);
+				File cache = new File(PaikuGlobalDef.PAIKU_TMP_PATH);
 				if (!cache.exists())
 				{
 					cache.mkdirs();
@@ -151,13 +154,13 @@ public class MusicDownloadProgressDlg extends ProgressDialog
 				// id. Bytes go to "<id>.tmp" in the temp folder first.
 				targetFile = new File(dir, mediaId + suffix);
 				File cacheFile = new File(cache, mediaId + ".tmp");
-				downloader.a(url, new FileDownloadCallback(MusicDownloadProgressDlg.this, cacheFile));
+				downloader.get(context, url, new FileDownloadCallback(MusicDownloadProgressDlg.this, cacheFile));
 				// Cleared once the download starts, so a later cancel skips cancelling the url
 				// request that already completed.
 				requestId = -1;
 				return;
 			}
-			b(request);
+			onError(request);
 		}
 	};
 	
@@ -168,10 +171,10 @@ public class MusicDownloadProgressDlg extends ProgressDialog
 		this.mediaId = mediaId;
 		this.mediaKind = mediaKind;
 		
-		downloader = new com.b.a.a.a();
-		downloader.a(30 * 1000);
+		downloader = new AsyncHttpClient();
+		downloader.setTimeout(30 * 1000);
 		
-		setProgressStyle(HORIZONTAL);
+		setProgressStyle(STYLE_HORIZONTAL);
 		setProgressNumberFormat("%1d KB / %2d KB");
 		// Only the Cancel button closes the dialog; touches outside it are ignored.
 		setCanceledOnTouchOutside(false);
@@ -194,10 +197,10 @@ public class MusicDownloadProgressDlg extends ProgressDialog
 		     {
 		    	 if (requestId >= 0)
 		    	 {
-		    		 RequestManager.getInstance().cancelRequest(requestId);
+		    		 PaikuServerClient.Instance().cancelRequest(requestId, apiCallback);
 		    	 }
 		    	 requestId = -1;
-		    	 downloader.a(context, true);
+		    	 downloader.cancelRequests(context, true);
 		     }
 		});
 	}
@@ -214,11 +217,11 @@ public class MusicDownloadProgressDlg extends ProgressDialog
 		// Content kinds other than Song and Mv show the dialog without sending any request.
 		if (this.mediaKind == ContentType.Song)
 		{
-			this.requestId = RequestManager.getInstance().getSongPlayUrl(mediaId, apiCallback);
+			this.requestId = PaikuServerClient.Instance().getSongPlayUrl(mediaId, apiCallback);
 		}
 		else if (this.mediaKind == ContentType.Mv)
 		{
-			this.requestId = RequestManager.getInstance().getMvPlayUrl(mediaId, apiCallback);
+			this.requestId = PaikuServerClient.Instance().getMvPlayUrl(mediaId, apiCallback);
 		}
 	}
 }

@@ -14,17 +14,17 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.a.a.a.d;
-import com.a.a.a.h;
+import com.cr_wd.android.network.HttpHandler;
+import com.cr_wd.android.network.HttpResponse;
 import com.jalvebex.paiku.BaseActivity;
 import com.jalvebex.paiku.R;
-import com.jalvebex.paiku.common.AppUtils;
+import com.jalvebex.paiku.Utils.PaikuGlobalDef;
+import com.jalvebex.paiku.Utils.PaikuServerApi;
+import com.jalvebex.paiku.Utils.PaikuServerClient;
+import com.jalvebex.paiku.Utils.PaikuUtils;
+import com.jalvebex.paiku.Utils.XMLReader;
 import com.jalvebex.paiku.common.ContentType;
-import com.jalvebex.paiku.common.FilePaths;
-import com.jalvebex.paiku.common.RequestManager;
-import com.jalvebex.paiku.common.ResponseCode;
-import com.jalvebex.paiku.common.ResponseParser;
-import com.jalvebex.paiku.model.SongInfo;
+import com.jalvebex.paiku.content.SongNode;
 import com.jalvebex.paiku.usermanger.LoginActivity;
 
 import java.io.File;
@@ -72,18 +72,18 @@ public class MusicSongListActivity extends BaseActivity
 		}
 	};
 
-	private d requestCallback = new d()
+	private HttpHandler requestCallback = new HttpHandler()
 	{
-		public void a(h download) {
+		public void onSuccess(HttpResponse download) {
 			// Only the reply whose a matches pendingRequest is handled, so a reply to an older or
 			// replaced request never touches the list.
-			if (download.a == pendingRequest) {
+			if (download.requestId == pendingRequest) {
 				HashMap response = null;
 				ArrayList songInfos = new ArrayList();
 				int code = -1;
 				try {
-					response = ResponseParser.parse(download.a());
-					code = ResponseCode.parse(response);
+					response = XMLReader.parseToHashMap(download.getResponseString());
+					code = PaikuServerApi.getResponseCode(response);
 					if (code == 0) {
 						HashMap body = (HashMap)response.get("response");
 						Object songList = body.get("SongList");
@@ -96,11 +96,11 @@ public class MusicSongListActivity extends BaseActivity
 								while (it.hasNext()) {
 									Object tmp = it.next();
 									if ((tmp instanceof HashMap)) {
-										songInfos.add(new SongInfo((HashMap)tmp));
+										songInfos.add(new SongNode((HashMap)tmp));
 									}
 								}
 							} else if ((songInfo instanceof HashMap)) {
-								songInfos.add(new SongInfo((HashMap)songInfo));
+								songInfos.add(new SongNode((HashMap)songInfo));
 							}
 						}
 					}
@@ -112,7 +112,7 @@ public class MusicSongListActivity extends BaseActivity
 				// A failed parse leaves code at -1, so it goes down the error path like any
 				// non-zero code.
 				if (code != 0) {
-					b(download);
+					onError(download);
 				} else {
 					// A page shorter than the page size of 30 is the last one, and removing the
 					// footer stops onScroll from asking for more.
@@ -146,16 +146,16 @@ public class MusicSongListActivity extends BaseActivity
 			}
 		}
 
-		public void b(h download)
+		public void onError(HttpResponse download)
 		{
-			if (download.a == pendingRequest)
+			if (download.requestId == pendingRequest)
 			{
 				//网络错误
 				int code = -1;
 				try
 				{
-					HashMap response = ResponseParser.parse(download.a());
-					code = ResponseCode.parse(response);
+					HashMap response = XMLReader.parseToHashMap(download.getResponseString());
+					code = PaikuServerApi.getResponseCode(response);
 				}
 				catch (XmlPullParserException e)
 				{	
@@ -181,11 +181,11 @@ public class MusicSongListActivity extends BaseActivity
 					{
 						if(code == 39)
 						{
-							AppUtils.showToast(MusicSongListActivity.this, R.string.str_no_login, Toast.LENGTH_SHORT);
+							PaikuUtils.Toast(MusicSongListActivity.this, R.string.str_no_login, Toast.LENGTH_SHORT);
 						}
 						else
 						{
-							AppUtils.showToast(MusicSongListActivity.this, R.string.toast_network_error, Toast.LENGTH_SHORT);	
+							PaikuUtils.Toast(MusicSongListActivity.this, R.string.toast_network_error, Toast.LENGTH_SHORT);	
 						}
 					}
 					loading = false;
@@ -194,11 +194,11 @@ public class MusicSongListActivity extends BaseActivity
 				{
 					if(code == 39)
 					{
-						AppUtils.showToast(MusicSongListActivity.this, R.string.str_no_login, Toast.LENGTH_SHORT);
+						PaikuUtils.Toast(MusicSongListActivity.this, R.string.str_no_login, Toast.LENGTH_SHORT);
 					}
 					else
 					{
-						AppUtils.showToast(MusicSongListActivity.this, R.string.toast_network_error, Toast.LENGTH_SHORT);	
+						PaikuUtils.Toast(MusicSongListActivity.this, R.string.toast_network_error, Toast.LENGTH_SHORT);	
 					}
 					// A failed page drops the footer, so scrolling does not retry it on its own.
 					removeLoadMoreFooter();
@@ -209,19 +209,19 @@ public class MusicSongListActivity extends BaseActivity
 		}
 
 		@Override
-		public void c(h download)
+		public void onCancel(HttpResponse download)
 		{
 			// This only frees the slot for another request and leaves the views as they are.
 			pendingRequest = -1;		
 		}
 
 		@Override
-		public void d(h download)
+		public void onStart(HttpResponse download)
 		{		
 		}
 		
 		@Override
-		public void e(h download)
+		public void onRetry(HttpResponse download)
 		{		
 		}
 	};
@@ -290,10 +290,10 @@ public class MusicSongListActivity extends BaseActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				SongInfo song = (SongInfo)songs.get(position);	
+				SongNode song = (SongNode)songs.get(position);	
 				{
 					{
-						File path = new File(FilePaths.MUSIC_DIR);
+						File path = new File(PaikuGlobalDef.PAIKU_MUSIC_PATH);
 						if (path.listFiles() != null) {
 							for(File f:path.listFiles())
 							{
@@ -356,7 +356,7 @@ public class MusicSongListActivity extends BaseActivity
 	{
 		// page++ sends the current page and then advances it, so after reload the requests ask for
 		// pages 1, 2, 3 with 30 songs each.
-		pendingRequest = RequestManager.getInstance().requestSongList(musicTypeId, page++, 30, requestCallback);		
+		pendingRequest = PaikuServerClient.Instance().requestSongList(musicTypeId, page++, 30, requestCallback);		
 	}
 
 	/**

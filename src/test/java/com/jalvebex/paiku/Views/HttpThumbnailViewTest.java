@@ -32,7 +32,8 @@ public class HttpThumbnailViewTest extends ServerTestCase
 		UserHeadIcon head = (UserHeadIcon) row.findViewById(R.id.timeline_list_item_iv_headicon);
 		String host = "http://" + SignedIn.server().host() + "/files/";
 		assertEquals(host + "thumb_6.png", thumb.getThumbnailUriPath());
-		waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable && head.getDrawable() instanceof BitmapDrawable);
+		// the default head is a 64 px picture, the server's heads are 48 px
+		waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 48);
 		File thumbFile = new File(PaikuUtils.getPaikuArtPathNoResize(host + "thumb_6.png"));
 		File headFile = new File(PaikuUtils.getPaikuArtPathCircle(host + "head_2.png"));
 		assertTrue(thumbFile.getPath().startsWith(PaikuGlobalDef.PAIKU_ART_PATH) && thumbFile.length() > 0);
