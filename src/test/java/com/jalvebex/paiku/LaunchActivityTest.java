@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
 import com.jalvebex.paiku.Utils.PaikuPreference;
 import com.jalvebex.paiku.usermanger.LoginActivity;
 import com.jalvebex.paiku.usermanger.UserManager;
-import com.jalvebex.paiku.usermanger.UserManagerProvider;
 
 import java.util.List;
 
@@ -40,24 +38,17 @@ public class LaunchActivityTest extends ServerTestCase
 	}
 
 	@Test
-	public void withoutTokenOpensLogin() throws Exception
-	{
-		Intent next = launchAndWait(2500);
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-	}
-
-	@Test
 	public void withSignedInUserOpensMainScreen() throws Exception
 	{
-		new UserManagerProvider(RuntimeEnvironment.getApplication()).loginBySns(1, "token-a", "1000001");
-		waitFor(() -> PaikuPreference.readPaikuToken() != null);
+		signIn(1, "1000001");
 		Intent next = launchAndWait(2500);
 		assertEquals(PaikuActivity.class.getName(), next.getComponent().getClassName());
 	}
 
 	@Test
-	public void loginRequiredOpensLoginAndLeavingEarlyOpensNothing() throws Exception
+	public void withoutTokenOrWithLoginRequiredOpensLoginAndLeavingEarlyOpensNothing() throws Exception
 	{
+		assertEquals(LoginActivity.class.getName(), launchAndWait(2500).getComponent().getClassName());
 		PaikuPreference.writeLoginRequired(true);
 		UserManager.Instance().setToken("stored");
 		assertEquals(LoginActivity.class.getName(), launchAndWait(2500).getComponent().getClassName());

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.jalvebex.paiku.Utils.PaikuUtils;
@@ -39,24 +38,19 @@ public class MovieDetailActivityTest extends ServerTestCase
 	/** Opens the detail of a timeline row, as a tap on the row does. */
 	private void open(int row) throws Exception
 	{
-		PaikuActivity home = SignedIn.home();
-		ListView list = SignedIn.shown(SignedIn.tab(home, 0).getView(), R.id.timeline_listView);
-		SignedIn.row(list, row).performClick();
+		PaikuActivity home = home();
+		ListView list = shown(tab(home, 0).getView(), R.id.timeline_listView);
+		scrollTo(list, row).performClick();
 		detail = Robolectric.buildActivity(MovieDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		comments = (ListView) detail.findViewById(R.id.movie_detail_listView);
-		waitFor(() -> text(R.id.detail_play_count).length() > 0 && text(R.id.detail_tv_name).length() > 0
-				&& text(R.id.detail_tv_comment_count).length() > 0 && !text(R.id.detail_tv_time).isEmpty());
-		SignedIn.settle();
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) detail.findViewById(id)).getText().toString();
+		waitFor(() -> text(detail, R.id.detail_play_count).length() > 0 && text(detail, R.id.detail_tv_name).length() > 0
+				&& text(detail, R.id.detail_tv_comment_count).length() > 0 && !text(detail, R.id.detail_tv_time).isEmpty());
+		settle();
 	}
 
 	private String commentText(int position)
 	{
-		return ((TextView) SignedIn.row(comments, position + 1).findViewById(R.id.comment_list_item_tv_content)).getText().toString();
+		return text(scrollTo(comments, position + 1), R.id.comment_list_item_tv_content);
 	}
 
 	private void send(String comment)
@@ -70,23 +64,17 @@ public class MovieDetailActivityTest extends ServerTestCase
 		return detail.findViewById(R.id.detail_iv_favorite).isSelected();
 	}
 
-	private static void press(int button)
-	{
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void showsTheItemItsLikersAndComments() throws Exception
 	{
-		SignedIn.alice();
+		alice();
 		open(5);
-		assertEquals("Rainbow flick", text(R.id.detail_tv_title));
-		assertEquals("Alice", text(R.id.detail_tv_name));
-		assertEquals("Likes (2)", text(R.id.detail_tv_favorite_count));
-		assertEquals("Comments (2)", text(R.id.detail_tv_comment_count));
-		assertEquals("#Summer cup# #dribble#", text(R.id.detail_tv_tag));
-		assertEquals(2, SignedIn.items(comments));
+		assertEquals("Rainbow flick", text(detail, R.id.detail_tv_title));
+		assertEquals("Alice", text(detail, R.id.detail_tv_name));
+		assertEquals("Likes (2)", text(detail, R.id.detail_tv_favorite_count));
+		assertEquals("Comments (2)", text(detail, R.id.detail_tv_comment_count));
+		assertEquals("#Summer cup# #dribble#", text(detail, R.id.detail_tv_tag));
+		assertEquals(2, items(comments));
 		assertEquals("Reply to Bob: Thanks Bob", commentText(0));
 		assertEquals("Nice flick!", commentText(1));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_iv_headicon_2).getVisibility());
@@ -96,7 +84,7 @@ public class MovieDetailActivityTest extends ServerTestCase
 	@Test
 	public void playsTheUrlPausesOnATapResumesAndLoops() throws Exception
 	{
-		SignedIn.alice();
+		alice();
 		open(0);
 		detail.findViewById(R.id.detail_iv_play).performClick();
 		VideoView video = (VideoView) detail.findViewById(R.id.detail_video_view);
@@ -106,7 +94,7 @@ public class MovieDetailActivityTest extends ServerTestCase
 		player.getOnPreparedListener().onPrepared(null);
 		assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
 		assertEquals(View.INVISIBLE, detail.findViewById(R.id.detail_iv_thumb).getVisibility());
-		SignedIn.tap(video);
+		tap(video);
 		assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_iv_play).getVisibility());
 		detail.findViewById(R.id.detail_iv_play).performClick();
@@ -119,81 +107,80 @@ public class MovieDetailActivityTest extends ServerTestCase
 	@Test
 	public void likeUnlikeAndA7031KeepsItLiked() throws Exception
 	{
-		SignedIn.alice();
+		alice();
 		open(3);
 		assertFalse(liked());
 		detail.findViewById(R.id.detail_iv_favorite).performClick();
-		SignedIn.settle();
+		settle();
 		assertTrue(liked());
 		detail.findViewById(R.id.detail_iv_favorite).performClick();
-		SignedIn.settle();
+		settle();
 		assertFalse(liked());
 		// liked from elsewhere meanwhile: the server answers 7031 and the heart stays on
-		new URL("http://" + SignedIn.server().host() + "/paiku/content?method=item.addfavorite&item_id=2&token="
+		new URL("http://" + server.host() + "/paiku/content?method=item.addfavorite&item_id=2&token="
 				+ UserManager.Instance().getToken()).openStream().close();
 		detail.findViewById(R.id.detail_iv_favorite).performClick();
-		SignedIn.settle();
+		waitFor(() -> "already liked".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(liked());
-		assertEquals("already liked", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void aCommentMustHave1To140CharactersThenTheListReloads() throws Exception
 	{
-		SignedIn.alice();
+		alice();
 		open(0);
 		send("   ");
 		assertEquals(detail.getString(R.string.str_comment_too_short), ShadowToast.getTextOfLatestToast());
 		send("x".repeat(141));
 		assertEquals(detail.getString(R.string.str_comment_too_long), ShadowToast.getTextOfLatestToast());
-		SignedIn.settle();
-		assertEquals(0, SignedIn.items(comments));
+		settle();
+		assertEquals(0, items(comments));
 		send("y".repeat(140));
-		waitFor(() -> SignedIn.items(comments) == 1);
+		waitFor(() -> items(comments) == 1);
 		assertEquals("y".repeat(140), commentText(0));
-		assertEquals("Comments (1)", text(R.id.detail_tv_comment_count));
-		assertEquals("", text(R.id.et_comment));
+		assertEquals("Comments (1)", text(detail, R.id.detail_tv_comment_count));
+		assertEquals("", text(detail, R.id.et_comment));
 	}
 
 	@Test
 	public void aReplyNamesTheCommenter() throws Exception
 	{
-		SignedIn.alice();
+		alice();
 		open(5);
-		SignedIn.tap(SignedIn.row(comments, 2).findViewById(R.id.comment_list_item_iv_reply));
+		tap(scrollTo(comments, 2).findViewById(R.id.comment_list_item_iv_reply));
 		assertEquals("Reply to Bob: ", ((EditText) detail.findViewById(R.id.et_comment)).getHint().toString());
 		send("You are welcome");
-		waitFor(() -> SignedIn.items(comments) == 3);
+		waitFor(() -> items(comments) == 3);
 		assertEquals("Reply to Bob: You are welcome", commentText(0));
 	}
 
 	@Test
 	public void moreCommentsComeTenAPageAndLikersOpenTheirList() throws Exception
 	{
-		SignedIn.aliceWithManyItems();
+		aliceWithManyItems();
 		open(0);
-		assertEquals(10, SignedIn.items(comments));
+		assertEquals(10, items(comments));
 		assertEquals(1, comments.getFooterViewsCount());
-		SignedIn.row(comments, comments.getCount() - 1);
-		waitFor(() -> SignedIn.items(comments) == 12);
+		scrollTo(comments, comments.getCount() - 1);
+		waitFor(() -> items(comments) == 12);
 		assertEquals("Comment 12", commentText(0));
 		assertEquals("Comment 1", commentText(11));
 		assertEquals(0, comments.getFooterViewsCount());
 
-		View more = SignedIn.row(comments, 0).findViewById(R.id.detail_iv_headicon_more);
+		View more = scrollTo(comments, 0).findViewById(R.id.detail_iv_headicon_more);
 		assertEquals(View.VISIBLE, more.getVisibility());
 		more.performClick();
 		Intent likers = shadowOf(detail).getNextStartedActivity();
 		assertEquals(UserListActivity.class.getName(), likers.getComponent().getClassName());
 		assertEquals(3, likers.getIntExtra("com.jalvebex.paiku.usertype", 0));
 		UserListActivity users = Robolectric.buildActivity(UserListActivity.class, likers).setup().get();
-		assertEquals(7, SignedIn.items(SignedIn.shown(users.getWindow().getDecorView(), R.id.list_video)));
+		assertEquals(7, items(shown(users.getWindow().getDecorView(), R.id.list_video)));
 	}
 
 	@Test
 	public void menuSharesReportsAndDeletes() throws Exception
 	{
-		SignedIn.alice();
+		alice();
 		open(3);
 		shadowOf(detail).clickMenuItem(R.id.action_share);
 		AlertDialog share = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -205,7 +192,7 @@ public class MovieDetailActivityTest extends ServerTestCase
 		shadowOf(detail).clickMenuItem(R.id.action_report);
 		java.lang.reflect.Field reports = StubServer.class.getDeclaredField("reports");
 		reports.setAccessible(true);
-		List<?> sent = (List<?>) reports.get(SignedIn.server());
+		List<?> sent = (List<?>) reports.get(server);
 		waitFor(() -> !sent.isEmpty());
 		assertEquals("1 reports item 2 user 0: Report", sent.get(0));
 
@@ -220,7 +207,7 @@ public class MovieDetailActivityTest extends ServerTestCase
 	@Test
 	public void deletingALocalRecordingRemovesItsFileAndRow() throws Exception
 	{
-		SignedIn.alice();
+		alice();
 		File video = File.createTempFile("recording", ".mp4");
 		Files.write(video.toPath(), new byte[] { 1, 2, 3 });
 		PaikuNode node = new PaikuNode();
@@ -228,7 +215,7 @@ public class MovieDetailActivityTest extends ServerTestCase
 		node.paikuTitle = "My recording";
 		node.paikuTakenUserId = UserManager.Instance().getMyUserId();
 		PaikuDBManager.getInstance().insertPaikuNode(node);
-		PaikuActivity home = SignedIn.home();
+		PaikuActivity home = home();
 		PaikuUtils.startMovieDetailActivity(node, home);
 		detail = Robolectric.buildActivity(MovieDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		detail.findViewById(R.id.detail_iv_play).performClick();

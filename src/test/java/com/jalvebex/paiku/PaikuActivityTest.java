@@ -7,13 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -21,12 +15,10 @@ import com.jalvebex.paiku.Utils.PaikuPreference;
 import com.jalvebex.paiku.camera.PaikuCameraActivity;
 import com.jalvebex.paiku.friends.SearchPeopleActivity;
 import com.jalvebex.paiku.mypaiku.MyPaikuFragment;
-import com.jalvebex.paiku.usermanger.UserManager;
 import com.jalvebex.paiku.usermanger.UserManagerProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -37,26 +29,6 @@ public class PaikuActivityTest extends ServerTestCase
 	private static final String[] TAGS = { "HomePageFragment", "ActionListFragment", "MyPaikuFragment",
 			"FriendPageFragment", "NewsPageFragment", "SettingFragment" };
 
-	static void signIn(int source, String snsUid) throws InterruptedException
-	{
-		long before = logins();
-		new UserManagerProvider(RuntimeEnvironment.getApplication()).loginBySns(source, "sns-token", snsUid);
-		waitFor(() -> logins() > before);
-	}
-
-	private static long logins()
-	{
-		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.filter(i -> "com.jalvebex.paiku.loginsuccess".equals(i.getAction())).count();
-	}
-
-	private static void open(PaikuActivity activity, int page)
-	{
-		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-		drawer.performItemClick(null, page, page);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static Fragment page(PaikuActivity activity, int page)
 	{
 		return activity.getSupportFragmentManager().findFragmentByTag(TAGS[page]);
@@ -66,11 +38,11 @@ public class PaikuActivityTest extends ServerTestCase
 	public void drawerOpensEachOfTheSixPagesOnce() throws Exception
 	{
 		signIn(2, "2000002");
-		PaikuActivity activity = Robolectric.buildActivity(PaikuActivity.class).setup().get();
+		PaikuActivity activity = home();
 		String[] titles = activity.getResources().getStringArray(R.array.drawer_items);
 		assertEquals(6, ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter().getCount());
 		for (int i = 0; i < TAGS.length; i++) {
-			open(activity, i);
+			openPage(activity, i);
 			Fragment shown = page(activity, i);
 			assertTrue(TAGS[i], shown.isVisible());
 			assertEquals(titles[i], activity.getActionBar().getTitle());
@@ -79,7 +51,7 @@ public class PaikuActivityTest extends ServerTestCase
 			}
 		}
 		Fragment profile = page(activity, 2);
-		open(activity, 2);
+		openPage(activity, 2);
 		assertTrue(profile == page(activity, 2) && profile.isVisible());
 		assertEquals(6, activity.getSupportFragmentManager().getFragments().stream()
 				.filter(f -> f != null && f.getTag() != null).count());
@@ -89,11 +61,11 @@ public class PaikuActivityTest extends ServerTestCase
 	public void friendsPageAloneHasPeopleSearchAndCameraOpensRecorder() throws Exception
 	{
 		signIn(1, "1000001");
-		PaikuActivity activity = Robolectric.buildActivity(PaikuActivity.class).setup().get();
+		PaikuActivity activity = home();
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		assertNull(menu.findItem(R.id.action_search_people));
-		open(activity, 3);
+		openPage(activity, 3);
 		menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		assertNotNull(menu.findItem(R.id.action_search_people));
@@ -106,7 +78,7 @@ public class PaikuActivityTest extends ServerTestCase
 	@Test
 	public void backTwiceWithinTwoSecondsExits() throws Exception
 	{
-		PaikuActivity activity = Robolectric.buildActivity(PaikuActivity.class).setup().get();
+		PaikuActivity activity = home();
 		activity.onBackPressed();
 		assertEquals(activity.getString(R.string.str_press_twice_quit), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
@@ -115,12 +87,15 @@ public class PaikuActivityTest extends ServerTestCase
 	}
 
 	@Test
-	public void recreationShowsThePageShownBefore() throws Exception
+	public void settingsPageWritesTheCellularUploadSettingAndRecreationShowsItAgain() throws Exception
 	{
 		ActivityController<PaikuActivity> c = Robolectric.buildActivity(PaikuActivity.class).setup();
-		open(c.get(), 5);
+		openPage(c.get(), 5);
+		assertFalse(PaikuPreference.readUploadAllowedViaCellular());
+		((CheckBox) page(c.get(), 5).getView().findViewById(R.id.setting_cb_upload_via_cellular)).performClick();
+		assertTrue(PaikuPreference.readUploadAllowedViaCellular());
 		c.recreate();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(page(c.get(), 5).isVisible());
 		assertFalse(page(c.get(), 0) != null && page(c.get(), 0).isVisible());
 	}
@@ -128,9 +103,8 @@ public class PaikuActivityTest extends ServerTestCase
 	@Test
 	public void withoutNetworkTheFirstPageIsProfile() throws Exception
 	{
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		PaikuActivity activity = Robolectric.buildActivity(PaikuActivity.class).setup().get();
+		network(null);
+		PaikuActivity activity = home();
 		assertTrue(page(activity, 2) instanceof MyPaikuFragment && page(activity, 2).isVisible());
 		assertNull(page(activity, 0));
 	}
@@ -138,24 +112,12 @@ public class PaikuActivityTest extends ServerTestCase
 	@Test
 	public void signInResultIsToastedOnTheMainScreen() throws Exception
 	{
-		PaikuActivity activity = Robolectric.buildActivity(PaikuActivity.class).setup().get();
+		PaikuActivity activity = home();
 		// the replacement refuses an SNS source it doesn't know
 		new UserManagerProvider(activity).loginBySns(9, "sns-token", "1000001");
 		waitFor(() -> activity.getString(R.string.toast_login_fail).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> "com.jalvebex.paiku.loginfail".equals(i.getAction())));
+		assertTrue(broadcasts("com.jalvebex.paiku.loginfail") > 0);
 		signIn(1, "1000003");
 		waitFor(() -> activity.getString(R.string.toast_login_success).equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	@Test
-	public void settingsPageWritesTheCellularUploadSetting() throws Exception
-	{
-		PaikuActivity activity = Robolectric.buildActivity(PaikuActivity.class).setup().get();
-		open(activity, 5);
-		assertFalse(PaikuPreference.readUploadAllowedViaCellular());
-		View root = page(activity, 5).getView();
-		((CheckBox) root.findViewById(R.id.setting_cb_upload_via_cellular)).performClick();
-		assertTrue(PaikuPreference.readUploadAllowedViaCellular());
 	}
 }

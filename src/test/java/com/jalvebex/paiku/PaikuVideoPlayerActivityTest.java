@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.VideoView;
@@ -30,16 +29,16 @@ public class PaikuVideoPlayerActivityTest extends ServerTestCase
 	/** Taps the thumbnail of a "liked" row of the timeline, which opens the full-screen player. */
 	private PaikuVideoPlayerActivity openFromRow(int row) throws Exception
 	{
-		ListView list = SignedIn.shown(SignedIn.tab(home, 0).getView(), R.id.timeline_listView);
-		SignedIn.row(list, row).findViewById(R.id.timeline_favorite_list_item_iv_thumb).performClick();
+		ListView list = shown(tab(home, 0).getView(), R.id.timeline_listView);
+		scrollTo(list, row).findViewById(R.id.timeline_favorite_list_item_iv_thumb).performClick();
 		return Robolectric.buildActivity(PaikuVideoPlayerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 	}
 
 	@Test
 	public void playsTheServerUrlPausesOnATapResumesAndLoops() throws Exception
 	{
-		SignedIn.alice();
-		home = SignedIn.home();
+		alice();
+		home = home();
 		PaikuVideoPlayerActivity player = openFromRow(1);
 		VideoView video = (VideoView) player.findViewById(R.id.video_player);
 		ShadowVideoView shadow = shadowOf(video);
@@ -48,7 +47,7 @@ public class PaikuVideoPlayerActivityTest extends ServerTestCase
 		shadow.getOnPreparedListener().onPrepared(null);
 		assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
 		assertEquals(View.INVISIBLE, player.findViewById(R.id.video_thumb_image_view).getVisibility());
-		SignedIn.tap(video);
+		tap(video);
 		assertEquals(ShadowVideoView.PAUSE, shadow.getCurrentVideoState());
 		assertEquals(View.VISIBLE, player.findViewById(R.id.player_tools_container).getVisibility());
 		player.findViewById(R.id.play_button).performClick();
@@ -67,18 +66,18 @@ public class PaikuVideoPlayerActivityTest extends ServerTestCase
 	@Test
 	public void anErrorReplyShowsTheDialogThatClosesThePlayer() throws Exception
 	{
-		SignedIn.alice();
-		home = SignedIn.home();
-		SignedIn.shown(SignedIn.tab(home, 0).getView(), R.id.timeline_listView);
+		alice();
+		home = home();
+		shown(tab(home, 0).getView(), R.id.timeline_listView);
 		// the owner deletes the video after the timeline showed it
-		new URL("http://" + SignedIn.server().host() + "/paiku/content?method=item.delitem&item_id=1&token="
+		new URL("http://" + server.host() + "/paiku/content?method=item.delitem&item_id=1&token="
 				+ UserManager.Instance().getToken()).openStream().close();
 		PaikuVideoPlayerActivity player = openFromRow(4);
 		waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("the item has been deleted", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(player.isFinishing());
 	}
 }

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-public class UserDetailActivityTest extends FreshServerTestCase
+public class UserDetailActivityTest extends ServerTestCase
 {
 	/** Opens a user's page with the Intent a row or head icon sends, once item.timeline has come back. */
 	public static UserDetailActivity open(long userId) throws Exception

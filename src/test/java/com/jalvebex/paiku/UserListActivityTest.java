@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class UserListActivityTest extends FreshServerTestCase
+public class UserListActivityTest extends ServerTestCase
 {
 	/** Starts the list with the Intent PaikuUtils.startUserlistActivity builds and waits for page 1. */
 	private static UserListActivity open(Activity from, int type, long id) throws Exception
@@ -39,7 +39,7 @@ public class UserListActivityTest extends FreshServerTestCase
 		ListView l = list(a);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < l.getAdapter().getCount() - l.getFooterViewsCount(); i++) {
-			names.add(text(row(l, i), R.id.user_list_item_tv_name));
+			names.add(name(l, i));
 		}
 		return names;
 	}
@@ -88,7 +88,7 @@ public class UserListActivityTest extends FreshServerTestCase
 		assertEquals(1, l.getFooterViewsCount());
 		assertEquals(30, names(followers).size());
 		l.setSelection(29);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		waitFor(() -> l.getFooterViewsCount() == 0);
 		assertEquals(31, names(followers).size());
 	}

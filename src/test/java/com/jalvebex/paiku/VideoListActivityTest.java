@@ -15,23 +15,18 @@ import org.robolectric.Robolectric;
 
 public class VideoListActivityTest extends ServerTestCase
 {
-	private static String text(View row, int id)
-	{
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void aCategoryFromDiscoveryShowsItsVideosWithPlayCounts() throws Exception
 	{
-		SignedIn.alice();
-		PaikuActivity home = SignedIn.home();
-		ListView categories = SignedIn.shown(SignedIn.tab(home, 1).getView(), R.id.timeline_listView);
-		SignedIn.row(categories, 1).findViewById(R.id.discovery_list_item_tv_more).performClick();
+		alice();
+		PaikuActivity home = home();
+		ListView categories = shown(tab(home, 1).getView(), R.id.timeline_listView);
+		scrollTo(categories, 1).findViewById(R.id.discovery_list_item_tv_more).performClick();
 		VideoListActivity videos = Robolectric.buildActivity(VideoListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		ListView list = SignedIn.shown(videos.getWindow().getDecorView(), R.id.list_video);
+		ListView list = shown(videos.getWindow().getDecorView(), R.id.list_video);
 		assertEquals("Goals", videos.getActionBar().getTitle().toString());
-		assertEquals(1, SignedIn.items(list));
-		View row = SignedIn.row(list, 0);
+		assertEquals(1, items(list));
+		View row = scrollTo(list, 0);
 		assertEquals(" 18", text(row, R.id.list_item_tv_play_count_left));
 		assertEquals(" 7", text(row, R.id.list_item_tv_play_count_right));
 		row.findViewById(R.id.list_item_iv_thumb_mid).performClick();
@@ -43,9 +38,9 @@ public class VideoListActivityTest extends ServerTestCase
 	@Test
 	public void aTagFromATimelineLinkPagesBy30() throws Exception
 	{
-		SignedIn.aliceWithManyItems();
-		PaikuActivity home = SignedIn.home();
-		TextView tags = (TextView) SignedIn.row(SignedIn.shown(SignedIn.tab(home, 0).getView(), R.id.timeline_listView), 0)
+		aliceWithManyItems();
+		PaikuActivity home = home();
+		TextView tags = (TextView) scrollTo(shown(tab(home, 0).getView(), R.id.timeline_listView), 0)
 				.findViewById(R.id.timeline_list_item_tv_tag);
 		Spanned s = (Spanned) tags.getText();
 		ClickableSpan[] links = s.getSpans(0, s.length(), ClickableSpan.class);
@@ -53,12 +48,12 @@ public class VideoListActivityTest extends ServerTestCase
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(1L, open.getLongExtra("com.jalvebex.paiku.tagId", 0));
 		VideoListActivity videos = Robolectric.buildActivity(VideoListActivity.class, open).setup().get();
-		ListView list = SignedIn.shown(videos.getWindow().getDecorView(), R.id.list_video);
-		assertEquals(10, SignedIn.items(list));
+		ListView list = shown(videos.getWindow().getDecorView(), R.id.list_video);
+		assertEquals(10, items(list));
 		assertEquals(1, list.getFooterViewsCount());
-		SignedIn.row(list, list.getCount() - 1);
-		waitFor(() -> SignedIn.items(list) == 12);
-		assertEquals(" 5", text(SignedIn.row(list, 10), R.id.list_item_tv_play_count_left));
+		scrollTo(list, list.getCount() - 1);
+		waitFor(() -> items(list) == 12);
+		assertEquals(" 5", text(scrollTo(list, 10), R.id.list_item_tv_play_count_left));
 		assertEquals(0, list.getFooterViewsCount());
 	}
 }

@@ -20,7 +20,6 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
@@ -58,12 +57,9 @@ public class UpdateCheckTest extends ServerTestCase
 	}
 
 	@After
-	public void backToSeedOffer()
+	public void dropManager()
 	{
-		// the server and the UpdateManager singleton outlive the test
-		server.setUpdate("1.0", 1, "First release", null);
-		server.setNotice(0, 0, null);
-		server.setMarkets();
+		// the UpdateManager singleton outlives the test
 		UpdateManager.release();
 	}
 
@@ -79,18 +75,6 @@ public class UpdateCheckTest extends ServerTestCase
 	{
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** Lets 2 s pass, ample for a check against the local server, where nothing is to show. */
-	private static void settle() throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 2000;
-		waitFor(() -> System.currentTimeMillis() > end);
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(Dialog dialog, int id)
@@ -325,8 +309,7 @@ public class UpdateCheckTest extends ServerTestCase
 		nu.onResult(0, notice(offer("2.0", "2"), 1, 1, "Please update"));
 		idle();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(activity.getString(R.string.str_update_dialog_msg, "2.0"),
 				text(ShadowAlertDialog.getLatestAlertDialog(), R.id.text_update_title));
 

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.cr_wd.android.network.HttpHandler;
 import com.cr_wd.android.network.HttpResponse;
@@ -22,7 +19,6 @@ import com.jalvebex.paiku.Utils.XMLReader;
 import com.jalvebex.paiku.content.PaikuNode;
 import com.jalvebex.paiku.db.PaikuDBManager;
 import com.jalvebex.paiku.usermanger.UserManager;
-import com.jalvebex.paiku.usermanger.UserManagerProvider;
 
 import java.io.File;
 import java.io.InputStream;
@@ -39,8 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 public class PaikuUploadManagerTest extends ServerTestCase
 {
@@ -50,14 +44,7 @@ public class PaikuUploadManagerTest extends ServerTestCase
 	@Before
 	public void signedInWithARecording() throws Exception
 	{
-		PaikuDBManager db = ReflectionHelpers.getStaticField(PaikuDBManager.class, "instance");
-		if (db != null) {
-			db.mDBHelper.close();
-			ReflectionHelpers.setStaticField(PaikuDBManager.class, "instance", null);
-		}
-		ReflectionHelpers.setStaticField(PaikuUploadManager.class, "sInstance", null);
-		new UserManagerProvider(RuntimeEnvironment.getApplication()).loginBySns(1, "sns-token", "1000001");
-		waitFor(() -> UserManager.Instance().getLoginModel() == UserManager.LOGIN_USER);
+		signIn(1, "1000001");
 		video = new File(PaikuGlobalDef.PAIKU_MY_VIDEO_PATH, "upload_" + System.nanoTime() + ".mp4");
 		video.getParentFile().mkdirs();
 		byte[] data = new byte[1500000];
@@ -79,13 +66,7 @@ public class PaikuUploadManagerTest extends ServerTestCase
 		PaikuDBManager.getInstance().insertPaikuNode(node);
 	}
 
-	/** The host's network: the active connection (null for none); announce() tells the app, as Android does. */
-	private static void network(Integer type)
-	{
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
+	/** Tells the app that the network() changed, as Android does. */
 	private static void announce()
 	{
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -197,7 +178,7 @@ public class PaikuUploadManagerTest extends ServerTestCase
 		network(ConnectivityManager.TYPE_MOBILE);
 		PaikuUploadManager.getInstance().startUpload();
 		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(blocks().isEmpty());
 
 		PaikuPreference.saveUploadAllowedViaCellular(true);
@@ -211,8 +192,7 @@ public class PaikuUploadManagerTest extends ServerTestCase
 	public void anUploadCutOffAfterItsFirstBlockResumesFromTheServersRange() throws Exception
 	{
 		cutOffAfterTheFirstBlock();
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> PaikuUploadManager.ACTION_UPLOAD_FAILED.equals(i.getAction())));
+		assertTrue(broadcasts(PaikuUploadManager.ACTION_UPLOAD_FAILED) > 0);
 
 		network(ConnectivityManager.TYPE_WIFI);
 		announce();

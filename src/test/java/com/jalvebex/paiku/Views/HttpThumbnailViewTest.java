@@ -11,7 +11,6 @@ import android.view.View;
 import com.jalvebex.paiku.PaikuActivity;
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.ServerTestCase;
-import com.jalvebex.paiku.SignedIn;
 import com.jalvebex.paiku.UserDetailActivity;
 import com.jalvebex.paiku.Utils.PaikuGlobalDef;
 import com.jalvebex.paiku.Utils.PaikuUtils;
@@ -25,12 +24,12 @@ public class HttpThumbnailViewTest extends ServerTestCase
 	@Test
 	public void thumbnailsAndHeadsComeFromTheServerAndAreKeptInTheImageFolder() throws Exception
 	{
-		SignedIn.alice();
-		PaikuActivity home = SignedIn.home();
-		View row = SignedIn.row(SignedIn.shown(SignedIn.tab(home, 0).getView(), R.id.timeline_listView), 0);
+		alice();
+		PaikuActivity home = home();
+		View row = scrollTo(shown(tab(home, 0).getView(), R.id.timeline_listView), 0);
 		HttpThumbnailView thumb = (HttpThumbnailView) row.findViewById(R.id.timeline_list_item_iv_thumb);
 		UserHeadIcon head = (UserHeadIcon) row.findViewById(R.id.timeline_list_item_iv_headicon);
-		String host = "http://" + SignedIn.server().host() + "/files/";
+		String host = "http://" + server.host() + "/files/";
 		assertEquals(host + "thumb_6.png", thumb.getThumbnailUriPath());
 		// the default head is a 64 px picture, the server's heads are 48 px
 		waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 48);
@@ -45,7 +44,7 @@ public class HttpThumbnailViewTest extends ServerTestCase
 		PaikuUtils.setThumbnail(again, host + "thumb_6.png", true);
 		assertTrue(again.getDrawable() instanceof BitmapDrawable);
 
-		SignedIn.tap(head);
+		tap(head);
 		Intent user = shadowOf(home).getNextStartedActivity();
 		assertEquals(UserDetailActivity.class.getName(), user.getComponent().getClassName());
 		assertEquals("2", user.getStringExtra("com.jalvebex.paiku.userid"));

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -16,17 +14,14 @@ import com.jalvebex.paiku.MovieDetailActivity;
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.ServerTestCase;
 import com.jalvebex.paiku.VideoViewCustom;
-import com.jalvebex.paiku.Utils.PaikuUtils;
 import com.jalvebex.paiku.camera.PaikuCameraActivity;
 import com.jalvebex.paiku.share.ShareActivity;
 import com.jalvebex.paiku.usermanger.LoginActivity;
-import com.jalvebex.paiku.usermanger.UserManagerProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class ActionDetailActivityTest extends ServerTestCase
 {
@@ -68,8 +63,7 @@ public class ActionDetailActivityTest extends ServerTestCase
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
 		assertEquals(LoginActivity.class.getName(), next(a));
 
-		new UserManagerProvider(RuntimeEnvironment.getApplication()).loginBySns(1, "any-token", "1000001");
-		waitFor(PaikuUtils::isLogin);
+		signIn(1, "1000001");
 		a.findViewById(R.id.detail_rl_play_button).performClick();
 		Intent join = shadowOf(a).getNextStartedActivity();
 		assertEquals(PaikuCameraActivity.class.getName(), join.getComponent().getClassName());
@@ -89,9 +83,7 @@ public class ActionDetailActivityTest extends ServerTestCase
 		assertEquals(6L, detail.getLongExtra("com.jalvebex.paiku.paikuId", 0));
 
 		// on Wi-Fi, the first row on screen plays once scrolling stops
-		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		network(ConnectivityManager.TYPE_WIFI);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		VideoViewCustom video = (VideoViewCustom) row.findViewById(R.id.item_list_video);
 		waitFor(() -> shadowOf(video).getVideoURIString() != null);

@@ -9,9 +9,7 @@ import android.view.Surface;
 import android.widget.FrameLayout;
 
 import com.jalvebex.paiku.R;
-import com.jalvebex.paiku.UploadManager.PaikuUploadManager;
 import com.jalvebex.paiku.Utils.PaikuGlobalDef;
-import com.jalvebex.paiku.db.PaikuDBManager;
 
 import java.io.File;
 import java.util.Arrays;
@@ -25,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part of the device the camera screens run on: a back and a front camera, a
  * microphone that gives 44.1 kHz mono in real time, a display surface for the preview, the
- * preview frames and an empty video folder. The app's singletons start afresh in each test, as in a new process.
+ * preview frames and an empty video folder. The recorder's singletons start afresh in each test, as in a new process.
  */
 final class DeviceHost
 {
@@ -35,16 +33,7 @@ final class DeviceHost
 	{
 		ReflectionHelpers.setStaticField(CameraHelper.class, "helperInstance", null);
 		ReflectionHelpers.setStaticField(AudioHelper.class, "helperInstance", null);
-		PaikuDBManager db = ReflectionHelpers.getStaticField(PaikuDBManager.class, "instance");
-		if (db != null) {
-			db.mDBHelper.close();
-			ReflectionHelpers.setStaticField(PaikuDBManager.class, "instance", null);
-		}
-		ReflectionHelpers.setStaticField(PaikuUploadManager.class, "sInstance", null);
-		File[] old = new File(PaikuGlobalDef.PAIKU_MY_VIDEO_PATH).listFiles();
-		for (int i = 0; old != null && i < old.length; i++) {
-			old[i].delete();
-		}
+		empty(PaikuGlobalDef.PAIKU_MY_VIDEO_PATH);
 		ShadowCamera.clearCameraInfo();
 		ShadowCamera.addCameraInfo(0, info(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
 		ShadowCamera.addCameraInfo(1, info(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
@@ -65,6 +54,15 @@ final class DeviceHost
 		});
 		// the recorder's muxer is loaded by the recorder; a screen opened alone finds it loaded
 		System.loadLibrary("NativeFFmpeg");
+	}
+
+	/** Empties an app folder, as on a phone that has downloaded or recorded nothing yet. */
+	static void empty(String dir)
+	{
+		File[] old = new File(dir).listFiles();
+		for (int i = 0; old != null && i < old.length; i++) {
+			old[i].delete();
+		}
 	}
 
 	private static Camera.CameraInfo info(int facing, int orientation)

@@ -14,9 +14,7 @@ import android.widget.TextView;
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.ServerTestCase;
 import com.jalvebex.paiku.Utils.PaikuGlobalDef;
-import com.jalvebex.paiku.Utils.PaikuUtils;
 import com.jalvebex.paiku.usermanger.LoginActivity;
-import com.jalvebex.paiku.usermanger.UserManagerProvider;
 
 import java.io.File;
 import java.io.InputStream;
@@ -45,19 +43,10 @@ public class MVListActivityTest extends ServerTestCase
 		}
 	}
 
-	/** Empties an app folder, as on a phone that has downloaded nothing yet. */
-	static void empty(String dir)
-	{
-		File[] old = new File(dir).listFiles();
-		for (int i = 0; old != null && i < old.length; i++) {
-			old[i].delete();
-		}
-	}
-
 	@Test
 	public void listsTheEventsMvsAndOpensTheRecorderWithTheOneTappedOnceItIsDownloaded() throws Exception
 	{
-		empty(PaikuGlobalDef.PAIKU_MV_PATH);
+		DeviceHost.empty(PaikuGlobalDef.PAIKU_MV_PATH);
 		// signed out: the server refuses, the error view asks to log in and a tap opens the login screen
 		MVListActivity out = open(1);
 		waitFor(() -> out.findViewById(R.id.view_error).isShown());
@@ -66,8 +55,7 @@ public class MVListActivityTest extends ServerTestCase
 		error.performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(out).getNextStartedActivity().getComponent().getClassName());
 
-		new UserManagerProvider(RuntimeEnvironment.getApplication()).loginBySns(1, "any-token", "1000001");
-		waitFor(PaikuUtils::isLogin);
+		signIn(1, "1000001");
 		MVListActivity a = open(1);
 		ListView list = (ListView) a.findViewById(R.id.song_listview);
 		waitFor(() -> list.isShown() && list.getChildCount() == 2);

@@ -17,10 +17,7 @@ import android.widget.TextView;
 
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.ServerTestCase;
-import com.jalvebex.paiku.SignedIn;
 import com.jalvebex.paiku.Utils.PaikuGlobalDef;
-import com.jalvebex.paiku.Utils.PaikuUtils;
-import com.jalvebex.paiku.usermanger.UserManagerProvider;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,9 +78,8 @@ public class MusicTest extends ServerTestCase
 	@Test
 	public void aSongDownloadsIntoTheMusicFolderAndComesBackAndACancelledOneLeavesNothing() throws Exception
 	{
-		MVListActivityTest.empty(PaikuGlobalDef.PAIKU_MUSIC_PATH);
-		new UserManagerProvider(RuntimeEnvironment.getApplication()).loginBySns(1, "any-token", "1000001");
-		waitFor(PaikuUtils::isLogin);
+		DeviceHost.empty(PaikuGlobalDef.PAIKU_MUSIC_PATH);
+		signIn(1, "1000001");
 
 		// opened without its extras: the default title, and for billboard 0 the server's refusal as a network error
 		MusicSongListActivity none = songs(null, null);
@@ -117,7 +113,7 @@ public class MusicTest extends ServerTestCase
 		shadowOf(list2).performItemClick(1);
 		MusicDownloadProgressDlg second = (MusicDownloadProgressDlg) ShadowDialog.getLatestDialog();
 		second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		SignedIn.settle();
+		settle();
 		waitFor(() -> !new File(PaikuGlobalDef.PAIKU_TMP_PATH, "2.tmp").exists());
 		assertFalse(second.isShowing());
 		assertFalse(again.isFinishing());

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,7 +106,7 @@ public class PaikuCameraActivityTest extends ServerTestCase
 		assertEquals(480, next.getIntExtra("paiku_node_key_video_width", 0));
 		assertEquals(640, next.getIntExtra("paiku_node_key_video_height", 0));
 		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
@@ -131,8 +129,7 @@ public class PaikuCameraActivityTest extends ServerTestCase
 		File[] videos = new File(PaikuGlobalDef.PAIKU_MY_VIDEO_PATH).listFiles();
 		assertEquals(1, videos.length);
 		bar(activity, R.id.camera_top_bar_left_button_wrapper).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 		assertFalse(videos[0].exists());
 	}

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 public class VideoPreviewActivityTest extends ServerTestCase
@@ -126,8 +124,7 @@ public class VideoPreviewActivityTest extends ServerTestCase
 	public void reRecordAsksThenDeletesTheVideoAndOpensTheCamera() throws Exception
 	{
 		PaikuCameraActivityTest.bar(activity, R.id.camera_top_bar_left_button_wrapper).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(PaikuCameraActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(new File(video).exists());
 		assertTrue(activity.isFinishing());

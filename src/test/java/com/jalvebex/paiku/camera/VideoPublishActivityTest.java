@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.jalvebex.paiku.PaikuActivity;
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.ServerTestCase;
 import com.jalvebex.paiku.Utils.PaikuGlobalDef;
@@ -23,7 +21,6 @@ import com.jalvebex.paiku.content.PaikuNode;
 import com.jalvebex.paiku.content.TagNode;
 import com.jalvebex.paiku.db.PaikuDBManager;
 import com.jalvebex.paiku.usermanger.UserManager;
-import com.jalvebex.paiku.usermanger.UserManagerProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,8 +39,7 @@ public class VideoPublishActivityTest extends ServerTestCase
 	public void signInWithARecording() throws Exception
 	{
 		DeviceHost.install();
-		new UserManagerProvider(RuntimeEnvironment.getApplication()).loginBySns(1, "sns-token", "1000001");
-		waitFor(() -> UserManager.Instance().getLoginModel() == UserManager.LOGIN_USER);
+		signIn(1, "1000001");
 		video = new File(PaikuGlobalDef.PAIKU_MY_VIDEO_PATH, "20240101_120000.mp4");
 		video.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(video)) {
@@ -90,9 +86,8 @@ public class VideoPublishActivityTest extends ServerTestCase
 	public void theServersEventsAndTagsAreChosenAndPublishStoresTheRecording() throws Exception
 	{
 		// the main screen fills the event and tag tables from the server
-		Robolectric.buildActivity(PaikuActivity.class).setup();
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> PaikuGlobalDef.PAIKU_SYNCFINISHED.equals(i.getAction())));
+		home();
+		waitFor(() -> broadcasts(PaikuGlobalDef.PAIKU_SYNCFINISHED) > 0);
 		VideoPublishActivity activity = open();
 		View root = activity.findViewById(R.id.view_container_publish);
 		assertTrue(button(root, activity.getString(R.string.sina_weibo)).isSelected());
@@ -154,8 +149,7 @@ public class VideoPublishActivityTest extends ServerTestCase
 	{
 		VideoPublishActivity activity = open();
 		PaikuCameraActivityTest.bar(activity, R.id.camera_top_bar_left_button_wrapper).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 		assertFalse(video.exists());
 	}

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.jalvebex.paiku.FreshServerTestCase;
+import com.jalvebex.paiku.ServerTestCase;
 import com.jalvebex.paiku.PaikuActivity;
 import com.jalvebex.paiku.PaikuApplication;
 import com.jalvebex.paiku.R;
@@ -20,34 +17,11 @@ import com.jalvebex.paiku.UserDetailActivity;
 
 import org.junit.Test;
 
-public class FriendsTest extends FreshServerTestCase
+public class FriendsTest extends ServerTestCase
 {
 	private static Fragment[] openFriends(PaikuActivity a) throws Exception
 	{
 		return openTabs(a, 3, "FriendPageFragment", R.id.friend_page_pager, 3);
-	}
-
-	private static ListView list(Fragment page)
-	{
-		return (ListView) page.getView().findViewById(R.id.timeline_listView);
-	}
-
-	private static String name(ListView l, int position)
-	{
-		return text(row(l, position), R.id.user_list_item_tv_name);
-	}
-
-	/** A finger pulls the list down from the top. */
-	private static void pull(Fragment page)
-	{
-		View ptr = page.getView().findViewById(R.id.ptr_layout);
-		long t = SystemClock.uptimeMillis();
-		float x = ptr.getWidth() / 2f;
-		float y = ptr.getHeight() * 0.9f;
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y / 2, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_MOVE, x, y, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/**
@@ -85,7 +59,7 @@ public class FriendsTest extends FreshServerTestCase
 		follow.performClick();
 		assertEquals(View.INVISIBLE, follow.getVisibility());
 		waitFor(() -> {
-			pull(tabs[0]);
+			pull(tabs[0].getView().findViewById(R.id.ptr_layout));
 			return following.getAdapter().getCount() == 2;
 		});
 		assertEquals("Chen", name(following, 0));
@@ -110,7 +84,7 @@ public class FriendsTest extends FreshServerTestCase
 		app.setNewsFanCount(0);
 		app.setNewsRecommendCount(0);
 		a.sendBroadcast(new Intent("com.jalvebex.paiku.ClearNotify"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(View.INVISIBLE, badge(tabs[3], 1));
 		assertEquals(View.INVISIBLE, badge(tabs[3], 2));
 		assertEquals(View.INVISIBLE, drawerDot(a, 3));
@@ -118,7 +92,7 @@ public class FriendsTest extends FreshServerTestCase
 		((ViewGroup) tabs[3].getView().findViewById(R.id.page_tabs)).getChildAt(1).performClick();
 		app.setNewsFanCount(3);
 		a.sendBroadcast(new Intent("com.jalvebex.paiku.NewNotify"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(View.VISIBLE, badge(tabs[3], 1));
 		assertEquals(View.VISIBLE, drawerDot(a, 3));
 	}

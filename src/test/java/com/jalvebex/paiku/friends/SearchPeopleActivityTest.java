@@ -9,7 +9,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.jalvebex.paiku.FreshServerTestCase;
+import com.jalvebex.paiku.ServerTestCase;
 import com.jalvebex.paiku.PaikuActivity;
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.UserDetailActivity;
@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class SearchPeopleActivityTest extends FreshServerTestCase
+public class SearchPeopleActivityTest extends ServerTestCase
 {
 	/** Types the words in the action bar box and presses search on the keyboard. */
 	private static void search(SearchPeopleActivity s, String words) throws Exception
@@ -41,7 +41,7 @@ public class SearchPeopleActivityTest extends FreshServerTestCase
 	public void searchFollowAndOpen() throws Exception
 	{
 		signIn(1, "1000001");
-		PaikuActivity main = Robolectric.buildActivity(PaikuActivity.class).setup().get();
+		PaikuActivity main = home();
 		openTabs(main, 3, "FriendPageFragment", R.id.friend_page_pager, 3);
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_search_people));
 		SearchPeopleActivity s = Robolectric.buildActivity(SearchPeopleActivity.class,
@@ -50,7 +50,7 @@ public class SearchPeopleActivityTest extends FreshServerTestCase
 		search(s, "CHEN");
 		ListView found = (ListView) s.findViewById(R.id.listView_search_result);
 		assertEquals(1, found.getAdapter().getCount());
-		assertEquals("Chen", text(row(found, 0), R.id.user_list_item_tv_name));
+		assertEquals("Chen", name(found, 0));
 		assertEquals(View.VISIBLE, followButton(found));
 		row(found, 0).findViewById(R.id.user_list_item_iv).performClick();
 		assertEquals(View.INVISIBLE, followButton(found));

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalvebex.paiku.MovieDetailActivity;
 import com.jalvebex.paiku.PaikuActivity;
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.ServerTestCase;
-import com.jalvebex.paiku.SignedIn;
 import com.jalvebex.paiku.UserDetailActivity;
 import com.jalvebex.paiku.VideoListActivity;
 
@@ -23,12 +21,12 @@ public class DiscoveryMasterTest extends ServerTestCase
 	@Test
 	public void discoveryListsCategoriesWhoseMoreOpensTheVideoListAndThumbsTheDetail() throws Exception
 	{
-		SignedIn.alice();
-		PaikuActivity home = SignedIn.home();
-		ListView list = SignedIn.shown(SignedIn.tab(home, 1).getView(), R.id.timeline_listView);
-		assertEquals(2, SignedIn.items(list));
-		View goals = SignedIn.row(list, 1);
-		assertEquals("Goals", ((TextView) goals.findViewById(R.id.discovery_list_item_tv_title)).getText().toString());
+		alice();
+		PaikuActivity home = home();
+		ListView list = shown(tab(home, 1).getView(), R.id.timeline_listView);
+		assertEquals(2, items(list));
+		View goals = scrollTo(list, 1);
+		assertEquals("Goals", text(goals, R.id.discovery_list_item_tv_title));
 		assertEquals(View.VISIBLE, goals.findViewById(R.id.discovery_list_item_iv_3).getVisibility());
 		assertEquals(View.INVISIBLE, goals.findViewById(R.id.discovery_list_item_iv_4).getVisibility());
 		goals.findViewById(R.id.discovery_list_item_tv_more).performClick();
@@ -45,11 +43,11 @@ public class DiscoveryMasterTest extends ServerTestCase
 	@Test
 	public void masterListsTalentsWhoseHeadsOpenTheirProfile() throws Exception
 	{
-		SignedIn.alice();
-		PaikuActivity home = SignedIn.home();
-		View row = SignedIn.row(SignedIn.shown(SignedIn.tab(home, 2).getView(), R.id.timeline_listView), 0);
-		assertEquals("1.Alice", ((TextView) row.findViewById(R.id.list_item_tv_name_left)).getText().toString());
-		assertEquals("3.Bob", ((TextView) row.findViewById(R.id.list_item_tv_name_right)).getText().toString());
+		alice();
+		PaikuActivity home = home();
+		View row = scrollTo(shown(tab(home, 2).getView(), R.id.timeline_listView), 0);
+		assertEquals("1.Alice", text(row, R.id.list_item_tv_name_left));
+		assertEquals("3.Bob", text(row, R.id.list_item_tv_name_right));
 		row.findViewById(R.id.list_item_iv_thumb_right).performClick();
 		Intent user = shadowOf(home).getNextStartedActivity();
 		assertEquals(UserDetailActivity.class.getName(), user.getComponent().getClassName());

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,7 +20,6 @@ import com.jalvebex.paiku.PaikuActivity;
 import com.jalvebex.paiku.PaikuVideoPlayerActivity;
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.ServerTestCase;
-import com.jalvebex.paiku.SignedIn;
 import com.jalvebex.paiku.UserDetailActivity;
 import com.jalvebex.paiku.VideoListActivity;
 import com.jalvebex.paiku.db.PaikuDBManager;
@@ -41,8 +38,8 @@ public class TimeLineFragmentTest extends ServerTestCase
 
 	private void openTimeline() throws Exception
 	{
-		home = SignedIn.home();
-		list = SignedIn.shown(SignedIn.tab(home, 0).getView(), R.id.timeline_listView);
+		home = home();
+		list = shown(tab(home, 0).getView(), R.id.timeline_listView);
 	}
 
 	private Intent next()
@@ -64,7 +61,7 @@ public class TimeLineFragmentTest extends ServerTestCase
 
 	private int heart(int position)
 	{
-		ImageView iv = (ImageView) SignedIn.row(list, position).findViewById(R.id.timeline_list_item_iv_favorite);
+		ImageView iv = (ImageView) scrollTo(list, position).findViewById(R.id.timeline_list_item_iv_favorite);
 		return shadowOf(iv.getDrawable()).getCreatedFromResId();
 	}
 
@@ -83,16 +80,16 @@ public class TimeLineFragmentTest extends ServerTestCase
 	@Test
 	public void rowsOpenDetailPlayerUsersEventsAndTags() throws Exception
 	{
-		SignedIn.alice();
+		alice();
 		openTimeline();
-		assertEquals(6, SignedIn.items(list));
-		View upload = SignedIn.row(list, 0);
-		assertEquals("Nutmeg", ((TextView) upload.findViewById(R.id.timeline_list_item_tv_title)).getText().toString());
+		assertEquals(6, items(list));
+		View upload = scrollTo(list, 0);
+		assertEquals("Nutmeg", text(upload, R.id.timeline_list_item_tv_title));
 		upload.performClick();
 		Intent detail = next();
 		assertEquals(MovieDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(6L, detail.getLongExtra("com.jalvebex.paiku.paikuId", 0));
-		SignedIn.tap(upload.findViewById(R.id.timeline_list_item_iv_comment));
+		tap(upload.findViewById(R.id.timeline_list_item_iv_comment));
 		assertTrue(next().getBooleanExtra("com.jalvebex.paiku.paikuIsComment", false));
 		TextView tags = (TextView) upload.findViewById(R.id.timeline_list_item_tv_tag);
 		clickSpan(tags, "#Summer cup#");
@@ -104,7 +101,7 @@ public class TimeLineFragmentTest extends ServerTestCase
 		assertEquals(VideoListActivity.class.getName(), tag.getComponent().getClassName());
 		assertEquals(1L, tag.getLongExtra("com.jalvebex.paiku.tagId", 0));
 
-		View liked = SignedIn.row(list, 1);
+		View liked = scrollTo(list, 1);
 		TextView line = (TextView) liked.findViewById(R.id.timeline_favorite_list_item_tv_title);
 		clickSpan(line, "Bob");
 		Intent user = next();
@@ -115,7 +112,7 @@ public class TimeLineFragmentTest extends ServerTestCase
 		assertEquals(PaikuVideoPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals(5L, player.getLongExtra("com.jalvebex.paiku.paikuId", 0));
 
-		TextView comment = (TextView) SignedIn.row(list, 5).findViewById(R.id.timeline_list_item_tv_comment1);
+		TextView comment = (TextView) scrollTo(list, 5).findViewById(R.id.timeline_list_item_tv_comment1);
 		assertEquals("Alice：Thanks Bob", comment.getText().toString());
 		clickSpan(comment, "Alice");
 		assertEquals("1", next().getStringExtra("com.jalvebex.paiku.userid"));
@@ -124,9 +121,9 @@ public class TimeLineFragmentTest extends ServerTestCase
 	@Test
 	public void inlinePlayAsksThePlayUrlAndATapStopsIt() throws Exception
 	{
-		SignedIn.alice();
+		alice();
 		openTimeline();
-		ViewGroup preview = (ViewGroup) SignedIn.row(list, 0).findViewById(R.id.timeline_list_item_rl_preview);
+		ViewGroup preview = (ViewGroup) scrollTo(list, 0).findViewById(R.id.timeline_list_item_rl_preview);
 		preview.findViewById(R.id.timeline_list_item_play_button).performClick();
 		VideoView video = (VideoView) preview.getChildAt(0);
 		ShadowVideoView player = shadowOf(video);
@@ -135,7 +132,7 @@ public class TimeLineFragmentTest extends ServerTestCase
 		assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
 		player.getOnPreparedListener().onPrepared(null);
 		assertEquals(View.INVISIBLE, preview.findViewById(R.id.timeline_list_item_iv_thumb).getVisibility());
-		SignedIn.tap(video);
+		tap(video);
 		assertEquals(null, video.getParent());
 		assertEquals(View.VISIBLE, preview.findViewById(R.id.timeline_list_item_play_button).getVisibility());
 	}
@@ -143,13 +140,13 @@ public class TimeLineFragmentTest extends ServerTestCase
 	@Test
 	public void heartLikesAndUnlikesAndKeepsTheFavouritesTable() throws Exception
 	{
-		SignedIn.alice();
+		alice();
 		openTimeline();
 		assertEquals(R.drawable.ic_favorite_n, heart(3));
-		SignedIn.tap(SignedIn.row(list, 3).findViewById(R.id.timeline_list_item_iv_favorite));
+		tap(scrollTo(list, 3).findViewById(R.id.timeline_list_item_iv_favorite));
 		waitFor(() -> inFavourites(2));
 		assertEquals(R.drawable.ic_favorite_p, heart(3));
-		SignedIn.tap(SignedIn.row(list, 3).findViewById(R.id.timeline_list_item_iv_favorite));
+		tap(scrollTo(list, 3).findViewById(R.id.timeline_list_item_iv_favorite));
 		waitFor(() -> !inFavourites(2));
 		assertEquals(R.drawable.ic_favorite_n, heart(3));
 	}
@@ -157,52 +154,47 @@ public class TimeLineFragmentTest extends ServerTestCase
 	@Test
 	public void aLikeTheServerAnswers7031StaysLiked() throws Exception
 	{
-		SignedIn.alice();
+		alice();
 		openTimeline();
 		// liked elsewhere after the list was loaded: the row still shows it unliked
-		new URL("http://" + SignedIn.server().host() + "/paiku/content?method=item.addfavorite&item_id=4&token="
+		new URL("http://" + server.host() + "/paiku/content?method=item.addfavorite&item_id=4&token="
 				+ UserManager.Instance().getToken()).openStream().close();
-		SignedIn.tap(SignedIn.row(list, 2).findViewById(R.id.timeline_list_item_iv_favorite));
-		SignedIn.settle();
+		tap(scrollTo(list, 2).findViewById(R.id.timeline_list_item_iv_favorite));
+		settle();
 		assertEquals(R.drawable.ic_favorite_p, heart(2));
 	}
 
 	@Test
 	public void likeAndCommentInTheDetailScreenComeBackToTheRow() throws Exception
 	{
-		SignedIn.alice();
+		alice();
 		openTimeline();
-		SignedIn.row(list, 0).performClick();
+		scrollTo(list, 0).performClick();
 		MovieDetailActivity detail = Robolectric.buildActivity(MovieDetailActivity.class, next()).setup().get();
 		waitFor(() -> ((TextView) detail.findViewById(R.id.detail_tv_title)).getText().length() > 0);
 		detail.findViewById(R.id.detail_iv_favorite).performClick();
 		waitFor(() -> heart(0) == R.drawable.ic_favorite_p);
 		((TextView) detail.findViewById(R.id.et_comment)).setText("Great nutmeg");
 		detail.findViewById(R.id.btn_send).performClick();
-		TextView comment1 = (TextView) SignedIn.row(list, 0).findViewById(R.id.timeline_list_item_tv_comment1);
+		TextView comment1 = (TextView) scrollTo(list, 0).findViewById(R.id.timeline_list_item_tv_comment1);
 		waitFor(() -> comment1.getText().toString().equals("Alice：Great nutmeg"));
 	}
 
 	@Test
 	public void loadMoreSendsTheLastTimestampAndAPullReloads() throws Exception
 	{
-		SignedIn.aliceWithManyItems();
+		aliceWithManyItems();
 		openTimeline();
-		assertEquals(30, SignedIn.items(list));
+		assertEquals(30, items(list));
 		assertEquals(1, list.getFooterViewsCount());
-		SignedIn.row(list, list.getCount() - 1);
-		waitFor(() -> SignedIn.items(list) == 35);
-		assertEquals("Clip 5", ((TextView) SignedIn.row(list, 30).findViewById(R.id.timeline_list_item_tv_title)).getText().toString());
+		scrollTo(list, list.getCount() - 1);
+		waitFor(() -> items(list) == 35);
+		assertEquals("Clip 5", text(scrollTo(list, 30), R.id.timeline_list_item_tv_title));
 		assertEquals(0, list.getFooterViewsCount());
 
-		SignedIn.row(list, 0);
-		View ptr = SignedIn.tab(home, 0).getView().findViewById(R.id.ptr_layout);
-		long t = SystemClock.uptimeMillis();
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 200, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 400, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 400, 0));
-		waitFor(() -> SignedIn.items(list) == 30);
+		scrollTo(list, 0);
+		pull(tab(home, 0).getView().findViewById(R.id.ptr_layout));
+		waitFor(() -> items(list) == 30);
 		assertEquals(1, list.getFooterViewsCount());
 	}
 }

@@ -8,11 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
-import com.jalvebex.paiku.FreshServerTestCase;
+import com.jalvebex.paiku.ServerTestCase;
 import com.jalvebex.paiku.MovieDetailActivity;
 import com.jalvebex.paiku.PaikuActivity;
 import com.jalvebex.paiku.R;
@@ -26,17 +25,15 @@ import com.jalvebex.paiku.usermanger.UserManager;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-public class MyPaikuFragmentTest extends FreshServerTestCase
+public class MyPaikuFragmentTest extends ServerTestCase
 {
 	/** Alice opens Profile from the drawer. */
 	private static PaikuActivity openProfile()
 	{
-		PaikuActivity a = Robolectric.buildActivity(PaikuActivity.class).setup().get();
-		((ListView) a.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
-		shadowOf(Looper.getMainLooper()).idle();
+		PaikuActivity a = home();
+		openPage(a, 2);
 		return a;
 	}
 
@@ -46,7 +43,7 @@ public class MyPaikuFragmentTest extends FreshServerTestCase
 		PaikuNode n = new PaikuNode();
 		n.paikuId = id;
 		n.paikuTakenUserId = takenBy;
-		n.paikuServerThumbUrl = "http://" + own.host() + "/files/thumb_" + id + ".png";
+		n.paikuServerThumbUrl = "http://" + server.host() + "/files/thumb_" + id + ".png";
 		return n;
 	}
 
@@ -66,9 +63,8 @@ public class MyPaikuFragmentTest extends FreshServerTestCase
 
 		// a recording saved meanwhile shows when Profile is opened again (updateList)
 		PaikuDBManager.getInstance().insertPaikuNode(node(4, 1));
-		((ListView) a.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
-		((ListView) a.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
-		shadowOf(Looper.getMainLooper()).idle();
+		openPage(a, 1);
+		openPage(a, 2);
 		assertEquals("2", text(a, R.id.my_paiku_tv_my_movie));
 
 		ListView grid = (ListView) a.findViewById(R.id.mypaiku_listView);

@@ -12,9 +12,7 @@ import android.widget.ListView;
 import com.jalvebex.paiku.MovieDetailActivity;
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.ServerTestCase;
-import com.jalvebex.paiku.Utils.PaikuUtils;
 import com.jalvebex.paiku.usermanger.LoginActivity;
-import com.jalvebex.paiku.usermanger.UserManagerProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,8 +46,7 @@ public class NewsActivityTest extends ServerTestCase
 		assertEquals(LoginActivity.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
 
 		// Chen: Bob's and Alice's likes of his videos 5 and 3, and the two system messages
-		new UserManagerProvider(RuntimeEnvironment.getApplication()).loginBySns(1, "any-token", "1000003");
-		waitFor(PaikuUtils::isLogin);
+		signIn(1, "1000003");
 		NewsActivity activity = Robolectric.buildActivity(NewsActivity.class, intent).setup().get();
 		ListView mine = (ListView) page(activity, MyNewsFragment.class).findViewById(R.id.timeline_listView);
 		ListView system = (ListView) page(activity, PaikuNewsFragment.class).findViewById(R.id.timeline_listView);

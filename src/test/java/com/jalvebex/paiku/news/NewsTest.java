@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
-import com.jalvebex.paiku.FreshServerTestCase;
+import com.jalvebex.paiku.ServerTestCase;
 import com.jalvebex.paiku.MovieDetailActivity;
 import com.jalvebex.paiku.PaikuActivity;
 import com.jalvebex.paiku.PaikuApplication;
@@ -18,16 +17,11 @@ import com.jalvebex.paiku.Utils.PaikuServerClient;
 
 import org.junit.Test;
 
-public class NewsTest extends FreshServerTestCase
+public class NewsTest extends ServerTestCase
 {
 	private static Fragment[] openNews(PaikuActivity a) throws Exception
 	{
 		return openTabs(a, 4, "NewsPageFragment", R.id.news_page_pager, 2);
-	}
-
-	private static ListView list(Fragment page)
-	{
-		return (ListView) page.getView().findViewById(R.id.timeline_listView);
 	}
 
 	private static int newMark(ListView l, int position)
@@ -90,7 +84,7 @@ public class NewsTest extends FreshServerTestCase
 		sys.performItemClick(null, 1, 1);
 		assertEquals(0, app.getNewsSysMsgCount());
 		a.sendBroadcast(new Intent("com.jalvebex.paiku.ClearNotify"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(View.INVISIBLE, badge(tabs[2], 1));
 		assertEquals(View.INVISIBLE, drawerDot(a, 4));
 	}

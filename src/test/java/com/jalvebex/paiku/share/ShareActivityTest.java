@@ -14,8 +14,6 @@ import android.widget.EditText;
 
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.ServerTestCase;
-import com.jalvebex.paiku.Utils.PaikuUtils;
-import com.jalvebex.paiku.usermanger.UserManagerProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,8 +70,7 @@ public class ShareActivityTest extends ServerTestCase
 		assertTrue(wx.isFinishing() && shareBroadcast(1));
 
 		// Alice signed in with Sina: the panel offers Sina, not QZone; her text on the event goes to the server
-		new UserManagerProvider(RuntimeEnvironment.getApplication()).loginBySns(1, "any-token", "1000001");
-		waitFor(PaikuUtils::isLogin);
+		signIn(1, "1000001");
 		ShareActivity sina = open(1, "Summer cup", 1);
 		waitFor(() -> sina.shareUrl != null);
 		assertEquals("http://" + server.host() + "/files/event_1_rules.html", sina.shareUrl);
@@ -84,8 +81,7 @@ public class ShareActivityTest extends ServerTestCase
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> sina.isFinishing());
 		assertEquals(sina.getString(R.string.str_share_success), ShadowToast.getTextOfLatestToast());
-		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.filter(i -> "com.jalvebex.paiku.updateShare".equals(i.getAction())).count());
+		assertEquals(2, broadcasts("com.jalvebex.paiku.updateShare"));
 		assertFalse(missing.isFinishing());
 	}
 }

@@ -18,7 +18,6 @@ import com.jalvebex.paiku.db.PaikuDBManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class LoginActivityTest extends ServerTestCase
 {
@@ -36,8 +35,7 @@ public class LoginActivityTest extends ServerTestCase
 		assertEquals(UserManager.LOGIN_USER, PaikuPreference.readLoginModel());
 		assertTrue(PaikuPreference.readUserInfo().userId > 0);
 		assertEquals(UserManagerProvider.SnsSourceTencent, PaikuPreference.readLoginType());
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> "com.jalvebex.paiku.loginsuccess".equals(i.getAction())));
+		assertTrue(broadcasts("com.jalvebex.paiku.loginsuccess") > 0);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PaikuActivity.class.getName(), next.getComponent().getClassName());
 	}
@@ -45,21 +43,17 @@ public class LoginActivityTest extends ServerTestCase
 	@Test
 	public void anotherUserSigningInEmptiesTheFavourites() throws Exception
 	{
-		UserManagerProvider provider = new UserManagerProvider(RuntimeEnvironment.getApplication());
-		provider.loginBySns(1, "sns-token", "1000001");
-		waitFor(() -> UserManager.Instance().getMyUserId() == 1);
+		assertEquals(1, signIn(1, "1000001"));
 		PaikuNode liked = new PaikuNode();
 		liked.paikuId = 3;
 		liked.paikuTakenUserId = 3;
 		PaikuDBManager.getInstance().insertFavPaikuNode(liked);
 		assertEquals(1, count(PaikuDBManager.getInstance().queryMyFavPaikuNodes()));
 
-		provider.loginBySns(1, "sns-token", "1000001");
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() >= 2);
+		signIn(1, "1000001");
 		assertEquals(1, count(PaikuDBManager.getInstance().queryMyFavPaikuNodes()));
 
-		provider.loginBySns(2, "sns-token", "2000002");
-		waitFor(() -> UserManager.Instance().getMyUserId() == 2);
+		assertEquals(2, signIn(2, "2000002"));
 		assertEquals(0, count(PaikuDBManager.getInstance().queryMyFavPaikuNodes()));
 	}
 

@@ -10,13 +10,12 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jalvebex.paiku.R;
-import com.jalvebex.paiku.FreshServerTestCase;
+import com.jalvebex.paiku.ServerTestCase;
 import com.jalvebex.paiku.Utils.PaikuUtils;
 import com.jalvebex.paiku.content.UserInfoNode;
 
@@ -26,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class UserEditActivityTest extends FreshServerTestCase
+public class UserEditActivityTest extends ServerTestCase
 {
 	/** Opens the edit screen as the profile does and waits for its auth.getuserinfo. */
 	private static UserEditActivity open() throws Exception
@@ -34,14 +33,8 @@ public class UserEditActivityTest extends FreshServerTestCase
 		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
 		UserEditActivity a = Robolectric.buildActivity(UserEditActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), UserEditActivity.class)).setup().get();
-		waitFor(() -> broadcast("com.jalvebex.paiku.updateuserinfo"));
+		waitFor(() -> broadcasts("com.jalvebex.paiku.updateuserinfo") > 0);
 		return a;
-	}
-
-	private static boolean broadcast(String action)
-	{
-		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> action.equals(i.getAction()));
 	}
 
 	private static void type(Activity a, int id, String text)
@@ -79,11 +72,11 @@ public class UserEditActivityTest extends FreshServerTestCase
 		a.findViewById(R.id.user_edit_tv_f).performClick();
 
 		a.findViewById(R.id.user_edit_tv_birthday).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(1995, 5, 15);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("1995-06-15", text(a, R.id.user_edit_tv_birthday));
 		assertEquals(a.getString(R.string.str_sign_gemini), text(a, R.id.user_edit_tv_sign));
 
@@ -99,7 +92,7 @@ public class UserEditActivityTest extends FreshServerTestCase
 		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
 		shadowOf(a).clickMenuItem(R.id.action_commit);
 		waitFor(a::isFinishing);
-		assertTrue(broadcast("com.jalvebex.paiku.updateuserinfo"));
+		assertTrue(broadcasts("com.jalvebex.paiku.updateuserinfo") > 0);
 		UserInfoNode me = UserManager.Instance().getMyInfo();
 		assertEquals("Dora", me.userNickName);
 		assertEquals("Left back", me.userSignature);

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.jalvebex.paiku.R;
-import com.jalvebex.paiku.FreshServerTestCase;
+import com.jalvebex.paiku.ServerTestCase;
 import com.jalvebex.paiku.UserDetailActivity;
 import com.jalvebex.paiku.UserDetailActivityTest;
 
@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-public class UserInfoActivityTest extends FreshServerTestCase
+public class UserInfoActivityTest extends ServerTestCase
 {
 	/** "N岁 Sign" for a birthday in epoch seconds, the year as seen in this time zone. */
 	private static String ageAndSign(long seconds, String sign)
