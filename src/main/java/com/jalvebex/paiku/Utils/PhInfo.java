@@ -9,6 +9,7 @@ import com.jalvebex.paiku.Upgrader.UpdateUtil;
 public class PhInfo
 {
 	private static PhInfo mInstance = null;
+	private String mApkSource = null;
 
 	public static PhInfo getInstance()
 	{
@@ -20,10 +21,15 @@ public class PhInfo
 	}
 
 	/**
-	 * The channel id from the asset "code.kas", "100" when it cannot be read.
+	 * The channel id from the asset "code.kas", "100" when it cannot be read. The asset is read
+	 * once: it can't change while the app runs.
 	 */
 	public String getApkSource()
 	{
-		return UpdateUtil.getApkSource(PaikuApplication.getContext());
+		if(mApkSource == null)
+		{
+			mApkSource = UpdateUtil.getApkSource(PaikuApplication.getContext());
+		}
+		return mApkSource;
 	}
 }
