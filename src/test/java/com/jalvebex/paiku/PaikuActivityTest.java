@@ -90,6 +90,8 @@ public class PaikuActivityTest extends ServerTestCase
 	public void settingsPageWritesTheCellularUploadSettingAndRecreationShowsItAgain() throws Exception
 	{
 		ActivityController<PaikuActivity> c = Robolectric.buildActivity(PaikuActivity.class).setup();
+		// the home tabs' first loads come back before the recreation, as the user sees them
+		openTabs(c.get(), 0, "HomePageFragment", R.id.home_page_pager, 3);
 		openPage(c.get(), 5);
 		assertFalse(PaikuPreference.readUploadAllowedViaCellular());
 		((CheckBox) page(c.get(), 5).getView().findViewById(R.id.setting_cb_upload_via_cellular)).performClick();
