@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -1152,13 +1151,7 @@ public class TimeLineFragment extends Fragment
 
 	private void cancelRequestUrl(int requestID)
 	{
-		if (null != mHttpHandler && requestID >= 0)
-		{
-			Message message = mHttpHandler.obtainMessage();
-			message.what = 3;
-			message.arg1 = requestID;
-			mHttpHandler.sendMessage(message);
-		}
+		PaikuServerClient.Instance().cancelRequest(requestID, mHttpHandler);
 	}
 
 	private void registerTimeLineVideoView()
