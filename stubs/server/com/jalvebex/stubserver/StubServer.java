@@ -1122,7 +1122,7 @@ public class StubServer
 				.el("act_thumb", url(r, a.thumb)).el("act_larger", url(r, a.larger)).el("act_start", a.start)
 				.el("act_end", a.end).el("act_finish", nowS < a.start ? 0 : nowS <= a.end ? 1 : 2)
 				.el("item_count", live(it -> it.act == a.id).size()).el("prize_count", a.prizes)
-				.el("act_rule_url", url(r, rulesPage(a))).el("act_mv_type", 0).el("act_type", 1).close("ActInfo");
+				.el("act_rule_url", url(r, rulesPage(a))).el("act_mv_type", mvs.values().stream().anyMatch(m -> m.group == a.id) ? 1 : 0).el("act_type", 1).close("ActInfo");
 	}
 
 	/** The event's rules and prize page (act_rule_url; also what an event share links to). */

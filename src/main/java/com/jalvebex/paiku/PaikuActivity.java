@@ -33,6 +33,7 @@ import com.jalvebex.paiku.Upgrader.NotificationUpdate;
 import com.jalvebex.paiku.Upgrader.UpdateManager;
 import com.jalvebex.paiku.Utils.PaikuGlobalDef;
 import com.jalvebex.paiku.Utils.PaikuLog;
+import com.jalvebex.paiku.Utils.PaikuPreference;
 import com.jalvebex.paiku.Utils.PaikuServerApi;
 import com.jalvebex.paiku.Utils.PaikuServerClient;
 import com.jalvebex.paiku.Utils.PaikuUtils;
@@ -234,6 +235,9 @@ public class PaikuActivity extends BaseActivity {
 		// Matches the two registrations made in onCreate.
 		unregisterIntentLogin();
 		unregisterNotifyStateReceiver();
+		// The next main screen binds a new UpdateManager; release() resets the server path.
+		UpdateManager.release();
+		UpdateManager.setUpdateServerPath(PaikuPreference.readServerHost());
 	}
 
 	@Override

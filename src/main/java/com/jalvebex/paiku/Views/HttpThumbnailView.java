@@ -480,8 +480,8 @@ public class HttpThumbnailView extends RecyclingImageView {
 		mDataBundle = ds;
 		mDefaultResID = defaultResID;
 
-		// With recycling on, loadImage does the loading, as for the three-argument loadView;
-		// otherwise it is done here. Both use the static cache and the http worker threads.
+		// With recycling on, KasImageManager does the loading; otherwise the static cache and the
+		// http worker threads do.
 		if(mThumbnailUri.startsWith(HTTP_PERFIX))
 		{
 			if ( PaikuUtils.mbUseRecycle )
@@ -578,36 +578,12 @@ public class HttpThumbnailView extends RecyclingImageView {
 	
 
 	/**
-	 * Shows the thumbnail at localPath from the static cache or the file. Otherwise it shows the
-	 * default and queues the view for an http worker, which saves uri to localPath and shows it.
-	 * The worker reads uri and localPath from the view, where loadView has just stored them.
+	 * Hands the load to KasImageManager: the image saved at localPath, downloaded from uri when
+	 * missing.
 	 */
 	private void loadImage(String uri, String localPath, int defaultResID, HttpThumbnailView view)
 	{
-		// The workers show a result through mDisp, which the three-argument loadView does not
-		// give, so by default the result is posted to the view's UI thread.
-		if(view.mDisp == null)
-		{
-			view.mDisp = new HttpThumbnailViewDispRunnable.IDispThumbnail()
-			{
-				@Override
-				public void dispThumbnail(HttpThumbnailView v)
-				{
-					v.post(new HttpThumbnailViewDispRunnable(v));
-				}
-			};
-		}
-		view.updateUI(view.mViewBundle, view.mDataBundle);
-		Drawable thumb = getDrawablefromCache(localPath);
-		if(thumb != null)
-		{
-			view.setImageDrawable(thumb);
-		}
-		else
-		{
-			view.setImageResource(defaultResID);
-			CreateHttpThumbnailThread(view);
-		}
+		KasImageManager.Instance().loadImage(localPath, uri, defaultResID, view);
 	}
 
 	public DataBundle createDataBundle(PaikuNode node)

@@ -14,7 +14,8 @@ import java.io.File;
 /**
  * The download of MusicDownloadProgressDlg: the bytes go to the temp file, the dialog shows them
  * in KB, and a complete file is moved to the dialog's target before the dialog's callback hears
- * of it. Once the dialog has been cancelled or the download has failed, the temp file goes.
+ * of it. A failed download closes the dialog, and onFinish then deletes the temp file. loopj
+ * 1.4.4 sends no onFinish after a cancel, so a cancelled download leaves its temp file behind.
  */
 class FileDownloadCallback extends FileAsyncHttpResponseHandler
 {

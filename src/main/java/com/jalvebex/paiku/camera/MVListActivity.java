@@ -20,7 +20,7 @@ import com.jalvebex.paiku.Utils.PaikuServerClient;
 import com.jalvebex.paiku.Utils.PaikuUtils;
 import com.jalvebex.paiku.Utils.XMLReader;
 import com.jalvebex.paiku.common.ContentType;
-import com.jalvebex.paiku.content.MvNode;
+import com.jalvebex.paiku.model.MvInfo;
 import com.jalvebex.paiku.usermanger.LoginActivity;
 
 import java.io.File;
@@ -163,7 +163,7 @@ public class MVListActivity extends BaseActivity
 		{
 			if (request.requestId != pendingRequestId) return;
 			
-			MvNode mv = null;
+			MvInfo mv = null;
 			int code = -1;
 			ArrayList mvInfos = new ArrayList();
 			try
@@ -195,13 +195,13 @@ public class MVListActivity extends BaseActivity
 							Object item = mvIterator.next();
 							if (item instanceof HashMap)
 							{
-								mvInfos.add(new MvNode((HashMap)item));
+								mvInfos.add(new MvInfo((HashMap)item));
 							}
 						}
 					}
 					else if (object instanceof HashMap)
 					{
-						mv = new MvNode((HashMap)object);
+						mv = new MvInfo((HashMap)object);
 						mvInfos.add(mv);
 					}
 				}
@@ -337,7 +337,7 @@ public class MVListActivity extends BaseActivity
 			@Override
 			public void onItemClick(AdapterView parent, View view, int position, long id)
 			{
-				final MvNode mvInfo = (MvNode)mvList.get(position);
+				final MvInfo mvInfo = (MvInfo)mvList.get(position);
 				// reuse an already downloaded MV file named after the MV id
 				File path = new File(PaikuGlobalDef.PAIKU_MV_PATH);
 				if (path.listFiles() != null)

@@ -24,7 +24,7 @@ import com.jalvebex.paiku.Utils.PaikuServerClient;
 import com.jalvebex.paiku.Utils.PaikuUtils;
 import com.jalvebex.paiku.Utils.XMLReader;
 import com.jalvebex.paiku.common.ContentType;
-import com.jalvebex.paiku.content.SongNode;
+import com.jalvebex.paiku.model.SongInfo;
 import com.jalvebex.paiku.usermanger.LoginActivity;
 
 import java.io.File;
@@ -96,11 +96,11 @@ public class MusicSongListActivity extends BaseActivity
 								while (it.hasNext()) {
 									Object tmp = it.next();
 									if ((tmp instanceof HashMap)) {
-										songInfos.add(new SongNode((HashMap)tmp));
+										songInfos.add(new SongInfo((HashMap)tmp));
 									}
 								}
 							} else if ((songInfo instanceof HashMap)) {
-								songInfos.add(new SongNode((HashMap)songInfo));
+								songInfos.add(new SongInfo((HashMap)songInfo));
 							}
 						}
 					}
@@ -290,7 +290,7 @@ public class MusicSongListActivity extends BaseActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				SongNode song = (SongNode)songs.get(position);	
+				SongInfo song = (SongInfo)songs.get(position);	
 				{
 					{
 						File path = new File(PaikuGlobalDef.PAIKU_MUSIC_PATH);

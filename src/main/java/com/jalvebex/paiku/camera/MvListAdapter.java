@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.Utils.PaikuUtils;
 import com.jalvebex.paiku.Views.HttpThumbnailView;
-import com.jalvebex.paiku.content.MvNode;
+import com.jalvebex.paiku.model.MvInfo;
 
 /**
  * The rows of MVListActivity's mvList: thumbnail, name and length of each MV.
@@ -65,7 +65,7 @@ class MvListAdapter extends BaseAdapter
 		{
 			holder = (ViewHolder) convertView.getTag();
 		}
-		MvNode mv = (MvNode) activity.mvList.get(position);
+		MvInfo mv = (MvInfo) activity.mvList.get(position);
 		PaikuUtils.setThumbnail(holder.thumb, mv.thumbUrl, false);
 		holder.title.setText(mv.title);
 		holder.duration.setText(String.format("%d:%02d", mv.duration / 60, mv.duration % 60));

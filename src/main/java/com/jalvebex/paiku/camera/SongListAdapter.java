@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.jalvebex.paiku.R;
-import com.jalvebex.paiku.content.SongNode;
+import com.jalvebex.paiku.model.SongInfo;
 
 /**
  * The rows of MusicSongListActivity's songs: name, then singer and length.
@@ -61,7 +61,7 @@ class SongListAdapter extends BaseAdapter
 		{
 			holder = (ViewHolder) convertView.getTag();
 		}
-		SongNode song = (SongNode) activity.songs.get(position);
+		SongInfo song = (SongInfo) activity.songs.get(position);
 		holder.title.setText(song.title);
 		holder.singer.setText(song.singer + "  " + String.format("%d:%02d", song.duration / 60, song.duration % 60));
 		return convertView;

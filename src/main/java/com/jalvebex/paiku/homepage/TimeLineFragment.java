@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -750,6 +751,7 @@ public class TimeLineFragment extends Fragment
 						{
 							CommentNode commentNode = new CommentNode();
 							commentNode.commenterName = userInfoNode.userNickName;
+							commentNode.commenterId = userInfoNode.userId;
 							commentNode.comment = comment;
 							if (null == paikuNode.paikuItemCommentArray)
 							{
@@ -1151,7 +1153,13 @@ public class TimeLineFragment extends Fragment
 
 	private void cancelRequestUrl(int requestID)
 	{
-		PaikuServerClient.Instance().cancelRequest(requestID, mHttpHandler);
+		if (null != mHttpHandler && requestID >= 0)
+		{
+			Message message = mHttpHandler.obtainMessage();
+			message.what = 3;
+			message.arg1 = requestID;
+			mHttpHandler.sendMessage(message);
+		}
 	}
 
 	private void registerTimeLineVideoView()

@@ -436,7 +436,7 @@ public class UserEditActivity extends FragmentActivity
 		{
 			strSignature = "";
 		}
-		if((strSignature!=null)&&(!strSignature.equals(mMyInfo.userSignature == null ? "" : mMyInfo.userSignature)))
+		if((strSignature!=null)&&(!strSignature.equals(mMyInfo.userSignature)))
 		{
 			httpParams.put("user_signature", strSignature);
 		}

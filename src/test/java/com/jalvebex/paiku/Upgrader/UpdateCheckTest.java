@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -143,6 +144,12 @@ public class UpdateCheckTest extends ServerTestCase
 		start();
 		settle();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+		// a later version than the one ticked shows again
+		server.setUpdate("3.0", 3, "Fixes", null);
+		start();
+		awaitDialog();
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
@@ -197,10 +204,18 @@ public class UpdateCheckTest extends ServerTestCase
 	@Test
 	public void okDownloadsApkChecksItAndHandsItToInstaller() throws Exception
 	{
+		// the main screen was opened and left with back twice; the app is started again in the
+		// same process
+		PaikuPreference.writeServerHost(server.host());
+		ActivityController<PaikuActivity> left = Robolectric.buildActivity(PaikuActivity.class).setup();
+		settle();
+		left.get().onBackPressed();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
 		byte[] apk = new byte[100 * 1024];
 		server.setUpdate("2.0", 2, "Faster uploads", apk);
 		signatures(downloadedApk().getPath(), "0102", "0102");
-		PaikuActivity activity = start();
+		PaikuActivity activity = Robolectric.buildActivity(PaikuActivity.class).setup().get();
 		awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -261,24 +276,6 @@ public class UpdateCheckTest extends ServerTestCase
 		idle();
 		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 		assertEquals(0, ShadowToast.shownToastCount());
-	}
-
-	@Test
-	public void dontRemindSkipsOnlyTheTickedVersion()
-	{
-		NotificationUpdate nu = new NotificationUpdate(screen());
-		nu.onResult(0, offer("2.0", "2"));
-		idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((CheckBox) dialog.findViewById(R.id.cb_update)).setChecked(true);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		nu.onResult(0, offer("2.0", "2"));
-		idle();
-		assertEquals(1, ShadowDialog.getShownDialogs().size());
-		nu.onResult(0, offer("3.0", "3"));
-		idle();
-		assertEquals(2, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test

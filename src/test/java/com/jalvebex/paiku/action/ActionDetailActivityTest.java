@@ -14,7 +14,7 @@ import com.jalvebex.paiku.MovieDetailActivity;
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.ServerTestCase;
 import com.jalvebex.paiku.VideoViewCustom;
-import com.jalvebex.paiku.camera.PaikuCameraActivity;
+import com.jalvebex.paiku.camera.MVListActivity;
 import com.jalvebex.paiku.share.ShareActivity;
 import com.jalvebex.paiku.usermanger.LoginActivity;
 
@@ -65,10 +65,10 @@ public class ActionDetailActivityTest extends ServerTestCase
 
 		signIn(1, "1000001");
 		a.findViewById(R.id.detail_rl_play_button).performClick();
+		// the event has MVs: joining picks one of them
 		Intent join = shadowOf(a).getNextStartedActivity();
-		assertEquals(PaikuCameraActivity.class.getName(), join.getComponent().getClassName());
-		assertEquals(16, join.getIntExtra("paiku_record_key_camera_category", 0));
-		assertEquals(1L, join.getLongExtra("paiku_record_key_pre_select_event_id", 0));
+		assertEquals(MVListActivity.class.getName(), join.getComponent().getClassName());
+		assertEquals(1L, join.getLongExtra("com.jalvebex.paiku.mvActId", 0));
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
 		Intent share = shadowOf(a).getNextStartedActivity();
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());

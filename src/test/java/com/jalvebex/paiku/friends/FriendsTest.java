@@ -83,7 +83,6 @@ public class FriendsTest extends ServerTestCase
 
 		app.setNewsFanCount(0);
 		app.setNewsRecommendCount(0);
-		a.sendBroadcast(new Intent("com.jalvebex.paiku.ClearNotify"));
 		idle();
 		assertEquals(View.INVISIBLE, badge(tabs[3], 1));
 		assertEquals(View.INVISIBLE, badge(tabs[3], 2));

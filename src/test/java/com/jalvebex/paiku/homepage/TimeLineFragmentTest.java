@@ -178,6 +178,8 @@ public class TimeLineFragmentTest extends ServerTestCase
 		detail.findViewById(R.id.btn_send).performClick();
 		TextView comment1 = (TextView) scrollTo(list, 0).findViewById(R.id.timeline_list_item_tv_comment1);
 		waitFor(() -> comment1.getText().toString().equals("Alice：Great nutmeg"));
+		clickSpan(comment1, "Alice");
+		assertEquals("1", next().getStringExtra("com.jalvebex.paiku.userid"));
 	}
 
 	@Test

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.jalvebex.paiku.ServerTestCase;
@@ -69,6 +71,8 @@ public class MyPaikuFragmentTest extends ServerTestCase
 
 		ListView grid = (ListView) a.findViewById(R.id.mypaiku_listView);
 		a.findViewById(R.id.my_paiku_tv_my_favorite).performClick();
+		// the liked video's tile shows the server's thumbnail
+		waitFor(() -> ((ImageView) row(grid, 1).findViewById(R.id.list_item_iv_thumb_left)).getDrawable() instanceof BitmapDrawable);
 		row(grid, 1).findViewById(R.id.list_item_iv_thumb_left).performClick();
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(MovieDetailActivity.class.getName(), detail.getComponent().getClassName());

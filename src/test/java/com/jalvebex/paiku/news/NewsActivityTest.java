@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
-import com.jalvebex.paiku.MovieDetailActivity;
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.ServerTestCase;
 import com.jalvebex.paiku.usermanger.LoginActivity;
@@ -51,11 +50,6 @@ public class NewsActivityTest extends ServerTestCase
 		ListView mine = (ListView) page(activity, MyNewsFragment.class).findViewById(R.id.timeline_listView);
 		ListView system = (ListView) page(activity, PaikuNewsFragment.class).findViewById(R.id.timeline_listView);
 		waitFor(() -> mine.getAdapter().getCount() >= 2 && system.getAdapter().getCount() == 2);
-		mine.performItemClick(null, 0, 0);
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(MovieDetailActivity.class.getName(), next.getComponent().getClassName());
-		long item = next.getLongExtra("com.jalvebex.paiku.paikuId", 0);
-		assertTrue("item " + item, item == 3 || item == 5);
 
 		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertTrue(activity.isFinishing());

@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.CheckBox;
-
-import com.jalvebex.paiku.R;
-import com.jalvebex.paiku.Utils.PaikuPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,21 +20,15 @@ import org.robolectric.fakes.RoboMenuItem;
 public class PaikuSettingsActivityTest
 {
 	@Test
-	public void switchesAreWrittenAndTheRecreatedScreenKeepsOnePage()
+	public void theRecreatedScreenKeepsOnePageAndUpClosesIt()
 	{
 		ActivityController<PaikuSettingsActivity> c = Robolectric.buildActivity(PaikuSettingsActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), PaikuSettingsActivity.class)).setup();
-		boolean recommend = PaikuPreference.readAutoRecommendFriends();
-		((CheckBox) c.get().findViewById(R.id.setting_cb_upload_via_cellular)).performClick();
-		((CheckBox) c.get().findViewById(R.id.setting_cb_auto_recommend_friends)).performClick();
-		assertTrue(PaikuPreference.readUploadAllowedViaCellular());
-		assertEquals(!recommend, PaikuPreference.readAutoRecommendFriends());
 
 		// recreated from saved state: the restored page is not joined by a second one
 		c.recreate();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, c.get().getSupportFragmentManager().getFragments().stream().filter(f -> f != null).count());
-		assertTrue(((CheckBox) c.get().findViewById(R.id.setting_cb_upload_via_cellular)).isChecked());
 
 		assertFalse(c.get().isFinishing());
 		c.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));

@@ -133,7 +133,7 @@ public class UserEditActivityTest extends ServerTestCase
 	@Test
 	public void onlyChangedFieldsAreSent() throws Exception
 	{
-		signIn(2, "2900003");
+		alice();
 		UserEditActivity unchanged = open();
 		shadowOf(unchanged).clickMenuItem(R.id.action_commit);
 		assertTrue(unchanged.isFinishing());

@@ -1,4 +1,4 @@
-package com.jalvebex.paiku.content;
+package com.jalvebex.paiku.model;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -7,7 +7,7 @@ import java.util.Iterator;
  * A song of a music billboard (a SongInfo of music.getsonglist), as camera/MusicSongListActivity
  * lists it.
  */
-public class SongNode
+public class SongInfo
 {
 	public long id;						//歌曲id
 	public String title;					//歌名
@@ -18,7 +18,7 @@ public class SongNode
 	 * Reads song_id, song_title, song_singer and song_duration; null values and other keys are
 	 * skipped.
 	 */
-	public SongNode(HashMap<String, Object> node)
+	public SongInfo(HashMap<String, Object> node)
 	{
 		Iterator<String> keys = node.keySet().iterator();
 		while (keys.hasNext())

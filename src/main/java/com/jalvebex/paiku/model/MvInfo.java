@@ -1,4 +1,4 @@
-package com.jalvebex.paiku.content;
+package com.jalvebex.paiku.model;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -6,7 +6,7 @@ import java.util.Iterator;
 /**
  * An MV of an event (an MvInfo of item.getmvlist), as camera/MVListActivity lists it.
  */
-public class MvNode
+public class MvInfo
 {
 	public long id;						//MV id
 	public String title;					//MV标题
@@ -18,7 +18,7 @@ public class MvNode
 	 * Reads mv_id, mv_title, mv_thumb, mv_duration and mv_orientation; null values and other keys
 	 * are skipped.
 	 */
-	public MvNode(HashMap<String, Object> node)
+	public MvInfo(HashMap<String, Object> node)
 	{
 		Iterator<String> keys = node.keySet().iterator();
 		while (keys.hasNext())
