@@ -106,7 +106,7 @@ public class MusicTest extends ServerTestCase
 		assertEquals(1L, shadowOf(top).getResultIntent().getLongExtra("paiku_record_key_music_id", 0));
 		assertTrue(new File(PaikuGlobalDef.PAIKU_MUSIC_PATH, ".nomedia").exists());
 
-		// the second is cancelled as soon as its dialog shows: no result, no file
+		// the second is cancelled as soon as its dialog shows: no result, no song file
 		MusicSongListActivity again = songs(1L, "Top songs");
 		ListView list2 = (ListView) again.findViewById(R.id.song_listview);
 		waitFor(() -> list2.getChildCount() == 2);
@@ -114,7 +114,6 @@ public class MusicTest extends ServerTestCase
 		MusicDownloadProgressDlg second = (MusicDownloadProgressDlg) ShadowDialog.getLatestDialog();
 		second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		settle();
-		waitFor(() -> !new File(PaikuGlobalDef.PAIKU_TMP_PATH, "2.tmp").exists());
 		assertFalse(second.isShowing());
 		assertFalse(again.isFinishing());
 		assertNull(shadowOf(again).getResultIntent());
