@@ -181,6 +181,7 @@ public class StubServer
 	private int noticeLevel;
 	private String noticeMessage;
 	private final List<String> markets = new ArrayList<>();
+	private final Map<String, String> replies = new HashMap<>();
 
 	private final HttpServer http;
 	private final ExecutorService pool;
@@ -251,6 +252,12 @@ public class StubServer
 	{
 		markets.clear();
 		markets.addAll(List.of(names));
+	}
+
+	/** The body the user and content servers answer a method with in place of their own; null = their own. */
+	public synchronized void setReply(String method, String body)
+	{
+		replies.put(method, body);
 	}
 
 	// ---------------------------------------------------------------- seed
@@ -729,6 +736,9 @@ public class StubServer
 	private String api(Req r)
 	{
 		String method = r.s("method");
+		if (replies.get(method) != null) {
+			return replies.get(method);
+		}
 		Long uid = r.has("token") ? tokens.get(r.s("token")) : null;
 		User me = uid == null ? null : users.get(uid);
 		try {

@@ -229,9 +229,7 @@ public class ActionDetailActivity extends Activity
                 int snsSourceID = 2;
                 String accessToken = PaikuPreference.readQQToken();
                 String userId = PaikuPreference.readQQUserId();
-                // This uses aActNode, which is set only after a successful first-page response
-                // that contained ActInfo.
-                PaikuServerClient.Instance().sharePaiku(aActNode.actId, 1, descStr, snsSourceID, 2,
+                PaikuServerClient.Instance().sharePaiku(mActId, 1, descStr, snsSourceID, 2,
                         accessToken, userId, mSharePaikuHttpHandler);
             }
         });
@@ -262,7 +260,7 @@ public class ActionDetailActivity extends Activity
                 int snsSourceID = 1;
                 String accessToken = PaikuPreference.readSinaToken();
                 String userId = PaikuPreference.readSinaUserId();
-                PaikuServerClient.Instance().sharePaiku(aActNode.actId, 1, descStr, snsSourceID, 0,
+                PaikuServerClient.Instance().sharePaiku(mActId, 1, descStr, snsSourceID, 0,
                         accessToken, userId, mSharePaikuHttpHandler);
             }
         });
@@ -285,6 +283,7 @@ public class ActionDetailActivity extends Activity
         mRequestIdPaiku = -1;
         // Page 1 is the activity-info request, which also carries the first items. After it,
         // pageIdx is 2, so the next scroll load asks getActItemList for page 2, then 3, and so on.
+        // onError steps pageIdx back, so a failed page is asked for again.
         if(pageIdx == 1)
         {
             mRequestIdPaiku = PaikuServerClient.Instance().getActInfo(mActId, 30, mHttpHandler);
@@ -632,6 +631,7 @@ public class ActionDetailActivity extends Activity
                 else
                     displayError(getString(R.string.str_no_network));
                 mAdapter.notifyDataSetChanged();
+                pageIdx--;
                 mRequestIdPaiku = -1;
             }
         }
@@ -677,10 +677,16 @@ public class ActionDetailActivity extends Activity
                     alert.setNegativeButton(R.string.cancel, null);
                     alert.show();
                 }
+                else
+                {
+                    PaikuUtils.Toast(ActionDetailActivity.this, R.string.str_share_failed, Toast.LENGTH_SHORT);
+                }
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                PaikuUtils.Toast(ActionDetailActivity.this, R.string.str_share_failed, Toast.LENGTH_SHORT);
             } catch (IOException e) {
                 e.printStackTrace();
+                PaikuUtils.Toast(ActionDetailActivity.this, R.string.str_share_failed, Toast.LENGTH_SHORT);
             }
         }
 

@@ -769,12 +769,16 @@ public class MovieDetailActivity extends Activity
 			{// 如果总喜欢数量大于6，“更多nnn”按钮显示
 				mIvHeadMore.setVisibility(View.VISIBLE);
 			}
-			// Heads shown = min(total likes, list size). For example, 10 likes with 4 listed users
-			// shows 4 heads plus the "more" button.
+			// Heads shown = min(total likes, list size, 6). For example, 10 likes with 4 listed
+			// users shows 4 heads plus the "more" button.
 			int count = favUserTotalCount;
 			if (favUserTotalCount > mFavoriteList.size())
 			{// 最多可以显示多少个喜欢用户，受限于头像的个数和list的长度。
 				count = mFavoriteList.size();
+			}
+			if (count > 6)
+			{
+				count = 6;
 			}
 			UserHeadIcon iv = null;
 			for (int i = 0; i < count; i++)
@@ -1598,6 +1602,7 @@ public class MovieDetailActivity extends Activity
 					{
 						//获取播放URL失败
 						mHaveLoaded = false;
+						refreshWidgetsWhenStopVideo();
 						String msg = (String) XMLReader
 								.retrieveXMLMapForPath(map, "response.msg");
 						if(msg == null || msg.trim().length() == 0)
@@ -1647,10 +1652,16 @@ public class MovieDetailActivity extends Activity
 				catch (XmlPullParserException e)
 				{
 					e.printStackTrace();
+					PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, 0);
+					refreshWidgetsWhenStopVideo();
+					mHaveLoaded = false;
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, 0);
+					refreshWidgetsWhenStopVideo();
+					mHaveLoaded = false;
 				}
 			}
 			// 每次请求成功，刷新 ActionBar

@@ -167,6 +167,9 @@ public class PaikuActivity extends BaseActivity {
 		// The notifier is released only when the activity is really finishing, not on a pause
 		// caused by recreation.
 		if (isFinishing() && mNotificationUpdate != null) {
+			// A check still running then answers no one, not the released notifier.
+			if (UpdateManager.instance() != null)
+				UpdateManager.instance().setListener(null);
 			mNotificationUpdate.release();
 			mNotificationUpdate = null;
 		}

@@ -201,6 +201,12 @@ public class PaikuVideoPlayerActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mOrientationEvenListener.disable();
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		PaikuLog.d(TAG, "onConfigurationChanged");
@@ -214,7 +220,10 @@ public class PaikuVideoPlayerActivity extends Activity {
 		try {
 			FileInputStream fis = new FileInputStream(url);
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;
@@ -302,8 +311,10 @@ public class PaikuVideoPlayerActivity extends Activity {
 				}
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				PaikuUtils.Toast(PaikuVideoPlayerActivity.this, R.string.get_url_error, 0);
 			} catch (IOException e) {
 				e.printStackTrace();
+				PaikuUtils.Toast(PaikuVideoPlayerActivity.this, R.string.get_url_error, 0);
 			}
 		}
 

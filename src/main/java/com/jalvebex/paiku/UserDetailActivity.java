@@ -576,8 +576,8 @@ public class UserDetailActivity extends Activity
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
         {
             // A further page is requested only when the list is scrolled to its end and the footer
-            // is attached. It must also be true that no request id is pending. Only a response
-            // with rc 0 resets the id to -1.
+            // is attached. It must also be true that no request id is pending. A response with rc
+            // 0, or a switch of tab, resets the id to -1.
             if (firstVisibleItem + visibleItemCount >= totalItemCount && mListView.getFooterViewsCount() > 0)
             {
                 if (mRequestIdTimeline == -1)
@@ -668,7 +668,7 @@ public class UserDetailActivity extends Activity
                 {
                     // Bit 0 of relationShip and the button's selected state are both changed here,
                     // before the server answers. The handlers apply the same change again on
-                    // success.
+                    // success and undo it on a rejection or an error.
                     if (v.isSelected())
                     {// 删除好友
                         // Masking with 2 keeps only bit 1 and clears bit 0 along with every higher
@@ -773,9 +773,13 @@ public class UserDetailActivity extends Activity
             mSelectedRight.setVisibility(View.INVISIBLE);
             removeFooterView();
             mTimelineList.clear();
+            // A page still on its way for the other tab is dropped.
+            mRequestIdTimeline = -1;
+            isRefreshing = false;
             // When the count in the header is 0, the list stays empty and no request is sent. The
-            // cache is used when it holds items, and otherwise the first page is fetched.
-            if (userInfoNode.userItemCount != 0)
+            // cache is used when it holds items, and otherwise (or with no header yet) the first
+            // page is fetched.
+            if (userInfoNode == null || userInfoNode.userItemCount != 0)
             {
                 if (mTimelineListUpload != null && mTimelineListUpload.size() > 0)
                 {
@@ -805,9 +809,12 @@ public class UserDetailActivity extends Activity
             mSelectedRight.setVisibility(View.VISIBLE);
             removeFooterView();
             mTimelineList.clear();
+            mRequestIdTimeline = -1;
+            isRefreshing = false;
             // When the liked count is 0, the list stays empty and no request is sent. The liked
-            // cache is used when it holds items, and otherwise the first page is fetched.
-            if (userInfoNode.userFavoriteItemCnt != 0)
+            // cache is used when it holds items, and otherwise (or with no header yet) the first
+            // page is fetched.
+            if (userInfoNode == null || userInfoNode.userFavoriteItemCnt != 0)
             {
                 if (mTimelineListFavorite != null && mTimelineListFavorite.size() > 0)
                 {
@@ -1011,10 +1018,11 @@ public class UserDetailActivity extends Activity
                 responseMap = XMLReader.parseToHashMap(response.getResponseString());
                 rc = PaikuServerApi.getResponseCode(responseMap);
                 PaikuLog.i(TAG, "add friend rc: " + rc);
-                // Both 0 and 7021 count as accepted here. Any other code returns before bit 0 is
-                // set, while a parse exception falls through to the update below.
+                // Both 0 and 7021 count as accepted here. Any other code undoes the change made at
+                // the tap, while a parse exception falls through to the update below.
                 if (!(rc == 0 || rc == 7021))
                 {// 添加好友失败
+                    onError(response);
                     return;
                 }
             }
@@ -1033,6 +1041,9 @@ public class UserDetailActivity extends Activity
         public void onError(HttpResponse response)
         {
             PaikuLog.e(TAG, "ADD FRIEND ERROR: " + response.getResponseString());
+            // The change made at the tap did not happen.
+            userInfoNode.relationShip &= 2;
+            mAddDelFriend.setSelected(false);
         }
 
         @Override
@@ -1070,10 +1081,11 @@ public class UserDetailActivity extends Activity
                 responseMap = XMLReader.parseToHashMap(response.getResponseString());
                 rc = PaikuServerApi.getResponseCode(responseMap);
                 PaikuLog.i(TAG, "delete friend rc: " + rc);
-                // Any non-zero code returns before the mask is applied, while a parse exception
-                // falls through to it.
+                // Any non-zero code undoes the change made at the tap, while a parse exception
+                // falls through to the mask.
                 if (rc != 0)
                 {// 删除好友失败
+                    onError(response);
                     return;
                 }
             }
@@ -1092,6 +1104,8 @@ public class UserDetailActivity extends Activity
         public void onError(HttpResponse response)
         {
             PaikuLog.e(TAG, "delete FRIEND ERROR: " + response.getResponseString());
+            userInfoNode.relationShip |= 1;
+            mAddDelFriend.setSelected(true);
         }
 
         @Override

@@ -461,7 +461,9 @@ public class UserListActivity extends Activity
 					displayError(getString(R.string.toast_network_error));
 				}
 				mAdapter.notifyDataSetChanged();
-				// Reset even on error so scrolling can retry the page.
+				// Reset even on error, and step the page counter back, so scrolling retries the
+				// failed page.
+				pageIdx--;
 				mRequestIdUsers = -1;
 			}
 		}

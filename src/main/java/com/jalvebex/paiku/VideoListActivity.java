@@ -50,7 +50,8 @@ public class VideoListActivity extends Activity
 	// 向server发送请求时用到的ID
 	private int						mRequestIdPaiku			= -1;		// 拍库列表
 	/**
-	 * Next page to request; getPaiku post-increments it, and refreshInfo resets it to 1.
+	 * Next page to request; getPaiku post-increments it, onError steps it back so a failed page is
+	 * asked for again, and refreshInfo resets it to 1.
 	 */
 	private int						pageIdx					= 0;
 
@@ -198,6 +199,7 @@ public class VideoListActivity extends Activity
 																			displayError(getString(R.string.toast_network_error));
 																		}
 																		mAdapter.notifyDataSetChanged();
+																		pageIdx--;
 																		mRequestIdPaiku = -1;
 																	}
 																}

@@ -105,6 +105,23 @@ public class MovieDetailActivityTest extends ServerTestCase
 	}
 
 	@Test
+	public void aPlayTapOnAVideoDeletedMeanwhileGivesThePlayButtonBack() throws Exception
+	{
+		alice();
+		open(5);
+		new URL("http://" + server.host() + "/paiku/content?method=item.delitem&item_id=1&token="
+				+ UserManager.Instance().getToken()).openStream().close();
+		detail.findViewById(R.id.detail_iv_play).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_iv_play).getVisibility());
+		// a reply that is no XML gives it back too
+		server.setReply("item.getplayurl", "oops");
+		detail.findViewById(R.id.detail_iv_play).performClick();
+		waitFor(() -> detail.getString(R.string.get_url_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_iv_play).getVisibility());
+	}
+
+	@Test
 	public void likeUnlikeAndA7031KeepsItLiked() throws Exception
 	{
 		alice();
@@ -167,6 +184,9 @@ public class MovieDetailActivityTest extends ServerTestCase
 		assertEquals("Comment 1", commentText(11));
 		assertEquals(0, comments.getFooterViewsCount());
 
+		// six heads for seven likers, newest first: the sixth is Fan 8
+		tap(scrollTo(comments, 0).findViewById(R.id.detail_iv_headicon_6));
+		assertEquals("8", shadowOf(detail).getNextStartedActivity().getStringExtra("com.jalvebex.paiku.userid"));
 		View more = scrollTo(comments, 0).findViewById(R.id.detail_iv_headicon_more);
 		assertEquals(View.VISIBLE, more.getVisibility());
 		more.performClick();

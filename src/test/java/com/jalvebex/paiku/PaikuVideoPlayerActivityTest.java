@@ -1,11 +1,16 @@
 package com.jalvebex.paiku;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.VideoView;
@@ -19,7 +24,11 @@ import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 public class PaikuVideoPlayerActivityTest extends ServerTestCase
@@ -56,11 +65,30 @@ public class PaikuVideoPlayerActivityTest extends ServerTestCase
 		shadow.getOnCompletionListener().onCompletion(null);
 		assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
 
+		// a recording with its thumbnail, on a phone that senses its orientation
+		SensorManager sensors = (SensorManager) home.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		PaikuNode recording = new PaikuNode();
 		recording.paikuURL = File.createTempFile("recording", ".mp4").getPath();
+		File thumb = File.createTempFile("recording", ".jpg");
+		recording.paikuArtURL = thumb.getPath();
 		PaikuUtils.startVideoPlayerActivity(recording, home);
-		PaikuVideoPlayerActivity local = Robolectric.buildActivity(PaikuVideoPlayerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		assertEquals(recording.paikuURL, shadowOf((VideoView) local.findViewById(R.id.video_player)).getVideoPath());
+		ActivityController<PaikuVideoPlayerActivity> local = Robolectric.buildActivity(PaikuVideoPlayerActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		assertEquals(recording.paikuURL, shadowOf((VideoView) local.get().findViewById(R.id.video_player)).getVideoPath());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(thumb.getCanonicalPath(), fd.getCanonicalPath());
+		}
+		local.destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+	}
+
+	@Test
+	public void aReplyThatIsNoXmlIsToldAsAnError() throws Exception
+	{
+		server.setReply("item.getplayurl", "oops");
+		PaikuVideoPlayerActivity player = Robolectric.buildActivity(PaikuVideoPlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				PaikuVideoPlayerActivity.class).putExtra("com.jalvebex.paiku.paikuId", 1L)).setup().get();
+		waitFor(() -> player.getString(R.string.get_url_error).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

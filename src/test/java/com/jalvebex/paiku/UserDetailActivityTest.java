@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.jalvebex.paiku.Utils.PaikuServerClient;
 import com.jalvebex.paiku.usermanger.UserInfoActivity;
 
 import org.junit.Test;
@@ -88,5 +89,50 @@ public class UserDetailActivityTest extends ServerTestCase
 		Intent info = shadowOf(a).getNextStartedActivity();
 		assertEquals(UserInfoActivity.class.getName(), info.getComponent().getClassName());
 		assertEquals(1, info.getIntExtra("com.jalvebex.paiku.userInfoType", 0));
+	}
+
+	/** Bob likes his first clip; Alice's next page of his uploads, asked for just before she opens his likes, is not shown there. */
+	@Test
+	public void uploadPageLateForTheLikes() throws Exception
+	{
+		aliceWithManyItems();
+		signIn(2, "2000002");
+		Done liked = new Done();
+		PaikuServerClient.Instance().addFavorite(1, liked);
+		waitFor(() -> liked.done);
+		alice();
+		UserDetailActivity a = open(2);
+		a.findViewById(R.id.my_paiku_tv_my_favorite).performClick();
+		waitFor(() -> cells(a) == 1);
+		a.findViewById(R.id.my_paiku_tv_my_movie).performClick();
+		ListView grid = (ListView) a.findViewById(R.id.user_detail_listView);
+		synchronized (server) { // the server answers once the likes are open
+			scrollTo(grid, grid.getCount() - 1);
+			a.findViewById(R.id.my_paiku_tv_my_favorite).performClick();
+		}
+		settle();
+		assertEquals(1, cells(a));
+	}
+
+	/** Alice taps follow on her own page: the server refuses, and the button goes back. */
+	@Test
+	public void refusedFollowIsUndone() throws Exception
+	{
+		alice();
+		View follow = open(1).findViewById(R.id.my_paiku_iv_edit);
+		follow.performClick();
+		assertTrue(follow.isSelected());
+		waitFor(() -> !follow.isSelected());
+	}
+
+	/** A timeline reply without the user block: the likes tab still loads. */
+	@Test
+	public void likesTabWithoutUserInfo() throws Exception
+	{
+		server.setReply("item.timeline", "<response rc=\"0\"><ItemList/></response>");
+		UserDetailActivity a = open(1);
+		a.findViewById(R.id.my_paiku_tv_my_favorite).performClick();
+		settle();
+		assertEquals(0, cells(a));
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.jalvebex.paiku.Utils.PaikuServerClient;
 import com.jalvebex.paiku.Utils.PaikuUtils;
+import com.jalvebex.paiku.friends.FriendsTest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,5 +92,24 @@ public class UserListActivityTest extends ServerTestCase
 		idle();
 		waitFor(() -> l.getFooterViewsCount() == 0);
 		assertEquals(31, names(followers).size());
+	}
+
+	/** 31 fans: a second page that fails is asked for again on the next scroll and brings the 31st. */
+	@Test
+	public void failedSecondPageComesAgain() throws Exception
+	{
+		restartServer(FriendsTest.fans());
+		alice();
+		UserListActivity fans = open(UserDetailActivityTest.open(1), 2, 1);
+		ListView l = list(fans);
+		server.close();
+		l.setSelection(29);
+		settle();
+		restartServer(FriendsTest.fans());
+		waitFor(() -> {
+			l.setSelection(29);
+			return l.getFooterViewsCount() == 0;
+		});
+		assertEquals(31, names(fans).size());
 	}
 }

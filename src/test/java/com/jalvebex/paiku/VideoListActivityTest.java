@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class VideoListActivityTest extends ServerTestCase
 {
@@ -51,6 +52,11 @@ public class VideoListActivityTest extends ServerTestCase
 		ListView list = shown(videos.getWindow().getDecorView(), R.id.list_video);
 		assertEquals(10, items(list));
 		assertEquals(1, list.getFooterViewsCount());
+		// page 2 fails once: the next scroll asks for it again
+		server.setReply("item.gettagitemlist", "oops");
+		scrollTo(list, list.getCount() - 1);
+		waitFor(() -> videos.getString(R.string.toast_network_error).equals(ShadowToast.getTextOfLatestToast()));
+		server.setReply("item.gettagitemlist", null);
 		scrollTo(list, list.getCount() - 1);
 		waitFor(() -> items(list) == 12);
 		assertEquals(" 5", text(scrollTo(list, 10), R.id.list_item_tv_play_count_left));

@@ -31,7 +31,7 @@ public class NotificationUpdate implements IUpdateListener{
 	private Context mContext = null;
 	private NotificationManager mNotificationManager = null;
 	private Handler mHandler = null;
-	private static final String HTTP_PREFIX = "http://";
+	private static final String WEB_URI = "(?s)https?://.*";//http 或 https 下载地址
 	
 	private static final String SP_NAME = "Update";//存储shareperference的文件名
 	private static final String VERSION_CODE = "VersionCode";//存储版本code,用于判断
@@ -173,7 +173,7 @@ public class NotificationUpdate implements IUpdateListener{
 				if(notifymsg == null || notifymsg.length() == 0 ||
 						notifylevel == null || notifylevel.length() == 0 ||
 						notifyid == null || notifyid.length() == 0){
-					if(info.getDownloadUri() != null && info.getDownloadUri().startsWith(HTTP_PREFIX) &&							
+					if(info.getDownloadUri() != null && info.getDownloadUri().matches(WEB_URI) &&							
 							info.getVersionCode()!= null &&
 							!info.getVersionCode().equalsIgnoreCase(getVersionCodeByPreferences())){//老版本直接更新
 						
@@ -195,7 +195,7 @@ public class NotificationUpdate implements IUpdateListener{
 				boolean bcheckVersion = true;//判断是否需要检测版本
 				
 				if(level == 0){
-					if(info.getDownloadUri() != null && info.getDownloadUri().startsWith(HTTP_PREFIX))
+					if(info.getDownloadUri() != null && info.getDownloadUri().matches(WEB_URI))
 					{					
 						Message msg = new Message();
 						msg.what = MSG_LVL_FATAL;
@@ -215,7 +215,6 @@ public class NotificationUpdate implements IUpdateListener{
 				}
 				
 				if((level & MsgLevel.LVL_DIALOG_WARNING) == MsgLevel.LVL_DIALOG_WARNING){
-					bcheckVersion = true;
 					if(id != orgid){
 						bcheckVersion = false;
 						Message msg = new Message();
@@ -226,7 +225,6 @@ public class NotificationUpdate implements IUpdateListener{
 				}
 				
 				if((level & MsgLevel.LVL_TOAST_FATAL) == MsgLevel.LVL_TOAST_FATAL){
-					bcheckVersion = true;
 					Message msg = new Message();
 					msg.what = MSG_LVL_TOAST;
 					msg.obj = info;
@@ -234,7 +232,6 @@ public class NotificationUpdate implements IUpdateListener{
 				}
 				
 				if((level & MsgLevel.LVL_TOAST_WARNING) == MsgLevel.LVL_TOAST_WARNING){
-					bcheckVersion = true;
 					if(id != orgid){
 						Message msg = new Message();
 						msg.what = MSG_LVL_TOAST;
@@ -245,7 +242,6 @@ public class NotificationUpdate implements IUpdateListener{
 			
 				
 				if((level & MsgLevel.LVL_NOTIFY_FATAL) == MsgLevel.LVL_NOTIFY_FATAL){
-					bcheckVersion = true;
 					Message msg = new Message();
 					msg.what = MSG_LVL_NOTIFY;
 					msg.obj = info;
@@ -254,7 +250,6 @@ public class NotificationUpdate implements IUpdateListener{
 				
 				
 				if((level & MsgLevel.LVL_NOTIFY_WARNING) == MsgLevel.LVL_NOTIFY_WARNING){
-					bcheckVersion = true;
 					if(id != orgid){
 						Message msg = new Message();
 						msg.what = MSG_LVL_NOTIFY;
@@ -264,7 +259,7 @@ public class NotificationUpdate implements IUpdateListener{
 				}
 				
 							
-				if(bcheckVersion &&	info.getDownloadUri() != null && info.getDownloadUri().startsWith(HTTP_PREFIX)
+				if(bcheckVersion &&	info.getDownloadUri() != null && info.getDownloadUri().matches(WEB_URI)
 						&& info.getVersionCode()!= null && !info.getVersionCode().equalsIgnoreCase(getVersionCodeByPreferences())){
 					
 					Message msg = new Message();
@@ -394,7 +389,7 @@ public class NotificationUpdate implements IUpdateListener{
 		
 		alertDialog.setPositiveButton(R.string.ok,  new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int whichButton) {
-	        	   if(response.getDownloadUri() != null && response.getDownloadUri().startsWith(HTTP_PREFIX)
+	        	   if(response.getDownloadUri() != null && response.getDownloadUri().matches(WEB_URI)
 							&& response.getVersionCode()!= null && !response.getVersionCode().equalsIgnoreCase(getVersionCodeByPreferences())){
 					
 					Message msg = new Message();
@@ -408,7 +403,7 @@ public class NotificationUpdate implements IUpdateListener{
 		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if(response.getDownloadUri() != null && response.getDownloadUri().startsWith(HTTP_PREFIX)
+				if(response.getDownloadUri() != null && response.getDownloadUri().matches(WEB_URI)
 						&& response.getVersionCode()!= null && !response.getVersionCode().equalsIgnoreCase(getVersionCodeByPreferences())){
 					
 					Message msg = new Message();

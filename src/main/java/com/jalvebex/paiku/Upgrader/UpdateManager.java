@@ -121,10 +121,14 @@ public class UpdateManager {
 	private void getApkInfo()
 	{
 		ULog.i(TAG, "getApkInfo");
-		PackageManager pManager = mActivity.getPackageManager();
+		// release() may clear the activity while the check's thread starts; then nothing is read.
+		Activity activity = mActivity;
+		if(activity == null)
+			return;
+		PackageManager pManager = activity.getPackageManager();
 		try{
 			PackageInfo pInfo = pManager.getPackageInfo(
-					mActivity.getPackageName(), 0);
+					activity.getPackageName(), 0);
 			mPackageName = pInfo.packageName;
 			// versionCode is an int, sent as its decimal string, e.g. 42 becomes "42".
 			mLocalVersion = pInfo.versionCode + "";
@@ -274,11 +278,9 @@ public class UpdateManager {
 				if(mActivity != null && mActivity.isFinishing())
 					ULog.e(TAG, "activity is finish");
 				// The download stops as soon as the activity is gone or finishing. Throwing jumps
-				// to the catch block, which deletes the partial .tmp file.
+				// to the catch block, which reports the failure and deletes the partial .tmp file.
 				if(mActivity == null || (mActivity != null && mActivity.isFinishing()))
 				{
-					if(mListener != null)
-						mListener.onFailed();
 					ULog.e(TAG, "download failed: Activity is null or Activity is finished");
 					throw new Exception();
 				}
@@ -287,9 +289,10 @@ public class UpdateManager {
 				// Progress is reported when it rises by more than 3 points, or at the last byte.
 				// Example: fileSize 1,000,000 and 50,000 bytes read gives 5; since 5-0>3,
 				// onProgress(5) is called.
-				if(mListener != null && fileSize != 0 && (downloadSize == fileSize || (downloadSize * 100 / fileSize - process) > 3) ){
-					process = downloadSize * 100 / fileSize;
-					mListener.onProgress(process);
+				IUpdateListener listener = mListener;
+				if(listener != null && fileSize != 0 && (downloadSize == fileSize || ((long) downloadSize * 100 / fileSize - process) > 3) ){
+					process = (int) ((long) downloadSize * 100 / fileSize);
+					listener.onProgress(process);
 				}
 			}
 			inputStream.close();
@@ -298,9 +301,10 @@ public class UpdateManager {
 			ULog.i(TAG, "-------finish----");
 		} catch (Exception e) {
 			misDownloading = bRet = false;
-			if(mListener != null)
+			IUpdateListener listener = mListener;
+			if(listener != null)
 			{
-				mListener.onFailed();
+				listener.onFailed();
 				ULog.e(TAG, "listener != null");
 			}
 			if(tmpFile != null && tmpFile.exists())
@@ -348,8 +352,9 @@ public class UpdateManager {
 				if(!isSignedLikeInstalledApp(mFile)){
 					ULog.e(TAG, "downloaded APK does not match the installed package or its signature");
 					mFile.delete();
-					if(mListener != null)
-						mListener.onFailed();
+					IUpdateListener listener = mListener;
+					if(listener != null)
+						listener.onFailed();
 					return false;
 				}
 				// Gives read access to others, since the installer runs outside this app's
@@ -418,9 +423,9 @@ public class UpdateManager {
 			ULog.i(TAG, "listener.onResult(ResultType.UPDATE_ERROR, null);");
 			return;
 		}
-		// Example: for package com.example.app, the files are <external
-		// storage>/examplevendor/com.example.app.tmp and .apk.
-		mCachePath = Environment.getExternalStorageDirectory() + "/examplevendor/";
+		// Example: for package com.example.app, the files are <app files
+		// dir>/com.example.app.tmp and .apk, where no other app can replace them.
+		mCachePath = mActivity.getFilesDir() + "/";
 		File tmpFile = new File(mCachePath + mActivity.getPackageName() + ".tmp");
 		if(tmpFile != null && tmpFile.exists())
 		{
@@ -482,19 +487,21 @@ public class UpdateManager {
 	private void dealWithResponse()
 	{
 		ULog.i(TAG, "dealWithResponse");
-		if(mListener == null)
+		// Read once: cancelCheckUpdate() or release() may clear mListener from another thread.
+		IUpdateListener listener = mListener;
+		if(listener == null)
 			ULog.i(TAG, "listener==null");
 		else if(mRC != null && (ResultType.UPDATE +"").equalsIgnoreCase(mRC))
 		{
 			if(mUpdateResponse != null){
 				ULog.i(TAG, "listener.onResult(ResultType.UPDATE, updateResponse);");
-				mListener.onResult(ResultType.UPDATE, mUpdateResponse);
+				listener.onResult(ResultType.UPDATE, mUpdateResponse);
 			}else{
-				mListener.onResult(ResultType.NO_UPDATE, null);
+				listener.onResult(ResultType.NO_UPDATE, null);
 				ULog.i(TAG, "listener.onResult(ResultType.NO_UPDATE, null);");
 			}
 		}else{
-			mListener.onResult(ResultType.UPDATE_ERROR, null);
+			listener.onResult(ResultType.UPDATE_ERROR, null);
 			ULog.i(TAG, "listener.onResult(ResultType.UPDATE_ERROR, null);");
 		}
 	}

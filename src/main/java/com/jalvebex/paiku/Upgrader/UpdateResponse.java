@@ -91,7 +91,7 @@ public class UpdateResponse {
 	public String toString() {
 		return new StringBuilder()
         .append("version: ").append(versionName).append("\n")
-        .append("versionCode: ").append(versionCode)
+        .append("versionCode: ").append(versionCode).append("\n")
         .append("changeLog: ").append(changeLog).append("\n\n")
         .toString();
 	}

@@ -21,6 +21,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.CRC32;
 
 import org.apache.http.Header;
@@ -180,8 +181,8 @@ public class PaikuUploadHttpClient {
 				// latitude and Y as longitude.
 				double dX = aNode.paikuGisX / 1e6;
 				double dY = aNode.paikuGisY / 1e6;
-				params.put("latitude", String.format("%.6f", dX));
-				params.put("longitude", String.format("%.6f", dY));
+				params.put("latitude", String.format(Locale.US, "%.6f", dX));
+				params.put("longitude", String.format(Locale.US, "%.6f", dY));
 			}
 
 			params.put("lens", Integer.toString(aNode.paikuShotMode));
@@ -203,6 +204,11 @@ public class PaikuUploadHttpClient {
 			}
 		}
 
+		// A recording no longer on the phone has nothing to send.
+		if (file == null) {
+			return null;
+		}
+
 		boolean retrans = false;
 
 		// 起始位置超过文件长度时,从头重新上传
@@ -212,7 +218,7 @@ public class PaikuUploadHttpClient {
 		}
 
 		RequestHandle rHandle = null;
-		// With no network nothing is sent and null is returned.
+		// With no network, or when the fragment cannot be read, nothing is sent and null is returned.
 		if (PaikuUtils.isNetworkAvailable()) {
 
 			int fragmentSize;
@@ -244,8 +250,10 @@ public class PaikuUploadHttpClient {
 				fin.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			params.put("input_file", new ByteArrayInputStream(buffer),
 					aNode.paikuURL, mimeTypeFromExtension);

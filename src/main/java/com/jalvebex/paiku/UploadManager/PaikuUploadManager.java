@@ -342,9 +342,12 @@ public class PaikuUploadManager implements UploadOperation.OnOperationPrepareLis
 			catch (XmlPullParserException e)
 			{
 				PaikuLog.e(TAG, e.getLocalizedMessage());
+				// a reply that cannot be read counts against the retry limit, as a server error does
+				onFailure(responseStr, e);
 			} catch (IOException e)
 			{
 				PaikuLog.e(TAG, e.getLocalizedMessage());
+				onFailure(responseStr, e);
 			}
 		}
 		

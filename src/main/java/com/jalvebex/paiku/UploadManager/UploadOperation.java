@@ -131,9 +131,11 @@ public class UploadOperation extends TextHttpResponseHandler
 		catch (XmlPullParserException e)
 		{
 			e.printStackTrace();
+			onFailure(responseStr, e);
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			onFailure(responseStr, e);
 		}
 	}
 

@@ -114,9 +114,9 @@ public class XMLReader {
 				//add child to HashMap
 				String childName = pXmlParser.getName();
 				Object childObj = readXML(pXmlParser);
-				// A repeated non-null child becomes an ArrayList: the first <b> gives b→m1, the
-				// second gives b→[m1, m2], and a third is appended.
-				if (((HashMap<String, Object>) retObj).containsKey(childName) && childObj != null)
+				// A repeated child becomes an ArrayList: the first <b> gives b→m1, the second gives
+				// b→[m1, m2], and a third is appended, an empty one as null.
+				if (((HashMap<String, Object>) retObj).containsKey(childName))
 				{
 					Object value = childObj;
 					childObj = ((HashMap<String, Object>) retObj).get(childName);
@@ -136,6 +136,12 @@ public class XMLReader {
 				}
 				
 				((HashMap<String, Object>) retObj).put(childName, childObj);
+			}
+			else if (eventType == XmlPullParser.END_DOCUMENT)
+			{
+				// A document cut short ends before this element does; next() would return
+				// END_DOCUMENT for ever.
+				throw new XmlPullParserException("unexpected end of document", pXmlParser, null);
 			}
 			eventType = pXmlParser.next();
 		}
@@ -168,10 +174,15 @@ public class XMLReader {
 			while (value instanceof ArrayList<?> && path.length > 1) 
 			{
 				path = path[1].split("\\.", 2);
-				if (isInteger(path[0])) 
+				if (isInteger(path[0]) && Integer.parseInt(path[0]) >= 0
+						&& Integer.parseInt(path[0]) < ((ArrayList<?>) value).size()) 
 				{
-					// The index must lie within the list size, or ArrayList.get throws.
 					value = ((ArrayList<?>) value).get(Integer.parseInt(path[0]));
+				}
+				else
+				{
+					// A name, a negative index or one past the end finds nothing.
+					return null;
 				}
 			}
 			

@@ -38,9 +38,11 @@ public class EnergyLineView extends View {
 
 	public void setMax(int max) {
 		this.max = max;
+		invalidate();
 	}
 
 	public void setSegment(int segment) {
 		this.segment = segment;
+		invalidate();
 	}
 }

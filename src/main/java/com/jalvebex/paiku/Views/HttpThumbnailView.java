@@ -149,6 +149,7 @@ public class HttpThumbnailView extends RecyclingImageView {
 						//create thread
 						httpThumbnailThread hThread = new httpThumbnailThread();
 						if(hThread != null) hThread.setPriority(Thread.MAX_PRIORITY);
+						hThread.iTag = s_cur_threadcount++;
 						hThread.start();
 					}
 				}				
@@ -285,26 +286,35 @@ public class HttpThumbnailView extends RecyclingImageView {
 		    	    }
 		        }
 		        PaikuLog.d(TAG,"exit http thumbnail tread");
-		        if(mhmpNoThumbnailVideos != null)
+		        // startThread runs under the same lock, so a thread started after stopThread keeps the
+		        // locks and lists it has made; only an exit with none running releases them.
+		        synchronized (HttpThumbnailView.class)
 		        {
-		        	mhmpNoThumbnailVideos.clear();
-		        }
-		        iNoThumbnailVideoCount = 0;
-		        if(mhmpViews != null)
-		        {
-		        	int iViewSize = mhmpViews.size();
-		        	for(int index = 0;index < iViewSize;index++)
+		        	if(mbRunning)
 		        	{
-		        		mhmpViews.get(index).mDisp = null;
+		        		return;
 		        	}
-		        	mhmpViews.clear();
-		        	mhmpViews = null;
+		        	if(mhmpNoThumbnailVideos != null)
+		        	{
+		        		mhmpNoThumbnailVideos.clear();
+		        	}
+		        	iNoThumbnailVideoCount = 0;
+		        	if(mhmpViews != null)
+		        	{
+		        		int iViewSize = mhmpViews.size();
+		        		for(int index = 0;index < iViewSize;index++)
+		        		{
+		        			mhmpViews.get(index).mDisp = null;
+		        		}
+		        		mhmpViews.clear();
+		        		mhmpViews = null;
+		        	}
+		        	// With the locks null, cacheView and the bad-thumbnail check in loadView stay
+		        	// inactive until startThread runs again.
+		        	mLock = null;
+		        	mBadThumbLock = null;
+		        	mhmpNoThumbnailVideos = null;
 		        }
-		        // With the locks null, cacheView and the bad-thumbnail check in loadView stay
-		        // inactive until startThread runs again.
-		        mLock = null;
-		        mBadThumbLock = null;
-		        mhmpNoThumbnailVideos = null;
 		    }
 		};		
 	}
@@ -321,7 +331,7 @@ public class HttpThumbnailView extends RecyclingImageView {
 		return mThread;
 	}
 	
-	public static void startThread( Context context ) {
+	public static synchronized void startThread( Context context ) {
 		if( !mbRunning )
 		{
 			mbRunning = true;
@@ -356,11 +366,14 @@ public class HttpThumbnailView extends RecyclingImageView {
 			mhhttpViews = null;
 		}
 		// putDrawableToCache ignores puts while the cache is null; getDrawablefromCache recreates
-		// it on next use.
-		if(mDrawableCache != null)
+		// it on next use. Workers put into it, so it is used under the class lock.
+		synchronized(HttpThumbnailView.class)
 		{
-			mDrawableCache.clear();
-			mDrawableCache = null;
+			if(mDrawableCache != null)
+			{
+				mDrawableCache.clear();
+				mDrawableCache = null;
+			}
 		}
 		if ( PaikuUtils.mbUseRecycle ) KasImageManager.release();
 	}
@@ -663,7 +676,7 @@ public class HttpThumbnailView extends RecyclingImageView {
 	 */
 	private static HashMap<String, WeakReference<Drawable>> mDrawableCache = new HashMap<String, WeakReference<Drawable>>();
 	
-	private static void putDrawableToCache(String key,Drawable thumb)
+	private static synchronized void putDrawableToCache(String key,Drawable thumb)
 	{
 		if(key != null && thumb != null && mDrawableCache != null)
 			mDrawableCache.put(key, new WeakReference<Drawable>(thumb));
@@ -674,7 +687,7 @@ public class HttpThumbnailView extends RecyclingImageView {
 	 * @param key, for get Drawable
 	 * @return Drawable
 	 */
-	public static Drawable getDrawablefromCache(String key)
+	public static synchronized Drawable getDrawablefromCache(String key)
 	{
 		// stopThread nulls the cache; it is rebuilt lazily here.
 		if(mDrawableCache == null) mDrawableCache = new HashMap<String, WeakReference<Drawable>>();
@@ -717,9 +730,8 @@ public class HttpThumbnailView extends RecyclingImageView {
 			HttpThumbnailView v = null;
 			synchronized(m_httpthread_lock)
 			{
-				// The count is raised here and lowered at the end of run under the same lock, so
-				// it tracks live workers; CreateHttpThumbnailThread reads it against MAX_THREAD.
-				iTag = s_cur_threadcount++;
+				// CreateHttpThumbnailThread raises the count as it starts a worker and the end of run
+				// lowers it, both under this lock, so it tracks live workers against MAX_THREAD.
 				PaikuLog.d(TAG, "httpThumbnailThread Tag = " + iTag + " statr");
 			}
 			// A worker exits as soon as the queue is empty or released instead of waiting, so
@@ -771,7 +783,7 @@ public class HttpThumbnailView extends RecyclingImageView {
 								// The download can take long, and loadView may have rebound v to
 								// another uri meanwhile; the result is shown only while v still
 								// asks for the same uri.
-								if(strSource.compareTo(v.mThumbnailUri) == 0)//保证dispThumbnail和v.mThumbnailUri统一
+								if(strSource.equals(v.mThumbnailUri))//保证dispThumbnail和v.mThumbnailUri统一
 								{
 									HttpThumbnailView.putDrawableToCache(strOnlineLocalPath, thumb);
 									v.mDisp.dispThumbnail(v);

@@ -35,6 +35,14 @@ public class PaikuDatePickerFragment extends DialogFragment implements
 		public void onSignChanged(String newSign);
 	}
 
+	/**
+	 * For the framework, which rebuilds the fragment without arguments after a rotation or a
+	 * process restore; the dialog then shows the date it saved.
+	 */
+	public PaikuDatePickerFragment() {
+		this(null);
+	}
+
 	public PaikuDatePickerFragment(String date) {
 		this.mDate = date;
 
@@ -83,8 +91,8 @@ public class PaikuDatePickerFragment extends DialogFragment implements
 						dayOfMonth);
 				mDateChangedListener.onDateChanged(strBirthday);
 
-				// 日期字段未改变的话，保持旧值输入
-				int month = ((monthOfYear == 0) ? mMouth - 1 : monthOfYear) + 1;
+				// A day of 0 keeps the stored day.
+				int month = monthOfYear + 1;
 				int day = (dayOfMonth == 0) ? mDay : dayOfMonth;
 				String sign = PaikuUtils.transferDateIntsToSign(month, day);
 				mDateChangedListener.onSignChanged(sign);

@@ -130,6 +130,7 @@ public class PaikuListDialog{
 				} else {
 					holder.icon
 							.setImageResource(mAryItems.get(position).mImageId);
+					holder.icon.setVisibility(View.VISIBLE);
 				}
 			}
 			return convertView;

@@ -15,6 +15,7 @@ public class PaikuVideoView extends VideoView {
 
 	public PaikuVideoView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		super.setOnPreparedListener(internalPreparedListener);
 	}
 	
 	/**

@@ -225,6 +225,9 @@ public class ActionDetailActivity extends BaseActivity
 					showError(getString(R.string.str_no_network));
 				}
 				adapter.notifyDataSetChanged();
+				// loadNextPage has already moved past the failed page; stepping back asks for it
+				// again on the next scroll to the end.
+				page--;
 				pendingRequest = -1;
 			}
 		}
@@ -285,10 +288,12 @@ public class ActionDetailActivity extends BaseActivity
 			catch (XmlPullParserException e)
 			{
 				e.printStackTrace();
+				onError(response);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				onError(response);
 			}
 		}
 

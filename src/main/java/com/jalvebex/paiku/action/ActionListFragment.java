@@ -296,9 +296,9 @@ public class ActionListFragment extends Fragment
 		@Override
 		public void onSuccess(HttpResponse hr)
 		{
-			// Only the response to the latest request is handled; older responses fall through
-			// unchanged.
-			if(hr.requestId==mRequestIdActs)
+			// Only the response to the latest request is handled, and only while the fragment is
+			// attached; older responses and those after it left fall through unchanged.
+			if(hr.requestId==mRequestIdActs && isAdded())
 			{
 				ArrayList<ActNode> tempArray = new ArrayList<ActNode>();
 				try 
@@ -342,13 +342,16 @@ public class ActionListFragment extends Fragment
 				} 
 				catch (XmlPullParserException e1) 
 				{ 
+					onError(hr);
+					return;
 				} 
 				catch (IOException e1) 
 				{
+					onError(hr);
+					return;
 				}
 				
-				// If parsing throws, tempArray stays empty and the response counts as returning no
-				// items.
+				// A reply that cannot be parsed goes through onError like a failed request.
 				removeFooterView();
 				if(isRefreshing)
 				{
@@ -391,7 +394,7 @@ public class ActionListFragment extends Fragment
 		@Override
 		public void onError(HttpResponse hr) 
 		{
-			if(hr.requestId==mRequestIdActs)
+			if(hr.requestId==mRequestIdActs && isAdded())
 			{
 				// Stays -1 when the body can't be parsed, which leads to the network message.
 				int rc = -1;

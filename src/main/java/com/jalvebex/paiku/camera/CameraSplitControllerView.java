@@ -62,7 +62,7 @@ public class CameraSplitControllerView extends RelativeLayout
 	
 	public CameraSplitControllerView(Context context)
 	{
-		super(context);
+		this(context, null);
 	}
 	
 	public CameraSplitControllerView(Context context, AttributeSet attrs)
@@ -73,6 +73,8 @@ public class CameraSplitControllerView extends RelativeLayout
 	public CameraSplitControllerView(Context context, AttributeSet attrs, int defStyleAttr)
 	{
 		super(context, attrs, defStyleAttr);
+		// a layout draws nothing of its own unless told to, and onDraw paints the two halves
+		setWillNotDraw(false);
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CameraSplitControllerView);
 		

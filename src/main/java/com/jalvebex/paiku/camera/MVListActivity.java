@@ -337,6 +337,11 @@ public class MVListActivity extends BaseActivity
 			@Override
 			public void onItemClick(AdapterView parent, View view, int position, long id)
 			{
+				// the load-more footer sits below the last MV
+				if (position >= mvList.size())
+				{
+					return;
+				}
 				final MvInfo mvInfo = (MvInfo)mvList.get(position);
 				// reuse an already downloaded MV file named after the MV id
 				File path = new File(PaikuGlobalDef.PAIKU_MV_PATH);

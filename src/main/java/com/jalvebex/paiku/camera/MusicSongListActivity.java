@@ -290,6 +290,11 @@ public class MusicSongListActivity extends BaseActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
+				// the load-more footer sits below the last song
+				if (position >= songs.size())
+				{
+					return;
+				}
 				SongInfo song = (SongInfo)songs.get(position);	
 				{
 					{

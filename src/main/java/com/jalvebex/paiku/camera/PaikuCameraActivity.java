@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
@@ -91,7 +92,7 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
 
     private ArrayList<View> mViewsShouldRotate = new ArrayList<View>();
 
-    private boolean mIsRecording = false;
+    private volatile boolean mIsRecording = false;
 
     private long mLastSegmentDuration;
     private long mCurrentSegmentStartTime;
@@ -244,6 +245,19 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
         });
 
         mTopBar.bringToFront();
+
+        // The device orientation, rounded to a right angle, that prepareForRecord fixes for each
+        // recording. Lying flat (unknown) keeps the last one.
+        mOrientationEvenListener = new OrientationEventListener(this)
+        {
+            @Override
+            public void onOrientationChanged(int orientation) {
+                if (orientation != ORIENTATION_UNKNOWN) {
+                    mDeviceOrientation = (orientation + 45) / 90 * 90 % 360;
+                }
+            }
+        };
+        mOrientationEvenListener.enable();
     }
 
     @Override
@@ -654,9 +668,11 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
             byte[] audioData = new byte[mAudioHelper.getRecordBufferSize()];
 
             // The thread exits only when getAudioRecord() returns null. Reads continue while
-            // paused, and the data is dropped unless mIsRecording is set.
-            while (mAudioHelper.getAudioRecord() != null) {
-                int numSampleRead = mAudioHelper.getAudioRecord().read(audioData, 0, audioData.length);
+            // paused, and the data is dropped unless mIsRecording is set. The recorder is looked up
+            // once a turn, as onPause clears it on the main thread.
+            AudioRecord audioRecord;
+            while ((audioRecord = mAudioHelper.getAudioRecord()) != null) {
+                int numSampleRead = audioRecord.read(audioData, 0, audioData.length);
 
                 if (numSampleRead > 0 && mIsRecording) {
                     byte[] chunk = new byte[mAudioSamplesNum * 2];

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -55,10 +57,10 @@ public class VideoPreviewActivity extends Activity {
 
     private AudioHelper mAudioHelper;
     private ImageButton mAudioRecordBtn;
-    private boolean mNarrationRecordFinished = false;
+    private volatile boolean mNarrationRecordFinished = false;
 
     private NarrationRecordThread mNarrationRecordingThread;
-    private boolean mNarrationRecording = false;
+    private volatile boolean mNarrationRecording = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -300,6 +302,11 @@ public class VideoPreviewActivity extends Activity {
 
         // onPause leaves this at 1, so resuming always seeks to the start marker.
         mVideoView.seekTo(mLastPlayPosition);
+
+        // A narration that leaving the screen ended is kept, as a release of the button keeps it.
+        if(mNarrationRecordFinished){
+            mAudioRecordBtn.setSelected(true);
+        }
 
         // The selected state of the record button decides whether audio is set up for playback or
         // for recording.
@@ -655,9 +662,12 @@ public class VideoPreviewActivity extends Activity {
 
             byte[] tmpBuf = new byte[mAudioHelper.getRecordBufferSize()];
 
-            while (!mNarrationRecordFinished && mAudioHelper.getAudioRecord() != null) {
+            // The recorder is looked up once a turn: releasing the button clears it on the main
+            // thread.
+            AudioRecord audioRecord;
+            while (!mNarrationRecordFinished && (audioRecord = mAudioHelper.getAudioRecord()) != null) {
                 if(mNarrationRecording){
-                    int numSampleRead = mAudioHelper.getAudioRecord().read(tmpBuf, 0, tmpBuf.length);
+                    int numSampleRead = audioRecord.read(tmpBuf, 0, tmpBuf.length);
                     if (numSampleRead > 0 && fos != null) {
                         // write to file.
                         try {
@@ -740,9 +750,11 @@ public class VideoPreviewActivity extends Activity {
                             e.printStackTrace();
                         }
 
-                        if(readNum > 0 && mAudioHelper.getAudioTrack() != null){
+                        // looked up once: leaving the screen clears it on the main thread
+                        AudioTrack audioTrack = mAudioHelper.getAudioTrack();
+                        if(readNum > 0 && audioTrack != null){
                             // start play audio
-                            mAudioHelper.getAudioTrack().write(tmpBuf, 0, readNum);
+                            audioTrack.write(tmpBuf, 0, readNum);
                         }else{
                             break;
                         }

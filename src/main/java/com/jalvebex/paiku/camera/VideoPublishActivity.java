@@ -263,13 +263,16 @@ public class VideoPublishActivity extends Activity {
 		
 		//add act view/selector
 		Cursor actsCursor = PaikuDBManager.getInstance().queryAllActNodes();
-		// A null cursor skips the loop and leaves the list empty.
+		// A null cursor skips the loop and the close, and leaves the list empty.
 		while(actsCursor != null && actsCursor.moveToNext())
 		{
 			ActNode aNode = new ActNode(actsCursor);
 			mActNodes.add(aNode);
 		}
-		actsCursor.close();
+		if(actsCursor != null)
+		{
+			actsCursor.close();
+		}
 		// Names are built in list order so a grid propertyIndex maps straight back to mActNodes in
 		// the listener.
 		String[] actNames = new String[mActNodes.size()];
@@ -302,7 +305,10 @@ public class VideoPublishActivity extends Activity {
 			TagNode aNode = new TagNode(tagsCursor);
 			mTagNodes.add(aNode);
 		}
-		tagsCursor.close();
+		if(tagsCursor != null)
+		{
+			tagsCursor.close();
+		}
 		// Same index mapping as the acts, here for mTagNodes.
 		String[] tagNames = new String[mTagNodes.size()];
 		for(int i = 0; i < mTagNodes.size(); i++)
@@ -384,9 +390,11 @@ public class VideoPublishActivity extends Activity {
 		aNode.paikuArtURL = bundle.getString("paiku_node_key_thumb_url");
 		String title = mTvTitle.getText().toString();
 		aNode.paikuTitle = title;
-		// mMoviePath is filled only for purpose 1. The publish click reads it only in that case.
+		// mMovieTitle and mMoviePath are filled only for purpose 1. The publish click reads them only
+		// in that case.
 		if(mVideoPurpose == 1)
 		{
+			mMovieTitle = title;
 			mMoviePath = aNode.paikuURL;
 		}
 		//set event id

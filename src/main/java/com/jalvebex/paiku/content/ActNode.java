@@ -129,7 +129,7 @@ public class ActNode
 		int actThumbURLIndex = aCursor.getColumnIndex("actthumburl");
 		
 		actTitle = aCursor.getString(actTitleIndex);
-		actId = aCursor.getInt(actIDIndex);
+		actId = aCursor.getLong(actIDIndex);
 		actThumbURL = aCursor.getString(actThumbURLIndex);
 	}
 

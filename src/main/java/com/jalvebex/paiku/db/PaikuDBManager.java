@@ -156,12 +156,12 @@ public class PaikuDBManager {
 
 	public int insertPaikuNode(PaikuNode paikuNode) {
 		int id = -1;
-		// Returns -1 without inserting when the row already exists. This check runs before the
-		// lock is taken.
-		if (isPaikuNodeExist(paikuNode))
-			return id;
-
 		synchronized (PaikuCursorLock) {
+			// Returns -1 without inserting when the row already exists. The check runs under the
+			// lock, so a node inserted at the same time by another thread is seen.
+			if (isPaikuNodeExist(paikuNode))
+				return id;
+
 			if ((paikuNode != null) && (mDBHelper != null)) {
 				// This overwrites the caller's node. miID also receives the row id, or -1 when the
 				// insert fails.

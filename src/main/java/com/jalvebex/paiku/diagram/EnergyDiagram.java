@@ -81,8 +81,13 @@ public class EnergyDiagram extends BaseActivity {
 			@Override
 			public void run() {
 				if (tickCount > 10) {
-					timer.cancel();
-					timer = null;
+					// onDestroy may have cancelled and dropped the timer already.
+					synchronized (EnergyDiagram.this) {
+						if (timer != null) {
+							timer.cancel();
+							timer = null;
+						}
+					}
 				}
 				else {
 					Map<Integer, Integer> valMap = new HashMap<Integer, Integer>(5);
@@ -221,9 +226,11 @@ public class EnergyDiagram extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Stops pending ticks so none post to handler after the activity is destroyed.
-		if (timer != null) {
-			timer.cancel();
-			timer = null;
+		synchronized (this) {
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
 		}
 	}
 }

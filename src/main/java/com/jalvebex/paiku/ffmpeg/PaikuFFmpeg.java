@@ -12,13 +12,13 @@ public class PaikuFFmpeg {
 	private Boolean muxAccomplished = false;
 	
 	public boolean isMuxAccomplished() {
-		synchronized(muxAccomplished){
+		synchronized(this){
 		 return muxAccomplished;
 		}
 	}
 
 	public void setMuxAccomplished(boolean muxAccomplished) {
-		synchronized(this.muxAccomplished) {
+		synchronized(this) {
 			this.muxAccomplished = muxAccomplished;
 			// Only true notifies the listener. Setting false just resets the flag.
 			if (muxAccomplished) {

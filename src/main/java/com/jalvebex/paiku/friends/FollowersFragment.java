@@ -126,6 +126,10 @@ public class FollowersFragment extends Fragment {
 					if (mListView.getHeaderViewsCount()!=0){
 						position--;
 					}
+					// the load-more footer sits past the last user
+					if (position>=mUserList.size()){
+						return;
+					}
 					UserInfoNode node=mUserList.get(position);
 					// Opening a new fan clears its flag and lowers the app-wide new-fan count by
 					// one. The row redraw is posted 200 ms later.
@@ -261,7 +265,7 @@ public class FollowersFragment extends Fragment {
         @Override
         public void onError(HttpResponse rsp) {
         	int code=-1;
-            if (rsp.requestId == mRequestIdFollowers) {
+            if (rsp.requestId == mRequestIdFollowers && isAdded()) {
             	try {
 					HashMap<String, Object> hash = (HashMap<String, Object>)XMLReader.parseToHashMap(rsp.getResponseString());
 					code=PaikuServerApi.getResponseCode(hash);
@@ -305,7 +309,7 @@ public class FollowersFragment extends Fragment {
         @SuppressWarnings("unchecked")
 		@Override
         public void onSuccess(HttpResponse rsp) {
-            if (rsp.requestId == mRequestIdFollowers) {
+            if (rsp.requestId == mRequestIdFollowers && isAdded()) {
             	int code=-1;
 				ArrayList<UserInfoNode> tempArray = new ArrayList<UserInfoNode>();
 				try {

@@ -263,9 +263,9 @@ public class FollowingFragment extends Fragment
 		@SuppressWarnings("unchecked")
 		public void onSuccess(HttpResponse hr)
 		{
-			// Only the newest request is handled. Its id goes back to -1 when done, which lets
-			// onScroll start the next page.
-			if (hr.requestId == mRequestIdFollowing)
+			// Only the newest request is handled, and only while the fragment is attached. Its id
+			// goes back to -1 when done, which lets onScroll start the next page.
+			if (hr.requestId == mRequestIdFollowing && isAdded())
 			{
 				int rs = -1;
 				ArrayList<UserInfoNode> tempArray = new ArrayList<UserInfoNode>();
@@ -351,7 +351,7 @@ public class FollowingFragment extends Fragment
 		@Override
 		public void onError(HttpResponse hr)
 		{
-			if (hr.requestId == mRequestIdFollowing)
+			if (hr.requestId == mRequestIdFollowing && isAdded())
 			{
 				int rs = -1;
 				try

@@ -287,8 +287,8 @@ public class RecommandFragment  extends Fragment {
 						int position = Integer.parseInt(v.getTag().toString()); 
 						UserInfoNode ctNode = mUserList.get(position);
 						// The follow bit is set and the button hidden before the server answers.
-						// The add-friend handler only logs, so a failure is not rolled back.
-						PaikuServerClient.Instance().addFriend(ctNode.userId,mAddFriendHandler);
+						// The add-friend handler clears the bit again if the follow fails.
+						mAddFriendNodes.put(PaikuServerClient.Instance().addFriend(ctNode.userId,mAddFriendHandler), ctNode);
 						ctNode.relationShip = ctNode.relationShip | 0x01;
 						v.setVisibility(View.INVISIBLE);
 					}
@@ -331,7 +331,7 @@ public class RecommandFragment  extends Fragment {
 		public void onSuccess(HttpResponse response) {
 			// Only the newest request counts. A refresh started during a load-more replaces the
 			// id, so the older response is dropped.
-			if(response.requestId == mRequestIdFollowers) {
+			if(response.requestId == mRequestIdFollowers && isAdded()) {
 				int rc = -1;
 				ArrayList<UserInfoNode> tempArray = new ArrayList<UserInfoNode>();
 				try {
@@ -434,7 +434,7 @@ public class RecommandFragment  extends Fragment {
 		}
 		@Override
 		public void onError(HttpResponse response) {
-			if(response.requestId == mRequestIdFollowers) {			
+			if(response.requestId == mRequestIdFollowers && isAdded()) {			
 				int rc = -1;
 				try {
 					HashMap<String, Object> hash = XMLReader.parseToHashMap(response.getResponseString());
@@ -479,15 +479,25 @@ public class RecommandFragment  extends Fragment {
 	}; 
 	
 	
+	/** The user of each add-friend request in flight, by request id. */
+	private HashMap<Integer, UserInfoNode> mAddFriendNodes = new HashMap<Integer, UserInfoNode>();
+	
 	private HttpHandler mAddFriendHandler = new HttpHandler() {
 		@Override
 		public void onSuccess(HttpResponse response) {
+			int rc = -1;
 			try {
 				HashMap<String, Object> hash = XMLReader.parseToHashMap(response.getResponseString());
-				int rc = PaikuServerApi.getResponseCode(hash);
+				rc = PaikuServerApi.getResponseCode(hash);
 				PaikuLog.i(TAG, "add friend rc: " + rc);
 			} catch (XmlPullParserException e) {
 			} catch (IOException e) {
+			}
+			// 7021: already followed
+			if(rc != 0 && rc != 7021) {
+				onError(response);
+			} else {
+				mAddFriendNodes.remove(response.requestId);
 			}
 		}
 		@Override
@@ -502,6 +512,11 @@ public class RecommandFragment  extends Fragment {
 		@Override
 		public void onError(HttpResponse response) {
 			PaikuLog.e(TAG, "ADD FRIEND ERROR: " + response.getResponseString());
+			UserInfoNode ctNode = mAddFriendNodes.remove(response.requestId);
+			if(ctNode != null) {
+				ctNode.relationShip = ctNode.relationShip & ~0x01;
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 	};
 	

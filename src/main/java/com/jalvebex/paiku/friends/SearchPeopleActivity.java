@@ -195,6 +195,11 @@ public class SearchPeopleActivity extends Activity
 					} else {
 						index = position;
 					}
+					// the load-more footer sits past the last user
+					if(index >= mUserList.size())
+					{
+						return;
+					}
 					UserInfoNode node = mUserList.get(index);
 					PaikuUtils.startUserDetailActivity(node, SearchPeopleActivity.this);
 				}
@@ -415,8 +420,9 @@ public class SearchPeopleActivity extends Activity
 				{
 					if(mUserList != null && mUserList.size()>0)
 					{//列表已存在则只显示Toast提示
-						// Response code 39 is shown as the login prompt; every other code is shown
-						// as a network error.
+						// The earlier results replace the waiting view. Response code 39 is shown as
+						// the login prompt; every other code is shown as a network error.
+						displayList();
 						if(rc==39)
 						{
 							PaikuUtils.Toast(SearchPeopleActivity.this, R.string.str_no_login, Toast.LENGTH_SHORT);
@@ -530,11 +536,8 @@ public class SearchPeopleActivity extends Activity
 				//获取到数据了，先把旧数据删了
 				if(isRefreshing)
 				{
-					// A new search that returns no users leaves the previous results in place.
-					if(tempArray.size()>0)
-					{
-						mUserList.clear();
-					}
+					// A new search replaces the previous results, also when it returns no users.
+					mUserList.clear();
 				}
 				Iterator<UserInfoNode> it = tempArray.iterator();
 				while( it.hasNext())
@@ -613,8 +616,8 @@ public class SearchPeopleActivity extends Activity
 						int position = Integer.parseInt(v.getTag().toString());
 						UserInfoNode ctNode = mUserList.get(position);
 						// The follow state is set and the button hidden straight away without
-						// waiting for the server; the add-friend result is only logged.
-						PaikuServerClient.Instance().addFriend(ctNode.userId, mAddFriendHandler);
+						// waiting for the server; the add-friend handler undoes it if the follow fails.
+						mAddFriendNodes.put(PaikuServerClient.Instance().addFriend(ctNode.userId, mAddFriendHandler), ctNode);
 						ctNode.relationShip |= 1;
 						v.setVisibility(View.INVISIBLE);
 					}
@@ -626,6 +629,9 @@ public class SearchPeopleActivity extends Activity
     	
     }
     
+    /** The user of each add-friend request in flight, by request id. */
+    private HashMap<Integer, UserInfoNode> mAddFriendNodes = new HashMap<Integer, UserInfoNode>();
+
     private HttpHandler mAddFriendHandler = new HttpHandler() {
 
 		@Override
@@ -635,14 +641,21 @@ public class SearchPeopleActivity extends Activity
 
 		@Override
 		public void onSuccess(HttpResponse response) {
+			int rc = -1;
 			try {
 				HashMap<String, Object> responseMap = XMLReader.parseToHashMap(response.getResponseString());
-				int rc = PaikuServerApi.getResponseCode(responseMap);
+				rc = PaikuServerApi.getResponseCode(responseMap);
 				PaikuLog.i(TAG, "add friend rc: "+rc);
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			// 7021: already followed
+			if(rc != 0 && rc != 7021) {
+				onError(response);
+			} else {
+				mAddFriendNodes.remove(response.requestId);
 			}
 		}
 
@@ -654,6 +667,11 @@ public class SearchPeopleActivity extends Activity
 		@Override
 		public void onError(HttpResponse response) {
 			PaikuLog.e(TAG, "ADD FRIEND ERROR: "+response.getResponseString());
+			UserInfoNode ctNode = mAddFriendNodes.remove(response.requestId);
+			if(ctNode != null) {
+				ctNode.relationShip &= ~1;
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 
 		@Override

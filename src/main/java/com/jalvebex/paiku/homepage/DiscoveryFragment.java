@@ -177,8 +177,9 @@ public class DiscoveryFragment extends Fragment {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void onSuccess(HttpResponse response) {
-			// Responses for any request other than the latest one are dropped.
-			if (response.requestId == mRequestIdDiscovery) {
+			// Responses for any request other than the latest one, or after the fragment left its
+			// activity, are dropped.
+			if (response.requestId == mRequestIdDiscovery && isAdded()) {
 				// rc stays -1 if parsing throws. The check after the try block then routes
 				// malformed responses to onError.
 				int rc = -1 ;
@@ -262,7 +263,7 @@ public class DiscoveryFragment extends Fragment {
 
 		@Override
 		public void onError(HttpResponse response) {
-			if (response.requestId == mRequestIdDiscovery) {
+			if (response.requestId == mRequestIdDiscovery && isAdded()) {
 				int rc = -1 ;
 				try {
 					HashMap<String, Object> item = XMLReader

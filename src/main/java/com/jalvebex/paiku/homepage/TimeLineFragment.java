@@ -246,7 +246,8 @@ public class TimeLineFragment extends Fragment
 		@Override
 		public void onSuccess(HttpResponse response)
 		{
-			if (response.requestId == mRequestIdTimeline)
+			// A timeline reply that comes after the fragment left its activity is dropped.
+			if (response.requestId == mRequestIdTimeline && isAdded())
 			{
 				//更新timeline
 				int rc = -1;
@@ -535,7 +536,7 @@ public class TimeLineFragment extends Fragment
 		@Override
 		public void onError(HttpResponse response)
 		{
-			if (response.requestId == mRequestIdTimeline)
+			if (response.requestId == mRequestIdTimeline && isAdded())
 			{
 				//更新timeline
 				int rc = -1;
@@ -1098,7 +1099,10 @@ public class TimeLineFragment extends Fragment
 
 			}
 
-			// Resetting these makes a pending URL reply do nothing and clears the loading state.
+			// Cancelling the pending URL request and resetting these makes its reply do nothing,
+			// so a play tap on another row sends its own, and clears the loading state.
+			cancelRequestUrl(mRequestIdGetUrl);
+			mRequestIdGetUrl = -1;
 			mPlayingVideoID = -1;
 			isLoading = false;
 			ret = true;
@@ -1108,7 +1112,8 @@ public class TimeLineFragment extends Fragment
 
 	private void getPaikuUrlWithPaikuId(long PaikuId)
 	{
-		// Only one URL request is allowed at a time; play taps while one is pending send nothing.
+		// Only one URL request is allowed at a time; a play tap first calls removeVideoView, which
+		// cancels a pending one.
 		if (mRequestIdGetUrl < 0)
 		{
 			mRequestIdGetUrl = -1;

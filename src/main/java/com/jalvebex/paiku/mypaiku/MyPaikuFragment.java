@@ -575,8 +575,8 @@ public class MyPaikuFragment extends Fragment
 	/**
 	 * Request codes form one flow: 3001 (gallery) and 3002 (camera) both go to doCrop, whose
 	 * result comes back as 3003. Only RESULT_OK moves on, so a cancelled step leaves the current
-	 * background as it is. For 3003 the cropped file is read from disk, not from the extras, but a
-	 * null extras bundle still skips the update.
+	 * background as it is. For 3003 the cropped file is read from disk, so the result intent, if
+	 * any, is not read.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -597,11 +597,10 @@ public class MyPaikuFragment extends Fragment
 			break;
 		case 3003:
 			if (resultCode == Activity.RESULT_OK){
-				Bundle bundle = data.getExtras();
 				// Looks up the same per-user path that doCrop wrote to. Both calls must resolve to
 				// the same user, or the decoded file will not be the cropped one.
 				UserInfoNode userInfo = UserManager.Instance().getMyInfo() ;
-				if (userInfo != null && bundle != null) {
+				if (userInfo != null) {
 					mbpBackgroundUrl =  PaikuUtils.getUserBackgroundUrl(userInfo.userId);
 					mbpBackground = BitmapFactory.decodeFile(mbpBackgroundUrl);
 					mBackground.setImageBitmap(mbpBackground);
@@ -855,6 +854,10 @@ public class MyPaikuFragment extends Fragment
 			}
 			cur.close();
 		}
+		else if (cur != null)
+		{
+			cur.close();
+		}
 
 		//favorite list
 		cur = PaikuDBManager.getInstance().queryMyFavPaikuNodes();
@@ -868,6 +871,10 @@ public class MyPaikuFragment extends Fragment
 				mMyPaikuListFavorite.add(info);
 				cur.moveToNext();
 			}
+			cur.close();
+		}
+		else if (cur != null)
+		{
 			cur.close();
 		}
 

@@ -130,7 +130,8 @@ public class MyNewsFragment extends Fragment
 				{
 					// A header, if present, shifts list positions by one relative to mCommentList.
 					int index = mListView.getHeaderViewsCount() != 0 ? position - 1 : position;
-					CommentNode node = mCommentList.get(index);
+					// the load-more footer sits past the last item
+					CommentNode node = index < mCommentList.size() ? mCommentList.get(index) : null;
 					if (node != null)
 					{
 						if (node.isNew > 0)
@@ -266,8 +267,9 @@ public class MyNewsFragment extends Fragment
 		@Override
 		public void onSuccess(HttpResponse response)
 		{
-			// Responses to any request other than the latest one are ignored.
-			if (response.requestId == mRequestIdNews)
+			// Responses to any request other than the latest one, or after the fragment has left its
+			// activity, are ignored.
+			if (response.requestId == mRequestIdNews && isAdded())
 			{
 				int rc = -1;
 				ArrayList<CommentNode> tempArray = new ArrayList<CommentNode>();
@@ -408,7 +410,7 @@ public class MyNewsFragment extends Fragment
 		{
 			// Code 39 shows the no-login message. Any other code, including -1 from a failed
 			// parse, is reported as a network error.
-			if (response.requestId == mRequestIdNews)
+			if (response.requestId == mRequestIdNews && isAdded())
 			{
 				int rc = -1;
 				try

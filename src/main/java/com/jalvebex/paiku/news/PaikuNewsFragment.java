@@ -254,7 +254,7 @@ public class PaikuNewsFragment extends Fragment {
 
 		public void onError(com.cr_wd.android.network.HttpResponse response)
 		{
-			if (response.requestId == mRequestIdPaikuNews)
+			if (response.requestId == mRequestIdPaikuNews && isAdded())
 			{
 				int rc = -1;
 				try {
@@ -296,7 +296,7 @@ public class PaikuNewsFragment extends Fragment {
 		};
 
 		public void onSuccess(HttpResponse response) {
-			if (response.requestId == mRequestIdPaikuNews) {
+			if (response.requestId == mRequestIdPaikuNews && isAdded()) {
 				int rc = -1;
 				ArrayList<NewsInfoNode> tempArray = new ArrayList<NewsInfoNode>();
 				try {

@@ -126,7 +126,8 @@ public class ShareActivity extends BaseActivity
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
         slideOutAnimation.setDuration(200);
         slideOutAnimation.setFillAfter(true);
-        // Closing always runs through this animation, and the activity finishes only when it ends.
+        // Closing with the panel shown runs through this animation, and the activity finishes only
+        // when it ends.
         slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
@@ -149,8 +150,9 @@ public class ShareActivity extends BaseActivity
         
         dimBackground.startAnimation(aa);
         
-        // Preselected share 4 hides the panel and asks directly. Confirming behaves exactly like
-        // tapping the Qzone button.
+        // Preselected share 4 hides the panel and asks directly. Confirming behaves like tapping
+        // the Qzone button, except that while the startup URL request is in flight the share is
+        // kept pending for its reply instead of being dropped.
         switch(preselectedShare){
         case 4:
         {
@@ -164,6 +166,8 @@ public class ShareActivity extends BaseActivity
             builder.setPositiveButton(R.string.share, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) 
                 {
+                	if(shareUrl==null || shareUrl.length() <= 0)
+                		shareMode = 5263;
                 	qqZoneButton.performClick();
                 }
             });
@@ -498,8 +502,10 @@ public class ShareActivity extends BaseActivity
 					}
 				} catch (XmlPullParserException e1) {
 					e1.printStackTrace();
+					onError(request);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					onError(request);
 				}
 
 			} else if (request.requestId == urlRequestId) {
@@ -569,8 +575,10 @@ public class ShareActivity extends BaseActivity
 					}
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					onError(request);
 				} catch (IOException e) {
 					e.printStackTrace();
+					onError(request);
 				}
 			}
 		}
@@ -651,11 +659,17 @@ public class ShareActivity extends BaseActivity
     }
     
 	/**
-	 * Back does not call super, so the activity closes only after the slide-out ends.
+	 * Back does not call super, so the activity closes only after the slide-out ends, or at once
+	 * when the panel is hidden (a preselected share), as a hidden view runs no animation.
 	 */
 	@Override
 	public void onBackPressed() 
 	{
+		if (contentView.getVisibility() != View.VISIBLE)
+		{
+			finish();
+			return;
+		}
 		contentView.startAnimation(slideOutAnimation);
         
         AlphaAnimation aa = new AlphaAnimation(1.0f, 0.0f);

@@ -425,6 +425,12 @@ public class UserEditActivity extends FragmentActivity
 			PaikuUtils.Toast(UserEditActivity.this, R.string.toast_signature_format_error, 0);
 			return ;
 		}
+		// Without the user info there is nothing to compare the fields with.
+		if(mMyInfo == null)
+		{
+			PaikuUtils.Toast(UserEditActivity.this, R.string.toast_get_user_info_fail, 0);
+			return ;
+		}
 		HttpParams httpParams = new HttpParams();
 		//先判断用户昵称是否有改变
 		if((strNickName!=null)&&(strNickName.length()>0)&&(!strNickName.equals(mMyInfo.userNickName)))
@@ -541,6 +547,12 @@ public class UserEditActivity extends FragmentActivity
 			{
 				e.printStackTrace();
 			}
+			// An unreadable reply is reported as a failed request.
+			if(hashMap == null)
+			{
+				requestFailed(response.requestId,-1,null);
+				return ;
+			}
 			// Both requests share this handler, so responses are routed by the id each client call
 			// returned. An id of -1 matches no request.
 			if(response.requestId == mRequestIdUserInfo)
@@ -575,8 +587,9 @@ public class UserEditActivity extends FragmentActivity
 		}
 		private void requestFailed(int requestId,int responseCode,String strMsg)
 		{
-			// A negative code only comes from onError, which passes -1, so it is reported as a
-			// network error. Server codes other than 0 go to the per-request messages below.
+			// A negative code comes from onError or an unreadable reply, which pass -1, so it is
+			// reported as a network error. Server codes other than 0 go to the per-request messages
+			// below.
 			if(responseCode<0)
 			{
 				PaikuUtils.Toast(UserEditActivity.this, R.string.toast_network_error, 0);

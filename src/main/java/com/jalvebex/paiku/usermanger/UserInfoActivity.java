@@ -73,7 +73,7 @@ public class UserInfoActivity  extends Activity {
 				mStrNickName = bundle.getString("com.jalvebex.paiku.userInfoNickname");
 				mStrUserHeadIcon = bundle.getString("com.jalvebex.paiku.userInfoHeadIcon");
 				mStrBirthday = bundle.getString("com.jalvebex.paiku.userInfoBirthday");
-				mStrGender = bundle.getString("com.jalvebex.paiku.userInfoGender");
+				mStrGender = bundle.getString("com.jalvebex.paiku.userInfoGender", "");
 				mStrLocation = bundle.getString("com.jalvebex.paiku.userInfoLocation");
 				mStrSignature = bundle.getString("com.jalvebex.paiku.userInfoSignature");
 				mStrLevel = bundle.getString("com.jalvebex.paiku.userInfoLevel");

@@ -65,7 +65,8 @@ public class UserManagerProvider {
 		            	return;
 		            }
 		            HashMap<String, Object> responseValueMap = (HashMap<String, Object>) responseMap.get("response");
-		            token = responseValueMap.get("token").toString();
+		            if (responseValueMap.get("token") != null)
+		            	token = responseValueMap.get("token").toString();
 		            Object userInfoValue = responseValueMap.get("UserInfo");
 		            if (userInfoValue instanceof HashMap<?, ?>){
 						myInfo = new UserInfoNode((HashMap<String, Object>) userInfoValue);
@@ -116,7 +117,8 @@ public class UserManagerProvider {
 		            	return;
 		            }
 		            HashMap<String, Object> responseValueMap = (HashMap<String, Object>) responseMap.get("response");
-		            token = responseValueMap.get("token").toString();
+		            if (responseValueMap.get("token") != null)
+		            	token = responseValueMap.get("token").toString();
 		            Object userInfoValue = responseValueMap.get("UserInfo");
 		            if (userInfoValue instanceof HashMap<?, ?>){
 						myInfo = new UserInfoNode((HashMap<String, Object>) userInfoValue);

@@ -31,6 +31,8 @@ import com.jalvebex.paiku.ServerTestCase;
 import com.jalvebex.paiku.Utils.PaikuPreference;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,7 +107,7 @@ public class UpdateCheckTest extends ServerTestCase
 
 	private static File downloadedApk()
 	{
-		return new File(Environment.getExternalStorageDirectory() + "/examplevendor/" + PKG + ".apk");
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), PKG + ".apk");
 	}
 
 	private static UpdateResponse offer(String name, String code)
@@ -212,7 +214,8 @@ public class UpdateCheckTest extends ServerTestCase
 		left.get().onBackPressed();
 		left.get().onBackPressed();
 		left.pause().stop().destroy();
-		byte[] apk = new byte[100 * 1024];
+		// over 21 MB: its bytes times 100 pass the int range
+		byte[] apk = new byte[22 * 1024 * 1024];
 		server.setUpdate("2.0", 2, "Faster uploads", apk);
 		signatures(downloadedApk().getPath(), "0102", "0102");
 		PaikuActivity activity = Robolectric.buildActivity(PaikuActivity.class).setup().get();
@@ -314,6 +317,66 @@ public class UpdateCheckTest extends ServerTestCase
 		idle();
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals(3, ShadowDialog.getShownDialogs().size());
+
+		// dialog and toast: the notice dialog alone offers the version
+		nu.onResult(0, notice(offer("2.0", "2"), 3, 5, "Please update"));
+		idle();
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(4, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void versionOfferedOverHttpsShowsUpdateDialog()
+	{
+		UpdateResponse r = offer("2.0", "2");
+		r.setDownloadUri("https://" + server.host() + "/files/update-2.apk");
+		new NotificationUpdate(screen()).onResult(0, r);
+		idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void downloadForClosedScreenFailsOnce() throws Exception
+	{
+		server.setUpdate("2.0", 2, "Faster uploads", null);
+		UpdateManager.setUpdateServerPath(server.host());
+		Activity activity = screen();
+		int[] calls = new int[2]; // results, failures
+		UpdateManager um = UpdateManager.instance(activity);
+		um.setListener(new IUpdateListener() {
+			@Override public void onProgress(int percent) { }
+			@Override public void onResult(int result, UpdateResponse info) { calls[0]++; }
+			@Override public void onFailed() { calls[1]++; }
+		});
+		um.checkUpdate();
+		waitFor(() -> calls[0] > 0);
+		activity.finish();
+		um.update();
+		waitFor(() -> calls[1] > 0);
+		settle();
+		assertEquals(1, calls[1]);
+	}
+
+	@Test
+	public void checkAnsweredAfterMainScreenClosedCrashesNothing() throws Exception
+	{
+		server.setUpdate("2.0", 2, "Faster uploads", null);
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			synchronized (server) {
+				UpdateManager.release();
+				PaikuPreference.writeServerHost(server.host());
+				ActivityController<PaikuActivity> main = Robolectric.buildActivity(PaikuActivity.class).setup();
+				main.get().finish();
+				main.pause();
+			}
+			settle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(List.of(), crashes);
 	}
 
 	@Test

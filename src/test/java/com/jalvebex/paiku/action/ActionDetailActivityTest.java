@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 public class ActionDetailActivityTest extends ServerTestCase
 {
@@ -89,5 +90,20 @@ public class ActionDetailActivityTest extends ServerTestCase
 		waitFor(() -> shadowOf(video).getVideoURIString() != null);
 		assertEquals("http://" + server.host() + "/files/seed.mp4", shadowOf(video).getVideoURIString());
 		assertTrue(video.isPlaying());
+	}
+
+	@Test
+	public void aPageThatFailsIsAskedAgainOnTheNextScrollToTheEnd() throws Exception
+	{
+		aliceWithManyItems();
+		ActionDetailActivity a = open(1, "Cup");
+		ListView list = (ListView) a.findViewById(R.id.list_video);
+		waitFor(() -> a.items.size() == 30);
+		server.setReply("item.getactitemlist", "<response rc=\"0\"");
+		scrollTo(list, list.getCount() - 1);
+		waitFor(() -> a.getString(R.string.toast_network_error).equals(ShadowToast.getTextOfLatestToast()));
+		server.setReply("item.getactitemlist", null);
+		scrollTo(list, list.getCount() - 1);
+		waitFor(() -> a.items.size() == 35);
 	}
 }

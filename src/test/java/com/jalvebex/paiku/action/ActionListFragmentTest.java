@@ -16,6 +16,8 @@ import com.jalvebex.paiku.ServerTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ActionListFragmentTest extends ServerTestCase
@@ -50,9 +52,28 @@ public class ActionListFragmentTest extends ServerTestCase
 		assertEquals(MovieDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(4L, detail.getLongExtra("com.jalvebex.paiku.paikuId", 0));
 
+		share(event, R.string.str_share_success);
+		// a reply that is no XML is a failure
+		server.setReply("item.share", "oops");
+		share(event, R.string.str_share_failed);
+	}
+
+	/** Shares the event from its menu and waits for the toast that tells how it went. */
+	private static void share(ActionDetailActivity event, int toast) throws InterruptedException
+	{
 		shadowOf(event).clickMenuItem(R.id.action_share);
 		press(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> event.getString(R.string.str_share_success).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> event.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void sharingAnEventThatFailedToLoadTellsOfTheServersRefusal() throws Exception
+	{
+		alice();
+		ActionDetailActivity event = Robolectric.buildActivity(ActionDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ActionDetailActivity.class).putExtra("com.jalvebex.paiku.actionId", 99L)).setup().get();
+		waitFor(() -> event.findViewById(R.id.view_error).isShown());
+		share(event, R.string.str_share_failed);
 	}
 
 	@Test
@@ -62,9 +83,29 @@ public class ActionListFragmentTest extends ServerTestCase
 		ListView entries = shown(openFirstEvent().getWindow().getDecorView(), R.id.list_video);
 		assertEquals(10, items(entries));
 		assertEquals(1, entries.getFooterViewsCount());
+		// page 2 fails once: the next scroll asks for it again
+		server.setReply("item.getactitemlist", "oops");
+		scrollTo(entries, entries.getCount() - 1);
+		waitFor(() -> entries.getContext().getString(R.string.toast_network_error).equals(ShadowToast.getTextOfLatestToast()));
+		server.setReply("item.getactitemlist", null);
 		scrollTo(entries, entries.getCount() - 1);
 		waitFor(() -> items(entries) == 12);
 		assertEquals("31.Clip 5", text(scrollTo(entries, 11), R.id.list_item_tv_name_left));
 		assertEquals(0, entries.getFooterViewsCount());
+	}
+
+	@Test
+	public void anEventListThatCannotBeReadShowsTheNetworkErrorAndOneAfterLeavingIsDropped() throws Exception
+	{
+		server.setReply("item.getactlist", "<response rc=\"0\"");
+		ActivityController<PaikuActivity> home = Robolectric.buildActivity(PaikuActivity.class).setup();
+		openPage(home.get(), 1);
+		View events = home.get().getSupportFragmentManager().findFragmentByTag("ActionListFragment").getView();
+		waitFor(() -> events.findViewById(R.id.view_error).isShown());
+		assertEquals(home.get().getString(R.string.str_no_network), events.findViewById(R.id.iv_error).getTag());
+		// a retry is still pending when the screen closes
+		events.findViewById(R.id.iv_error).performClick();
+		home.pause().stop().destroy();
+		settle();
 	}
 }

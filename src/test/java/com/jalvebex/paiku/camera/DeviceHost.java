@@ -2,9 +2,12 @@ package com.jalvebex.paiku.camera;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.Surface;
 import android.widget.FrameLayout;
 
@@ -17,12 +20,13 @@ import java.util.Arrays;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host's part of the device the camera screens run on: a back and a front camera, a
- * microphone that gives 44.1 kHz mono in real time, a display surface for the preview, the
+ * The host's part of the device the camera screens run on: a back and a front camera, an
+ * accelerometer, a microphone that gives 44.1 kHz mono in real time, a display surface for the preview, the
  * preview frames and an empty video folder. The recorder's singletons start afresh in each test, as in a new process.
  */
 final class DeviceHost
@@ -39,6 +43,7 @@ final class DeviceHost
 		ShadowCamera.addCameraInfo(1, info(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking)

@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +43,34 @@ public class MVListActivityTest extends ServerTestCase
 		try (InputStream in = new URL("http://" + server.host() + "/files/" + name).openStream()) {
 			return in.readAllBytes();
 		}
+	}
+
+	/** Alice signs in on a server with the group line given and 30 rows of it, from the row format (%d the row). */
+	static void aliceWithAFullPage(String group, String row) throws Exception
+	{
+		List<String> seed = new ArrayList<>(List.of("user|1|1|1000001|Alice|f|0|x|s|1|1|e57373", group));
+		for (int i = 1; i <= 30; i++) {
+			seed.add(String.format(row, i));
+		}
+		restartServer(seed);
+		signIn(1, "1000001");
+	}
+
+	/** A tap on the load-more row below a full page: no download starts. */
+	static void tapLoadMore(ListView list) throws Exception
+	{
+		waitFor(() -> list.getFooterViewsCount() == 1);
+		shadowOf(list).performItemClick(list.getCount() - 1);
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void theLoadMoreRowOfAFullPageIsNoMv() throws Exception
+	{
+		aliceWithAFullPage("event|1|Cup|d|ball|1|-1|9|4db6ac", "mv|%d|1|MV|0|1|ce93d8");
+		MVListActivity a = open(1);
+		tapLoadMore((ListView) a.findViewById(R.id.song_listview));
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

@@ -76,6 +76,15 @@ public class MusicTest extends ServerTestCase
 	}
 
 	@Test
+	public void theLoadMoreRowOfAFullPageIsNoSong() throws Exception
+	{
+		MVListActivityTest.aliceWithAFullPage("billboard|1|Top songs|d|9575cd", "song|%d|1|Song|X|1");
+		MusicSongListActivity top = songs(1L, "Top songs");
+		MVListActivityTest.tapLoadMore((ListView) top.findViewById(R.id.song_listview));
+		assertFalse(top.isFinishing());
+	}
+
+	@Test
 	public void aSongDownloadsIntoTheMusicFolderAndComesBackAndACancelledOneLeavesNothing() throws Exception
 	{
 		DeviceHost.empty(PaikuGlobalDef.PAIKU_MUSIC_PATH);

@@ -121,6 +121,18 @@ public class VideoPreviewActivityTest extends ServerTestCase
 	}
 
 	@Test
+	public void aNarrationEndedByLeavingTheScreenIsKept() throws Exception
+	{
+		View button = activity.findViewById(R.id.preview_audio_record_btn);
+		PaikuCameraActivityTest.touch(button, MotionEvent.ACTION_DOWN);
+		Thread.sleep(400);
+		controller.pause().resume();
+		Thread.sleep(200);
+		assertTrue(button.isSelected());
+		assertTrue(narration().length() > 0);
+	}
+
+	@Test
 	public void reRecordAsksThenDeletesTheVideoAndOpensTheCamera() throws Exception
 	{
 		PaikuCameraActivityTest.bar(activity, R.id.camera_top_bar_left_button_wrapper).performClick();

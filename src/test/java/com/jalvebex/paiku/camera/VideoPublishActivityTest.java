@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.ServerTestCase;
 import com.jalvebex.paiku.Utils.PaikuGlobalDef;
+import com.jalvebex.paiku.content.ActNode;
 import com.jalvebex.paiku.content.PaikuNode;
 import com.jalvebex.paiku.content.TagNode;
 import com.jalvebex.paiku.db.PaikuDBManager;
@@ -115,6 +116,23 @@ public class VideoPublishActivityTest extends ServerTestCase
 	}
 
 	@Test
+	public void anEventIdBeyondTheIntRangeIsStoredWhole() throws Exception
+	{
+		ActNode act = new ActNode();
+		act.actId = 5000000000L;
+		act.actTitle = "Big cup";
+		PaikuDBManager.getInstance().insertActNode(act);
+		VideoPublishActivity activity = open();
+		button(activity.findViewById(R.id.view_container_publish), "#Big cup").performClick();
+		((TextView) activity.findViewById(R.id.tv_publish_video_title)).setText("Goal");
+		PaikuCameraActivityTest.bar(activity, R.id.camera_top_bar_right_button_wrapper).performClick();
+		Cursor c = PaikuDBManager.getInstance().queryMyPaikuNodes();
+		assertTrue(c.moveToFirst());
+		assertEquals(5000000000L, new PaikuNode(c).paikuActID);
+		c.close();
+	}
+
+	@Test
 	public void anEmptyTitleIsAskedForAndNothingIsStored() throws Exception
 	{
 		VideoPublishActivity activity = open();
@@ -142,6 +160,14 @@ public class VideoPublishActivityTest extends ServerTestCase
 		assertEquals(activity.getString(R.string.tags_select_reaches_max), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(button(root, "#tag3").isSelected());
 		assertFalse(button(root, "#tag4").isSelected());
+	}
+
+	@Test
+	public void aDatabaseOfAnotherVersionOffersNoEventsOrTags() throws Exception
+	{
+		PaikuDBManager.getInstance().mDBHelper.getWritableDatabase().setVersion(2);
+		VideoPublishActivity activity = open();
+		assertTrue(activity.findViewById(R.id.tv_publish_video_title).isShown());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.jalvebex.paiku.R;
+import com.jalvebex.paiku.Views.EnergyLineView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -78,5 +79,18 @@ public class EnergyDiagramTest
 		runUntil(() -> empty.timer == null && empty.tickCount > 10);
 		assertEquals("[0, 0, 0, 0, 0]", java.util.Arrays.toString(shown(empty)));
 		assertFalse(empty.isFinishing());
+	}
+
+	/** A new segment or max redraws the bar. */
+	@Test
+	public void theEnergyBarRedrawsWhenItsValuesChange()
+	{
+		EnergyLineView bar = new EnergyLineView(RuntimeEnvironment.getApplication());
+		shadowOf(bar).clearWasInvalidated();
+		bar.setSegment(3);
+		assertTrue(shadowOf(bar).wasInvalidated());
+		shadowOf(bar).clearWasInvalidated();
+		bar.setMax(4);
+		assertTrue(shadowOf(bar).wasInvalidated());
 	}
 }

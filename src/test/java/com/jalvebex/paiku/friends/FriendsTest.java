@@ -15,13 +15,62 @@ import com.jalvebex.paiku.PaikuApplication;
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.UserDetailActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class FriendsTest extends ServerTestCase
 {
 	private static Fragment[] openFriends(PaikuActivity a) throws Exception
 	{
 		return openTabs(a, 3, "FriendPageFragment", R.id.friend_page_pager, 3);
+	}
+
+	/** Alice and 31 fans, "Fan 2" to "Fan 32", who follow her and comment on her item 1. */
+	public static List<String> fans()
+	{
+		List<String> seed = new ArrayList<>(List.of("user|1|1|1000001|Alice|f|0|x|s|1|1|e57373",
+				"category|1|Skills|d|ffb74d", "item|1|1|Clip|1||0|50|1|90a4ae"));
+		for (int i = 2; i <= 32; i++) {
+			seed.add("user|" + i + "|1|200" + i + "|Fan " + i + "|m|0|z|u|1|1|81c784");
+			seed.add("follow|" + i + "|1|" + i);
+			seed.add("comment|" + (100 + i) + "|" + i + "|1|" + i + "|Nice|");
+		}
+		return seed;
+	}
+
+	/** A full page of followers: a tap on its load-more row opens nobody; a follow that never reaches the server is undone. */
+	@Test
+	public void loadMoreRowAndFailedFollow() throws Exception
+	{
+		restartServer(fans());
+		alice();
+		Fragment[] tabs = openFriends(openMain());
+		ListView followers = list(tabs[1]);
+		assertEquals(1, followers.getFooterViewsCount());
+		followers.performItemClick(null, 30, 30);
+
+		server.close();
+		ListView recommend = list(tabs[2]);
+		row(recommend, 0).findViewById(R.id.user_list_item_iv).performClick();
+		waitFor(() -> row(recommend, 0).findViewById(R.id.user_list_item_iv).getVisibility() == View.VISIBLE);
+	}
+
+	/** A new user leaves the main screen before the Friends lists come back: the late replies go nowhere. */
+	@Test
+	public void repliesAfterLeaving() throws Exception
+	{
+		signIn(1, "6900001");
+		ActivityController<PaikuActivity> c = Robolectric.buildActivity(PaikuActivity.class).setup();
+		openTabs(c.get(), 0, "HomePageFragment", R.id.home_page_pager, 3);
+		synchronized (server) {
+			openPage(c.get(), 3);
+			c.pause().stop().destroy();
+		}
+		settle();
 	}
 
 	/**

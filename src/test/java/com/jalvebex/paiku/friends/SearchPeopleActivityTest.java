@@ -85,4 +85,29 @@ public class SearchPeopleActivityTest extends ServerTestCase
 		assertEquals(s.getString(R.string.please_input_search_keyword),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
+
+	/**
+	 * 31 fans: the load-more row opens nobody, a search with no hits empties the list, a follow that
+	 * never reaches the server is undone and a search that fails shows the last results again.
+	 */
+	@Test
+	public void loadMoreRowNoHitsAndFailures() throws Exception
+	{
+		restartServer(FriendsTest.fans());
+		alice();
+		SearchPeopleActivity s = Robolectric.buildActivity(SearchPeopleActivity.class).setup().get();
+		ListView found = (ListView) s.findViewById(R.id.listView_search_result);
+		search(s, "fan");
+		assertEquals(1, found.getFooterViewsCount());
+		found.performItemClick(null, 30, 30);
+		search(s, "nobody");
+		assertEquals(0, items(found));
+
+		search(s, "fan");
+		server.close();
+		row(found, 0).findViewById(R.id.user_list_item_iv).performClick();
+		waitFor(() -> followButton(found) == View.VISIBLE);
+		search(s, "fan 2");
+		assertEquals(View.VISIBLE, found.getVisibility());
+	}
 }

@@ -15,6 +15,8 @@ import com.jalvebex.paiku.UserDetailActivity;
 import com.jalvebex.paiku.VideoListActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class DiscoveryMasterTest extends ServerTestCase
 {
@@ -52,5 +54,23 @@ public class DiscoveryMasterTest extends ServerTestCase
 		Intent user = shadowOf(home).getNextStartedActivity();
 		assertEquals(UserDetailActivity.class.getName(), user.getComponent().getClassName());
 		assertEquals("2", user.getStringExtra("com.jalvebex.paiku.userid"));
+	}
+
+	@Test
+	public void timelineAndDiscoveryRepliesAfterTheScreenClosedAreDropped() throws Exception
+	{
+		server.setReply("item.timeline", "<response rc=\"0\"");
+		server.setReply("item.getcategorylist", "<response rc=\"0\"");
+		ActivityController<PaikuActivity> home = Robolectric.buildActivity(PaikuActivity.class).setup();
+		View[] pages = { tab(home.get(), 0).getView(), tab(home.get(), 1).getView() };
+		for (View page : pages) {
+			waitFor(() -> page.findViewById(R.id.view_error).isShown());
+		}
+		// retries still pending when the screen closes
+		for (View page : pages) {
+			page.findViewById(R.id.iv_error).performClick();
+		}
+		home.pause().stop().destroy();
+		settle();
 	}
 }

@@ -199,4 +199,21 @@ public class TimeLineFragmentTest extends ServerTestCase
 		waitFor(() -> items(list) == 30);
 		assertEquals(1, list.getFooterViewsCount());
 	}
+
+	@Test
+	public void aPlayTapOnAnotherRowWhileAUrlIsPendingPlaysThatRow() throws Exception
+	{
+		alice();
+		openTimeline();
+		// Alice deletes her step-over drill elsewhere: its play URL is refused
+		new URL("http://" + server.host() + "/paiku/content?method=item.delitem&item_id=4&token="
+				+ UserManager.Instance().getToken()).openStream().close();
+		View drill = scrollTo(list, 2);
+		ViewGroup next = (ViewGroup) row(list, 3).findViewById(R.id.timeline_list_item_rl_preview);
+		drill.findViewById(R.id.timeline_list_item_play_button).performClick();
+		next.findViewById(R.id.timeline_list_item_play_button).performClick();
+		VideoView video = (VideoView) next.getChildAt(0);
+		waitFor(() -> shadowOf(video).getVideoURIString() != null);
+		assertEquals(next, video.getParent());
+	}
 }

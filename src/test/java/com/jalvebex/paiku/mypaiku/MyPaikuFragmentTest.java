@@ -107,7 +107,7 @@ public class MyPaikuFragmentTest extends ServerTestCase
 		try (FileOutputStream o = new FileOutputStream(out.getPath())) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
-		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(out).putExtra(MediaStore.EXTRA_OUTPUT, out));
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
 
 		waitFor(() -> UserManager.Instance().getMyInfo().userBackgroundUrl != null);
 		assertTrue(UserManager.Instance().getMyInfo().userBackgroundUrl.contains("/files/background_1_"));

@@ -54,4 +54,15 @@ public class NewsActivityTest extends ServerTestCase
 		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertTrue(activity.isFinishing());
 	}
+
+	/** Chen leaves the screen before his news comes back: the late replies go nowhere. */
+	@Test
+	public void repliesAfterLeaving() throws Exception
+	{
+		signIn(1, "1000003");
+		synchronized (server) {
+			Robolectric.buildActivity(NewsActivity.class).setup().pause().stop().destroy();
+		}
+		settle();
+	}
 }

@@ -14,6 +14,7 @@ import com.jalvebex.paiku.PaikuActivity;
 import com.jalvebex.paiku.PaikuApplication;
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.Utils.PaikuServerClient;
+import com.jalvebex.paiku.friends.FriendsTest;
 
 import org.junit.Test;
 
@@ -87,5 +88,16 @@ public class NewsTest extends ServerTestCase
 		idle();
 		assertEquals(View.INVISIBLE, badge(tabs[2], 1));
 		assertEquals(View.INVISIBLE, drawerDot(a, 4));
+	}
+
+	/** 31 comments on Alice's item: a tap on the load-more row of My news opens nothing. */
+	@Test
+	public void loadMoreRowOfMyNews() throws Exception
+	{
+		restartServer(FriendsTest.fans());
+		alice();
+		ListView news = list(openNews(openMain())[0]);
+		assertEquals(1, news.getFooterViewsCount());
+		news.performItemClick(null, 30, 30);
 	}
 }

@@ -84,4 +84,34 @@ public class ShareActivityTest extends ServerTestCase
 		assertEquals(2, broadcasts("com.jalvebex.paiku.updateShare"));
 		assertFalse(missing.isFinishing());
 	}
+
+	@Test
+	public void aPreselectedShareConfirmedBeforeItsUrlCameIsSent() throws Exception
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
+				.putExtra("com.jalvebex.paiku.paikuId", 1L).putExtra("com.jalvebex.paiku.preselectedshare", 4);
+		ShareActivity share;
+		// preselected for Qzone: the panel stays hidden and a dialog asks; the server answers (under
+		// its lock) only once the share is confirmed
+		synchronized (server) {
+			share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+			press(DialogInterface.BUTTON_POSITIVE);
+		}
+		// QQ isn't installed here: the share fails as the QQ service answers
+		waitFor(share::isFinishing);
+		assertEquals(share.getString(R.string.str_share_failed) + "\n" + share.getString(R.string.str_please_install_qq),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSinaShareReplyThatCannotBeReadShowsTheFailure() throws Exception
+	{
+		signIn(1, "1000001");
+		server.setReply("item.share", "<response rc=\"0\"");
+		ShareActivity sina = open(1, "Summer cup", 1);
+		sina.findViewById(R.id.share_sina).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> (sina.getString(R.string.str_share_failed) + "\n" + sina.getString(R.string.toast_network_error))
+				.equals(ShadowToast.getTextOfLatestToast()));
+	}
 }

@@ -18,6 +18,7 @@ import com.jalvebex.paiku.db.PaikuDBManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class LoginActivityTest extends ServerTestCase
 {
@@ -55,6 +56,20 @@ public class LoginActivityTest extends ServerTestCase
 
 		assertEquals(2, signIn(2, "2000002"));
 		assertEquals(0, count(PaikuDBManager.getInstance().queryMyFavPaikuNodes()));
+	}
+
+	/** A sign-in and a bind reply that carry no token keep the stored one. */
+	@Test
+	public void repliesWithoutTokenKeepTheStoredOne() throws Exception
+	{
+		signIn(1, "1000001");
+		String token = PaikuPreference.readPaikuToken();
+		server.setReply("auth.login", "<response rc=\"0\"/>");
+		server.setReply("auth.bondweiboaccount", "<response rc=\"0\"/>");
+		signIn(1, "1000001");
+		new UserManagerProvider(RuntimeEnvironment.getApplication()).bondBySns(2, "sns-token", "2100001");
+		settle();
+		assertEquals(token, PaikuPreference.readPaikuToken());
 	}
 
 	private static int count(Cursor c)

@@ -11,19 +11,23 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.ServerTestCase;
 import com.jalvebex.paiku.Utils.PaikuUtils;
+import com.jalvebex.paiku.Views.PaikuListDialog;
 import com.jalvebex.paiku.content.UserInfoNode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class UserEditActivityTest extends ServerTestCase
 {
@@ -79,6 +83,14 @@ public class UserEditActivityTest extends ServerTestCase
 		idle();
 		assertEquals("1995-06-15", text(a, R.id.user_edit_tv_birthday));
 		assertEquals(a.getString(R.string.str_sign_gemini), text(a, R.id.user_edit_tv_sign));
+		// a date in January, picked over the one in June
+		a.findViewById(R.id.user_edit_tv_birthday).performClick();
+		idle();
+		picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1995, 0, 10);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(a.getString(R.string.str_sign_capricorn), text(a, R.id.user_edit_tv_sign));
 
 		a.findViewById(R.id.user_edit_rl_top).performClick();
 		Intent camera = pick(a, 0);
@@ -97,8 +109,35 @@ public class UserEditActivityTest extends ServerTestCase
 		assertEquals("Dora", me.userNickName);
 		assertEquals("Left back", me.userSignature);
 		assertEquals("f", me.userGender);
-		assertEquals(PaikuUtils.unFormatTime("1995-06-15"), me.userBirthday);
+		assertEquals(PaikuUtils.unFormatTime("1995-01-10"), me.userBirthday);
 		assertTrue(me.userHeadIconUrl, me.userHeadIconUrl.contains("/files/head_"));
+	}
+
+	/** The birthday picker open while the screen is rebuilt, as on a rotation, shows again. */
+	@Test
+	public void birthdayPickerOverRecreation() throws Exception
+	{
+		ActivityController<UserEditActivity> c = Robolectric.buildActivity(UserEditActivity.class).setup();
+		c.get().findViewById(R.id.user_edit_tv_birthday).performClick();
+		idle();
+		c.recreate();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Restored in a new process (no user info in memory), an unreadable auth.getuserinfo reply: a failure, and a commit keeps the screen. */
+	@Test
+	public void unreadableInfoReplyThenCommit() throws Exception
+	{
+		ReflectionHelpers.setStaticField(UserManager.class, "mInstance", null);
+		server.setReply("auth.getuserinfo", "not xml");
+		ShadowToast.reset();
+		UserEditActivity a = Robolectric.buildActivity(UserEditActivity.class).setup().get();
+		waitFor(() -> ShadowToast.shownToastCount() > 0);
+		assertEquals(a.getString(R.string.toast_network_error), ShadowToast.getTextOfLatestToast());
+		type(a, R.id.user_edit_et_nickname, "Dora");
+		assertEquals(a.getString(R.string.toast_get_user_info_fail), commitAndToast(a));
+		assertFalse(a.isFinishing());
 	}
 
 	@Test
@@ -149,5 +188,19 @@ public class UserEditActivityTest extends ServerTestCase
 		waitFor(first::isFinishing);
 		assertEquals("Evan", UserManager.Instance().getMyInfo().userNickName);
 		assertEquals("Set on the other screen", UserManager.Instance().getMyInfo().userSignature);
+	}
+
+	/** A row of an item without an icon, reused for one with an icon, shows the icon. */
+	@Test
+	public void aReusedRowShowsTheIconOfItsItem() throws Exception
+	{
+		PaikuListDialog dialog = new PaikuListDialog(Robolectric.setupActivity(Activity.class), null);
+		dialog.add(1, "Plain");
+		dialog.add(2, R.drawable.bg_camera_mode_n, "With icon");
+		dialog.show();
+		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_context_menu);
+		View row = items.getAdapter().getView(0, null, items);
+		row = items.getAdapter().getView(1, row, items);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_context_menu_icon).getVisibility());
 	}
 }

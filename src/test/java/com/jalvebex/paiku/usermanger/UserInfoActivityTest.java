@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.jalvebex.paiku.R;
 import com.jalvebex.paiku.ServerTestCase;
@@ -71,5 +72,17 @@ public class UserInfoActivityTest extends ServerTestCase
 		assertEquals(ageAndSign(631152000, a.getString(R.string.str_sign_capricorn)), text(a, R.id.user_info_tv_birthday));
 		assertEquals("LV3", text(a, R.id.user_info_tv_level));
 		assertNull(shadowOf(a).getOptionsMenu());
+	}
+
+	/** Another user's profile from extras without a gender: no gender icon. */
+	@Test
+	public void otherUserWithoutGender()
+	{
+		UserInfoActivity a = Robolectric.buildActivity(UserInfoActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class)
+						.putExtra("com.jalvebex.paiku.userInfoType", 1).putExtra("com.jalvebex.paiku.userInfoNickname", "Fan"))
+				.setup().get();
+		assertEquals("Fan", text(a, R.id.user_info_tv_name));
+		assertNull(((ImageView) a.findViewById(R.id.user_info_iv_gender)).getDrawable());
 	}
 }
