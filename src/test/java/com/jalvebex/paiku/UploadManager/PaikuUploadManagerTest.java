@@ -23,7 +23,6 @@ import com.jalvebex.paiku.usermanger.UserManager;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,8 +30,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,26 +153,14 @@ public class PaikuUploadManagerTest extends ServerTestCase
 		return get(url[0]);
 	}
 
-	/** Uploads on Wi-Fi to a server that answers the status request with stat and each block with a gateway's error page, until the item fails. */
+	/** Uploads on Wi-Fi while the server answers the status request with stat and each block with a gateway's error page, until the item fails. */
 	private static void failsOn(String stat) throws Exception
 	{
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		s.createContext("/", e -> {
-			e.getRequestBody().readAllBytes();
-			byte[] b = ("GET".equals(e.getRequestMethod()) ? stat : "Bad gateway").getBytes();
-			e.sendResponseHeaders(200, b.length);
-			e.getResponseBody().write(b);
-			e.close();
-		});
-		s.start();
-		try {
-			PaikuPreference.writeServerHost("127.0.0.1:" + s.getAddress().getPort());
-			network(ConnectivityManager.TYPE_WIFI);
-			PaikuUploadManager.getInstance().startUpload();
-			waitFor(() -> stored().paikuUploadStatus == 1);
-		} finally {
-			s.stop(0);
-		}
+		server.setReply("upload.stat", stat);
+		server.setReply("upload.uploaditem", "Bad gateway");
+		network(ConnectivityManager.TYPE_WIFI);
+		PaikuUploadManager.getInstance().startUpload();
+		waitFor(() -> stored().paikuUploadStatus == 1);
 	}
 
 	@Test
