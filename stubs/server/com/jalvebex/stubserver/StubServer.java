@@ -461,29 +461,29 @@ public class StubServer
 	/** One request: its parameters (query, form or multipart text parts), file parts and headers. */
 	static class Req
 	{
-		final Map<String, String> p = new HashMap<>();
+		final Map<String, String> params = new HashMap<>();
 		final Map<String, Part> files = new HashMap<>();
 		HttpExchange ex;
 		String host;
 
 		boolean has(String name)
 		{
-			String v = p.get(name);
+			String v = params.get(name);
 			return v != null && !v.isEmpty();
 		}
 
-		String s(String name)
+		String get(String name)
 		{
-			return p.get(name);
+			return params.get(name);
 		}
 
-		long l(String name, long def)
+		long getLong(String name, long def)
 		{
 			if (!has(name)) {
 				return def;
 			}
 			try {
-				return Long.parseLong(p.get(name).trim());
+				return Long.parseLong(params.get(name).trim());
 			} catch (NumberFormatException e) {
 				throw new Fail(RC_BAD_REQUEST, "bad " + name);
 			}
@@ -494,7 +494,7 @@ public class StubServer
 			if (!has(name)) {
 				throw new Fail(RC_BAD_REQUEST, "missing " + name);
 			}
-			return l(name, 0);
+			return getLong(name, 0);
 		}
 
 		String header(String name)
@@ -587,14 +587,14 @@ public class StubServer
 		r.ex = ex;
 		String host = ex.getRequestHeaders().getFirst("Host");
 		r.host = host != null ? host : host();
-		form(r.p, ex.getRequestURI().getRawQuery());
+		form(r.params, ex.getRequestURI().getRawQuery());
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.toLowerCase().startsWith("multipart/form-data")) {
 			String boundary = type.replaceAll("(?i).*boundary=\"?([^\";]+)\"?.*", "$1");
 			multipart(r, body, boundary);
 		} else if (body.length > 0) {
-			form(r.p, new String(body, StandardCharsets.UTF_8));
+			form(r.params, new String(body, StandardCharsets.UTF_8));
 		}
 		return r;
 	}
@@ -645,7 +645,7 @@ public class StubServer
 				if (filename != null || (type != null && !type.toLowerCase().startsWith("text/plain"))) {
 					r.files.put(name, new Part(filename, type, data));
 				} else {
-					r.p.put(name, new String(data, StandardCharsets.UTF_8));
+					r.params.put(name, new String(data, StandardCharsets.UTF_8));
 				}
 			}
 			pos = end + 2;
@@ -735,11 +735,11 @@ public class StubServer
 
 	private String api(Req r)
 	{
-		String method = r.s("method");
+		String method = r.get("method");
 		if (replies.get(method) != null) {
 			return replies.get(method);
 		}
-		Long uid = r.has("token") ? tokens.get(r.s("token")) : null;
+		Long uid = r.has("token") ? tokens.get(r.get("token")) : null;
 		User me = uid == null ? null : users.get(uid);
 		try {
 			if (method == null) {
@@ -753,7 +753,7 @@ public class StubServer
 			case "auth.reconfig": reconfig(r, loggedIn(me)); break;
 			case "auth.uploadbackground": background(r, loggedIn(me)); break;
 			case "auth.stat": stat(r); break;
-			case "auth.getmoreinfo": loggedIn(me).device = r.s("mobile_device"); break;
+			case "auth.getmoreinfo": loggedIn(me).device = r.get("mobile_device"); break;
 			case "auth.gettalentlist": talents(r, me, x); break;
 			case "auth.recommend": recommend(r, loggedIn(me), x); break;
 			case "auth.searchuserlist": search(r, me, x); break;
@@ -777,10 +777,10 @@ public class StubServer
 				itemList(r, me, x, live(it -> it.act == act), true);
 				break;
 			}
-			case "item.topitemlist": itemList(r, me, x, top(r.l("type", 0)), true); break;
+			case "item.topitemlist": itemList(r, me, x, top(r.getLong("type", 0)), true); break;
 			case "item.actinfo": actInfo(r, me, x); break;
-			case "item.getactlist": actList(r, r.l("type", 0), x); break;
-			case "item.gettaglist": tagList(r.l("type", 0), x); break;
+			case "item.getactlist": actList(r, r.getLong("type", 0), x); break;
+			case "item.gettaglist": tagList(r.getLong("type", 0), x); break;
 			case "item.sync": tagList(0, x); actList(r, 0, x); break;
 			case "item.iteminfo": itemInfo(r, me, x); break;
 			case "item.getplayurl": playUrl(r, x); break;
@@ -885,8 +885,8 @@ public class StubServer
 
 	private static <T> List<T> page(List<T> all, Req r, int defCount)
 	{
-		int pnum = (int) Math.max(1, r.l("pnum", 1));
-		int pcount = (int) r.l("pcount", defCount);
+		int pnum = (int) Math.max(1, r.getLong("pnum", 1));
+		int pcount = (int) r.getLong("pcount", defCount);
 		if (pcount <= 0) {
 			pcount = defCount;
 		}
@@ -1049,7 +1049,7 @@ public class StubServer
 			x.el("timeline_date", e.time()).el("timeline_type", e.handler() == null ? 0 : 1).el("timeline_desc", e.item().desc);
 		}
 		if (self) {
-			String token = r.s("token");
+			String token = r.get("token");
 			x.open("SnsList");
 			for (Sns s : u.sns) {
 				x.open("SnsInfo").el("sns_user_id", s.uid).el("snsUserName", u.nickname).el("snsUserHeadicon", url(r, u.head))
@@ -1164,7 +1164,7 @@ public class StubServer
 	private void login(Req r, Xml x)
 	{
 		int source = (int) r.need("weibo_source");
-		String uid = r.s("sns_user_id");
+		String uid = r.get("sns_user_id");
 		if (uid == null || uid.isEmpty() || !r.has("access_token")) {
 			throw new Fail(RC_BAD_REQUEST, "missing sns_user_id or access_token");
 		}
@@ -1178,15 +1178,15 @@ public class StubServer
 			u.nickname = "user" + u.id;
 			u.account = uid;
 			u.source = source;
-			u.sns.add(sns(source, uid, r.s("access_token"), now()));
+			u.sns.add(sns(source, uid, r.get("access_token"), now()));
 			users.put(u.id, u);
 		} else {
-			snsOf(u, source).token = r.s("access_token");
+			snsOf(u, source).token = r.get("access_token");
 		}
 		String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
 		tokens.put(token, u.id);
 		tokenSource.put(token, source);
-		r.p.put("token", token);
+		r.params.put("token", token);
 		x.el("token", token);
 		userInfo(x, r, u, u, null, true);
 	}
@@ -1194,7 +1194,7 @@ public class StubServer
 	private void bond(Req r, User me, Xml x)
 	{
 		int source = (int) r.need("weibo_source");
-		String uid = r.s("sns_user_id");
+		String uid = r.get("sns_user_id");
 		if (uid == null || uid.isEmpty() || !r.has("access_token")) {
 			throw new Fail(RC_BAD_REQUEST, "missing sns_user_id or access_token");
 		}
@@ -1204,12 +1204,12 @@ public class StubServer
 		}
 		Sns s = snsOf(me, source);
 		if (s == null) {
-			me.sns.add(sns(source, uid, r.s("access_token"), now()));
+			me.sns.add(sns(source, uid, r.get("access_token"), now()));
 		} else {
 			s.uid = uid;
-			s.token = r.s("access_token");
+			s.token = r.get("access_token");
 		}
-		x.el("token", r.s("token"));
+		x.el("token", r.get("token"));
 		userInfo(x, r, me, me, null, true);
 	}
 
@@ -1236,33 +1236,33 @@ public class StubServer
 
 	private void userInfo(Req r, User me, Xml x)
 	{
-		long id = r.l("user_id", 0);
+		long id = r.getLong("user_id", 0);
 		User u = id != 0 ? user(id) : loggedIn(me);
 		userInfo(x, r, u, me, null, u == me);
 	}
 
 	private void reconfig(Req r, User me)
 	{
-		if (r.has("user_gender") && !r.s("user_gender").matches("[mf]")) {
+		if (r.has("user_gender") && !r.get("user_gender").matches("[mf]")) {
 			throw new Fail(RC_BAD_REQUEST, "user_gender must be m or f");
 		}
-		if (r.has("user_birthday") && !r.s("user_birthday").matches("\\d+")) {
+		if (r.has("user_birthday") && !r.get("user_birthday").matches("\\d+")) {
 			throw new Fail(RC_BAD_REQUEST, "user_birthday must be seconds");
 		}
 		if (r.has("nickname")) {
-			me.nickname = r.s("nickname");
+			me.nickname = r.get("nickname");
 		}
-		if (r.p.containsKey("user_signature")) {
-			me.signature = r.s("user_signature");
+		if (r.params.containsKey("user_signature")) {
+			me.signature = r.get("user_signature");
 		}
 		if (r.has("user_gender")) {
-			me.gender = r.s("user_gender");
+			me.gender = r.get("user_gender");
 		}
 		if (r.has("user_birthday")) {
-			me.birthday = Long.parseLong(r.s("user_birthday"));
+			me.birthday = Long.parseLong(r.get("user_birthday"));
 		}
-		if (r.p.containsKey("user_city")) {
-			me.city = r.s("user_city");
+		if (r.params.containsKey("user_city")) {
+			me.city = r.get("user_city");
 		}
 		Part icon = r.files.get("input_file");
 		if (icon != null) {
@@ -1290,9 +1290,9 @@ public class StubServer
 
 	private void stat(Req r)
 	{
-		User u = bySns((int) r.l("weibo_source", 0), String.valueOf(r.s("sns_user_id")));
+		User u = bySns((int) r.getLong("weibo_source", 0), String.valueOf(r.get("sns_user_id")));
 		if (u != null && r.has("access_token")) {
-			snsOf(u, (int) r.l("weibo_source", 0)).token = r.s("access_token");
+			snsOf(u, (int) r.getLong("weibo_source", 0)).token = r.get("access_token");
 		}
 	}
 
@@ -1343,7 +1343,7 @@ public class StubServer
 
 	private void search(Req r, User me, Xml x)
 	{
-		String q = r.has("nickname") ? r.s("nickname").toLowerCase() : "";
+		String q = r.has("nickname") ? r.get("nickname").toLowerCase() : "";
 		List<User> list = new ArrayList<>();
 		for (User u : users.values()) {
 			if (u.nickname != null && u.nickname.toLowerCase().contains(q)) {
@@ -1378,8 +1378,8 @@ public class StubServer
 	/** type 1 people the user follows, 2 the user's followers, 3 both ways, 0 either. */
 	private void relations(Req r, User me, Xml x)
 	{
-		User u = r.has("user_id") ? user(r.l("user_id", 0)) : loggedIn(me);
-		long type = r.l("type", 0);
+		User u = r.has("user_id") ? user(r.getLong("user_id", 0)) : loggedIn(me);
+		long type = r.getLong("type", 0);
 		List<Follow> sorted = new ArrayList<>(follows);
 		sorted.sort(Comparator.comparingLong((Follow f) -> f.time).reversed());
 		Set<User> list = new LinkedHashSet<>();
@@ -1410,7 +1410,7 @@ public class StubServer
 	/** No user_id: the caller's home line (own and followed users' uploads, their likes). */
 	private void timeline(Req r, User me, Xml x)
 	{
-		User target = r.has("user_id") ? user(r.l("user_id", 0)) : loggedIn(me);
+		User target = r.has("user_id") ? user(r.getLong("user_id", 0)) : loggedIn(me);
 		Set<Long> who = new HashSet<>();
 		who.add(target.id);
 		if (!r.has("user_id")) {
@@ -1420,14 +1420,14 @@ public class StubServer
 				}
 			}
 		}
-		long cursor = r.l("type", 0) == 1 ? r.l("timestamp", 0) : 0;
-		int count = (int) r.l("pcount", PAGE);
-		if (r.l("flag", 0) == 1) {
+		long cursor = r.getLong("type", 0) == 1 ? r.getLong("timestamp", 0) : 0;
+		int count = (int) r.getLong("pcount", PAGE);
+		if (r.getLong("flag", 0) == 1) {
 			userInfo(x, r, target, me, null, false);
 		}
 		x.open("ItemList");
 		int n = 0;
-		for (Event e : events(who, r.l("filter", 0), r.has("user_id") ? -1 : me.id)) {
+		for (Event e : events(who, r.getLong("filter", 0), r.has("user_id") ? -1 : me.id)) {
 			if ((cursor <= 0 || e.time() < cursor) && n++ < count) {
 				itemInfo(x, r, e.item(), me, e.time(), e.handler(), 3, 0, false);
 			}
@@ -1438,10 +1438,10 @@ public class StubServer
 	/** Categories by pnum/pcount, each with its vcount newest (type 1: most viewed) items. */
 	private void categoryList(Req r, User me, Xml x)
 	{
-		int vcount = (int) r.l("vcount", 6);
+		int vcount = (int) r.getLong("vcount", 6);
 		x.open("CategoryList");
 		for (Category c : page(new ArrayList<>(categories.values()), r, PAGE)) {
-			List<Item> list = r.l("type", 0) == 1 ? top(1) : live(it -> true);
+			List<Item> list = r.getLong("type", 0) == 1 ? top(1) : live(it -> true);
 			list.removeIf(it -> it.category != c.id);
 			x.open("CategoryInfo").el("ct_id", c.id).el("ct_title", c.title).el("ct_desc", c.desc).el("ct_icon", url(r, c.icon));
 			itemList(r, me, x, list.subList(0, Math.min(vcount, list.size())), false);
@@ -1455,7 +1455,7 @@ public class StubServer
 		Act a = act(r.need("act_id"));
 		actInfo(x, r, a);
 		List<Item> list = live(it -> it.act == a.id);
-		int count = (int) r.l("pcount", PAGE);
+		int count = (int) r.getLong("pcount", PAGE);
 		itemList(r, me, x, list.subList(0, Math.min(count > 0 ? count : PAGE, list.size())), false);
 	}
 
@@ -1488,8 +1488,8 @@ public class StubServer
 	private void itemInfo(Req r, User me, Xml x)
 	{
 		Item it = item(r.need("item_id"));
-		int com = (int) r.l("com_count", 10);
-		int fav = (int) r.l("fav_count", 10);
+		int com = (int) r.getLong("com_count", 10);
+		int fav = (int) r.getLong("fav_count", 10);
 		itemInfo(x, r, it, me, it.created, null, com, fav, true);
 	}
 
@@ -1554,7 +1554,7 @@ public class StubServer
 	{
 		Media m = all.get(r.need(key));
 		if (m == null) {
-			throw new Fail(RC_BAD_REQUEST, "no " + key + " " + r.s(key));
+			throw new Fail(RC_BAD_REQUEST, "no " + key + " " + r.get(key));
 		}
 		x.open("PlayUrlList").open("PlayUrl").el("item_url", url(r, m.file)).close("PlayUrl").close("PlayUrlList");
 	}
@@ -1564,7 +1564,7 @@ public class StubServer
 	{
 		x.open("CommentList");
 		if (r.has("item_id")) {
-			for (Comment c : page(commentsOf(item(r.l("item_id", 0)).id), r, PAGE)) {
+			for (Comment c : page(commentsOf(item(r.getLong("item_id", 0)).id), r, PAGE)) {
 				commentInfo(x, r, c, null);
 			}
 		} else {
@@ -1614,13 +1614,13 @@ public class StubServer
 		}
 		long parentUser = 0;
 		if (r.has("comment_id")) {
-			Comment parent = findComment(r.l("comment_id", 0));
+			Comment parent = findComment(r.getLong("comment_id", 0));
 			if (parent.item != it.id || parent.type == 2) {
 				throw new Fail(RC_BAD_REQUEST, "no such comment on this item");
 			}
 			parentUser = parent.user;
 		}
-		comments.add(comment(++nextId, it.id, me.id, parentUser > 0 ? 1 : 0, r.s("comment"), parentUser, now()));
+		comments.add(comment(++nextId, it.id, me.id, parentUser > 0 ? 1 : 0, r.get("comment"), parentUser, now()));
 	}
 
 	/** item_type 0 shares an item (shown as a type 3 comment), 1 an event. */
@@ -1632,15 +1632,15 @@ public class StubServer
 			throw new Fail(RC_SNS_EXPIRED, "the SNS authorization is missing or expired");
 		}
 		Sns s = snsOf(me, (int) source);
-		if (s != null && s.uid.equals(r.s("sns_user_id"))) {
-			s.token = r.s("access_token");
+		if (s != null && s.uid.equals(r.get("sns_user_id"))) {
+			s.token = r.get("access_token");
 		}
-		if (r.l("item_type", 0) == 1) {
+		if (r.getLong("item_type", 0) == 1) {
 			act(id);
 			return;
 		}
 		Item it = item(id);
-		comments.add(comment(++nextId, it.id, me.id, 3, r.has("description") ? r.s("description") : it.desc, 0, now()));
+		comments.add(comment(++nextId, it.id, me.id, 3, r.has("description") ? r.get("description") : it.desc, 0, now()));
 	}
 
 	/** item_type 0: the item's video and thumbnail; 1: the event's rules page and thumbnail. */
@@ -1648,7 +1648,7 @@ public class StubServer
 	{
 		long id = r.need("item_id");
 		x.open("ShareInfo");
-		if (r.l("item_type", 0) == 1) {
+		if (r.getLong("item_type", 0) == 1) {
 			Act a = act(id);
 			x.el("share_url", url(r, rulesPage(a))).el("share_thumb", url(r, a.thumb));
 		} else {
@@ -1663,7 +1663,7 @@ public class StubServer
 	{
 		long id = r.need("item_id");
 		long platform = r.need("platform");
-		long result = r.l("result", 0);
+		long result = r.getLong("result", 0);
 		if (platform != 1 && platform != 2 && platform != 4 || result < 0 || result > 2) {
 			throw new Fail(RC_BAD_REQUEST, "bad platform or result");
 		}
@@ -1672,8 +1672,8 @@ public class StubServer
 
 	private void report(Req r, User me)
 	{
-		long item = r.l("item_id", 0);
-		long user = r.l("user_id", 0);
+		long item = r.getLong("item_id", 0);
+		long user = r.getLong("user_id", 0);
 		if (item <= 0 && user <= 0) {
 			throw new Fail(RC_BAD_REQUEST, "missing item_id or user_id");
 		}
@@ -1683,7 +1683,7 @@ public class StubServer
 		if (user > 0) {
 			user(user);
 		}
-		reports.add((me == null ? 0 : me.id) + " reports item " + item + " user " + user + ": " + r.s("description"));
+		reports.add((me == null ? 0 : me.id) + " reports item " + item + " user " + user + ": " + r.get("description"));
 	}
 
 	private void delItem(Req r, User me)
@@ -1744,7 +1744,7 @@ public class StubServer
 		if (!r.has("file_key")) {
 			throw new Fail(RC_BAD_REQUEST, "missing file_key");
 		}
-		Upload u = uploads.get(r.s("file_key"));
+		Upload u = uploads.get(r.get("file_key"));
 		if (u != null && u.item != null) {
 			x.el("range", -1);
 			itemInfo(x, r, u.item, me, u.item.created, null, 0, 0, false);
@@ -1780,7 +1780,7 @@ public class StubServer
 			throw new Fail(RC_UPLOAD_RESTART, "unknown upload, start again");
 		}
 		if (r.has("duration")) {
-			u.fields.putAll(r.p);
+			u.fields.putAll(r.params);
 		}
 		if (r.files.containsKey("input_thumb")) {
 			u.thumb = r.files.get("input_thumb").data();
@@ -1862,11 +1862,11 @@ public class StubServer
 	/** Offers the set version to apps with a lower app_version; adds the notice when one is set. */
 	private String update(Req r)
 	{
-		if (!"common.getUpdateVersionInfo".equals(r.s("method"))) {
-			return reply(RC_BAD_REQUEST, "unknown method " + r.s("method"), null);
+		if (!"common.getUpdateVersionInfo".equals(r.get("method"))) {
+			return reply(RC_BAD_REQUEST, "unknown method " + r.get("method"), null);
 		}
 		Xml x = new Xml();
-		if (updateName != null && updateCode > parseOr(r.s("app_version"), 0)) {
+		if (updateName != null && updateCode > parseOr(r.get("app_version"), 0)) {
 			x.el("apk_version", updateName).el("apk_versionCode", updateCode).el("apk_updateDesc", updateLog)
 					.el("uri", url(r, updateApk));
 			for (String m : markets) {
