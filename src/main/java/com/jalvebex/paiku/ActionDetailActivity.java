@@ -63,7 +63,7 @@ public class ActionDetailActivity extends Activity
     private long mActId = 0;
     private String mActTitle = null;
 
-    ActNode aActNode = null;
+    ActNode mActNode = null;
 
     private HttpThumbnailView mThumb = null;
     private TextView mTime = null;
@@ -115,7 +115,7 @@ public class ActionDetailActivity extends Activity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean re = true;
+        boolean handled = true;
         switch (item.getItemId())
         {
             case android.R.id.home:
@@ -125,9 +125,9 @@ public class ActionDetailActivity extends Activity
                 showShareDialog();
                 break;
             default:
-                re = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return re;
+        return handled;
     }
 
     /**
@@ -318,9 +318,9 @@ public class ActionDetailActivity extends Activity
 
     private class VideoListAdapter extends BaseAdapter implements View.OnClickListener {
         @Override
-        public void onClick(View V) {
-            int vId = V.getId();
-            int nRow = (Integer) V.getTag();
+        public void onClick(View v) {
+            int vId = v.getId();
+            int nRow = (Integer) v.getTag();
             int nCol;
             if (vId == R.id.list_item_iv_thumb_left) {
                 nCol = 0;
@@ -550,26 +550,26 @@ public class ActionDetailActivity extends Activity
                     }
 
                     //get video list
-                    HashMap<String, Object> temp00 = (HashMap<String, Object>) mp.get("response");
-                    Object mapDetail = temp00.get("ActInfo");
-                    // ActInfo is read only when it is a map. Otherwise aActNode keeps its earlier
+                    HashMap<String, Object> responseValueMap = (HashMap<String, Object>) mp.get("response");
+                    Object mapDetail = responseValueMap.get("ActInfo");
+                    // ActInfo is read only when it is a map. Otherwise mActNode keeps its earlier
                     // value.
                     if(mapDetail instanceof HashMap)
-                        aActNode = new ActNode((HashMap<String, Object>)mapDetail);
+                        mActNode = new ActNode((HashMap<String, Object>)mapDetail);
 
-                    mapDetail = temp00.get("ItemList");
+                    mapDetail = responseValueMap.get("ItemList");
                     if (mapDetail instanceof HashMap) {
-                        HashMap<String, Object> temp = (HashMap<String, Object>) mapDetail;
-                        mapDetail = temp.get("ItemInfo");
+                        HashMap<String, Object> itemListMap = (HashMap<String, Object>) mapDetail;
+                        mapDetail = itemListMap.get("ItemInfo");
                         // A single ItemInfo comes back as one map, and several come back as a
                         // list. Both forms are collected. List entries that are not maps are
                         // skipped.
                         if (mapDetail instanceof ArrayList) //多个video
                         {
                             ArrayList<Object> tempArrayList = (ArrayList<Object>) mapDetail;
-                            for (Object hh : tempArrayList) {
-                                if (hh instanceof HashMap)
-                                    tempArray.add(new PaikuNode((HashMap<String, Object>) hh));
+                            for (Object item : tempArrayList) {
+                                if (item instanceof HashMap)
+                                    tempArray.add(new PaikuNode((HashMap<String, Object>) item));
                             }
                         } else if (mapDetail instanceof HashMap) {
                             tempArray.add(new PaikuNode(
@@ -592,7 +592,7 @@ public class ActionDetailActivity extends Activity
                 else
                 {
                     // The header is refreshed on every successful page, not only the first. It
-                    // uses whatever aActNode currently holds.
+                    // uses whatever mActNode currently holds.
                     updateHeaderView();
                     // A page shorter than the 30 items requested is taken as the last one.
                     // Removing the footer then stops onScroll from asking for more. A full page
@@ -716,37 +716,37 @@ public class ActionDetailActivity extends Activity
 
     private void updateHeaderView()
     {
-        if(aActNode != null)
+        if(mActNode != null)
         {
             // With no thumbnail URL, the header image keeps whatever it showed before.
-            if(aActNode.actThumbURL != null)
+            if(mActNode.actThumbURL != null)
             {
-                PaikuUtils.setThumbnail(mThumb, aActNode.actThumbURL, true);
+                PaikuUtils.setThumbnail(mThumb, mActNode.actThumbURL, true);
             }
-            if(aActNode.actPrize != null)
+            if(mActNode.actPrize != null)
             {
-                mPrize.setText(aActNode.actPrize);
+                mPrize.setText(mActNode.actPrize);
             }
             else {
                 mPrize.setText("");
             }
-            if(aActNode.actDesc != null)
+            if(mActNode.actDesc != null)
             {
-                mContent.setText(aActNode.actDesc);
+                mContent.setText(mActNode.actDesc);
             }
             else {
                 mContent.setText("");
             }
             // Values 0 and 1 show the same label. Any other value besides 2 leaves the earlier
             // text in place.
-            if(aActNode.actFinish == 0)
+            if(mActNode.actFinish == 0)
                 mType.setText("参赛作品");
-            else if(aActNode.actFinish == 1)
+            else if(mActNode.actFinish == 1)
                 mType.setText("参赛作品");
-            else if(aActNode.actFinish == 2)
+            else if(mActNode.actFinish == 2)
                 mType.setText("获奖作品");
-            String start = PaikuUtils.getFormatDay(aActNode.actStartTime, true);
-            String end = PaikuUtils.getFormatDay(aActNode.actEndTime, true);
+            String start = PaikuUtils.getFormatDay(mActNode.actStartTime, true);
+            String end = PaikuUtils.getFormatDay(mActNode.actEndTime, true);
             mTime.setText("活动时间: " + start + "-" + end);
         }
     }
