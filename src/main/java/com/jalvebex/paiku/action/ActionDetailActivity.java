@@ -144,13 +144,13 @@ public class ActionDetailActivity extends BaseActivity
 					rc = PaikuServerApi.getResponseCode(mapResponse);
 					if (rc == 0)
 					{
-						HashMap response1 = (HashMap) mapResponse.get("response");
+						HashMap responseValueMap = (HashMap) mapResponse.get("response");
 						// ActInfo
-						Object objAction = response1.get("ActInfo");
+						Object objAction = responseValueMap.get("ActInfo");
 						if (objAction instanceof HashMap)
 							actionInfo = new ActNode((HashMap) objAction);
 						// ItemList
-						Object itemList = response1.get("ItemList");
+						Object itemList = responseValueMap.get("ItemList");
 						if (itemList instanceof HashMap)
 						{
 							Object objVideos = ((HashMap) itemList).get("ItemInfo");
