@@ -504,8 +504,8 @@ public class ActionListFragment extends Fragment
 			// mActList being emptied between the count and the draw.
 			if((mActList!=null && mActList.size()>0))
 			{
-				ActNode ctNode = mActList.get(position);
-				PaikuUtils.setThumbnail(holder.ivAction, ctNode.actThumbURL, true);
+				ActNode actNode = mActList.get(position);
+				PaikuUtils.setThumbnail(holder.ivAction, actNode.actThumbURL, true);
 			}
 			return convertView;
 		}
