@@ -1087,15 +1087,15 @@ public class MovieDetailActivity extends Activity
 	/**
 	 * 通过PaikuId获取视频存储的实际地址
 	 * 
-	 * @param PaikuId
+	 * @param paikuId
 	 */
-	private void getPaikuUrlWithPaikuId(long PaikuId)
+	private void getPaikuUrlWithPaikuId(long paikuId)
 	{
 		// Only one URL request runs at a time. Taps made while a request is pending do nothing.
 		if (mRequestIdGetUrl < 0)
 		{
 			mRequestIdGetUrl = -1;
-			mRequestIdGetUrl = PaikuServerClient.Instance().getPaikuPlayerUrl(PaikuId, mHttpHandler);
+			mRequestIdGetUrl = PaikuServerClient.Instance().getPaikuPlayerUrl(paikuId, mHttpHandler);
 		}
 	}
 
@@ -1437,11 +1437,11 @@ public class MovieDetailActivity extends Activity
 					Object jsonObject = respMap.get("CommentList");
 					if (jsonObject instanceof HashMap<?, ?>)
 					{
-						HashMap<String, Object> nodeValues0 = (HashMap<String, Object>) jsonObject;
-						Object commentNodeValues0 = nodeValues0.get("CommentInfo");
-						if (commentNodeValues0 instanceof ArrayList<?>)
+						HashMap<String, Object> commentListValues = (HashMap<String, Object>) jsonObject;
+						Object commentNodeValues = commentListValues.get("CommentInfo");
+						if (commentNodeValues instanceof ArrayList<?>)
 						{
-							for (Object object : (ArrayList<?>) commentNodeValues0)
+							for (Object object : (ArrayList<?>) commentNodeValues)
 							{
 								if (object instanceof HashMap<?, ?>)
 								{
@@ -1449,10 +1449,10 @@ public class MovieDetailActivity extends Activity
 								}
 							}
 						}
-						else if (commentNodeValues0 instanceof HashMap<?, ?>)
+						else if (commentNodeValues instanceof HashMap<?, ?>)
 						{
-							HashMap<String, Object> nodeValues2 = (HashMap<String, Object>) commentNodeValues0;
-							mCommentList.add(new CommentNode(nodeValues2));
+							HashMap<String, Object> commentValues = (HashMap<String, Object>) commentNodeValues;
+							mCommentList.add(new CommentNode(commentValues));
 						}
 					}
 				}
@@ -1621,21 +1621,21 @@ public class MovieDetailActivity extends Activity
 					if (jsonObject instanceof HashMap<?, ?>)
 					{
 						HashMap<String, Object> nodeValues = (HashMap<String, Object>) jsonObject;
-						Object jsonObject1 = nodeValues.get("PlayUrl");
-						if (jsonObject1 instanceof ArrayList<?>)
+						Object playUrlObject = nodeValues.get("PlayUrl");
+						if (playUrlObject instanceof ArrayList<?>)
 						{
-							for (Object object : (ArrayList<?>) jsonObject1)
+							for (Object object : (ArrayList<?>) playUrlObject)
 							{
 								if (object instanceof HashMap<?, ?>)
 								{
 								}
 							}
 						}
-						else if (jsonObject1 instanceof HashMap<?, ?>)
+						else if (playUrlObject instanceof HashMap<?, ?>)
 						{
-							HashMap<String, Object> map1 = (HashMap<String, Object>) jsonObject1;
+							HashMap<String, Object> playUrlMap = (HashMap<String, Object>) playUrlObject;
 							// Only the single-entry form of PlayUrl starts playback here.
-							String paikuFilePath = map1.get("item_url").toString();
+							String paikuFilePath = playUrlMap.get("item_url").toString();
 							if (paikuFilePath != null && paikuFilePath.length() > 0)
 							{
 								PaikuLog.d(TAG, paikuFilePath);
@@ -1883,9 +1883,9 @@ public class MovieDetailActivity extends Activity
 	private MediaPlayer.OnErrorListener mMediaPlayerErrorListener = new MediaPlayer.OnErrorListener()
 	{
 		@Override
-		public boolean onError(MediaPlayer mp, int i, int i2)
+		public boolean onError(MediaPlayer mp, int what, int extra)
 		{
-			PaikuLog.d(TAG, "onError i=" + i + " ;i2=" + i2);
+			PaikuLog.d(TAG, "onError what=" + what + " ;extra=" + extra);
 			// Returning false leaves the error unhandled, so VideoView falls back to its own error
 			// handling, which can end in the completion listener above.
 			return false;
