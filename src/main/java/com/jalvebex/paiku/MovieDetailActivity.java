@@ -490,8 +490,7 @@ public class MovieDetailActivity extends Activity
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
-				String value = input.getText().toString();
-				String descStr = value.trim();
+				String descStr = input.getText().toString().trim();
 
 				int snsSourceID = 2;
 				String accessToken = PaikuPreference.readQQToken();
@@ -527,8 +526,7 @@ public class MovieDetailActivity extends Activity
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
-				String value = input.getText().toString();
-				String descStr = value.trim();
+				String descStr = input.getText().toString().trim();
 
 				int snsSourceID = 1;
 				String accessToken = PaikuPreference.readSinaToken();
@@ -1595,7 +1593,6 @@ public class MovieDetailActivity extends Activity
 				mRequestIdGetUrl = -1;
 				try
 				{
-					ArrayList<PaikuNode> list2 = new ArrayList<PaikuNode>();
 					HashMap<String, Object> map = XMLReader.parseToHashMap(response.getResponseString());
 					int rc = PaikuServerApi.getResponseCode(map);
 					if(rc != 0)
