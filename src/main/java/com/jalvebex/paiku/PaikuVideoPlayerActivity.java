@@ -256,7 +256,6 @@ public class PaikuVideoPlayerActivity extends Activity {
 			mRequestIdGetUrl = -1;
 			HashMap<String, Object> map = null;
 			try {
-			ArrayList<?> userList = new ArrayList<Object>();
 				map = XMLReader.parseToHashMap(response.getResponseString());
 				int result = PaikuServerApi.getResponseCode(map);
 				String msg = null;
