@@ -91,8 +91,7 @@ public class VideoListActivity extends Activity
 																@Override
 																public void onSuccess(HttpResponse response)
 																{
-																	int requestID = response.requestId;
-																	if (requestID == mRequestIdPaiku)
+																	if (response.requestId == mRequestIdPaiku)
 																	{
 																		// Stays -1 if parsing throws, so a malformed reply
 																		// takes the error branch below.
@@ -274,8 +273,8 @@ public class VideoListActivity extends Activity
 	private void initView()
 	{
 		mListView = (ListView) findViewById(R.id.list_video);
-		mWaitingView = (View) findViewById(R.id.view_progressbar_waiting);
-		mErrorView = (View) findViewById(R.id.view_error);
+		mWaitingView = findViewById(R.id.view_progressbar_waiting);
+		mErrorView = findViewById(R.id.view_error);
 		mIvError = (ImageView) findViewById(R.id.iv_error);
 		mIvError.setOnClickListener(new View.OnClickListener()
 		{
@@ -313,7 +312,7 @@ public class VideoListActivity extends Activity
 		mRequestIdPaiku = -1;
 		if (mCategoryId > 0)
 		{
-			mRequestIdPaiku = (PaikuServerClient.Instance().getCategoryVideo(mCategoryId, pageIdx++, 30, mHttpHandler));
+			mRequestIdPaiku = PaikuServerClient.Instance().getCategoryVideo(mCategoryId, pageIdx++, 30, mHttpHandler);
 		}
 		else if (mTagId > 0)
 		{
