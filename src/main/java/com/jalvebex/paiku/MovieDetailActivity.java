@@ -550,7 +550,7 @@ public class MovieDetailActivity extends Activity
 	{
 		if (!PaikuUtils.isNetworkAvailable())
 		{
-			PaikuUtils.Toast(this, R.string.toast_network_error, 0);
+			PaikuUtils.Toast(this, R.string.toast_network_error, Toast.LENGTH_SHORT);
 		}
 		else if (PaikuUtils.isLogin() && !mbFavoriteWaiting)
 		{
@@ -575,7 +575,7 @@ public class MovieDetailActivity extends Activity
 			}
 			else
 			{
-				PaikuUtils.Toast(this, R.string.toast_upload_not, 0);// 点赞没有意义
+				PaikuUtils.Toast(this, R.string.toast_upload_not, Toast.LENGTH_SHORT);// 点赞没有意义
 			}
 		}
 	}
@@ -584,7 +584,7 @@ public class MovieDetailActivity extends Activity
 	{
 		if (!PaikuUtils.isNetworkAvailable())
 		{
-			PaikuUtils.Toast(this, R.string.toast_network_error, 0);
+			PaikuUtils.Toast(this, R.string.toast_network_error, Toast.LENGTH_SHORT);
 		}
 		else if (PaikuUtils.isLogin() && (mProgressDialog == null || !mProgressDialog.isShowing()))
 		{
@@ -599,11 +599,11 @@ public class MovieDetailActivity extends Activity
 				// rejected.
 				if(mStrComment == null || mStrComment.length() < 1)
 				{//评论内容不得为空
-					PaikuUtils.Toast(this, R.string.str_comment_too_short, 0);
+					PaikuUtils.Toast(this, R.string.str_comment_too_short, Toast.LENGTH_SHORT);
 				}
 				else if(mStrComment.length() > 140)
 				{// 评论内容过长
-					PaikuUtils.Toast(this, R.string.str_comment_too_long, 0);
+					PaikuUtils.Toast(this, R.string.str_comment_too_long, Toast.LENGTH_SHORT);
 				}
 				else
 				{
@@ -619,9 +619,8 @@ public class MovieDetailActivity extends Activity
 							public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 							{
 								boolean handled = true;
-								// Action 1 is ACTION_UP and key 4 is KEYCODE_BACK, so Back still
-								// cancels a dialog that is otherwise not cancelable.
-								if (1 == event.getAction() && keyCode == 4)
+								// Back still cancels a dialog that is otherwise not cancelable.
+								if (KeyEvent.ACTION_UP == event.getAction() && keyCode == KeyEvent.KEYCODE_BACK)
 								{
 									dialog.cancel();
 								}
@@ -641,7 +640,7 @@ public class MovieDetailActivity extends Activity
 			}
 			else
 			{
-				PaikuUtils.Toast(this, R.string.toast_upload_not, 0);// 评论无意义
+				PaikuUtils.Toast(this, R.string.toast_upload_not, Toast.LENGTH_SHORT);// 评论无意义
 			}
 		}
 	}
@@ -990,7 +989,7 @@ public class MovieDetailActivity extends Activity
 				if (mPaikuId <= 0)
 				{// 帕库并不存在，只有本地文件
 					deleteFileAndDBEntry();
-					PaikuUtils.Toast(MovieDetailActivity.this, R.string.delete_success, 0);
+					PaikuUtils.Toast(MovieDetailActivity.this, R.string.delete_success, Toast.LENGTH_SHORT);
 					finish();
 					return;
 				}
@@ -1010,7 +1009,7 @@ public class MovieDetailActivity extends Activity
 							if (rc == 0 || rc == 7039)
 							{
 								deleteFileAndDBEntry();
-								PaikuUtils.Toast(MovieDetailActivity.this, R.string.delete_success, 0);
+								PaikuUtils.Toast(MovieDetailActivity.this, R.string.delete_success, Toast.LENGTH_SHORT);
 								finish();
 							}
 							else
@@ -1025,7 +1024,7 @@ public class MovieDetailActivity extends Activity
 								{
 									msg = getString(R.string.delete_failed);
 								}
-								PaikuUtils.Toast(MovieDetailActivity.this, msg, 0);
+								PaikuUtils.Toast(MovieDetailActivity.this, msg, Toast.LENGTH_SHORT);
 							}
 						}
 						catch (XmlPullParserException e)
@@ -1043,7 +1042,7 @@ public class MovieDetailActivity extends Activity
 					{
 						String msg = getString(R.string.delete_failed) + "\n"
 								+ getString(R.string.toast_network_error);
-						PaikuUtils.Toast(MovieDetailActivity.this, msg, 0);
+						PaikuUtils.Toast(MovieDetailActivity.this, msg, Toast.LENGTH_SHORT);
 					}
 
 					@Override
@@ -1411,7 +1410,7 @@ public class MovieDetailActivity extends Activity
 				}
 				else
 				{// response OK, but the result could not be parsed
-					PaikuUtils.Toast(MovieDetailActivity.this, R.string.toast_network_error, 0);
+					PaikuUtils.Toast(MovieDetailActivity.this, R.string.toast_network_error, Toast.LENGTH_SHORT);
 				}
 				// Cleared only after a response that parsed. Non-zero codes are cleared in
 				// onError.
@@ -1641,7 +1640,7 @@ public class MovieDetailActivity extends Activity
 							}
 							else
 							{// 获取播放URL失败
-								PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, 0);
+								PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, Toast.LENGTH_SHORT);
 							}
 						}
 					}
@@ -1649,14 +1648,14 @@ public class MovieDetailActivity extends Activity
 				catch (XmlPullParserException e)
 				{
 					e.printStackTrace();
-					PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, 0);
+					PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, Toast.LENGTH_SHORT);
 					refreshWidgetsWhenStopVideo();
 					mHaveLoaded = false;
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, 0);
+					PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, Toast.LENGTH_SHORT);
 					refreshWidgetsWhenStopVideo();
 					mHaveLoaded = false;
 				}
@@ -1721,7 +1720,7 @@ public class MovieDetailActivity extends Activity
 			else if(response.requestId == mRequestIdGetUrl)
 			{
 				//获取播放URL失败
-				PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, 0);
+				PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, Toast.LENGTH_SHORT);
 				refreshWidgetsWhenStopVideo();
 				mRequestIdGetUrl = -1;
 				mHaveLoaded = false;
@@ -1762,7 +1761,7 @@ public class MovieDetailActivity extends Activity
 						}
 						else
 						{
-							PaikuUtils.Toast(MovieDetailActivity.this, msg, 1);
+							PaikuUtils.Toast(MovieDetailActivity.this, msg, Toast.LENGTH_LONG);
 						}
 					}
 				}

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.cr_wd.android.network.HttpHandler;
@@ -244,7 +245,7 @@ public class PaikuVideoPlayerActivity extends Activity {
 			// in mRequestIdGetUrl is handled.
 			if (response.requestId != mRequestIdGetUrl)
 				return;
-			PaikuUtils.Toast(PaikuVideoPlayerActivity.this, R.string.get_url_error, 0);
+			PaikuUtils.Toast(PaikuVideoPlayerActivity.this, R.string.get_url_error, Toast.LENGTH_SHORT);
 			// Clearing the id lets a later getPaikuUrl() call issue a new request.
 			mRequestIdGetUrl = -1;
 		}
@@ -303,17 +304,17 @@ public class PaikuVideoPlayerActivity extends Activity {
 								mVideoView.setVideoURI(uri);
 								mVideoView.requestFocus();
 							} else {
-								PaikuUtils.Toast(PaikuVideoPlayerActivity.this, R.string.get_url_error, 0);
+								PaikuUtils.Toast(PaikuVideoPlayerActivity.this, R.string.get_url_error, Toast.LENGTH_SHORT);
 							}
 						}
 					}
 				}
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-				PaikuUtils.Toast(PaikuVideoPlayerActivity.this, R.string.get_url_error, 0);
+				PaikuUtils.Toast(PaikuVideoPlayerActivity.this, R.string.get_url_error, Toast.LENGTH_SHORT);
 			} catch (IOException e) {
 				e.printStackTrace();
-				PaikuUtils.Toast(PaikuVideoPlayerActivity.this, R.string.get_url_error, 0);
+				PaikuUtils.Toast(PaikuVideoPlayerActivity.this, R.string.get_url_error, Toast.LENGTH_SHORT);
 			}
 		}
 

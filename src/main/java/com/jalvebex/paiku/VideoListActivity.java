@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cr_wd.android.network.HttpHandler;
 import com.cr_wd.android.network.HttpResponse;
@@ -190,7 +191,7 @@ public class VideoListActivity extends Activity
 																		// toasts and keeps the list visible.
 																		if (mPaikuList != null && mPaikuList.size() > 0)
 																		{
-																			PaikuUtils.Toast(VideoListActivity.this, R.string.toast_network_error, 0);
+																			PaikuUtils.Toast(VideoListActivity.this, R.string.toast_network_error, Toast.LENGTH_SHORT);
 																			mAdapter.notifyDataSetChanged();
 																		}
 																		else

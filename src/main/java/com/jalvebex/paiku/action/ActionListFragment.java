@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.cr_wd.android.network.HttpHandler;
 import com.cr_wd.android.network.HttpResponse;
@@ -421,11 +422,11 @@ public class ActionListFragment extends Fragment
 						// as a network error.
 						if(rc==39)
 						{
-							PaikuUtils.Toast(getActivity(), R.string.str_no_login, 0);
+							PaikuUtils.Toast(getActivity(), R.string.str_no_login, Toast.LENGTH_SHORT);
 						}
 						else
 						{
-							PaikuUtils.Toast(getActivity(), R.string.toast_network_error, 0);
+							PaikuUtils.Toast(getActivity(), R.string.toast_network_error, Toast.LENGTH_SHORT);
 						}
 					}
 					else
@@ -445,11 +446,11 @@ public class ActionListFragment extends Fragment
 				{
 					if(rc==39)
 					{
-						PaikuUtils.Toast(getActivity(), R.string.str_no_login, 0);
+						PaikuUtils.Toast(getActivity(), R.string.str_no_login, Toast.LENGTH_SHORT);
 					}
 					else
 					{
-						PaikuUtils.Toast(getActivity(), R.string.toast_network_error, 0);
+						PaikuUtils.Toast(getActivity(), R.string.toast_network_error, Toast.LENGTH_SHORT);
 					}
 					removeFooterView();
 				}
