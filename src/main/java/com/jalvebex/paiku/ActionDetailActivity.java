@@ -229,7 +229,7 @@ public class ActionDetailActivity extends Activity
                 int snsSourceID = 2;
                 String accessToken = PaikuPreference.readQQToken();
                 String userId = PaikuPreference.readQQUserId();
-                PaikuServerClient.Instance().sharePaiku(mActId, 1, descStr, snsSourceID, 2,
+                PaikuServerClient.Instance().sharePaiku(mActId, PaikuServerClient.ShareType.EVENT, descStr, snsSourceID, 2,
                         accessToken, userId, mSharePaikuHttpHandler);
             }
         });
@@ -260,7 +260,7 @@ public class ActionDetailActivity extends Activity
                 int snsSourceID = 1;
                 String accessToken = PaikuPreference.readSinaToken();
                 String userId = PaikuPreference.readSinaUserId();
-                PaikuServerClient.Instance().sharePaiku(mActId, 1, descStr, snsSourceID, 0,
+                PaikuServerClient.Instance().sharePaiku(mActId, PaikuServerClient.ShareType.EVENT, descStr, snsSourceID, 0,
                         accessToken, userId, mSharePaikuHttpHandler);
             }
         });

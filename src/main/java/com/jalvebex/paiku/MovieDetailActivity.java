@@ -496,7 +496,7 @@ public class MovieDetailActivity extends Activity
 				String accessToken = PaikuPreference.readQQToken();
 				String userId = PaikuPreference.readQQUserId();
 
-				PaikuServerClient.Instance().sharePaiku(MovieDetailActivity.this.mPaikuId, 0, descStr, snsSourceID, 2,
+				PaikuServerClient.Instance().sharePaiku(MovieDetailActivity.this.mPaikuId, PaikuServerClient.ShareType.VIDEO, descStr, snsSourceID, 2,
 						accessToken, userId, mSharePaikuHttpHandler);
 			}
 		});
@@ -532,7 +532,7 @@ public class MovieDetailActivity extends Activity
 				String accessToken = PaikuPreference.readSinaToken();
 				String userId = PaikuPreference.readSinaUserId();
 
-				PaikuServerClient.Instance().sharePaiku(MovieDetailActivity.this.mPaikuId, 0, descStr, snsSourceID, 0,
+				PaikuServerClient.Instance().sharePaiku(MovieDetailActivity.this.mPaikuId, PaikuServerClient.ShareType.VIDEO, descStr, snsSourceID, 0,
 						accessToken, userId, mSharePaikuHttpHandler);
 			}
 		});
