@@ -490,14 +490,13 @@ public class MovieDetailActivity extends Activity
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
-				String value = input.getText().toString();
-				String descStr = value.trim();
+				String descStr = input.getText().toString().trim();
 
 				int snsSourceID = 2;
 				String accessToken = PaikuPreference.readQQToken();
 				String userId = PaikuPreference.readQQUserId();
 
-				PaikuServerClient.Instance().sharePaiku(MovieDetailActivity.this.mPaikuId, 0, descStr, snsSourceID, 2,
+				PaikuServerClient.Instance().sharePaiku(MovieDetailActivity.this.mPaikuId, PaikuServerClient.ShareType.VIDEO, descStr, snsSourceID, 2,
 						accessToken, userId, mSharePaikuHttpHandler);
 			}
 		});
@@ -527,14 +526,13 @@ public class MovieDetailActivity extends Activity
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
-				String value = input.getText().toString();
-				String descStr = value.trim();
+				String descStr = input.getText().toString().trim();
 
 				int snsSourceID = 1;
 				String accessToken = PaikuPreference.readSinaToken();
 				String userId = PaikuPreference.readSinaUserId();
 
-				PaikuServerClient.Instance().sharePaiku(MovieDetailActivity.this.mPaikuId, 0, descStr, snsSourceID, 0,
+				PaikuServerClient.Instance().sharePaiku(MovieDetailActivity.this.mPaikuId, PaikuServerClient.ShareType.VIDEO, descStr, snsSourceID, 0,
 						accessToken, userId, mSharePaikuHttpHandler);
 			}
 		});
@@ -552,7 +550,7 @@ public class MovieDetailActivity extends Activity
 	{
 		if (!PaikuUtils.isNetworkAvailable())
 		{
-			PaikuUtils.Toast(this, R.string.toast_network_error, 0);
+			PaikuUtils.Toast(this, R.string.toast_network_error, Toast.LENGTH_SHORT);
 		}
 		else if (PaikuUtils.isLogin() && !mbFavoriteWaiting)
 		{
@@ -577,7 +575,7 @@ public class MovieDetailActivity extends Activity
 			}
 			else
 			{
-				PaikuUtils.Toast(this, R.string.toast_upload_not, 0);// 点赞没有意义
+				PaikuUtils.Toast(this, R.string.toast_upload_not, Toast.LENGTH_SHORT);// 点赞没有意义
 			}
 		}
 	}
@@ -586,7 +584,7 @@ public class MovieDetailActivity extends Activity
 	{
 		if (!PaikuUtils.isNetworkAvailable())
 		{
-			PaikuUtils.Toast(this, R.string.toast_network_error, 0);
+			PaikuUtils.Toast(this, R.string.toast_network_error, Toast.LENGTH_SHORT);
 		}
 		else if (PaikuUtils.isLogin() && (mProgressDialog == null || !mProgressDialog.isShowing()))
 		{
@@ -601,11 +599,11 @@ public class MovieDetailActivity extends Activity
 				// rejected.
 				if(mStrComment == null || mStrComment.length() < 1)
 				{//评论内容不得为空
-					PaikuUtils.Toast(this, R.string.str_comment_too_short, 0);
+					PaikuUtils.Toast(this, R.string.str_comment_too_short, Toast.LENGTH_SHORT);
 				}
 				else if(mStrComment.length() > 140)
 				{// 评论内容过长
-					PaikuUtils.Toast(this, R.string.str_comment_too_long, 0);
+					PaikuUtils.Toast(this, R.string.str_comment_too_long, Toast.LENGTH_SHORT);
 				}
 				else
 				{
@@ -621,9 +619,8 @@ public class MovieDetailActivity extends Activity
 							public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 							{
 								boolean handled = true;
-								// Action 1 is ACTION_UP and key 4 is KEYCODE_BACK, so Back still
-								// cancels a dialog that is otherwise not cancelable.
-								if (1 == event.getAction() && keyCode == 4)
+								// Back still cancels a dialog that is otherwise not cancelable.
+								if (KeyEvent.ACTION_UP == event.getAction() && keyCode == KeyEvent.KEYCODE_BACK)
 								{
 									dialog.cancel();
 								}
@@ -643,7 +640,7 @@ public class MovieDetailActivity extends Activity
 			}
 			else
 			{
-				PaikuUtils.Toast(this, R.string.toast_upload_not, 0);// 评论无意义
+				PaikuUtils.Toast(this, R.string.toast_upload_not, Toast.LENGTH_SHORT);// 评论无意义
 			}
 		}
 	}
@@ -992,7 +989,7 @@ public class MovieDetailActivity extends Activity
 				if (mPaikuId <= 0)
 				{// 帕库并不存在，只有本地文件
 					deleteFileAndDBEntry();
-					PaikuUtils.Toast(MovieDetailActivity.this, R.string.delete_success, 0);
+					PaikuUtils.Toast(MovieDetailActivity.this, R.string.delete_success, Toast.LENGTH_SHORT);
 					finish();
 					return;
 				}
@@ -1012,7 +1009,7 @@ public class MovieDetailActivity extends Activity
 							if (rc == 0 || rc == 7039)
 							{
 								deleteFileAndDBEntry();
-								PaikuUtils.Toast(MovieDetailActivity.this, R.string.delete_success, 0);
+								PaikuUtils.Toast(MovieDetailActivity.this, R.string.delete_success, Toast.LENGTH_SHORT);
 								finish();
 							}
 							else
@@ -1027,7 +1024,7 @@ public class MovieDetailActivity extends Activity
 								{
 									msg = getString(R.string.delete_failed);
 								}
-								PaikuUtils.Toast(MovieDetailActivity.this, msg, 0);
+								PaikuUtils.Toast(MovieDetailActivity.this, msg, Toast.LENGTH_SHORT);
 							}
 						}
 						catch (XmlPullParserException e)
@@ -1045,7 +1042,7 @@ public class MovieDetailActivity extends Activity
 					{
 						String msg = getString(R.string.delete_failed) + "\n"
 								+ getString(R.string.toast_network_error);
-						PaikuUtils.Toast(MovieDetailActivity.this, msg, 0);
+						PaikuUtils.Toast(MovieDetailActivity.this, msg, Toast.LENGTH_SHORT);
 					}
 
 					@Override
@@ -1087,15 +1084,15 @@ public class MovieDetailActivity extends Activity
 	/**
 	 * 通过PaikuId获取视频存储的实际地址
 	 * 
-	 * @param PaikuId
+	 * @param paikuId
 	 */
-	private void getPaikuUrlWithPaikuId(long PaikuId)
+	private void getPaikuUrlWithPaikuId(long paikuId)
 	{
 		// Only one URL request runs at a time. Taps made while a request is pending do nothing.
 		if (mRequestIdGetUrl < 0)
 		{
 			mRequestIdGetUrl = -1;
-			mRequestIdGetUrl = PaikuServerClient.Instance().getPaikuPlayerUrl(PaikuId, mHttpHandler);
+			mRequestIdGetUrl = PaikuServerClient.Instance().getPaikuPlayerUrl(paikuId, mHttpHandler);
 		}
 	}
 
@@ -1413,7 +1410,7 @@ public class MovieDetailActivity extends Activity
 				}
 				else
 				{// response OK, but the result could not be parsed
-					PaikuUtils.Toast(MovieDetailActivity.this, R.string.toast_network_error, 0);
+					PaikuUtils.Toast(MovieDetailActivity.this, R.string.toast_network_error, Toast.LENGTH_SHORT);
 				}
 				// Cleared only after a response that parsed. Non-zero codes are cleared in
 				// onError.
@@ -1437,11 +1434,11 @@ public class MovieDetailActivity extends Activity
 					Object jsonObject = respMap.get("CommentList");
 					if (jsonObject instanceof HashMap<?, ?>)
 					{
-						HashMap<String, Object> nodeValues0 = (HashMap<String, Object>) jsonObject;
-						Object commentNodeValues0 = nodeValues0.get("CommentInfo");
-						if (commentNodeValues0 instanceof ArrayList<?>)
+						HashMap<String, Object> commentListValues = (HashMap<String, Object>) jsonObject;
+						Object commentNodeValues = commentListValues.get("CommentInfo");
+						if (commentNodeValues instanceof ArrayList<?>)
 						{
-							for (Object object : (ArrayList<?>) commentNodeValues0)
+							for (Object object : (ArrayList<?>) commentNodeValues)
 							{
 								if (object instanceof HashMap<?, ?>)
 								{
@@ -1449,10 +1446,10 @@ public class MovieDetailActivity extends Activity
 								}
 							}
 						}
-						else if (commentNodeValues0 instanceof HashMap<?, ?>)
+						else if (commentNodeValues instanceof HashMap<?, ?>)
 						{
-							HashMap<String, Object> nodeValues2 = (HashMap<String, Object>) commentNodeValues0;
-							mCommentList.add(new CommentNode(nodeValues2));
+							HashMap<String, Object> commentValues = (HashMap<String, Object>) commentNodeValues;
+							mCommentList.add(new CommentNode(commentValues));
 						}
 					}
 				}
@@ -1595,7 +1592,6 @@ public class MovieDetailActivity extends Activity
 				mRequestIdGetUrl = -1;
 				try
 				{
-					ArrayList<PaikuNode> list2 = new ArrayList<PaikuNode>();
 					HashMap<String, Object> map = XMLReader.parseToHashMap(response.getResponseString());
 					int rc = PaikuServerApi.getResponseCode(map);
 					if(rc != 0)
@@ -1621,21 +1617,21 @@ public class MovieDetailActivity extends Activity
 					if (jsonObject instanceof HashMap<?, ?>)
 					{
 						HashMap<String, Object> nodeValues = (HashMap<String, Object>) jsonObject;
-						Object jsonObject1 = nodeValues.get("PlayUrl");
-						if (jsonObject1 instanceof ArrayList<?>)
+						Object playUrlObject = nodeValues.get("PlayUrl");
+						if (playUrlObject instanceof ArrayList<?>)
 						{
-							for (Object object : (ArrayList<?>) jsonObject1)
+							for (Object object : (ArrayList<?>) playUrlObject)
 							{
 								if (object instanceof HashMap<?, ?>)
 								{
 								}
 							}
 						}
-						else if (jsonObject1 instanceof HashMap<?, ?>)
+						else if (playUrlObject instanceof HashMap<?, ?>)
 						{
-							HashMap<String, Object> map1 = (HashMap<String, Object>) jsonObject1;
+							HashMap<String, Object> playUrlMap = (HashMap<String, Object>) playUrlObject;
 							// Only the single-entry form of PlayUrl starts playback here.
-							String paikuFilePath = map1.get("item_url").toString();
+							String paikuFilePath = playUrlMap.get("item_url").toString();
 							if (paikuFilePath != null && paikuFilePath.length() > 0)
 							{
 								PaikuLog.d(TAG, paikuFilePath);
@@ -1644,7 +1640,7 @@ public class MovieDetailActivity extends Activity
 							}
 							else
 							{// 获取播放URL失败
-								PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, 0);
+								PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, Toast.LENGTH_SHORT);
 							}
 						}
 					}
@@ -1652,14 +1648,14 @@ public class MovieDetailActivity extends Activity
 				catch (XmlPullParserException e)
 				{
 					e.printStackTrace();
-					PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, 0);
+					PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, Toast.LENGTH_SHORT);
 					refreshWidgetsWhenStopVideo();
 					mHaveLoaded = false;
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, 0);
+					PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, Toast.LENGTH_SHORT);
 					refreshWidgetsWhenStopVideo();
 					mHaveLoaded = false;
 				}
@@ -1724,7 +1720,7 @@ public class MovieDetailActivity extends Activity
 			else if(response.requestId == mRequestIdGetUrl)
 			{
 				//获取播放URL失败
-				PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, 0);
+				PaikuUtils.Toast(MovieDetailActivity.this, R.string.get_url_error, Toast.LENGTH_SHORT);
 				refreshWidgetsWhenStopVideo();
 				mRequestIdGetUrl = -1;
 				mHaveLoaded = false;
@@ -1765,7 +1761,7 @@ public class MovieDetailActivity extends Activity
 						}
 						else
 						{
-							PaikuUtils.Toast(MovieDetailActivity.this, msg, 1);
+							PaikuUtils.Toast(MovieDetailActivity.this, msg, Toast.LENGTH_LONG);
 						}
 					}
 				}
@@ -1883,9 +1879,9 @@ public class MovieDetailActivity extends Activity
 	private MediaPlayer.OnErrorListener mMediaPlayerErrorListener = new MediaPlayer.OnErrorListener()
 	{
 		@Override
-		public boolean onError(MediaPlayer mp, int i, int i2)
+		public boolean onError(MediaPlayer mp, int what, int extra)
 		{
-			PaikuLog.d(TAG, "onError i=" + i + " ;i2=" + i2);
+			PaikuLog.d(TAG, "onError what=" + what + " ;extra=" + extra);
 			// Returning false leaves the error unhandled, so VideoView falls back to its own error
 			// handling, which can end in the completion listener above.
 			return false;

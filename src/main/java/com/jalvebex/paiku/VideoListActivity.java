@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cr_wd.android.network.HttpHandler;
 import com.cr_wd.android.network.HttpResponse;
@@ -91,8 +92,7 @@ public class VideoListActivity extends Activity
 																@Override
 																public void onSuccess(HttpResponse response)
 																{
-																	int requestID = response.requestId;
-																	if (requestID == mRequestIdPaiku)
+																	if (response.requestId == mRequestIdPaiku)
 																	{
 																		// Stays -1 if parsing throws, so a malformed reply
 																		// takes the error branch below.
@@ -191,7 +191,7 @@ public class VideoListActivity extends Activity
 																		// toasts and keeps the list visible.
 																		if (mPaikuList != null && mPaikuList.size() > 0)
 																		{
-																			PaikuUtils.Toast(VideoListActivity.this, R.string.toast_network_error, 0);
+																			PaikuUtils.Toast(VideoListActivity.this, R.string.toast_network_error, Toast.LENGTH_SHORT);
 																			mAdapter.notifyDataSetChanged();
 																		}
 																		else
@@ -274,8 +274,8 @@ public class VideoListActivity extends Activity
 	private void initView()
 	{
 		mListView = (ListView) findViewById(R.id.list_video);
-		mWaitingView = (View) findViewById(R.id.view_progressbar_waiting);
-		mErrorView = (View) findViewById(R.id.view_error);
+		mWaitingView = findViewById(R.id.view_progressbar_waiting);
+		mErrorView = findViewById(R.id.view_error);
 		mIvError = (ImageView) findViewById(R.id.iv_error);
 		mIvError.setOnClickListener(new View.OnClickListener()
 		{
@@ -313,7 +313,7 @@ public class VideoListActivity extends Activity
 		mRequestIdPaiku = -1;
 		if (mCategoryId > 0)
 		{
-			mRequestIdPaiku = (PaikuServerClient.Instance().getCategoryVideo(mCategoryId, pageIdx++, 30, mHttpHandler));
+			mRequestIdPaiku = PaikuServerClient.Instance().getCategoryVideo(mCategoryId, pageIdx++, 30, mHttpHandler);
 		}
 		else if (mTagId > 0)
 		{

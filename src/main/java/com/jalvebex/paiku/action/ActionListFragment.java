@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.cr_wd.android.network.HttpHandler;
 import com.cr_wd.android.network.HttpResponse;
@@ -421,11 +422,11 @@ public class ActionListFragment extends Fragment
 						// as a network error.
 						if(rc==39)
 						{
-							PaikuUtils.Toast(getActivity(), R.string.str_no_login, 0);
+							PaikuUtils.Toast(getActivity(), R.string.str_no_login, Toast.LENGTH_SHORT);
 						}
 						else
 						{
-							PaikuUtils.Toast(getActivity(), R.string.toast_network_error, 0);
+							PaikuUtils.Toast(getActivity(), R.string.toast_network_error, Toast.LENGTH_SHORT);
 						}
 					}
 					else
@@ -445,11 +446,11 @@ public class ActionListFragment extends Fragment
 				{
 					if(rc==39)
 					{
-						PaikuUtils.Toast(getActivity(), R.string.str_no_login, 0);
+						PaikuUtils.Toast(getActivity(), R.string.str_no_login, Toast.LENGTH_SHORT);
 					}
 					else
 					{
-						PaikuUtils.Toast(getActivity(), R.string.toast_network_error, 0);
+						PaikuUtils.Toast(getActivity(), R.string.toast_network_error, Toast.LENGTH_SHORT);
 					}
 					removeFooterView();
 				}
@@ -504,8 +505,8 @@ public class ActionListFragment extends Fragment
 			// mActList being emptied between the count and the draw.
 			if((mActList!=null && mActList.size()>0))
 			{
-				ActNode ctNode = mActList.get(position);
-				PaikuUtils.setThumbnail(holder.ivAction, ctNode.actThumbURL, true);
+				ActNode actNode = mActList.get(position);
+				PaikuUtils.setThumbnail(holder.ivAction, actNode.actThumbURL, true);
 			}
 			return convertView;
 		}
