@@ -1,8 +1,10 @@
 package com.jalvebex.paiku.camera;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.TranslateAnimation;
 
@@ -21,7 +23,7 @@ public class CameraPickerActivity extends BaseActivity
 	private TranslateAnimation			showAnimation	= null;
 	private TranslateAnimation			hideAnimation	= null;
 	
-	private View.OnClickListener		clickListener	= new CameraPickerActivity$2(this);
+	private View.OnClickListener		clickListener	= new CategoryClickListener(this);
 	
 	@Override
 	public void onBackPressed()
@@ -69,11 +71,79 @@ public class CameraPickerActivity extends BaseActivity
 		hideAnimation.setDuration(200);
 		hideAnimation.setFillAfter(true);
 		// finishes the activity once the buttons have slid out
-		hideAnimation.setAnimationListener(new CameraPickerActivity$1(this));
+		hideAnimation.setAnimationListener(new FinishOnHideListener(this));
 		
 		AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
 		animation.setDuration(200);
 		animation.setFillAfter(true);
 		dimBackground.startAnimation(animation);
+	}
+	
+	/**
+	 * Only onAnimationEnd acts. Finishing there lets the slide-out play fully before the picker
+	 * closes.
+	 */
+	private static class FinishOnHideListener implements Animation.AnimationListener
+	{
+		final CameraPickerActivity activity;
+	
+		FinishOnHideListener(CameraPickerActivity activity)
+		{
+			this.activity = activity;
+		}
+	
+		@Override
+		public void onAnimationStart(Animation animation)
+		{
+		}
+	
+		@Override
+		public void onAnimationRepeat(Animation animation)
+		{
+		}
+	
+		@Override
+		public void onAnimationEnd(Animation animation)
+		{
+			activity.finish();
+		}
+	}
+	
+	/**
+	 * Shared by both picker buttons. Either one opens the camera and then closes the picker.
+	 */
+	private static class CategoryClickListener implements View.OnClickListener
+	{
+		final CameraPickerActivity activity;
+	
+		CategoryClickListener(CameraPickerActivity activity)
+		{
+			this.activity = activity;
+		}
+	
+		@Override
+		public void onClick(View v)
+		{
+			Intent intent = new Intent(activity, PaikuCameraActivity.class);
+			switch (v.getId())
+			{
+				case R.id.btn_normal_category:
+				{
+					break;
+				}
+				case R.id.btn_split_category:
+				{
+					// Only the split button sets this extra. The normal button leaves it absent.
+					intent.putExtra("paiku_record_key_camera_category", 16);
+					break;
+				}
+				default:
+					break;
+			}
+			activity.startActivity(intent);
+			// Finishing removes the picker from the back stack, so leaving the camera does not return
+			// here.
+			activity.finish();
+		}
 	}
 }
