@@ -9,6 +9,8 @@ import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -16,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.jalvebex.paiku.R;
+import com.jalvebex.paiku.Utils.PaikuLog;
 
 import java.io.File;
 
@@ -55,7 +58,7 @@ public class CameraSplitControllerView extends RelativeLayout
 	 */
 	int								savedPosition	= 1;
 	
-	private View.OnTouchListener	touchListener	= new CameraSplitControllerView$3(this);
+	private View.OnTouchListener	touchListener	= new HandleDragListener(this);
 	
 	private ImageView				activateButton;
 	VideoView						videoView;
@@ -135,12 +138,12 @@ public class CameraSplitControllerView extends RelativeLayout
 		// Each call adds another VideoView, and only the newest one is kept in the field.
 		videoView = new VideoView(getContext());
 		addView(videoView);
-		videoView.setOnPreparedListener(new CameraSplitControllerView$1(this, listener));
+		videoView.setOnPreparedListener(new SeekOnPreparedListener(this, listener));
 		videoView.setVideoPath(videoFile.getAbsolutePath());
 		// Puts the video surface in the media overlay layer, above ordinary SurfaceViews in the
 		// window.
 		videoView.setZOrderMediaOverlay(true);
-		videoView.getHolder().addCallback(new CameraSplitControllerView$2(this));
+		videoView.getHolder().addCallback(new SquareSurfaceCallback(this));
 		requestLayout();
 	}
 	
@@ -501,6 +504,130 @@ public class CameraSplitControllerView extends RelativeLayout
 		{
 			// The progress value goes straight to seekTo, in milliseconds.
 			videoView.seekTo(progress);
+		}
+	}
+	
+	/**
+	 * Wraps the caller's listener. Every prepare seeks back to savedPosition, but the caller hears
+	 * only the first one.
+	 */
+	private static class SeekOnPreparedListener implements MediaPlayer.OnPreparedListener
+	{
+		// forwarded only on the first prepare
+		MediaPlayer.OnPreparedListener			pendingListener;
+		final CameraSplitControllerView			view;
+		final MediaPlayer.OnPreparedListener	listener;
+	
+		SeekOnPreparedListener(CameraSplitControllerView controllerView, MediaPlayer.OnPreparedListener preparedListener)
+		{
+			view = controllerView;
+			listener = preparedListener;
+			pendingListener = listener;
+		}
+	
+		@Override
+		public void onPrepared(MediaPlayer player)
+		{
+			// VideoView reopens its player whenever its surface is recreated. Seeking here keeps
+			// playback at the saved position across that.
+			view.videoView.seekTo(view.savedPosition);
+		
+			if (pendingListener != null)
+			{
+				pendingListener.onPrepared(player);
+				pendingListener = null;
+			}
+		}
+	}
+	
+	private static class SquareSurfaceCallback implements SurfaceHolder.Callback
+	{
+		final CameraSplitControllerView	view;
+	
+		SquareSurfaceCallback(CameraSplitControllerView controllerView)
+		{
+			view = controllerView;
+		}
+	
+		@Override
+		public void surfaceCreated(SurfaceHolder holder)
+		{
+		}
+	
+		@Override
+		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
+		{
+			// Width is used for both dimensions, giving a square buffer whatever height the surface
+			// reports.
+			view.videoView.getHolder().setFixedSize(width, width);
+		}
+	
+		@Override
+		public void surfaceDestroyed(SurfaceHolder holder)
+		{
+		}
+	}
+	
+	/**
+	 * Drag listener on the handle. It only stores handleX/handleY, and onLayout applies them.
+	 */
+	private static class HandleDragListener implements View.OnTouchListener
+	{
+		final CameraSplitControllerView	view;
+	
+		HandleDragListener(CameraSplitControllerView controllerView)
+		{
+			view = controllerView;
+		}
+	
+		@Override
+		public boolean onTouch(View handle, MotionEvent event)
+		{
+			switch (event.getAction())
+			{
+				case MotionEvent.ACTION_DOWN:
+					PaikuLog.d("CameraSplitControllerView", "touch down");
+					handle.setPressed(true);
+					break;
+				
+				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_OUTSIDE:
+				case MotionEvent.ACTION_CANCEL:
+					PaikuLog.d("CameraSplitControllerView", "touch up");
+					handle.setPressed(false);
+					break;
+				
+				case MotionEvent.ACTION_MOVE:
+					// Event coordinates are relative to the handle. Adding its left/top converts them
+					// to the parent view.
+					int x = (int) (handle.getLeft() + event.getX());
+					int y = (int) (handle.getTop() + event.getY());
+					// 0 is LinearLayout.HORIZONTAL.
+					if (view.orientation == 0)
+					{
+						// Centers the handle on the finger, clamped minEdge from both edges. Example:
+						// width 720, minEdge 150, handle 60 keeps left within 150..510. The cross axis
+						// stays centered.
+						int left = Math.min(Math.max(x - handle.getWidth() / 2, view.minEdge), (view.getWidth() - view.minEdge) - handle.getWidth());
+						int top = view.getHeight() / 2 - handle.getHeight() / 2;
+						view.handleX = left;
+						view.handleY = top;
+					} else
+					{
+						int left = view.getWidth() / 2 - handle.getWidth() / 2;
+						int top = Math.min(Math.max(y - handle.getHeight() / 2, view.minEdge), (view.getHeight() - view.minEdge) - handle.getHeight());
+						view.handleX = left;
+						view.handleY = top;
+					}
+					view.requestLayout();
+					view.invalidate();
+					break;
+				
+				default:
+					break;
+			}
+			// Every event is consumed, so the handle keeps receiving the rest of the gesture.
+			return true;
 		}
 	}
 }
