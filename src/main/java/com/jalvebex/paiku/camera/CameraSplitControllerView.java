@@ -81,9 +81,9 @@ public class CameraSplitControllerView extends RelativeLayout
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CameraSplitControllerView);
 		
-		// Attribute index 0 is the orientation, defaulting to HORIZONTAL. Negative values are
-		// ignored, leaving the field at 0.
-		int value = ta.getInt(0, LinearLayout.HORIZONTAL);
+		// The orientation attribute defaults to HORIZONTAL. Negative values are ignored, leaving
+		// the field at 0.
+		int value = ta.getInt(R.styleable.CameraSplitControllerView_android_orientation, LinearLayout.HORIZONTAL);
 		if (value >= 0)
 		{
 			setOrientation(value);
@@ -602,8 +602,7 @@ public class CameraSplitControllerView extends RelativeLayout
 					// to the parent view.
 					int x = (int) (handle.getLeft() + event.getX());
 					int y = (int) (handle.getTop() + event.getY());
-					// 0 is LinearLayout.HORIZONTAL.
-					if (view.orientation == 0)
+					if (view.orientation == LinearLayout.HORIZONTAL)
 					{
 						// Centers the handle on the finger, clamped minEdge from both edges. Example:
 						// width 720, minEdge 150, handle 60 keeps left within 150..510. The cross axis
