@@ -92,7 +92,7 @@ public class MusicBillboardActivity extends BaseActivity
 		Button b2 = new Button(this);
 		b2.setBackgroundResource(R.color.clearColor);
 		b2.setText(R.string.back);
-		b2.setOnClickListener(new BackClickListener(this));
+		b2.setOnClickListener(new BillboardBackClickListener(this));
 		topBar.setLeftBarButton(b2);
 		
 		initViews();

@@ -406,7 +406,7 @@ public class MusicSongListActivity extends BaseActivity
 		Button backBtn = new Button(this);
 		backBtn.setBackgroundResource(R.color.clearColor);
 		backBtn.setText(R.string.back);
-		backBtn.setOnClickListener(new BackClickListener2(this));
+		backBtn.setOnClickListener(new SongListBackClickListener(this));
 		topBar.setLeftBarButton(backBtn);
 		
 		initViews();

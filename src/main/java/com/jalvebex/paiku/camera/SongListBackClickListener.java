@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * The back button of MusicSongListActivity's top bar: back to the billboard without a result.
  */
-class BackClickListener2 implements View.OnClickListener
+class SongListBackClickListener implements View.OnClickListener
 {
 	private final MusicSongListActivity activity;
 
-	BackClickListener2(MusicSongListActivity activity)
+	SongListBackClickListener(MusicSongListActivity activity)
 	{
 		this.activity = activity;
 	}

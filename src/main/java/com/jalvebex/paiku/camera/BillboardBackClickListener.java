@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * The back button of MusicBillboardActivity's top bar: closes the billboard without a result.
  */
-class BackClickListener implements View.OnClickListener
+class BillboardBackClickListener implements View.OnClickListener
 {
 	private final MusicBillboardActivity activity;
 
-	BackClickListener(MusicBillboardActivity activity)
+	BillboardBackClickListener(MusicBillboardActivity activity)
 	{
 		this.activity = activity;
 	}
