@@ -84,16 +84,16 @@ public class MusicBillboardActivity extends BaseActivity
 		
 		CameraTopBar topBar = (CameraTopBar)findViewById(R.id.camera_top_bar);
 		topBar.setTitle(getResources().getString(R.string.title_activity_music_billboard));
-		Button b = new Button(this);
-		b.setBackgroundResource(R.color.clearColor);
-		b.setText(R.string.local_music);
-		b.setOnClickListener(new LocalMusicClickListener(this));
-		topBar.setRightBarButton(b);
-		Button b2 = new Button(this);
-		b2.setBackgroundResource(R.color.clearColor);
-		b2.setText(R.string.back);
-		b2.setOnClickListener(new BillboardBackClickListener(this));
-		topBar.setLeftBarButton(b2);
+		Button localMusicBtn = new Button(this);
+		localMusicBtn.setBackgroundResource(R.color.clearColor);
+		localMusicBtn.setText(R.string.local_music);
+		localMusicBtn.setOnClickListener(new LocalMusicClickListener(this));
+		topBar.setRightBarButton(localMusicBtn);
+		Button backBtn = new Button(this);
+		backBtn.setBackgroundResource(R.color.clearColor);
+		backBtn.setText(R.string.back);
+		backBtn.setOnClickListener(new BillboardBackClickListener(this));
+		topBar.setLeftBarButton(backBtn);
 		
 		initViews();
 		requestBillboard();
