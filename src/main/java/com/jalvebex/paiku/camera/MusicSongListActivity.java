@@ -74,15 +74,15 @@ public class MusicSongListActivity extends BaseActivity
 
 	private HttpHandler requestCallback = new HttpHandler()
 	{
-		public void onSuccess(HttpResponse download) {
-			// Only the reply whose a matches pendingRequest is handled, so a reply to an older or
-			// replaced request never touches the list.
-			if (download.requestId == pendingRequest) {
+		public void onSuccess(HttpResponse reply) {
+			// Only the reply whose requestId matches pendingRequest is handled, so a reply to an older
+			// or replaced request never touches the list.
+			if (reply.requestId == pendingRequest) {
 				HashMap response = null;
 				ArrayList songInfos = new ArrayList();
 				int code = -1;
 				try {
-					response = XMLReader.parseToHashMap(download.getResponseString());
+					response = XMLReader.parseToHashMap(reply.getResponseString());
 					code = PaikuServerApi.getResponseCode(response);
 					if (code == 0) {
 						HashMap body = (HashMap)response.get("response");
@@ -94,9 +94,9 @@ public class MusicSongListActivity extends BaseActivity
 							if ((songInfo instanceof ArrayList)) {
 								Iterator it = ((ArrayList)songInfo).iterator();
 								while (it.hasNext()) {
-									Object tmp = it.next();
-									if ((tmp instanceof HashMap)) {
-										songInfos.add(new SongInfo((HashMap)tmp));
+									Object item = it.next();
+									if ((item instanceof HashMap)) {
+										songInfos.add(new SongInfo((HashMap)item));
 									}
 								}
 							} else if ((songInfo instanceof HashMap)) {
@@ -104,15 +104,15 @@ public class MusicSongListActivity extends BaseActivity
 							}
 						}
 					}
-				} catch (XmlPullParserException localXmlPullParserException) {
+				} catch (XmlPullParserException e) {
 					
-				} catch (IOException localIOException) {
+				} catch (IOException e) {
 					
 				}
 				// A failed parse leaves code at -1, so it goes down the error path like any
 				// non-zero code.
 				if (code != 0) {
-					onError(download);
+					onError(reply);
 				} else {
 					// A page shorter than the page size of 30 is the last one, and removing the
 					// footer stops onScroll from asking for more.
@@ -146,15 +146,15 @@ public class MusicSongListActivity extends BaseActivity
 			}
 		}
 
-		public void onError(HttpResponse download)
+		public void onError(HttpResponse reply)
 		{
-			if (download.requestId == pendingRequest)
+			if (reply.requestId == pendingRequest)
 			{
 				//网络错误
 				int code = -1;
 				try
 				{
-					HashMap response = XMLReader.parseToHashMap(download.getResponseString());
+					HashMap response = XMLReader.parseToHashMap(reply.getResponseString());
 					code = PaikuServerApi.getResponseCode(response);
 				}
 				catch (XmlPullParserException e)
@@ -209,19 +209,19 @@ public class MusicSongListActivity extends BaseActivity
 		}
 
 		@Override
-		public void onCancel(HttpResponse download)
+		public void onCancel(HttpResponse reply)
 		{
 			// This only frees the slot for another request and leaves the views as they are.
 			pendingRequest = -1;		
 		}
 
 		@Override
-		public void onStart(HttpResponse download)
+		public void onStart(HttpResponse reply)
 		{		
 		}
 		
 		@Override
-		public void onRetry(HttpResponse download)
+		public void onRetry(HttpResponse reply)
 		{		
 		}
 	};
@@ -305,8 +305,8 @@ public class MusicSongListActivity extends BaseActivity
 								//相同音乐存在  返回路径
 						        String strSongName = f.getName();
 						        //获取.前的数字
-						        String s = strSongName.substring(0, strSongName.lastIndexOf("."));
-						        if(s.equals(Long.toString(song.id)))
+						        String songId = strSongName.substring(0, strSongName.lastIndexOf("."));
+						        if(songId.equals(Long.toString(song.id)))
 						        {
 						        	Intent data = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f));
 						        	data.putExtra("paiku_record_key_music_id", song.id);
@@ -323,9 +323,9 @@ public class MusicSongListActivity extends BaseActivity
 					musicProgressDlg.setCallback(new DownloadCallback()
 					{
 						@Override
-						public void onDownloaded(File downloadedFile, long musiId) {
+						public void onDownloaded(File downloadedFile, long musicId) {
         					Intent data = new Intent(Intent.ACTION_VIEW, Uri.fromFile(downloadedFile));
-    			        	data.putExtra("paiku_record_key_music_id", musiId);
+    			        	data.putExtra("paiku_record_key_music_id", musicId);
     			        	setResult(RESULT_OK, data);
     			        	MusicSongListActivity.this.finish();
 						}
