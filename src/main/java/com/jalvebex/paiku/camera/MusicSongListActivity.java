@@ -255,8 +255,8 @@ public class MusicSongListActivity extends BaseActivity
 		this.loadMoreView = getLayoutInflater().inflate(
 				R.layout.timeline_load_more, songListView, false);
 
-		progressView = (View) findViewById(R.id.view_progressbar_waiting);
-		errorView = (View) findViewById(R.id.view_error);
+		progressView = findViewById(R.id.view_progressbar_waiting);
+		errorView = findViewById(R.id.view_error);
 		errorImage = (ImageView) findViewById(R.id.iv_error);
 		errorImage.setOnClickListener(new OnClickListener()
 		{
