@@ -83,28 +83,28 @@ public class MVListActivity extends BaseActivity
 	private HttpHandler apiCallback = new HttpHandler()
 	{
 		@Override
-		public void onRetry(HttpResponse request) {}
+		public void onRetry(HttpResponse reply) {}
 		
 		@Override
-		public void onStart(HttpResponse request) {}
+		public void onStart(HttpResponse reply) {}
 		
 		@Override
-		public void onCancel(HttpResponse request)
+		public void onCancel(HttpResponse reply)
 		{
 			// Clearing the id here lets scrolling request a page again.
 			pendingRequestId = -1;
 		}
 		
 		@Override
-		public void onError(HttpResponse request)
+		public void onError(HttpResponse reply)
 		{
-			if (request.requestId != pendingRequestId) return;
+			if (reply.requestId != pendingRequestId) return;
 			
 			// Stays -1 when parsing throws, which leads to the network-error message below.
 			int code = -1;
 			try
 			{
-				HashMap responseMap = XMLReader.parseToHashMap(request.getResponseString());
+				HashMap responseMap = XMLReader.parseToHashMap(reply.getResponseString());
 				code = PaikuServerApi.getResponseCode(responseMap);
 			}
 			catch (XmlPullParserException e) {}
@@ -159,22 +159,22 @@ public class MVListActivity extends BaseActivity
 		}
 		
 		@Override
-		public void onSuccess(HttpResponse request)
+		public void onSuccess(HttpResponse reply)
 		{
-			if (request.requestId != pendingRequestId) return;
+			if (reply.requestId != pendingRequestId) return;
 			
 			MvInfo mv = null;
 			int code = -1;
 			ArrayList mvInfos = new ArrayList();
 			try
 			{
-				HashMap responseMap = XMLReader.parseToHashMap(request.getResponseString());
+				HashMap responseMap = XMLReader.parseToHashMap(reply.getResponseString());
 				code = PaikuServerApi.getResponseCode(responseMap);
 				// A non-zero code goes through the same error handling as a failed request;
 				// returning here avoids calling it twice.
 				if (code != 0)
 				{
-					onError(request);
+					onError(reply);
 					return;
 				}
 				
@@ -212,7 +212,7 @@ public class MVListActivity extends BaseActivity
 			// Parse exceptions leave code at -1, so they also end up in the error handling.
 			if (code != 0)
 			{
-				onError(request);
+				onError(reply);
 				return;
 			}
 			

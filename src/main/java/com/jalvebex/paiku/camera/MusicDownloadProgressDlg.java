@@ -46,36 +46,36 @@ public class MusicDownloadProgressDlg extends ProgressDialog
 	private HttpHandler apiCallback = new HttpHandler()
 	{
 		@Override
-		public void onRetry(HttpResponse request) {}
+		public void onRetry(HttpResponse reply) {}
 		
 		@Override
-		public void onStart(HttpResponse request) {}
+		public void onStart(HttpResponse reply) {}
 		
 		@Override
-		public void onCancel(HttpResponse request)
+		public void onCancel(HttpResponse reply)
 		{
 			requestId = -1;
 		}
 		
 		@Override
-		public void onError(HttpResponse request)
+		public void onError(HttpResponse reply)
 		{
-			if (request.requestId != requestId) return;
+			if (reply.requestId != requestId) return;
 			PaikuUtils.Toast(context, R.string.str_request_play_url_failed, Toast.LENGTH_LONG);
 			requestId = -1;
 			dismiss();
 		}
 		
 		@Override
-		public void onSuccess(HttpResponse request)
+		public void onSuccess(HttpResponse reply)
 		{
-			if (request.requestId != requestId) return;
+			if (reply.requestId != requestId) return;
 
 			HashMap responseMap = null;
 			int code = -1;
 			try
 			{
-				responseMap = XMLReader.parseToHashMap(request.getResponseString());
+				responseMap = XMLReader.parseToHashMap(reply.getResponseString());
 				code = PaikuServerApi.getResponseCode(responseMap);
 			}
 			catch (XmlPullParserException e) {}
@@ -84,7 +84,7 @@ public class MusicDownloadProgressDlg extends ProgressDialog
 			// Parse failures leave code at -1, so they also toast and dismiss.
 			if (code != 0)
 			{
-				onError(request);
+				onError(reply);
 				return;
 			}
 			
@@ -94,7 +94,7 @@ public class MusicDownloadProgressDlg extends ProgressDialog
 				url = (String) XMLReader.retrieveXMLMapForPath(responseMap, "response.PlayUrlList.PlayUrl.item_url");
 				if (url == null || url.length() <= 0)
 				{
-					onError(request);
+					onError(reply);
 					return;
 				}
 				
@@ -113,7 +113,7 @@ public class MusicDownloadProgressDlg extends ProgressDialog
 				// Content kinds other than Song and Mv have no folder and are treated as failures.
 				if (dir == null)
 				{
-					onError(request);
+					onError(reply);
 					return;
 				}
 				if (!dir.exists())
@@ -160,7 +160,7 @@ public class MusicDownloadProgressDlg extends ProgressDialog
 				requestId = -1;
 				return;
 			}
-			onError(request);
+			onError(reply);
 		}
 	};
 	
@@ -193,7 +193,7 @@ public class MusicDownloadProgressDlg extends ProgressDialog
 		setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 		     @Override
-		     public void onCancel(DialogInterface arg0)
+		     public void onCancel(DialogInterface dialog)
 		     {
 		    	 if (requestId >= 0)
 		    	 {
