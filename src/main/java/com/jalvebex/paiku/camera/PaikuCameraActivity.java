@@ -55,10 +55,7 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
 
     private static final boolean USE_HARDWARE_ENCODING = false;
     private static final int STREAM_FRAME_RATE = 25;
-    /**
-     * Milliseconds, despite the name: 30000.
-     */
-    private static final long MAX_DURATION_SECOND = 30 * 1000;// 30s
+    private static final long MAX_DURATION_MILLIS = 30 * 1000;// 30s
     /**
      * Speed factor shared by fast and slow modes.
      */
@@ -167,7 +164,7 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
         textAnim.start();
 
         mRecordingProgressBar = (ProgressBar) findViewById(R.id.recording_progressBar);
-        mRecordingProgressBar.setMax((int) MAX_DURATION_SECOND);
+        mRecordingProgressBar.setMax((int) MAX_DURATION_MILLIS);
         mRecordingProgressBar.setProgress(0);
 
         mCameraGuideLayout = findViewById(R.id.camera_guide_layout);
@@ -548,7 +545,7 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
 
                 // Passing the limit ends the whole recording from the preview callback, not just
                 // the current segment.
-                if (currentTS > MAX_DURATION_SECOND) {
+                if (currentTS > MAX_DURATION_MILLIS) {
                     pauseRecord();
                     finishRecord();
                 } else {
@@ -755,7 +752,7 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
 
         // If earlier segments already passed the limit, a new touch finishes the recording instead
         // of starting another segment.
-        if (mLastSegmentDuration > MAX_DURATION_SECOND) {
+        if (mLastSegmentDuration > MAX_DURATION_MILLIS) {
             pauseRecord();
             finishRecord();
         } else {
