@@ -550,13 +550,11 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
                     finishRecord();
                 } else {
 
-                    boolean inverseMode = mCameraMode == PaikuCameraShotMode.BACKWARD ? true : false;
+                    boolean inverseMode = mCameraMode == PaikuCameraShotMode.BACKWARD;
 
-                    {
-                        // Frames carry output-time timestamps and the rotation chosen in
-                        // resumeRecord.
-                        mPaikuFFmpeg.offerRawFrame(data, currentTS, mPreviewDataShouldRotate, inverseMode);
-                    }
+                    // Frames carry output-time timestamps and the rotation chosen in
+                    // resumeRecord.
+                    mPaikuFFmpeg.offerRawFrame(data, currentTS, mPreviewDataShouldRotate, inverseMode);
                 }
             }
 
@@ -739,9 +737,7 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
 
     private void resumeRecord() {
         if (mPaikuFFmpeg == null) {
-            if (prepareForRecord()) {
-                ;
-            } else {
+            if (!prepareForRecord()) {
                 return;
             }
         }
