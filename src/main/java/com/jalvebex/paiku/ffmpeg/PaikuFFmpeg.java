@@ -49,10 +49,10 @@ public class PaikuFFmpeg {
 	/** native methods **/
 	public native String helloJNI();
 	
-	public native void addNarrationAudio(String inputAudioPath, 
-							   String inputNarrationPath, String outputAudioPath);
+	public native void addNarrationAudio(String inputVideoPath, 
+							   String inputNarrationPath, String outputVideoPath);
 	
-	public native int startRecording(String outputFilePath, int bitRate, int videoFPS,  int captureHeight);
+	public native int startRecording(String outputFilePath, int videoWidth, int videoHeight,  int encodeProfile);
 	
 	public native void inverseSegmentFinished();
 	
@@ -72,7 +72,7 @@ public class PaikuFFmpeg {
 	
 	public native void suspendMuxThread();
 	
-	public native void offerRawFrame(byte[] buffer, long presentationTimeNs, int w, boolean isPortrait);
+	public native void offerRawFrame(byte[] buffer, long presentationTimeMs, int rotation, boolean inverseMode);
 	
 	/**
 	 * Receives mux completion and progress values forwarded from native code.
