@@ -2,6 +2,7 @@ package com.jalvebex.paiku.camera;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -175,7 +176,7 @@ public class ProgressBarRecord extends View
         //draw time
         paint.setTextAlign(Paint.Align.RIGHT);
         paint.setTextSize(getResources().getDimension(R.dimen.text_size_middle));
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         
     	String timeText = formatTime(this.getProgress() / 1000); 
     	Rect rect = new Rect();
