@@ -285,7 +285,7 @@ public class PaikuUploadManager implements UploadOperation.OnOperationPrepareLis
 	{
 		@SuppressWarnings("unchecked")
 		@Override
-		public void onSuccess(int statucCode, String responseStr)
+		public void onSuccess(int statusCode, String responseStr)
 		{
 			PaikuLog.i(TAG, "UPLOAD onSuccess");
 			HashMap<String, Object> response = null;
@@ -305,10 +305,10 @@ public class PaikuUploadManager implements UploadOperation.OnOperationPrepareLis
 				}
 				else
 				{
-					HashMap<String, Object> v = (HashMap<String, Object>) response.get("response");
+					HashMap<String, Object> body = (HashMap<String, Object>) response.get("response");
 					
 					String strUrl = null;
-					HashMap<String, Object> shareMap = (HashMap<String, Object>) v.get("ShareInfo");
+					HashMap<String, Object> shareMap = (HashMap<String, Object>) body.get("ShareInfo");
 					if(shareMap != null)
 					{
 						Object url = shareMap.get("share_url");
@@ -316,8 +316,8 @@ public class PaikuUploadManager implements UploadOperation.OnOperationPrepareLis
 							strUrl = (String) url;
 					}
 					
-					HashMap<String, Object> itemInfo = (HashMap<String, Object>) v.get("ItemInfo");
-					Object range = v.get("range");
+					HashMap<String, Object> itemInfo = (HashMap<String, Object>) body.get("ItemInfo");
+					Object range = body.get("range");
 					// ItemInfo means the server holds the whole file. A range alone asks for the
 					// next block at that offset.
 					if(itemInfo != null && currentUploadOperation != null)
@@ -352,7 +352,7 @@ public class PaikuUploadManager implements UploadOperation.OnOperationPrepareLis
 		}
 		
 		@Override
-		public void onFailure(String strMsg, Throwable Errtr)
+		public void onFailure(String strMsg, Throwable error)
 		{
 			PaikuLog.i(TAG, "UPLOAD onError: " + strMsg);
 			// Post-increment against MAX_UPLOAD_RETRY_COUNT = 2 allows retries at counts 0 and 1,

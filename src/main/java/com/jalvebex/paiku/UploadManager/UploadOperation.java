@@ -91,7 +91,7 @@ public class UploadOperation extends TextHttpResponseHandler
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onSuccess(int statucCode, String responseStr)
+	public void onSuccess(int statusCode, String responseStr)
 	{
 		HashMap<String, Object> response = null;
 		try
@@ -106,8 +106,8 @@ public class UploadOperation extends TextHttpResponseHandler
 			}
 			else
 			{
-				HashMap<String, Object> v = (HashMap<String, Object>) response.get("response");
-				Object range = v.get("range");
+				HashMap<String, Object> body = (HashMap<String, Object>) response.get("response");
+				Object range = body.get("range");
 				// A reply without range cannot say where to resume, so it counts as a failed
 				// prepare.
 				if(range != null)
@@ -140,7 +140,7 @@ public class UploadOperation extends TextHttpResponseHandler
 	}
 
 	@Override
-	public void onFailure(String strMsg, Throwable Errtr)
+	public void onFailure(String strMsg, Throwable error)
 	{
 		PaikuLog.e(TAG, "onError: " + strMsg + "; URL: " + getRequestURI());
 		if (mListener != null)
