@@ -325,7 +325,7 @@ public class PaikuUploadHttpClient {
 									headers.toString(), params.toString()));
 
 			rHandle = requestHttpPost(params,
-					(Header[]) headers.toArray(new Header[headers.size()]),
+					headers.toArray(new Header[headers.size()]),
 					uploadHttpHandler);
 		}
 
