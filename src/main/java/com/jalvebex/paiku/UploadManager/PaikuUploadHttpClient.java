@@ -55,18 +55,18 @@ public class PaikuUploadHttpClient {
 	 */
 	public RequestHandle getUploadStat(PaikuNode aNode,
 			TextHttpResponseHandler uploadHttpHandler) {
-		RequestHandle r = null;
+		RequestHandle rHandle = null;
 		// Without a local file path no request is sent and null is returned.
 		if (aNode.paikuURL != null) {
 			RequestParams params = new RequestParams();
 			params.put("method", "upload.stat");
 			params.put("file_key",
 					PaikuServerApi.getFileKey(aNode.paikuURL));
-			r = requestHttpGET(params, uploadHttpHandler);
+			rHandle = requestHttpGET(params, uploadHttpHandler);
 		} else {
 			PaikuLog.e(TAG, "upload file unavailable");
 		}
-		return r;
+		return rHandle;
 	}
 
 	/**
