@@ -101,11 +101,11 @@ public class PaikuUploadManager implements UploadOperation.OnOperationPrepareLis
 				int uploadStatus = cursor.getInt(indexUploadStatus);
 				// A paikuid of 0 or less means the item has no server id yet, so it is not
 				// uploaded.
-				if(paikuId <= 0 && uploadStatus == 1)
+				if(paikuId <= 0 && uploadStatus == PaikuNode.UploadStatus.FAILED)
 				{
 					PaikuNode aNode = new PaikuNode(cursor);
 					
-					aNode.paikuUploadStatus = 0;
+					aNode.paikuUploadStatus = PaikuNode.UploadStatus.DEFAULT;
 					PaikuDBManager.getInstance().updatePaikuNode(aNode);
 					
 					Intent intent = new Intent(ACTION_UPLOAD_FAILED);
@@ -155,7 +155,7 @@ public class PaikuUploadManager implements UploadOperation.OnOperationPrepareLis
 				int uploadStatus = cursor.getInt(indexUploadStatus);
 				// Failed rows (status 1) are skipped. Otherwise uploadFailed calling startUpload
 				// would retry the same item forever.
-				if(paikuId <= 0 && uploadStatus != 1)
+				if(paikuId <= 0 && uploadStatus != PaikuNode.UploadStatus.FAILED)
 				{
 					PaikuNode aNode = new PaikuNode(cursor);
 					currentUploadOperation = new UploadOperation(aNode);
@@ -212,14 +212,14 @@ public class PaikuUploadManager implements UploadOperation.OnOperationPrepareLis
 	{
 		PaikuLog.i(TAG, "Paiku upload success: " + currentUploadOperation.mPaikuNode.paikuTitle);
 		PaikuNode currentNode = currentUploadOperation.mPaikuNode;
-		currentNode.paikuUploadStatus = 0;
+		currentNode.paikuUploadStatus = PaikuNode.UploadStatus.DEFAULT;
 
 		// paikuShareMode is a bit set. 0x01 shares with the readSinaToken credentials as source 1,
 		// and 0x04 shares with the readQQToken credentials as source 2. Share results never change
 		// the upload outcome.
 		if(currentNode.paikuShareMode > 0)
 		{
-			if((currentNode.paikuShareMode&0x01)>0)
+			if((currentNode.paikuShareMode&PaikuNode.ShareMode.WEIBO)>0)
 			{
 				int snsSourceID = 1;
 				String token = PaikuPreference.readSinaToken();
@@ -232,7 +232,7 @@ public class PaikuUploadManager implements UploadOperation.OnOperationPrepareLis
 							0, token, userId, mSharePaikuHttpHandler);
 				}
 			}
-			if((currentNode.paikuShareMode&0x04)>0)
+			if((currentNode.paikuShareMode&PaikuNode.ShareMode.QZONE)>0)
 			{
 				int snsSourceID = 2;
 				String token = PaikuPreference.readQQToken();
@@ -267,7 +267,7 @@ public class PaikuUploadManager implements UploadOperation.OnOperationPrepareLis
 			PaikuNode currentNode = currentUploadOperation.mPaikuNode;
 			// Status 1 keeps startUpload from choosing this item again until startAllUploadTask
 			// clears it.
-			currentNode.paikuUploadStatus = 1;
+			currentNode.paikuUploadStatus = PaikuNode.UploadStatus.FAILED;
 			
 			// updating database after uploading...
 			PaikuDBManager.getInstance().updatePaikuNode(currentNode);
