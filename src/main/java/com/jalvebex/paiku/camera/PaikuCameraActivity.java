@@ -36,6 +36,7 @@ import com.jalvebex.paiku.Utils.PaikuGlobalDef;
 import com.jalvebex.paiku.Utils.PaikuLog;
 import com.jalvebex.paiku.Utils.PaikuPreference;
 import com.jalvebex.paiku.Utils.PaikuUtils;
+import com.jalvebex.paiku.content.PaikuNode;
 import com.jalvebex.paiku.ffmpeg.PaikuFFmpeg;
 
 import java.io.File;
@@ -106,7 +107,7 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
     private ProgressDialog mWaitingDialog;
 
     // 0: normal, 1: shared from a Tencent intent
-    private int mVideoPurpose = 0;
+    private int mVideoPurpose = PaikuNode.VideoPurpose.DEFAULT;
 
     private int mCameraMode = PaikuCameraShotMode.NORMAL; // select the first
                                                           // mode by default
@@ -135,7 +136,7 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
         setContentView(R.layout.activity_camera);
 
         if (getTencentIntentData()) {
-            mVideoPurpose = 1;
+            mVideoPurpose = PaikuNode.VideoPurpose.QZONE;
         }
 
         mCameraHelper = CameraHelper.getInstance(this);
@@ -890,7 +891,7 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
 
         // For a share started from the Tencent intent, the original extras and data URI pass on to
         // the preview screen.
-        if (mVideoPurpose == 1) {
+        if (mVideoPurpose == PaikuNode.VideoPurpose.QZONE) {
             intent.putExtras(getIntent());
             intent.setData(getIntent().getData());
         }

@@ -30,6 +30,7 @@ import com.jalvebex.paiku.Utils.PaikuGlobalDef;
 import com.jalvebex.paiku.Utils.PaikuLog;
 import com.jalvebex.paiku.Utils.PaikuPreference;
 import com.jalvebex.paiku.Utils.PaikuUtils;
+import com.jalvebex.paiku.content.PaikuNode;
 import com.jalvebex.paiku.ffmpeg.PaikuFFmpeg;
 
 import java.io.File;
@@ -702,7 +703,7 @@ public class VideoPreviewActivity extends Activity {
         }
         intent.putExtras(bundle);
         // For purpose 1 the incoming data URI is forwarded as well.
-        if(bundle.getInt("paiku_node_key_video_purpose") == 1){
+        if(bundle.getInt("paiku_node_key_video_purpose") == PaikuNode.VideoPurpose.QZONE){
             intent.setData(getIntent().getData());
         }
         startActivity(intent);

@@ -48,7 +48,7 @@ public class VideoPublishActivity extends Activity {
 	private TextView mTvTitle; //video title
 	private ActNode mSelectedAct; //single-select act, set in the selection callbacks
 	private ArrayList<TagNode> mSelectedTags = new ArrayList<TagNode>(); //multi-select, should init itself to be empty, no initial selected index
-	private int mVideoPurpose = 0;
+	private int mVideoPurpose = PaikuNode.VideoPurpose.DEFAULT;
 	
 	private CallbackManager mCalledManager;
 	private String mMovieTitle = "";
@@ -191,17 +191,17 @@ public class VideoPublishActivity extends Activity {
 		// mSelectedShareMode stays 0.
 		if(loginType == 1)
 		{
-			mShareModes = new int[]{1};
+			mShareModes = new int[]{PaikuNode.ShareMode.WEIBO};
 		}
 		else if(loginType == 2)
 		{
-			mShareModes = new int[]{4};
+			mShareModes = new int[]{PaikuNode.ShareMode.QZONE};
 		}
 		
 		// This must run after mShareModes is set, because it decides from that array whether to
 		// build the share section.
 		setupExtraViews();		
-		if(mVideoPurpose == 1)
+		if(mVideoPurpose == PaikuNode.VideoPurpose.QZONE)
 		{
 			// The callback manager exists only for purpose 1, the only case in which the publish
 			// click uses it.
@@ -239,15 +239,15 @@ public class VideoPublishActivity extends Activity {
 			{
 				switch(this.mShareModes[i])
 				{
-				case 1:
+				case PaikuNode.ShareMode.WEIBO:
 					shareModeNames[i] = this.getString(R.string.sina_weibo);
 					shareModeImages[i] = R.drawable.selector_weibo_logo;
 				break;
-				case 4:
+				case PaikuNode.ShareMode.QZONE:
 					shareModeNames[i] = this.getString(R.string.q_zone);
 					shareModeImages[i] = R.drawable.selector_qzone_logo;
 				break;
-				case 2:
+				case PaikuNode.ShareMode.WEIXIN:
 					shareModeNames[i] = this.getString(R.string.weixin_moments);
 					shareModeImages[i] = R.drawable.selector_weixin_moments_logo;
 				break;
@@ -392,7 +392,7 @@ public class VideoPublishActivity extends Activity {
 		aNode.paikuTitle = title;
 		// mMovieTitle and mMoviePath are filled only for purpose 1. The publish click reads them only
 		// in that case.
-		if(mVideoPurpose == 1)
+		if(mVideoPurpose == PaikuNode.VideoPurpose.QZONE)
 		{
 			mMovieTitle = title;
 			mMoviePath = aNode.paikuURL;
@@ -501,7 +501,7 @@ public class VideoPublishActivity extends Activity {
 					// Purpose 1 also hands the title and video path to the callback manager and
 					// lets handleError decide whether to close. Every other purpose closes right
 					// away.
-					if(mVideoPurpose == 1)
+					if(mVideoPurpose == PaikuNode.VideoPurpose.QZONE)
 					{
 						if(mMoviePath != null && mMoviePath.length() > 0)
 						{
