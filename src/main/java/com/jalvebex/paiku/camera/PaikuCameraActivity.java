@@ -36,6 +36,7 @@ import com.jalvebex.paiku.Utils.PaikuGlobalDef;
 import com.jalvebex.paiku.Utils.PaikuLog;
 import com.jalvebex.paiku.Utils.PaikuPreference;
 import com.jalvebex.paiku.Utils.PaikuUtils;
+import com.jalvebex.paiku.content.PaikuNode;
 import com.jalvebex.paiku.ffmpeg.PaikuFFmpeg;
 
 import java.io.File;
@@ -55,10 +56,7 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
 
     private static final boolean USE_HARDWARE_ENCODING = false;
     private static final int STREAM_FRAME_RATE = 25;
-    /**
-     * Milliseconds, despite the name: 30000.
-     */
-    private static final long MAX_DURATION_SECOND = 30 * 1000;// 30s
+    private static final long MAX_DURATION_MILLIS = 30 * 1000;// 30s
     /**
      * Speed factor shared by fast and slow modes.
      */
@@ -109,7 +107,7 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
     private ProgressDialog mWaitingDialog;
 
     // 0: normal, 1: shared from a Tencent intent
-    private int mVideoPurpose = 0;
+    private int mVideoPurpose = PaikuNode.VideoPurpose.DEFAULT;
 
     private int mCameraMode = PaikuCameraShotMode.NORMAL; // select the first
                                                           // mode by default
@@ -138,7 +136,7 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
         setContentView(R.layout.activity_camera);
 
         if (getTencentIntentData()) {
-            mVideoPurpose = 1;
+            mVideoPurpose = PaikuNode.VideoPurpose.QZONE;
         }
 
         mCameraHelper = CameraHelper.getInstance(this);
@@ -167,7 +165,7 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
         textAnim.start();
 
         mRecordingProgressBar = (ProgressBar) findViewById(R.id.recording_progressBar);
-        mRecordingProgressBar.setMax((int) MAX_DURATION_SECOND);
+        mRecordingProgressBar.setMax((int) MAX_DURATION_MILLIS);
         mRecordingProgressBar.setProgress(0);
 
         mCameraGuideLayout = findViewById(R.id.camera_guide_layout);
@@ -548,18 +546,16 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
 
                 // Passing the limit ends the whole recording from the preview callback, not just
                 // the current segment.
-                if (currentTS > MAX_DURATION_SECOND) {
+                if (currentTS > MAX_DURATION_MILLIS) {
                     pauseRecord();
                     finishRecord();
                 } else {
 
-                    boolean inverseMode = mCameraMode == PaikuCameraShotMode.BACKWARD ? true : false;
+                    boolean inverseMode = mCameraMode == PaikuCameraShotMode.BACKWARD;
 
-                    {
-                        // Frames carry output-time timestamps and the rotation chosen in
-                        // resumeRecord.
-                        mPaikuFFmpeg.offerRawFrame(data, currentTS, mPreviewDataShouldRotate, inverseMode);
-                    }
+                    // Frames carry output-time timestamps and the rotation chosen in
+                    // resumeRecord.
+                    mPaikuFFmpeg.offerRawFrame(data, currentTS, mPreviewDataShouldRotate, inverseMode);
                 }
             }
 
@@ -742,9 +738,7 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
 
     private void resumeRecord() {
         if (mPaikuFFmpeg == null) {
-            if (prepareForRecord()) {
-                ;
-            } else {
+            if (!prepareForRecord()) {
                 return;
             }
         }
@@ -755,7 +749,7 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
 
         // If earlier segments already passed the limit, a new touch finishes the recording instead
         // of starting another segment.
-        if (mLastSegmentDuration > MAX_DURATION_SECOND) {
+        if (mLastSegmentDuration > MAX_DURATION_MILLIS) {
             pauseRecord();
             finishRecord();
         } else {
@@ -897,7 +891,7 @@ public class PaikuCameraActivity extends Activity implements PaikuFFmpeg.OnMuxFi
 
         // For a share started from the Tencent intent, the original extras and data URI pass on to
         // the preview screen.
-        if (mVideoPurpose == 1) {
+        if (mVideoPurpose == PaikuNode.VideoPurpose.QZONE) {
             intent.putExtras(getIntent());
             intent.setData(getIntent().getData());
         }
