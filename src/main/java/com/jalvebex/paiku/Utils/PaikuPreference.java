@@ -78,20 +78,20 @@ public class PaikuPreference extends PreferenceActivity
      * Loads only the stored user-info fields into the cache. SNS, token and flag values are not
      * loaded here and are read from storage on demand.
      */
-    public static void loadPreferences(Context paramContext)
+    public static void loadPreferences(Context context)
     {
-        loadPackagePreferences(paramContext);
-        savePackagePreferences(paramContext);
+        loadPackagePreferences(context);
+        savePackagePreferences(context);
     }
 
-    public static void savePreferences(Context paramContext)
+    public static void savePreferences(Context context)
     {
-        savePackagePreferences(paramContext);
+        savePackagePreferences(context);
     }
 
-    private static void loadPackagePreferences(Context paramContext)
+    private static void loadPackagePreferences(Context context)
     {
-        SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(paramContext);
+        SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(context);
         // Each getter falls back to the cached value. A missing key keeps what is in memory
         // (initially "" or 0) instead of clearing it.
         ValueUserId = mPreference.getLong(KeyUserId, ValueUserId);
@@ -108,12 +108,12 @@ public class PaikuPreference extends PreferenceActivity
         ValueUserFollowerCount = mPreference.getInt(KeyUserFollowerCount, ValueUserFollowerCount);
     }
 
-    private static void savePackagePreferences(Context paramContext)
+    private static void savePackagePreferences(Context context)
     {
         // A null context skips the write.
-        if (paramContext != null)
+        if (context != null)
         {
-            SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(paramContext);
+            SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor ed = mPreference.edit();
             ed.commit();
         }
