@@ -37,8 +37,7 @@ public class MD5Digest {
         result[0] = HEX.charAt (  (one & 0xf0) >> 4);
         result[1] = HEX.charAt (one & 0x0f);
 
-        String mm = new String (result);
-        return mm;
+        return new String (result);
     }
 
 }

@@ -265,12 +265,11 @@ public class PaikuUtils
 	 */
 	public static final Bitmap resizeBitmap(Bitmap bitmap, int max) 
 	{
-		Bitmap bitmap1 = bitmap;
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		int max1 = width <= height ? height : width;
 		if (max1 <= max)
-			return bitmap1;
+			return bitmap;
 		width = max;
 		height = max;
 		if (bitmap.getWidth() > bitmap.getHeight())
@@ -528,8 +527,7 @@ public class PaikuUtils
 		int w=bitmap.getWidth();
 		int h=bitmap.getHeight();
 		// Keeps the top h/2 rows, rounded down. For example, 200x301 gives 200x150.
-		Bitmap b=Bitmap.createBitmap(bitmap, 0, 0, w, h>>1);
-		return b;
+		return Bitmap.createBitmap(bitmap, 0, 0, w, h>>1);
 	}
 	/**
 	 * Returns Sample size closest to a power of 2 
@@ -1148,7 +1146,7 @@ public class PaikuUtils
 		Date date ;
 		try 
 		{
-			date = (Date) formatter.parse(time);
+			date = formatter.parse(time);
 		} catch (ParseException e) 
 		{
 			e.printStackTrace();
