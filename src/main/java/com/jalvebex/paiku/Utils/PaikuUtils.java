@@ -267,8 +267,8 @@ public class PaikuUtils
 	{
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		int max1 = width <= height ? height : width;
-		if (max1 <= max)
+		int longerSide = width <= height ? height : width;
+		if (longerSide <= max)
 			return bitmap;
 		width = max;
 		height = max;
@@ -276,9 +276,9 @@ public class PaikuUtils
 			height = (height * bitmap.getHeight()) / bitmap.getWidth();
 		else
 			width = (width * bitmap.getWidth()) / bitmap.getHeight();
-		Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, height, true);
+		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 		PaikuLog.d(TAG, "width:" + width + " height:" + height);
-		return bitmap2;
+		return scaledBitmap;
 	}
 	/**
 	 * 取得圆形bitmap 仅支持rect的参数
