@@ -164,7 +164,7 @@ public class NotificationUpdate implements IUpdateListener{
 	@Override
 	public void onResult(int errorCode, UpdateResponse info) {
 		switch(errorCode){
-		case 0:
+		case UpdateManager.ResultType.UPDATE:
 			if(info != null){
 				String notifymsg = info.getNotifyMessage();
 				String notifylevel = info.getNotifyLevel();
@@ -194,7 +194,7 @@ public class NotificationUpdate implements IUpdateListener{
 				int level = Integer.valueOf(notifylevel);
 				boolean bcheckVersion = true;//判断是否需要检测版本
 				
-				if(level == 0){
+				if(level == MsgLevel.LVL_FATAL){
 					if(info.getDownloadUri() != null && info.getDownloadUri().matches(WEB_URI))
 					{					
 						Message msg = new Message();
@@ -275,7 +275,7 @@ public class NotificationUpdate implements IUpdateListener{
 			}
 
 			break;
-		case 3:
+		case UpdateManager.ResultType.UPDATE_PARSER:
 			Message msg = new Message();
 			msg.what = MSG_UPDATE_PARSE;
 			mHandler.sendMessage(msg);

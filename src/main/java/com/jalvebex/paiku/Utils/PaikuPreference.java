@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import com.jalvebex.paiku.PaikuApplication;
 import com.jalvebex.paiku.content.SnsInfoNode;
 import com.jalvebex.paiku.content.UserInfoNode;
+import com.jalvebex.paiku.usermanger.UserManagerProvider;
 
 import java.util.ArrayList;
 
@@ -182,14 +183,14 @@ public class PaikuPreference extends PreferenceActivity
         // loginType is not 1 never resets it.
         for(SnsInfoNode snsInfoNode:array){
             // weiboSource 1 is Sina, 2 is QQ
-            if(snsInfoNode.weiboSource == 1){
+            if(snsInfoNode.weiboSource == UserManagerProvider.SnsSourceWeibo){
                 if(snsInfoNode.loginType == 1){
                     ValueLoginType = 1;
                 }
                 ValueSinaToken = snsInfoNode.weiboToken;
                 ValueSinaUserId = snsInfoNode.weiboUserId;
                 ValueSinaUserName = snsInfoNode.weiboUserName;
-            } else if(snsInfoNode.weiboSource == 2){
+            } else if(snsInfoNode.weiboSource == UserManagerProvider.SnsSourceTencent){
                 if(snsInfoNode.loginType == 1){
                     ValueLoginType = 2;
                 }

@@ -6,6 +6,7 @@ import com.cr_wd.android.network.HttpParams;
 import com.cr_wd.android.network.HttpResponse;
 import com.jalvebex.paiku.PaikuApplication;
 import com.jalvebex.paiku.usermanger.UserManager;
+import com.jalvebex.paiku.usermanger.UserManagerProvider;
 
 /**
  * Follows the same pattern as PaikuServerClient but targets USER_SERVER. Its requestHttp adds
@@ -134,7 +135,7 @@ public class PaikuUserServerClient {
 		params.put("access_token", access_token);
 		params.put("sns_user_id", sns_user_id);
 		// Only source 1 adds weiboAuthType=2. Other sources send the three fields alone.
-		if (weibo_source == 1) 
+		if (weibo_source == UserManagerProvider.SnsSourceWeibo) 
 		{
 			params.put("weiboAuthType", 2);
 		}
@@ -161,7 +162,7 @@ public class PaikuUserServerClient {
 			token = UserManager.Instance().getToken();
 		}
 		params.put("token", token);
-		if (weibo_source == 1) 
+		if (weibo_source == UserManagerProvider.SnsSourceWeibo) 
 		{
 			params.put("weiboAuthType", 2);
 		}
@@ -179,11 +180,11 @@ public class PaikuUserServerClient {
 		if (type == 0) {
 			return;
 		} else if (type == 1) {// sina
-			params.put("weibo_source", 1);
+			params.put("weibo_source", UserManagerProvider.SnsSourceWeibo);
 			params.put("access_token", PaikuPreference.readSinaToken());
 			params.put("sns_user_id", PaikuPreference.readSinaUserId());
 		} else if (type == 2) {
-			params.put("weibo_source", 2);
+			params.put("weibo_source", UserManagerProvider.SnsSourceTencent);
 			params.put("access_token", PaikuPreference.readQQToken());
 			params.put("sns_user_id", PaikuPreference.readQQUserId());
 		}

@@ -1115,8 +1115,8 @@ public class PaikuUtils
 	 */
 	public static boolean isLogin()
 	{
-		// Only login model 2 counts as logged in.
-		if(UserManager.Instance().getLoginModel()==2)
+		// Only LOGIN_USER counts as logged in.
+		if(UserManager.Instance().getLoginModel()==UserManager.LOGIN_USER)
 			return true;
 		else
 			return false;
