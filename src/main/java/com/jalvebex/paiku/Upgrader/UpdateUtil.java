@@ -95,9 +95,6 @@ public class UpdateUtil
 		{
 			// Decoded with the platform default charset.
 			strRet = new String(buffer);
-			strRet.getBytes();
-			String ss = "200";
-			ss.getBytes();
 		}
 		return strRet;
 	}
