@@ -425,18 +425,18 @@ public class NotificationUpdate implements IUpdateListener{
 
 	private void writePreferences(String VersionCode){
 		ULog.i(TAG, "writePreferences");
-		SharedPreferences mPreferences = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = mPreferences.edit();
+		SharedPreferences preferences = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(VERSION_CODE, VersionCode);
 		editor.commit();
 	}
 	
 	private String getVersionCodeByPreferences(){
 		ULog.i(TAG, "getVersionCodeByPreferences");
-		SharedPreferences mPreferences = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		String version_code = null;
-		if(mPreferences != null && mPreferences.getString(VERSION_CODE, null) != null){
-			version_code = mPreferences.getString(VERSION_CODE, null);
+		if(preferences != null && preferences.getString(VERSION_CODE, null) != null){
+			version_code = preferences.getString(VERSION_CODE, null);
 		}
 		ULog.i(TAG, "getVersionCodeByPreferences:" + version_code);
 		return version_code;
@@ -444,8 +444,8 @@ public class NotificationUpdate implements IUpdateListener{
 	
 	private void writeNotifyID2SP(String notifyid){
 		ULog.i(TAG, "writeNotifyID2SP");
-		SharedPreferences mPreferences = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = mPreferences.edit();
+		SharedPreferences preferences = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(NOTIFY_ID, notifyid);
 		editor.commit();
 	}
@@ -453,9 +453,9 @@ public class NotificationUpdate implements IUpdateListener{
 	private String getNotifyIDFromSP(){
 		ULog.i(TAG, "getNotifyIDFromSP");
 		String notifyid = null;
-		SharedPreferences mPreferences = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-		if(mPreferences != null){
-			notifyid = mPreferences.getString(NOTIFY_ID, null);
+		SharedPreferences preferences = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+		if(preferences != null){
+			notifyid = preferences.getString(NOTIFY_ID, null);
 		}
 		ULog.i(TAG, "getNotifyIDFromSP: " + notifyid);
 		return notifyid;

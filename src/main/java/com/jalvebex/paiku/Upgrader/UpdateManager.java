@@ -551,7 +551,7 @@ public class UpdateManager {
 		}
 		// The download and install run on their own thread. install() is called only after a
 		// successful download and rename.
-		final Thread mUpdateThread = new Thread(new Runnable(){
+		final Thread updateThread = new Thread(new Runnable(){
 			@Override
 			public void run() {
 				boolean bSuc = downloadFile(mUpdateResponse.getDownloadUri());
@@ -564,7 +564,7 @@ public class UpdateManager {
 				}
 			}
 		});
-		mUpdateThread.start();
+		updateThread.start();
 	}
 	
 	/**

@@ -92,21 +92,21 @@ public class PaikuPreference extends PreferenceActivity
 
     private static void loadPackagePreferences(Context context)
     {
-        SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Each getter falls back to the cached value. A missing key keeps what is in memory
         // (initially "" or 0) instead of clearing it.
-        ValueUserId = mPreference.getLong(KeyUserId, ValueUserId);
-        ValueNickName = mPreference.getString(KeyNickName, ValueNickName);
-        ValueAccount = mPreference.getString(KeyAccount, ValueAccount);
-        ValueSignature = mPreference.getString(KeySignature, ValueSignature);
-        ValueGender = mPreference.getString(keyGender, ValueGender);
-        ValueUserHeadIcon = mPreference.getString(KeyUserHeadIcon, ValueUserHeadIcon);
-        ValueUserLevelIcon = mPreference.getString(KeyUserLevelIcon, ValueUserLevelIcon);
-        ValueUserBackground = mPreference.getString(KeyUserBackground, ValueUserBackground);
-        ValueUserLevelName = mPreference.getString(KeyUserLevelName, ValueUserLevelName);
-        ValueUserLevel = mPreference.getInt(KeyUserLevel, ValueUserLevel);
-        ValueUserFriendCount = mPreference.getInt(KeyUserFriendCount, ValueUserFriendCount);
-        ValueUserFollowerCount = mPreference.getInt(KeyUserFollowerCount, ValueUserFollowerCount);
+        ValueUserId = preferences.getLong(KeyUserId, ValueUserId);
+        ValueNickName = preferences.getString(KeyNickName, ValueNickName);
+        ValueAccount = preferences.getString(KeyAccount, ValueAccount);
+        ValueSignature = preferences.getString(KeySignature, ValueSignature);
+        ValueGender = preferences.getString(keyGender, ValueGender);
+        ValueUserHeadIcon = preferences.getString(KeyUserHeadIcon, ValueUserHeadIcon);
+        ValueUserLevelIcon = preferences.getString(KeyUserLevelIcon, ValueUserLevelIcon);
+        ValueUserBackground = preferences.getString(KeyUserBackground, ValueUserBackground);
+        ValueUserLevelName = preferences.getString(KeyUserLevelName, ValueUserLevelName);
+        ValueUserLevel = preferences.getInt(KeyUserLevel, ValueUserLevel);
+        ValueUserFriendCount = preferences.getInt(KeyUserFriendCount, ValueUserFriendCount);
+        ValueUserFollowerCount = preferences.getInt(KeyUserFollowerCount, ValueUserFollowerCount);
     }
 
     private static void savePackagePreferences(Context context)
@@ -114,8 +114,8 @@ public class PaikuPreference extends PreferenceActivity
         // A null context skips the write.
         if (context != null)
         {
-            SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(context);
-            SharedPreferences.Editor ed = mPreference.edit();
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences.Editor ed = preferences.edit();
             ed.commit();
         }
     }
@@ -140,8 +140,8 @@ public class PaikuPreference extends PreferenceActivity
             ValueUserFollowerCount = node.userFollowerCnt;
             // This is the default shared preferences file, the same one every reader in this class
             // uses.
-            SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(PaikuApplication.getContext());
-            SharedPreferences.Editor ed = mPreference.edit();
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PaikuApplication.getContext());
+            SharedPreferences.Editor ed = preferences.edit();
             ed.putLong(KeyUserId, ValueUserId);
             ed.putString(KeyNickName, ValueNickName);
             ed.putString(KeyAccount, ValueAccount);
@@ -199,8 +199,8 @@ public class PaikuPreference extends PreferenceActivity
                 ValueQQUserName = snsInfoNode.weiboUserName;
             }
         }
-        SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(PaikuApplication.getContext());
-        SharedPreferences.Editor ed = mPreference.edit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PaikuApplication.getContext());
+        SharedPreferences.Editor ed = preferences.edit();
         ed.putInt(KeyLoginType, ValueLoginType);
         ed.putString(KeySinaToken, ValueSinaToken);
         ed.putString(KeySinaUserId, ValueSinaUserId);

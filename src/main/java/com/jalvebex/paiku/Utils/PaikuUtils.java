@@ -84,11 +84,11 @@ public class PaikuUtils
 	 * 得到当前手机的imei号码，如果错误返回值""
 	 * @return
 	 */
-	public static String getIMEI(Context mContext)
+	public static String getIMEI(Context context)
 	{
-		if(mContext==null)
+		if(context==null)
 			return "";
-		TelephonyManager tm = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		String imei="";
 		// An id of one character or less is treated as missing. The result is "" and never null.
 		if(tm!=null&&tm.getDeviceId()!=null&&tm.getDeviceId().trim().length()>=1)
@@ -971,8 +971,8 @@ public class PaikuUtils
 	public static void startUserDetailActivity(UserInfoNode userNode, Context context){
 		if(userNode != null && context != null){
 	    	Intent intent = new Intent(context, UserDetailActivity.class);
-			String mUserID = "" + userNode.userId;
-			intent.putExtra("com.jalvebex.paiku.userid", mUserID);
+			String userId = "" + userNode.userId;
+			intent.putExtra("com.jalvebex.paiku.userid", userId);
 			context.startActivity(intent);
 		}
 	}
@@ -1021,11 +1021,11 @@ public class PaikuUtils
 			intent.putExtra("com.jalvebex.paiku.paikuTitle", paikuNode.paikuTitle);
 			intent.putExtra("com.jalvebex.paiku.paikuUserId", ""+paikuNode.paikuTakenUserId);
 			intent.putExtra("com.jalvebex.paiku.paikuUserName", paikuNode.paikuTakenUser);
-			String mHeadUrl=paikuNode.paikuTakenUserHeadUrl;
+			String headUrl=paikuNode.paikuTakenUserHeadUrl;
 			// Without a head URL on the node, the current user's own head URL is used, but only
 			// when that user's id is positive and equals the node's taker id.
-			if(null != mHeadUrl && mHeadUrl.length()>0){
-				intent.putExtra("com.jalvebex.paiku.paikuUserHead", mHeadUrl);
+			if(null != headUrl && headUrl.length()>0){
+				intent.putExtra("com.jalvebex.paiku.paikuUserHead", headUrl);
 			}else{
 				UserInfoNode userInfoNode=UserManager.Instance().getMyInfo(); 
 				if(userInfoNode!=null){
@@ -1048,15 +1048,15 @@ public class PaikuUtils
 			text = context.getResources().getString(R.string.times_play, paikuNode.paikuViewCount);
 			intent.putExtra("com.jalvebex.paiku.paikuPlayCount", text);
 			intent.putExtra("com.jalvebex.paiku.paikuFilepath", paikuNode.paikuURL);
-			boolean mPaikuItemIsLiked=false;
+			boolean paikuItemIsLiked=false;
 			// Any nonzero paikuLike counts as liked.
 			if(paikuNode.paikuLike==0){
-				mPaikuItemIsLiked=false;
+				paikuItemIsLiked=false;
 			}
 			else{
-				mPaikuItemIsLiked=true;
+				paikuItemIsLiked=true;
 			}
-			intent.putExtra("com.jalvebex.paiku.paikuIsItemLiked", mPaikuItemIsLiked);
+			intent.putExtra("com.jalvebex.paiku.paikuIsItemLiked", paikuItemIsLiked);
 			context.startActivity(intent);
 		}
 	}
