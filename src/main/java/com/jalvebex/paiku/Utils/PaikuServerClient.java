@@ -699,10 +699,10 @@ public class PaikuServerClient
 		params.put("apksource", PhInfo.getInstance().getApkSource());
 		params.put("appkey", "YOUR_APP_KEY");
 		String token = "YOUR_DEFAULT_TOKEN";
-		String t = UserManager.Instance().getToken();
+		String currentToken = UserManager.Instance().getToken();
 		// When the manager holds no token or an empty one, it is reloaded from preferences before
 		// the second read below.
-		if (t == null || t.length() <= 0) { // 没有token时尝试从配置加载
+		if (currentToken == null || currentToken.length() <= 0) { // 没有token时尝试从配置加载
 			UserManager.Instance().loadFromPreferences();
 		}
 		// Any non-null token replaces the default, so the default goes out only when the manager

@@ -205,12 +205,12 @@ public class XMLReader {
 	@SuppressWarnings("unchecked")
 	public static ArrayList<HashMap<String, Object>> retrieveXMLRowsForPath(HashMap<String, Object> pXmlHashMap, String pPath)
 	{
-		Object o = retrieveXMLMapForPath(pXmlHashMap, pPath);
+		Object value = retrieveXMLMapForPath(pXmlHashMap, pPath);
 		ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
-		if (o instanceof HashMap) {
-			rows.add((HashMap<String, Object>) o);
-		} else if (o instanceof ArrayList) {
-			for (Object row : (ArrayList<Object>) o) {
+		if (value instanceof HashMap) {
+			rows.add((HashMap<String, Object>) value);
+		} else if (value instanceof ArrayList) {
+			for (Object row : (ArrayList<Object>) value) {
 				if (row instanceof HashMap) {
 					rows.add((HashMap<String, Object>) row);
 				}
