@@ -162,8 +162,8 @@ public class NotificationUpdate implements IUpdateListener{
 	}
 
 	@Override
-	public void onResult(int errorCode, UpdateResponse info) {
-		switch(errorCode){
+	public void onResult(int result, UpdateResponse info) {
+		switch(result){
 		case UpdateManager.ResultType.UPDATE:
 			if(info != null){
 				String notifymsg = info.getNotifyMessage();

@@ -527,20 +527,20 @@ public class UpdateManager {
 		// Markets are tried in the order the server listed them. The first installed one is used,
 		// and the APK download is the fallback when none can open the page.
 		if(marketLst!=null && marketLst.size()>0){
-			String mkActivity = null;
+			String installedMarket = null;
 			String marketName =null;
 			for(int i=0; i<marketLst.size(); i++){
 				marketName = marketLst.get(i);
 				bInstalled = checkAPKInstalled(marketName);
 				if(bInstalled){
 					ULog.d(TAG, marketName + " is installed");
-					mkActivity = marketName;
+					installedMarket = marketName;
 					break;
 				}else{
 					ULog.e(TAG, marketName + " is not installed");
 				}
 			}
-			if(mkActivity != null && runActivity(mkActivity)){
+			if(installedMarket != null && runActivity(installedMarket)){
 				return;
 			}
 		}
