@@ -162,9 +162,9 @@ public class NotificationUpdate implements IUpdateListener{
 	}
 
 	@Override
-	public void onResult(int errorCode, UpdateResponse info) {
-		switch(errorCode){
-		case 0:
+	public void onResult(int result, UpdateResponse info) {
+		switch(result){
+		case UpdateManager.ResultType.UPDATE:
 			if(info != null){
 				String notifymsg = info.getNotifyMessage();
 				String notifylevel = info.getNotifyLevel();
@@ -194,7 +194,7 @@ public class NotificationUpdate implements IUpdateListener{
 				int level = Integer.valueOf(notifylevel);
 				boolean bcheckVersion = true;//判断是否需要检测版本
 				
-				if(level == 0){
+				if(level == MsgLevel.LVL_FATAL){
 					if(info.getDownloadUri() != null && info.getDownloadUri().matches(WEB_URI))
 					{					
 						Message msg = new Message();
@@ -275,7 +275,7 @@ public class NotificationUpdate implements IUpdateListener{
 			}
 
 			break;
-		case 3:
+		case UpdateManager.ResultType.UPDATE_PARSER:
 			Message msg = new Message();
 			msg.what = MSG_UPDATE_PARSE;
 			mHandler.sendMessage(msg);
@@ -425,18 +425,18 @@ public class NotificationUpdate implements IUpdateListener{
 
 	private void writePreferences(String VersionCode){
 		ULog.i(TAG, "writePreferences");
-		SharedPreferences mPreferences = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = mPreferences.edit();
+		SharedPreferences preferences = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(VERSION_CODE, VersionCode);
 		editor.commit();
 	}
 	
 	private String getVersionCodeByPreferences(){
 		ULog.i(TAG, "getVersionCodeByPreferences");
-		SharedPreferences mPreferences = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		String version_code = null;
-		if(mPreferences != null && mPreferences.getString(VERSION_CODE, null) != null){
-			version_code = mPreferences.getString(VERSION_CODE, null);
+		if(preferences != null && preferences.getString(VERSION_CODE, null) != null){
+			version_code = preferences.getString(VERSION_CODE, null);
 		}
 		ULog.i(TAG, "getVersionCodeByPreferences:" + version_code);
 		return version_code;
@@ -444,8 +444,8 @@ public class NotificationUpdate implements IUpdateListener{
 	
 	private void writeNotifyID2SP(String notifyid){
 		ULog.i(TAG, "writeNotifyID2SP");
-		SharedPreferences mPreferences = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = mPreferences.edit();
+		SharedPreferences preferences = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(NOTIFY_ID, notifyid);
 		editor.commit();
 	}
@@ -453,9 +453,9 @@ public class NotificationUpdate implements IUpdateListener{
 	private String getNotifyIDFromSP(){
 		ULog.i(TAG, "getNotifyIDFromSP");
 		String notifyid = null;
-		SharedPreferences mPreferences = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-		if(mPreferences != null){
-			notifyid = mPreferences.getString(NOTIFY_ID, null);
+		SharedPreferences preferences = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+		if(preferences != null){
+			notifyid = preferences.getString(NOTIFY_ID, null);
 		}
 		ULog.i(TAG, "getNotifyIDFromSP: " + notifyid);
 		return notifyid;

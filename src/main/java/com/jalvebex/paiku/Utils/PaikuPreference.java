@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import com.jalvebex.paiku.PaikuApplication;
 import com.jalvebex.paiku.content.SnsInfoNode;
 import com.jalvebex.paiku.content.UserInfoNode;
+import com.jalvebex.paiku.usermanger.UserManagerProvider;
 
 import java.util.ArrayList;
 
@@ -78,43 +79,43 @@ public class PaikuPreference extends PreferenceActivity
      * Loads only the stored user-info fields into the cache. SNS, token and flag values are not
      * loaded here and are read from storage on demand.
      */
-    public static void loadPreferences(Context paramContext)
+    public static void loadPreferences(Context context)
     {
-        loadPackagePreferences(paramContext);
-        savePackagePreferences(paramContext);
+        loadPackagePreferences(context);
+        savePackagePreferences(context);
     }
 
-    public static void savePreferences(Context paramContext)
+    public static void savePreferences(Context context)
     {
-        savePackagePreferences(paramContext);
+        savePackagePreferences(context);
     }
 
-    private static void loadPackagePreferences(Context paramContext)
+    private static void loadPackagePreferences(Context context)
     {
-        SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(paramContext);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Each getter falls back to the cached value. A missing key keeps what is in memory
         // (initially "" or 0) instead of clearing it.
-        ValueUserId = mPreference.getLong(KeyUserId, ValueUserId);
-        ValueNickName = mPreference.getString(KeyNickName, ValueNickName);
-        ValueAccount = mPreference.getString(KeyAccount, ValueAccount);
-        ValueSignature = mPreference.getString(KeySignature, ValueSignature);
-        ValueGender = mPreference.getString(keyGender, ValueGender);
-        ValueUserHeadIcon = mPreference.getString(KeyUserHeadIcon, ValueUserHeadIcon);
-        ValueUserLevelIcon = mPreference.getString(KeyUserLevelIcon, ValueUserLevelIcon);
-        ValueUserBackground = mPreference.getString(KeyUserBackground, ValueUserBackground);
-        ValueUserLevelName = mPreference.getString(KeyUserLevelName, ValueUserLevelName);
-        ValueUserLevel = mPreference.getInt(KeyUserLevel, ValueUserLevel);
-        ValueUserFriendCount = mPreference.getInt(KeyUserFriendCount, ValueUserFriendCount);
-        ValueUserFollowerCount = mPreference.getInt(KeyUserFollowerCount, ValueUserFollowerCount);
+        ValueUserId = preferences.getLong(KeyUserId, ValueUserId);
+        ValueNickName = preferences.getString(KeyNickName, ValueNickName);
+        ValueAccount = preferences.getString(KeyAccount, ValueAccount);
+        ValueSignature = preferences.getString(KeySignature, ValueSignature);
+        ValueGender = preferences.getString(keyGender, ValueGender);
+        ValueUserHeadIcon = preferences.getString(KeyUserHeadIcon, ValueUserHeadIcon);
+        ValueUserLevelIcon = preferences.getString(KeyUserLevelIcon, ValueUserLevelIcon);
+        ValueUserBackground = preferences.getString(KeyUserBackground, ValueUserBackground);
+        ValueUserLevelName = preferences.getString(KeyUserLevelName, ValueUserLevelName);
+        ValueUserLevel = preferences.getInt(KeyUserLevel, ValueUserLevel);
+        ValueUserFriendCount = preferences.getInt(KeyUserFriendCount, ValueUserFriendCount);
+        ValueUserFollowerCount = preferences.getInt(KeyUserFollowerCount, ValueUserFollowerCount);
     }
 
-    private static void savePackagePreferences(Context paramContext)
+    private static void savePackagePreferences(Context context)
     {
         // A null context skips the write.
-        if (paramContext != null)
+        if (context != null)
         {
-            SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(paramContext);
-            SharedPreferences.Editor ed = mPreference.edit();
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences.Editor ed = preferences.edit();
             ed.commit();
         }
     }
@@ -139,8 +140,8 @@ public class PaikuPreference extends PreferenceActivity
             ValueUserFollowerCount = node.userFollowerCnt;
             // This is the default shared preferences file, the same one every reader in this class
             // uses.
-            SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(PaikuApplication.getContext());
-            SharedPreferences.Editor ed = mPreference.edit();
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PaikuApplication.getContext());
+            SharedPreferences.Editor ed = preferences.edit();
             ed.putLong(KeyUserId, ValueUserId);
             ed.putString(KeyNickName, ValueNickName);
             ed.putString(KeyAccount, ValueAccount);
@@ -182,14 +183,14 @@ public class PaikuPreference extends PreferenceActivity
         // loginType is not 1 never resets it.
         for(SnsInfoNode snsInfoNode:array){
             // weiboSource 1 is Sina, 2 is QQ
-            if(snsInfoNode.weiboSource == 1){
+            if(snsInfoNode.weiboSource == UserManagerProvider.SnsSourceWeibo){
                 if(snsInfoNode.loginType == 1){
                     ValueLoginType = 1;
                 }
                 ValueSinaToken = snsInfoNode.weiboToken;
                 ValueSinaUserId = snsInfoNode.weiboUserId;
                 ValueSinaUserName = snsInfoNode.weiboUserName;
-            } else if(snsInfoNode.weiboSource == 2){
+            } else if(snsInfoNode.weiboSource == UserManagerProvider.SnsSourceTencent){
                 if(snsInfoNode.loginType == 1){
                     ValueLoginType = 2;
                 }
@@ -198,8 +199,8 @@ public class PaikuPreference extends PreferenceActivity
                 ValueQQUserName = snsInfoNode.weiboUserName;
             }
         }
-        SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(PaikuApplication.getContext());
-        SharedPreferences.Editor ed = mPreference.edit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PaikuApplication.getContext());
+        SharedPreferences.Editor ed = preferences.edit();
         ed.putInt(KeyLoginType, ValueLoginType);
         ed.putString(KeySinaToken, ValueSinaToken);
         ed.putString(KeySinaUserId, ValueSinaUserId);

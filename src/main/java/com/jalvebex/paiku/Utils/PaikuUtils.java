@@ -84,11 +84,11 @@ public class PaikuUtils
 	 * 得到当前手机的imei号码，如果错误返回值""
 	 * @return
 	 */
-	public static String getIMEI(Context mContext)
+	public static String getIMEI(Context context)
 	{
-		if(mContext==null)
+		if(context==null)
 			return "";
-		TelephonyManager tm = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		String imei="";
 		// An id of one character or less is treated as missing. The result is "" and never null.
 		if(tm!=null&&tm.getDeviceId()!=null&&tm.getDeviceId().trim().length()>=1)
@@ -265,21 +265,20 @@ public class PaikuUtils
 	 */
 	public static final Bitmap resizeBitmap(Bitmap bitmap, int max) 
 	{
-		Bitmap bitmap1 = bitmap;
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		int max1 = width <= height ? height : width;
-		if (max1 <= max)
-			return bitmap1;
+		int longerSide = width <= height ? height : width;
+		if (longerSide <= max)
+			return bitmap;
 		width = max;
 		height = max;
 		if (bitmap.getWidth() > bitmap.getHeight())
 			height = (height * bitmap.getHeight()) / bitmap.getWidth();
 		else
 			width = (width * bitmap.getWidth()) / bitmap.getHeight();
-		Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, height, true);
+		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 		PaikuLog.d(TAG, "width:" + width + " height:" + height);
-		return bitmap2;
+		return scaledBitmap;
 	}
 	/**
 	 * 取得圆形bitmap 仅支持rect的参数
@@ -528,8 +527,7 @@ public class PaikuUtils
 		int w=bitmap.getWidth();
 		int h=bitmap.getHeight();
 		// Keeps the top h/2 rows, rounded down. For example, 200x301 gives 200x150.
-		Bitmap b=Bitmap.createBitmap(bitmap, 0, 0, w, h>>1);
-		return b;
+		return Bitmap.createBitmap(bitmap, 0, 0, w, h>>1);
 	}
 	/**
 	 * Returns Sample size closest to a power of 2 
@@ -973,8 +971,8 @@ public class PaikuUtils
 	public static void startUserDetailActivity(UserInfoNode userNode, Context context){
 		if(userNode != null && context != null){
 	    	Intent intent = new Intent(context, UserDetailActivity.class);
-			String mUserID = "" + userNode.userId;
-			intent.putExtra("com.jalvebex.paiku.userid", mUserID);
+			String userId = "" + userNode.userId;
+			intent.putExtra("com.jalvebex.paiku.userid", userId);
 			context.startActivity(intent);
 		}
 	}
@@ -1023,11 +1021,11 @@ public class PaikuUtils
 			intent.putExtra("com.jalvebex.paiku.paikuTitle", paikuNode.paikuTitle);
 			intent.putExtra("com.jalvebex.paiku.paikuUserId", ""+paikuNode.paikuTakenUserId);
 			intent.putExtra("com.jalvebex.paiku.paikuUserName", paikuNode.paikuTakenUser);
-			String mHeadUrl=paikuNode.paikuTakenUserHeadUrl;
+			String headUrl=paikuNode.paikuTakenUserHeadUrl;
 			// Without a head URL on the node, the current user's own head URL is used, but only
 			// when that user's id is positive and equals the node's taker id.
-			if(null != mHeadUrl && mHeadUrl.length()>0){
-				intent.putExtra("com.jalvebex.paiku.paikuUserHead", mHeadUrl);
+			if(null != headUrl && headUrl.length()>0){
+				intent.putExtra("com.jalvebex.paiku.paikuUserHead", headUrl);
 			}else{
 				UserInfoNode userInfoNode=UserManager.Instance().getMyInfo(); 
 				if(userInfoNode!=null){
@@ -1050,15 +1048,15 @@ public class PaikuUtils
 			text = context.getResources().getString(R.string.times_play, paikuNode.paikuViewCount);
 			intent.putExtra("com.jalvebex.paiku.paikuPlayCount", text);
 			intent.putExtra("com.jalvebex.paiku.paikuFilepath", paikuNode.paikuURL);
-			boolean mPaikuItemIsLiked=false;
+			boolean paikuItemIsLiked=false;
 			// Any nonzero paikuLike counts as liked.
 			if(paikuNode.paikuLike==0){
-				mPaikuItemIsLiked=false;
+				paikuItemIsLiked=false;
 			}
 			else{
-				mPaikuItemIsLiked=true;
+				paikuItemIsLiked=true;
 			}
-			intent.putExtra("com.jalvebex.paiku.paikuIsItemLiked", mPaikuItemIsLiked);
+			intent.putExtra("com.jalvebex.paiku.paikuIsItemLiked", paikuItemIsLiked);
 			context.startActivity(intent);
 		}
 	}
@@ -1117,8 +1115,8 @@ public class PaikuUtils
 	 */
 	public static boolean isLogin()
 	{
-		// Only login model 2 counts as logged in.
-		if(UserManager.Instance().getLoginModel()==2)
+		// Only LOGIN_USER counts as logged in.
+		if(UserManager.Instance().getLoginModel()==UserManager.LOGIN_USER)
 			return true;
 		else
 			return false;
@@ -1148,7 +1146,7 @@ public class PaikuUtils
 		Date date ;
 		try 
 		{
-			date = (Date) formatter.parse(time);
+			date = formatter.parse(time);
 		} catch (ParseException e) 
 		{
 			e.printStackTrace();
