@@ -32,10 +32,11 @@ import com.jalvebex.paiku.Utils.PaikuUtils;
 import com.jalvebex.paiku.Utils.XMLReader;
 import com.jalvebex.paiku.content.PaikuNode;
 import com.jalvebex.paiku.usermanger.LoginActivity;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.b;
-import com.tencent.mm.sdk.openapi.e;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,8 +95,8 @@ public class ShareActivity extends BaseActivity
         cancelButton.setOnClickListener(clickListener);
         
         
-		wxApi = e.a(this, "YOUR_WECHAT_APP_ID");
-		wxApi.a("YOUR_WECHAT_APP_ID");
+		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+		wxApi.registerApp("YOUR_WECHAT_APP_ID");
 		
 		// The URL is fetched up front when either the page URL or the thumbnail URL is missing or
 		// blank.
@@ -259,19 +260,19 @@ public class ShareActivity extends BaseActivity
     final void shareToWeChat(String shareUrl, String imageUrl, Bitmap thumbBmp, String shareTitle, String desp, boolean isFriendCircle){
     	boolean sendResult = false;
     	if(shareUrl != null){
-    		boolean hasWX = wxApi.b();
+    		boolean hasWX = wxApi.isWXAppInstalled();
 			if(!hasWX){
 				PaikuUtils.Toast(ShareActivity.this, R.string.weixin_not_installed, Toast.LENGTH_SHORT);
 			}
 			else{
-				int mode = 0;
+				int mode = SendMessageToWX.Req.WXSceneSession;
 				if(isFriendCircle){
 					// sharing to moments needs a newer WeChat client
-					int wxSdkVersion = wxApi.c();
+					int wxSdkVersion = wxApi.getWXAppSupportAPI();
 					if(wxSdkVersion > 0x21020001){
-						// If the version check fails, mode stays 0 and the message is still sent
-						// with that mode after the toast.
-						mode = 1;
+						// If the version check fails, mode stays WXSceneSession and the message is
+						// still sent with that mode after the toast.
+						mode = SendMessageToWX.Req.WXSceneTimeline;
 					}else{
 						PaikuUtils.Toast(ShareActivity.this, R.string.weixin_update_version, Toast.LENGTH_SHORT);
 					}
@@ -333,10 +334,10 @@ public class ShareActivity extends BaseActivity
 				msg.description = desp;
 				msg.setThumbImage(thumbBmp);
 				
-				com.tencent.mm.sdk.openapi.d req = new com.tencent.mm.sdk.openapi.d();
-				req.b = msg;
-				req.c = mode;
-				sendResult = wxApi.a(req);
+				SendMessageToWX.Req req = new SendMessageToWX.Req();
+				req.message = msg;
+				req.scene = mode;
+				sendResult = wxApi.sendReq(req);
 				if(sendResult){
 					// The second argument is 1 for friend circle and 2 for friend. The third is 0
 					// when sent and 1 when failed; the Qzone listener uses 4 as the second
@@ -688,7 +689,7 @@ public class ShareActivity extends BaseActivity
 	@Override
 	protected void onDestroy() 
 	{
-		wxApi.a();
+		wxApi.unregisterApp();
 		
 		super.onDestroy();
 		PaikuLog.i("ShareActivity", "onDestroy");
@@ -749,5 +750,5 @@ public class ShareActivity extends BaseActivity
 	private TranslateAnimation slideInAnimation = null;
 	TranslateAnimation slideOutAnimation = null;
 	
-	private b wxApi = null;
+	private IWXAPI wxApi = null;
 }
