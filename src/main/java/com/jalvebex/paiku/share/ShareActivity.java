@@ -37,6 +37,9 @@ import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import java.io.File;
 import java.io.IOException;
@@ -371,20 +374,20 @@ public class ShareActivity extends BaseActivity
 	    thumbUrls.add(imageUrl);
 	    params.putStringArrayList("imageUrl", thumbUrls);
 	    
-	    com.tencent.tauth.c mTencent = com.tencent.tauth.c.a("YOUR_QQ_APP_ID", this);
+	    Tencent tencent = Tencent.createInstance("YOUR_QQ_APP_ID", this);
 		
-		com.tencent.tauth.b listener = new com.tencent.tauth.b() {
+		IUiListener listener = new IUiListener() {
 			
 			@Override
-			public void a(com.tencent.tauth.d e) 
+			public void onError(UiError e) 
 			{
-				PaikuLog.e("ShareActivity", "Share 2 Qzone onError: "+e.b);
+				PaikuLog.e("ShareActivity", "Share 2 Qzone onError: "+e.errorMessage);
 
 				PaikuServerClient.Instance().reportShareResult(paikuId, 4, 1, null);
 				String msg = getString(R.string.str_share_failed);
 				// Error code -6 gets an extra hint to install QQ; every other error shows only the
 				// generic failure text.
-				if(e.a == -6){
+				if(e.errorCode == -6){
 					msg += "\n"+getString(R.string.str_please_install_qq);
 					PaikuUtils.Toast(ShareActivity.this, msg, Toast.LENGTH_LONG);
 				}else
@@ -394,7 +397,7 @@ public class ShareActivity extends BaseActivity
 			}
 			
 			@Override
-			public void a() 
+			public void onCancel() 
 			{
 				PaikuLog.i("ShareActivity", "Share 2 Qzone onCancel");
 				PaikuServerClient.Instance().reportShareResult(paikuId, 4, 2, null);
@@ -402,7 +405,7 @@ public class ShareActivity extends BaseActivity
 			}
 			
 			@Override
-			public void a(Object obj) 
+			public void onComplete(Object obj) 
 			{
 				PaikuLog.i("ShareActivity", "Share 2 Qzone onComplete: "+obj.toString());
 				PaikuServerClient.Instance().reportShareResult(paikuId, 4, 0, null);
@@ -411,7 +414,7 @@ public class ShareActivity extends BaseActivity
 			}
 		};
 		
-		mTencent.a(this, params, listener);
+		tencent.shareToQzone(this, params, listener);
     }
     
 	/**

@@ -1,7 +1,7 @@
 /*
- * Stand-in written for this project: replaces the QQ Connect entry point (Tencent) of the QQ
- * Connect SDK (com.tencent.tauth), which no package registry serves, under the short name the
- * app's code calls it by (its build was ProGuarded). Only the members the app calls are here.
+ * Stand-in written for this project: replaces Tencent, the QQ Connect entry point, of the QQ
+ * Connect SDK (com.tencent.tauth), which no package registry serves. Only the members the app
+ * calls are here.
  *
  * The QQ app and its share service are not part of this build, so nothing is sent anywhere: the
  * QZone share looks QQ up on the device, checks the share and answers the listener at once.
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class c
+public class Tencent
 {
 	private static final String QQ_PACKAGE = "com.tencent.mobileqq";
 	/** The share is not what QZone takes. */
@@ -28,23 +28,23 @@ public class c
 
 	private final String mAppId;
 
-	private c(String appId)
+	private Tencent(String appId)
 	{
 		mAppId = appId;
 	}
 
 	/** The entry point for the app id. */
-	public static c a(String appId, Context context)
+	public static Tencent createInstance(String appId, Context context)
 	{
-		return new c(appId);
+		return new Tencent(appId);
 	}
 
 	/**
 	 * Shares a link to QZone (params: req_type 1, title, summary, targetUrl, imageUrl list).
-	 * listener gets a(d) with code -6 when QQ is not installed, -5 for a missing app id, title or
-	 * target URL, else a(Object) with {"ret":0,"targetUrl":...,"images":n}.
+	 * listener gets onError with code -6 when QQ is not installed, -5 for a missing app id, title
+	 * or target URL, else onComplete with {"ret":0,"targetUrl":...,"images":n}.
 	 */
-	public void a(Activity activity, Bundle params, b listener)
+	public void shareToQzone(Activity activity, Bundle params, IUiListener listener)
 	{
 		try
 		{
@@ -52,7 +52,7 @@ public class c
 		}
 		catch (PackageManager.NameNotFoundException ex)
 		{
-			listener.a(new d(ERROR_NO_QQ, "QQ is not installed"));
+			listener.onError(new UiError(ERROR_NO_QQ, "QQ is not installed", null));
 			return;
 		}
 		String title = params.getString("title");
@@ -60,7 +60,7 @@ public class c
 		if (mAppId == null || mAppId.length() == 0 || params.getInt("req_type") != 1 || title == null
 				|| title.length() == 0 || targetUrl == null || targetUrl.length() == 0)
 		{
-			listener.a(new d(ERROR_PARAM, "missing app id, title or targetUrl"));
+			listener.onError(new UiError(ERROR_PARAM, "missing app id, title or targetUrl", null));
 			return;
 		}
 		ArrayList<String> images = params.getStringArrayList("imageUrl");
@@ -73,9 +73,9 @@ public class c
 		}
 		catch (JSONException ex)
 		{
-			listener.a(new d(ERROR_PARAM, ex.getMessage()));
+			listener.onError(new UiError(ERROR_PARAM, ex.getMessage(), null));
 			return;
 		}
-		listener.a((Object) result);
+		listener.onComplete(result);
 	}
 }
