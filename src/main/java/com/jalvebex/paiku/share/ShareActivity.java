@@ -263,16 +263,14 @@ public class ShareActivity extends BaseActivity
     final void shareToWeChat(String shareUrl, String imageUrl, Bitmap thumbBmp, String shareTitle, String desp, boolean isFriendCircle){
     	boolean sendResult = false;
     	if(shareUrl != null){
-    		boolean hasWX = wxApi.isWXAppInstalled();
-			if(!hasWX){
+			if(!wxApi.isWXAppInstalled()){
 				PaikuUtils.Toast(ShareActivity.this, R.string.weixin_not_installed, Toast.LENGTH_SHORT);
 			}
 			else{
 				int mode = SendMessageToWX.Req.WXSceneSession;
 				if(isFriendCircle){
 					// sharing to moments needs a newer WeChat client
-					int wxSdkVersion = wxApi.getWXAppSupportAPI();
-					if(wxSdkVersion > 0x21020001){
+					if(wxApi.getWXAppSupportAPI() > 0x21020001){
 						// If the version check fails, mode stays WXSceneSession and the message is
 						// still sent with that mode after the toast.
 						mode = SendMessageToWX.Req.WXSceneTimeline;
@@ -494,7 +492,7 @@ public class ShareActivity extends BaseActivity
 					}
 					else{
 						String strServerMsg = (String) XMLReader.retrieveXMLMapForPath(
-								(HashMap<String, Object>) map, "response.msg");
+								map, "response.msg");
 						String errMsg = null;
 						if (strServerMsg == null || strServerMsg.trim().length() == 0) {
 							errMsg = getString(R.string.str_share_failed);
@@ -522,7 +520,7 @@ public class ShareActivity extends BaseActivity
 					rc = PaikuServerApi.getResponseCode(map);
 					if (rc != 0) {
 						String strServerMsg = (String) XMLReader.retrieveXMLMapForPath(
-								(HashMap<String, Object>) map, "response.msg");
+								map, "response.msg");
 						String errMsg = null;
 						if (strServerMsg == null || strServerMsg.trim().length() == 0) {
 							errMsg = getString(R.string.get_url_error);
