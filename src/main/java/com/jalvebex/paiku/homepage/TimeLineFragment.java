@@ -109,7 +109,7 @@ public class TimeLineFragment extends Fragment
 	/**
 	 * This is the list position of the row hosting the video, or -1 when nothing plays.
 	 */
-	private int mPlayingVideoID = -1;
+	private int mPlayingPosition = -1;
 	private VideoView mVideoView = null;
 	private ViewGroup.LayoutParams mVideoViewParams = null;
 	private View.OnTouchListener mOnTouchFavorite = new View.OnTouchListener()
@@ -227,7 +227,7 @@ public class TimeLineFragment extends Fragment
 		{
 			// Playback stops when the playing row leaves the visible range. With firstVisibleItem
 			// 5 and visibleItemCount 4, it stops for positions below 5 or above 9.
-			if (mPlayingVideoID != -1 && (mPlayingVideoID < firstVisibleItem || mPlayingVideoID > (firstVisibleItem + visibleItemCount)))
+			if (mPlayingPosition != -1 && (mPlayingPosition < firstVisibleItem || mPlayingPosition > (firstVisibleItem + visibleItemCount)))
 			{
 				//播放视频不在视区中,停止播放
 				removeVideoView();
@@ -1103,7 +1103,7 @@ public class TimeLineFragment extends Fragment
 			// so a play tap on another row sends its own, and clears the loading state.
 			cancelRequestUrl(mRequestIdGetUrl);
 			mRequestIdGetUrl = -1;
-			mPlayingVideoID = -1;
+			mPlayingPosition = -1;
 			isLoading = false;
 			ret = true;
 		}
@@ -1146,7 +1146,7 @@ public class TimeLineFragment extends Fragment
 
 	private void playVideoView(Uri uri)
 	{
-		if (uri != null && mVideoView != null && mPlayingVideoID != -1)
+		if (uri != null && mVideoView != null && mPlayingPosition != -1)
 		{
 			mVideoView.setVisibility(View.VISIBLE);
 			mVideoView.setVideoURI(uri);
@@ -1171,14 +1171,14 @@ public class TimeLineFragment extends Fragment
 	{
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.jalvebex.paiku.videoview");
-		getActivity().registerReceiver(mTimeLineVideoVIewReceiver, intentFilter);
+		getActivity().registerReceiver(mTimeLineVideoViewReceiver, intentFilter);
 	}
 
 	private void unregisterTimeLineVideoView()
 	{
-		if (null != mTimeLineVideoVIewReceiver)
+		if (null != mTimeLineVideoViewReceiver)
 		{
-			getActivity().unregisterReceiver(mTimeLineVideoVIewReceiver);
+			getActivity().unregisterReceiver(mTimeLineVideoViewReceiver);
 		}
 	}
 
@@ -1189,16 +1189,16 @@ public class TimeLineFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				int p = (Integer) v.getTag(R.layout.timeline_list_item);
+				int position = (Integer) v.getTag(R.layout.timeline_list_item);
 				if (null != mTimelineList && mTimelineList.size() > 0)
 				{
 					if (mListView.getHeaderViewsCount() != 0)
 					{
-						p -= 1;
+						position -= 1;
 					}
-					if (p < mTimelineList.size())
+					if (position < mTimelineList.size())
 					{
-						PaikuNode paikuNode = mTimelineList.get(p);
+						PaikuNode paikuNode = mTimelineList.get(position);
 						if (null != paikuNode)
 						{
 							PaikuUtils.startMovieDetailActivity(paikuNode, getActivity());
@@ -1212,16 +1212,16 @@ public class TimeLineFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				int p = (Integer) v.getTag(R.layout.timeline_list_item);
+				int position = (Integer) v.getTag(R.layout.timeline_list_item);
 				if (null != mTimelineList && mTimelineList.size() > 0)
 				{
 					if (mListView.getHeaderViewsCount() != 0)
 					{
-						p -= 1;
+						position -= 1;
 					}
-					if (p < mTimelineList.size())
+					if (position < mTimelineList.size())
 					{
-						PaikuNode paikuNode = mTimelineList.get(p);
+						PaikuNode paikuNode = mTimelineList.get(position);
 						if (null != paikuNode)
 						{
 							PaikuUtils.startVideoPlayerActivity(paikuNode, getActivity());
@@ -1706,9 +1706,9 @@ public class TimeLineFragment extends Fragment
 	private MediaPlayer.OnErrorListener mMediaPlayerErrorListener = new MediaPlayer.OnErrorListener()
 	{
 		@Override
-		public boolean onError(MediaPlayer mediaPlayer, int i, int i2)
+		public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
 		{
-			PaikuLog.d(TAG, "onError i=" + i + " ;i2=" + i2);
+			PaikuLog.d(TAG, "onError what=" + what + " ;extra=" + extra);
 			// Returning false leaves the error to VideoView's default handling.
 			return false;
 		}
@@ -1788,10 +1788,10 @@ public class TimeLineFragment extends Fragment
 				}
 
 				// These are set after the request is sent. The URL reply only starts playback
-				// while mPlayingVideoID is not -1, so a reply that arrives after removeVideoView
+				// while mPlayingPosition is not -1, so a reply that arrives after removeVideoView
 				// has reset it is ignored.
 				isLoading = true;
-				mPlayingVideoID = position;
+				mPlayingPosition = position;
 			}
 			else
 			{
@@ -1800,7 +1800,7 @@ public class TimeLineFragment extends Fragment
 		}
 	};
 
-	private BroadcastReceiver mTimeLineVideoVIewReceiver = new BroadcastReceiver()
+	private BroadcastReceiver mTimeLineVideoViewReceiver = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
