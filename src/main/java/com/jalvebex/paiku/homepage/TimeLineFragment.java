@@ -279,16 +279,14 @@ public class TimeLineFragment extends Fragment
 								if (itemValue instanceof HashMap)
 								{
 									HashMap<String, Object> itemValueMap = (HashMap<String, Object>) itemValue;
-									PaikuNode aPaiku = new PaikuNode(itemValueMap);
-									tempArray.add(aPaiku);
+									tempArray.add(new PaikuNode(itemValueMap));
 								}
 							}
 						}
 						else if (itemsValue instanceof HashMap)
 						{
 							HashMap<String, Object> itemValue = (HashMap<String, Object>) itemsValue;
-							PaikuNode aPaiku = new PaikuNode(itemValue);
-							tempArray.add(aPaiku);
+							tempArray.add(new PaikuNode(itemValue));
 						}
 					}
 				}
@@ -1308,7 +1306,7 @@ public class TimeLineFragment extends Fragment
 						// 根据屏幕尺寸，调整列表项高度
 						mLayPara = holder_favorite.itemLayout.getLayoutParams();
 						// Favorite rows are half the screen width tall.
-						mLayPara.height = (int) (mDisplay.widthPixels / 2);
+						mLayPara.height = mDisplay.widthPixels / 2;
 						holder_favorite.itemLayout.setLayoutParams(mLayPara);
 					}
 					else
@@ -1344,7 +1342,7 @@ public class TimeLineFragment extends Fragment
 
 						// 根据屏幕尺寸，调整列表项高度
 						mLayPara = holder_favorite.itemLayout.getLayoutParams();
-						mLayPara.height = (int) (mDisplay.widthPixels / 2);
+						mLayPara.height = mDisplay.widthPixels / 2;
 						holder_favorite.itemLayout.setLayoutParams(mLayPara);
 					}
 					else
@@ -1534,8 +1532,7 @@ public class TimeLineFragment extends Fragment
 				public void onClick(View widget)
 				{
 					Intent intent = new Intent(getActivity(), UserDetailActivity.class);
-					String userID = "" + userIdHandler;
-					intent.putExtra("com.jalvebex.paiku.userid", userID);
+					intent.putExtra("com.jalvebex.paiku.userid", "" + userIdHandler);
 					getActivity().startActivity(intent);
 				}
 			}, startHandler, endHandler, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1545,8 +1542,7 @@ public class TimeLineFragment extends Fragment
 				public void onClick(View widget)
 				{
 					Intent intent = new Intent(getActivity(), UserDetailActivity.class);
-					String userID = "" + userIdOwner;
-					intent.putExtra("com.jalvebex.paiku.userid", userID);
+					intent.putExtra("com.jalvebex.paiku.userid", "" + userIdOwner);
 					getActivity().startActivity(intent);
 				}
 			}, startOwner, endOwner, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1568,8 +1564,7 @@ public class TimeLineFragment extends Fragment
 				public void onClick(View widget)
 				{
 					Intent intent = new Intent(getActivity(), UserDetailActivity.class);
-					String userID = "" + commenterId;
-					intent.putExtra("com.jalvebex.paiku.userid", userID);
+					intent.putExtra("com.jalvebex.paiku.userid", "" + commenterId);
 					getActivity().startActivity(intent);
 				}
 			}, 0, node.commenterName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
