@@ -266,9 +266,9 @@ public class DiscoveryFragment extends Fragment {
 			if (response.requestId == mRequestIdDiscovery && isAdded()) {
 				int rc = -1 ;
 				try {
-					HashMap<String, Object> item = XMLReader
+					HashMap<String, Object> responseMap = XMLReader
 							.parseToHashMap(response.getResponseString());
-					rc = PaikuServerApi.getResponseCode(item);
+					rc = PaikuServerApi.getResponseCode(responseMap);
 				} catch (XmlPullParserException e) {
 				} catch (IOException e) {
 				}
@@ -433,7 +433,7 @@ public class DiscoveryFragment extends Fragment {
 						.findViewById(R.id.discovery_list_item_fir_lay);
 				holder.secLay = (LinearLayout) convertView
 						.findViewById(R.id.discovery_list_item_sec_lay);
-				holder.anchroView = convertView
+				holder.anchorView = convertView
 						.findViewById(R.id.discovery_list_item_point);
 				holder.tvTitle = (TextView) convertView
 						.findViewById(R.id.discovery_list_item_tv_title);
@@ -478,7 +478,7 @@ public class DiscoveryFragment extends Fragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.anchroView.setBackgroundColor(getAnchorColorByIndex(position));
+			holder.anchorView.setBackgroundColor(getAnchorColorByIndex(position));
 			// Recycled rows may still show thumbnails from another category. All six are hidden
 			// first, and only those backed by a video are shown again.
 			holder.iv_thumb_1.setVisibility(View.INVISIBLE);
@@ -565,7 +565,7 @@ public class DiscoveryFragment extends Fragment {
 		class ViewHolder {
 			LinearLayout firLay ;
 			LinearLayout secLay;
-			View anchroView;
+			View anchorView;
 			TextView tvTitle ;
 			TextView tvMore;
 			HttpThumbnailView iv_thumb_1;

@@ -291,8 +291,8 @@ public class MasterFragment extends Fragment
 						return;
 					}
 					@SuppressWarnings("unchecked")
-					HashMap<String, Object> mLatestGallery = (HashMap<String, Object>) result.get("response");
-					Object childNode = mLatestGallery.get("UserList");
+					HashMap<String, Object> responseValueMap = (HashMap<String, Object>) result.get("response");
+					Object childNode = responseValueMap.get("UserList");
 					if (childNode instanceof HashMap<?, ?>)
 					{
 						@SuppressWarnings("unchecked")
@@ -478,12 +478,12 @@ public class MasterFragment extends Fragment
 		{
 			// Tags are set only when a cell is filled, so a thumbnail that was never bound has a
 			// null tag and the click is ignored.
-			String mUserID = (String) v.getTag();
-			if (mUserID != null)
+			String userId = (String) v.getTag();
+			if (userId != null)
 			{
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), UserDetailActivity.class);
-				intent.putExtra("com.jalvebex.paiku.userid", mUserID);
+				intent.putExtra("com.jalvebex.paiku.userid", userId);
 				startActivity(intent);
 			}
 		}
