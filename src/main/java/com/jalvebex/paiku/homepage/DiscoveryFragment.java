@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cr_wd.android.network.HttpHandler;
 import com.cr_wd.android.network.HttpResponse;
@@ -287,17 +288,17 @@ public class DiscoveryFragment extends Fragment {
 						}
 					} else {
 						if(rc == 39){
-							PaikuUtils.Toast(getActivity(), R.string.str_no_login, 0);
+							PaikuUtils.Toast(getActivity(), R.string.str_no_login, Toast.LENGTH_SHORT);
 						} else {
-							PaikuUtils.Toast(getActivity(), R.string.toast_network_error, 0);
+							PaikuUtils.Toast(getActivity(), R.string.toast_network_error, Toast.LENGTH_SHORT);
 						}
 					}
 					isRefreshing = false;
 				} else {
 					if(rc == 39){
-						PaikuUtils.Toast(getActivity(), R.string.str_no_login, 0);
+						PaikuUtils.Toast(getActivity(), R.string.str_no_login, Toast.LENGTH_SHORT);
 					} else {
-						PaikuUtils.Toast(getActivity(), R.string.toast_network_error, 0);
+						PaikuUtils.Toast(getActivity(), R.string.toast_network_error, Toast.LENGTH_SHORT);
 					}
 					// The footer is removed after a failed load-more. Otherwise onScroll would
 					// retry right away once the id is reset to -1.
