@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cr_wd.android.network.HttpHandler;
 import com.cr_wd.android.network.HttpResponse;
@@ -266,9 +267,9 @@ public class DiscoveryFragment extends Fragment {
 			if (response.requestId == mRequestIdDiscovery && isAdded()) {
 				int rc = -1 ;
 				try {
-					HashMap<String, Object> item = XMLReader
+					HashMap<String, Object> responseMap = XMLReader
 							.parseToHashMap(response.getResponseString());
-					rc = PaikuServerApi.getResponseCode(item);
+					rc = PaikuServerApi.getResponseCode(responseMap);
 				} catch (XmlPullParserException e) {
 				} catch (IOException e) {
 				}
@@ -287,17 +288,17 @@ public class DiscoveryFragment extends Fragment {
 						}
 					} else {
 						if(rc == 39){
-							PaikuUtils.Toast(getActivity(), R.string.str_no_login, 0);
+							PaikuUtils.Toast(getActivity(), R.string.str_no_login, Toast.LENGTH_SHORT);
 						} else {
-							PaikuUtils.Toast(getActivity(), R.string.toast_network_error, 0);
+							PaikuUtils.Toast(getActivity(), R.string.toast_network_error, Toast.LENGTH_SHORT);
 						}
 					}
 					isRefreshing = false;
 				} else {
 					if(rc == 39){
-						PaikuUtils.Toast(getActivity(), R.string.str_no_login, 0);
+						PaikuUtils.Toast(getActivity(), R.string.str_no_login, Toast.LENGTH_SHORT);
 					} else {
-						PaikuUtils.Toast(getActivity(), R.string.toast_network_error, 0);
+						PaikuUtils.Toast(getActivity(), R.string.toast_network_error, Toast.LENGTH_SHORT);
 					}
 					// The footer is removed after a failed load-more. Otherwise onScroll would
 					// retry right away once the id is reset to -1.
@@ -433,7 +434,7 @@ public class DiscoveryFragment extends Fragment {
 						.findViewById(R.id.discovery_list_item_fir_lay);
 				holder.secLay = (LinearLayout) convertView
 						.findViewById(R.id.discovery_list_item_sec_lay);
-				holder.anchroView = convertView
+				holder.anchorView = convertView
 						.findViewById(R.id.discovery_list_item_point);
 				holder.tvTitle = (TextView) convertView
 						.findViewById(R.id.discovery_list_item_tv_title);
@@ -478,7 +479,7 @@ public class DiscoveryFragment extends Fragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.anchroView.setBackgroundColor(getAnchorColorByIndex(position));
+			holder.anchorView.setBackgroundColor(getAnchorColorByIndex(position));
 			// Recycled rows may still show thumbnails from another category. All six are hidden
 			// first, and only those backed by a video are shown again.
 			holder.iv_thumb_1.setVisibility(View.INVISIBLE);
@@ -565,7 +566,7 @@ public class DiscoveryFragment extends Fragment {
 		class ViewHolder {
 			LinearLayout firLay ;
 			LinearLayout secLay;
-			View anchroView;
+			View anchorView;
 			TextView tvTitle ;
 			TextView tvMore;
 			HttpThumbnailView iv_thumb_1;

@@ -32,10 +32,14 @@ import com.jalvebex.paiku.Utils.PaikuUtils;
 import com.jalvebex.paiku.Utils.XMLReader;
 import com.jalvebex.paiku.content.PaikuNode;
 import com.jalvebex.paiku.usermanger.LoginActivity;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.b;
-import com.tencent.mm.sdk.openapi.e;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,8 +98,8 @@ public class ShareActivity extends BaseActivity
         cancelButton.setOnClickListener(clickListener);
         
         
-		wxApi = e.a(this, "YOUR_WECHAT_APP_ID");
-		wxApi.a("YOUR_WECHAT_APP_ID");
+		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+		wxApi.registerApp("YOUR_WECHAT_APP_ID");
 		
 		// The URL is fetched up front when either the page URL or the thumbnail URL is missing or
 		// blank.
@@ -259,19 +263,17 @@ public class ShareActivity extends BaseActivity
     final void shareToWeChat(String shareUrl, String imageUrl, Bitmap thumbBmp, String shareTitle, String desp, boolean isFriendCircle){
     	boolean sendResult = false;
     	if(shareUrl != null){
-    		boolean hasWX = wxApi.b();
-			if(!hasWX){
+			if(!wxApi.isWXAppInstalled()){
 				PaikuUtils.Toast(ShareActivity.this, R.string.weixin_not_installed, Toast.LENGTH_SHORT);
 			}
 			else{
-				int mode = 0;
+				int mode = SendMessageToWX.Req.WXSceneSession;
 				if(isFriendCircle){
 					// sharing to moments needs a newer WeChat client
-					int wxSdkVersion = wxApi.c();
-					if(wxSdkVersion > 0x21020001){
-						// If the version check fails, mode stays 0 and the message is still sent
-						// with that mode after the toast.
-						mode = 1;
+					if(wxApi.getWXAppSupportAPI() > 0x21020001){
+						// If the version check fails, mode stays WXSceneSession and the message is
+						// still sent with that mode after the toast.
+						mode = SendMessageToWX.Req.WXSceneTimeline;
 					}else{
 						PaikuUtils.Toast(ShareActivity.this, R.string.weixin_update_version, Toast.LENGTH_SHORT);
 					}
@@ -333,10 +335,10 @@ public class ShareActivity extends BaseActivity
 				msg.description = desp;
 				msg.setThumbImage(thumbBmp);
 				
-				com.tencent.mm.sdk.openapi.d req = new com.tencent.mm.sdk.openapi.d();
-				req.b = msg;
-				req.c = mode;
-				sendResult = wxApi.a(req);
+				SendMessageToWX.Req req = new SendMessageToWX.Req();
+				req.message = msg;
+				req.scene = mode;
+				sendResult = wxApi.sendReq(req);
 				if(sendResult){
 					// The second argument is 1 for friend circle and 2 for friend. The third is 0
 					// when sent and 1 when failed; the Qzone listener uses 4 as the second
@@ -370,20 +372,20 @@ public class ShareActivity extends BaseActivity
 	    thumbUrls.add(imageUrl);
 	    params.putStringArrayList("imageUrl", thumbUrls);
 	    
-	    com.tencent.tauth.c mTencent = com.tencent.tauth.c.a("YOUR_QQ_APP_ID", this);
+	    Tencent tencent = Tencent.createInstance("YOUR_QQ_APP_ID", this);
 		
-		com.tencent.tauth.b listener = new com.tencent.tauth.b() {
+		IUiListener listener = new IUiListener() {
 			
 			@Override
-			public void a(com.tencent.tauth.d e) 
+			public void onError(UiError e) 
 			{
-				PaikuLog.e("ShareActivity", "Share 2 Qzone onError: "+e.b);
+				PaikuLog.e("ShareActivity", "Share 2 Qzone onError: "+e.errorMessage);
 
 				PaikuServerClient.Instance().reportShareResult(paikuId, 4, 1, null);
 				String msg = getString(R.string.str_share_failed);
 				// Error code -6 gets an extra hint to install QQ; every other error shows only the
 				// generic failure text.
-				if(e.a == -6){
+				if(e.errorCode == -6){
 					msg += "\n"+getString(R.string.str_please_install_qq);
 					PaikuUtils.Toast(ShareActivity.this, msg, Toast.LENGTH_LONG);
 				}else
@@ -393,7 +395,7 @@ public class ShareActivity extends BaseActivity
 			}
 			
 			@Override
-			public void a() 
+			public void onCancel() 
 			{
 				PaikuLog.i("ShareActivity", "Share 2 Qzone onCancel");
 				PaikuServerClient.Instance().reportShareResult(paikuId, 4, 2, null);
@@ -401,7 +403,7 @@ public class ShareActivity extends BaseActivity
 			}
 			
 			@Override
-			public void a(Object obj) 
+			public void onComplete(Object obj) 
 			{
 				PaikuLog.i("ShareActivity", "Share 2 Qzone onComplete: "+obj.toString());
 				PaikuServerClient.Instance().reportShareResult(paikuId, 4, 0, null);
@@ -410,7 +412,7 @@ public class ShareActivity extends BaseActivity
 			}
 		};
 		
-		mTencent.a(this, params, listener);
+		tencent.shareToQzone(this, params, listener);
     }
     
 	/**
@@ -490,7 +492,7 @@ public class ShareActivity extends BaseActivity
 					}
 					else{
 						String strServerMsg = (String) XMLReader.retrieveXMLMapForPath(
-								(HashMap<String, Object>) map, "response.msg");
+								map, "response.msg");
 						String errMsg = null;
 						if (strServerMsg == null || strServerMsg.trim().length() == 0) {
 							errMsg = getString(R.string.str_share_failed);
@@ -518,7 +520,7 @@ public class ShareActivity extends BaseActivity
 					rc = PaikuServerApi.getResponseCode(map);
 					if (rc != 0) {
 						String strServerMsg = (String) XMLReader.retrieveXMLMapForPath(
-								(HashMap<String, Object>) map, "response.msg");
+								map, "response.msg");
 						String errMsg = null;
 						if (strServerMsg == null || strServerMsg.trim().length() == 0) {
 							errMsg = getString(R.string.get_url_error);
@@ -688,7 +690,7 @@ public class ShareActivity extends BaseActivity
 	@Override
 	protected void onDestroy() 
 	{
-		wxApi.a();
+		wxApi.unregisterApp();
 		
 		super.onDestroy();
 		PaikuLog.i("ShareActivity", "onDestroy");
@@ -749,5 +751,5 @@ public class ShareActivity extends BaseActivity
 	private TranslateAnimation slideInAnimation = null;
 	TranslateAnimation slideOutAnimation = null;
 	
-	private b wxApi = null;
+	private IWXAPI wxApi = null;
 }
