@@ -42,7 +42,7 @@ public class UserEditActivity extends FragmentActivity
 	 * Request codes let onActivityResult tell the picker, camera and crop results apart.
 	 */
 	public static final int GET_CONTENT = 3001;			//通过SD卡，选取图片 
-	public static final int TAKE_PICKTURE = 3002;			//通过拍照，选取图片
+	public static final int TAKE_PICTURE = 3002;			//通过拍照，选取图片
 	public static final int CROP_PICTURE = 3003;			//图片裁切
 	private UserHeadIcon mIvHead = null;
 	private EditText mEtName = null;
@@ -90,7 +90,7 @@ public class UserEditActivity extends FragmentActivity
             }  
             break;  
         }  
-        case TAKE_PICKTURE: 
+        case TAKE_PICTURE: 
         {  
             if (resultCode == RESULT_OK) 
             {  
@@ -229,7 +229,7 @@ public class UserEditActivity extends FragmentActivity
 					{
 						case 40201:				//拍摄图片
 						{
-							takePickture();
+							takePicture();
 							break;
 						}
 						case 40202:			//选择图片
@@ -253,10 +253,10 @@ public class UserEditActivity extends FragmentActivity
 		}
 		mChooseHeadIconDialog.show();
 	}
-	private void takePickture()
+	private void takePicture()
 	{
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
-		startActivityForResult(intent, TAKE_PICKTURE);
+		startActivityForResult(intent, TAKE_PICTURE);
 	}
 	private void chooseHeadIcon()
 	{
