@@ -57,7 +57,7 @@ public class PaikuNewsFragment extends Fragment {
 	private ArrayList<NewsInfoNode> mNewsList = null;
 	
 	/** 每页显示的项数 **/
-	private static final int PAGE_LECTH = 30;
+	private static final int PAGE_LENGTH = 30;
 	
 	/** 服务器请求ID **/
 	private int mRequestIdPaikuNews = -1;
@@ -210,7 +210,7 @@ public class PaikuNewsFragment extends Fragment {
 	private void getMyNews() {
 		mRequestIdPaikuNews = -1;
 		mRequestIdPaikuNews = PaikuServerClient.Instance().getPaikuNotify(0, 
-			currentPageIndex++, PAGE_LECTH, mHttpHandler);
+			currentPageIndex++, PAGE_LENGTH, mHttpHandler);
 	}
 	
 	/** 删除底部更多按钮 **/
@@ -331,7 +331,7 @@ public class PaikuNewsFragment extends Fragment {
 					return;
 				}
 
-				if (tempArray.size() < PAGE_LECTH) {
+				if (tempArray.size() < PAGE_LENGTH) {
 					removeFooterView();
 				} else {
 					addFooterView();
