@@ -52,8 +52,8 @@ public class RecommandFragment  extends Fragment {
 	private View mWaitingView = null;
 	private View mErrorView = null;
 	private ImageView mIvError = null;
-	private FollowersAdapter mAdapter = null;
-	private int mRequestIdFollowers = -1;
+	private RecommandAdapter mAdapter = null;
+	private int mRequestIdRecommand = -1;
 	private ArrayList<UserInfoNode> mUserList = null;
 	
 	@Override
@@ -106,7 +106,7 @@ public class RecommandFragment  extends Fragment {
 		// A footer present when the adapter is set makes the list wrap the adapter, so footers can
 		// be added and removed later. It is taken off at once because the list starts empty.
 		addFooterView();
-		mListView.setAdapter(mAdapter = new FollowersAdapter());
+		mListView.setAdapter(mAdapter = new RecommandAdapter());
 		removeFooterView();
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -204,15 +204,15 @@ public class RecommandFragment  extends Fragment {
 	private void refreshRecommand(){
 		currentPageIndex = 1;
 		isRefreshing = true;
-		getFollowers();
+		getRecommand();
 	}
 	
-	private void getFollowers(){
-		mRequestIdFollowers = -1;
+	private void getRecommand(){
+		mRequestIdRecommand = -1;
 		// The page index is used and then advanced. A refresh sets it to 1, so it requests page 1
 		// and the next load-more requests page 2, each with 30 users. A request id other than -1
 		// marks a request in flight.
-		mRequestIdFollowers = PaikuServerClient.Instance().getAuthRecommand(currentPageIndex++,30, mHttpHandler);
+		mRequestIdRecommand = PaikuServerClient.Instance().getAuthRecommand(currentPageIndex++,30, mHttpHandler);
 	}
 	
 	// 移除footer
@@ -229,7 +229,7 @@ public class RecommandFragment  extends Fragment {
 		mListView.addFooterView(mFooterView);
 	}
 	
-	private class FollowersAdapter extends BaseAdapter {
+	private class RecommandAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
@@ -320,8 +320,8 @@ public class RecommandFragment  extends Fragment {
 				int visibleItemCount, int totalItemCount) {
 			// 判断是否滚动到底部
 			if (firstVisibleItem + visibleItemCount >= totalItemCount && mListView.getFooterViewsCount() > 0
-					&& mRequestIdFollowers == -1) {
-				getFollowers();
+					&& mRequestIdRecommand == -1) {
+				getRecommand();
 			}
 		}
 	};
@@ -331,7 +331,7 @@ public class RecommandFragment  extends Fragment {
 		public void onSuccess(HttpResponse response) {
 			// Only the newest request counts. A refresh started during a load-more replaces the
 			// id, so the older response is dropped.
-			if(response.requestId == mRequestIdFollowers && isAdded()) {
+			if(response.requestId == mRequestIdRecommand && isAdded()) {
 				int rc = -1;
 				ArrayList<UserInfoNode> tempArray = new ArrayList<UserInfoNode>();
 				try {
@@ -419,7 +419,7 @@ public class RecommandFragment  extends Fragment {
 						}
 					}	
 					mAdapter.notifyDataSetChanged();
-					mRequestIdFollowers = -1;
+					mRequestIdRecommand = -1;
 				}
 			}
 		}
@@ -434,7 +434,7 @@ public class RecommandFragment  extends Fragment {
 		}
 		@Override
 		public void onError(HttpResponse response) {
-			if(response.requestId == mRequestIdFollowers && isAdded()) {			
+			if(response.requestId == mRequestIdRecommand && isAdded()) {			
 				int rc = -1;
 				try {
 					HashMap<String, Object> hash = XMLReader.parseToHashMap(response.getResponseString());
@@ -473,7 +473,7 @@ public class RecommandFragment  extends Fragment {
 					removeFooterView();
 				}
 				mAdapter.notifyDataSetChanged();
-				mRequestIdFollowers = -1;
+				mRequestIdRecommand = -1;
 			}
 		}
 	}; 
