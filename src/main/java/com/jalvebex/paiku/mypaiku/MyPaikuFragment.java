@@ -130,7 +130,7 @@ public class MyPaikuFragment extends Fragment
 	//background image
 	private Bitmap mbpBackground = null;
 	private String mbpBackgroundUrl = "";
-	private PaikuListDialog mChooseHeadIconDialog = null;
+	private PaikuListDialog mChooseBackgroundDialog = null;
 
 	private class MyPaikuListAdapter extends BaseAdapter implements OnClickListener
 	{
@@ -437,7 +437,7 @@ public class MyPaikuFragment extends Fragment
 			{
 				// Changing the background is offered only when logged in.
 				if(PaikuUtils.isLogin()){
-					showHeadIconSelectionDlg();
+					showBackgroundSelectionDlg();
 				}
 			}
 		});
@@ -530,10 +530,10 @@ public class MyPaikuFragment extends Fragment
 	 * The dialog is built once and reused. The item ids given to add come back as the click id and
 	 * pick camera or gallery.
 	 */
-	private void showHeadIconSelectionDlg() {
-		if(mChooseHeadIconDialog == null)
+	private void showBackgroundSelectionDlg() {
+		if(mChooseBackgroundDialog == null)
 		{
-			mChooseHeadIconDialog = new PaikuListDialog(getActivity(), new OnKaListClickListener(){
+			mChooseBackgroundDialog = new PaikuListDialog(getActivity(), new OnKaListClickListener(){
 				@Override
 				public void onItemClick(DialogItem item, AdapterView<?> parent, View view, int position, long id)
 				{
@@ -542,7 +542,7 @@ public class MyPaikuFragment extends Fragment
 						takePicture();
 						break;
 					case 40202://photo
-						chooseHeadIcon();
+						chooseBackground();
 						break;
 					}
 				}
@@ -552,11 +552,11 @@ public class MyPaikuFragment extends Fragment
 				{
 				}
 			});
-			mChooseHeadIconDialog.setTitle(getResources().getString(R.string.str_change_background));
-			mChooseHeadIconDialog.add(40201, getResources().getString(R.string.str_camera));
-			mChooseHeadIconDialog.add(40202, getResources().getString(R.string.str_photo));
+			mChooseBackgroundDialog.setTitle(getResources().getString(R.string.str_change_background));
+			mChooseBackgroundDialog.add(40201, getResources().getString(R.string.str_camera));
+			mChooseBackgroundDialog.add(40202, getResources().getString(R.string.str_photo));
 		}
-		mChooseHeadIconDialog.show();
+		mChooseBackgroundDialog.show();
 	}
 
 	private void takePicture() {
@@ -565,7 +565,7 @@ public class MyPaikuFragment extends Fragment
 		startActivityForResult(intent,3002);
 	}
 
-	private void chooseHeadIcon() {
+	private void chooseBackground() {
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
