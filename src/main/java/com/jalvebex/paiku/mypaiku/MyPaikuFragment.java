@@ -693,8 +693,8 @@ public class MyPaikuFragment extends Fragment
 				String name = PaikuUtils.getFileName(mbpBackgroundUrl);
 				int nPos = name.lastIndexOf('.');
 				if (nPos > 0) {
-					String strTmp = name.substring(nPos+1);
-					if (!strTmp.equals("jpg") && !strTmp.equals("jpeg")) {
+					String extension = name.substring(nPos+1);
+					if (!extension.equals("jpg") && !extension.equals("jpeg")) {
 						name = name.substring(0,nPos+1) + "jpg";
 					}
 				}
@@ -720,39 +720,39 @@ public class MyPaikuFragment extends Fragment
 	 */
 	private void refreshUserInfo()
 	{
-		String strTmp = "";
+		String nickName = "";
 		String signature = "";
 		String gender = "";
 		String headicon = "";
 		String background = "";
 		int level = 0;
-		int iFoolowing = 0;
+		int iFollowing = 0;
 		int iFollower = 0;
-		UserInfoNode usFriendsr = UserManager.Instance().getMyInfo();
-		if (usFriendsr != null) {
-			strTmp = usFriendsr.userNickName;
-			if (strTmp == null || strTmp.length() == 0) {
-				strTmp = usFriendsr.userClientAccount;
+		UserInfoNode myInfo = UserManager.Instance().getMyInfo();
+		if (myInfo != null) {
+			nickName = myInfo.userNickName;
+			if (nickName == null || nickName.length() == 0) {
+				nickName = myInfo.userClientAccount;
 			}
-			if (strTmp == null) {
-				strTmp = "";
+			if (nickName == null) {
+				nickName = "";
 			}
-			signature = usFriendsr.userSignature;
+			signature = myInfo.userSignature;
 			if (signature == null) {
 				signature = "";
 			}
-			gender = usFriendsr.userGender;
+			gender = myInfo.userGender;
 			if (gender == null) {
 				gender = "";
 			}
-			headicon = usFriendsr.userHeadIconUrl;
-			background = usFriendsr.userBackgroundUrl;
-			level = usFriendsr.userLevel;
-			iFoolowing = usFriendsr.userFriendCnt;
-			iFollower = usFriendsr.userFollowerCnt;
+			headicon = myInfo.userHeadIconUrl;
+			background = myInfo.userBackgroundUrl;
+			level = myInfo.userLevel;
+			iFollowing = myInfo.userFriendCnt;
+			iFollower = myInfo.userFollowerCnt;
 		}
 		if (mNickName != null) {
-			mNickName.setText(strTmp);
+			mNickName.setText(nickName);
 		}
 		if (mSignature != null) {
 			if (signature != null && signature.length() > 0) {
@@ -772,7 +772,7 @@ public class MyPaikuFragment extends Fragment
 			PaikuUtils.setHeadIcon(mHeadIcon, R.drawable.ic_default_head_large, headicon,null);
 		}
 		if (mFollowingCount != null) {
-			mFollowingCount.setText(getResources().getString(R.string.str_following_s,iFoolowing));
+			mFollowingCount.setText(getResources().getString(R.string.str_following_s,iFollowing));
 		}
 		if (mFollowerCount != null) {
 			mFollowerCount.setText(getResources().getString(R.string.str_follower_s,iFollower));
@@ -1000,7 +1000,7 @@ public class MyPaikuFragment extends Fragment
 			if (response.requestId == mRequestIdGetUserInfo)
 			{
 				int nErrorCode = -1;
-				UserInfoNode mUser = null;
+				UserInfoNode userInfo = null;
 				String strXml = response.getResponseString();
 				HashMap<String, Object> map;
 				try
@@ -1012,11 +1012,11 @@ public class MyPaikuFragment extends Fragment
 						this.onError(response);
 						return;
 					}
-					HashMap<String, Object> newmap = (HashMap<String, Object>) map.get("response");
-					Object objectInfo = newmap.get("UserInfo");
+					HashMap<String, Object> responseValueMap = (HashMap<String, Object>) map.get("response");
+					Object objectInfo = responseValueMap.get("UserInfo");
 					if (objectInfo instanceof HashMap<?, ?>)
 					{
-						mUser = new UserInfoNode((HashMap<String, Object>) objectInfo);
+						userInfo = new UserInfoNode((HashMap<String, Object>) objectInfo);
 					}
 				} 
 				catch (XmlPullParserException e)
@@ -1027,9 +1027,9 @@ public class MyPaikuFragment extends Fragment
 				}
 				if(nErrorCode != 0){
 					this.onError(response);
-				}else if (mUser != null)
+				}else if (userInfo != null)
 				{
-					UserManager.Instance().setMyInfo(mUser);
+					UserManager.Instance().setMyInfo(userInfo);
 					refreshUserInfo();
 				}
 			}
