@@ -338,15 +338,15 @@ public class RecommandFragment  extends Fragment {
 					HashMap<String, Object> hash = XMLReader.parseToHashMap(response.getResponseString());
 					rc = PaikuServerApi.getResponseCode(hash);
 					if(rc == 0) {
-						HashMap<String, Object> setHash = (HashMap<String, Object>) hash.get("response");
-						Object obtParam = setHash.get("UserList");
+						HashMap<String, Object> responseHash = (HashMap<String, Object>) hash.get("response");
+						Object value = responseHash.get("UserList");
 						// A single UserInfo entry arrives as a map and several arrive as a list.
 						// Both are turned into nodes.
-						if(obtParam instanceof HashMap<?, ?>){
-							HashMap<String, Object> listHash = (HashMap<String, Object>) obtParam;
-							obtParam = listHash.get("UserInfo");
-							if (obtParam instanceof ArrayList<?>) {
-								Iterator<?> i = ((ArrayList<?>) obtParam).iterator();
+						if(value instanceof HashMap<?, ?>){
+							HashMap<String, Object> listHash = (HashMap<String, Object>) value;
+							value = listHash.get("UserInfo");
+							if (value instanceof ArrayList<?>) {
+								Iterator<?> i = ((ArrayList<?>) value).iterator();
 								while (i.hasNext()) {
 									Object item = i.next();
 									if (item instanceof HashMap<?, ?>) {
@@ -354,8 +354,8 @@ public class RecommandFragment  extends Fragment {
 										tempArray.add(aObtNode);
 									}
 								}
-							}else if(obtParam instanceof HashMap<?, ?>){
-								UserInfoNode aObtNode = new UserInfoNode((HashMap<String, Object>) obtParam);
+							}else if(value instanceof HashMap<?, ?>){
+								UserInfoNode aObtNode = new UserInfoNode((HashMap<String, Object>) value);
 								tempArray.add(aObtNode);
 							}
 						}
