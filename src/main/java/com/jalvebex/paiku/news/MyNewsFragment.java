@@ -283,15 +283,15 @@ public class MyNewsFragment extends Fragment
 						return;
 					}
 					Object obj1 = result.get("response");
-					Object obj2 = ((HashMap) obj1).get("CommentList");
+					Object value = ((HashMap) obj1).get("CommentList");
 					// CommentInfo is a list for several items and a single map for one. Any other
 					// shape gives an empty page.
-					if (obj2 instanceof HashMap)
+					if (value instanceof HashMap)
 					{
-						obj2 = ((HashMap) obj2).get("CommentInfo");
-						if (obj2 instanceof ArrayList)
+						value = ((HashMap) value).get("CommentInfo");
+						if (value instanceof ArrayList)
 						{
-							ArrayList<?> array = (ArrayList<?>) obj2;
+							ArrayList<?> array = (ArrayList<?>) value;
 							Iterator<?> it = array.iterator();
 							while (it.hasNext())
 							{
@@ -303,9 +303,9 @@ public class MyNewsFragment extends Fragment
 								}
 							}
 						}
-						else if (obj2 instanceof HashMap)
+						else if (value instanceof HashMap)
 						{
-							CommentNode node = new CommentNode((HashMap) obj2);
+							CommentNode node = new CommentNode((HashMap) value);
 							tempArray.add(node);
 						}
 					}
@@ -565,26 +565,26 @@ public class MyNewsFragment extends Fragment
 				CommentNode ctNode = mCommentList.get(position);
 				holder.tvTitle.setText(ctNode.commenterName);
 				holder.tvTime.setText(PaikuUtils.getUpdateTime(ctNode.commentCreated, false));
-				String str = null;
+				String content = null;
 				// Types 1 to 3 get their own prefix. Every other type falls back to the plain
 				// comment prefix.
 				if (ctNode.commentType == 1) 
 				{
-					str = "回复我："+ctNode.comment;
+					content = "回复我："+ctNode.comment;
 				}
 				else if (ctNode.commentType == 2)
 				{
-					str = "收藏了我的视频："+ctNode.comment;
+					content = "收藏了我的视频："+ctNode.comment;
 				}
 				else if (ctNode.commentType == 3)
 				{
-					str = "分享了我的视频："+ctNode.comment;
+					content = "分享了我的视频："+ctNode.comment;
 				}
 				else
 				{
-					str = "评论我："+ctNode.comment;
+					content = "评论我："+ctNode.comment;
 				}
-				holder.tvContent.setText(str);
+				holder.tvContent.setText(content);
 				PaikuUtils.setHeadIcon(holder.ivHead, R.drawable.ic_default_head_small, ctNode.commenterHeadIcon,""+ctNode.commenterId);
 				PaikuUtils.setThumbnail(holder.ivPaiku, ctNode.itemThumb, false);
 				if (ctNode.isNew > 0) 
