@@ -308,9 +308,9 @@ public class PaikuNewsFragment extends Fragment {
 						return;
 					}
 
-					HashMap<String, Object> responeHash = (HashMap<String, Object>) responseMap
+					HashMap<String, Object> responseHash = (HashMap<String, Object>) responseMap
 							.get("response");
-					Object data = responeHash.get("NotifyList");
+					Object data = responseHash.get("NotifyList");
 					if (data instanceof HashMap) {
 						Object o = ((HashMap) data).get("NotifyInfo");
 						if (o instanceof ArrayList) {
