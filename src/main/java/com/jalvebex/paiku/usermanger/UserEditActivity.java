@@ -557,8 +557,8 @@ public class UserEditActivity extends FragmentActivity
 			// returned. An id of -1 matches no request.
 			if(response.requestId == mRequestIdUserInfo)
 			{
-				HashMap<String, Object> tmpMap = (HashMap<String, Object>) hashMap.get("response");
-				Object userObj = tmpMap.get("UserInfo");
+				HashMap<String, Object> responseValueMap = (HashMap<String, Object>) hashMap.get("response");
+				Object userObj = responseValueMap.get("UserInfo");
 				if(userObj instanceof HashMap<?,?>)
 				{
 					mMyInfo = new UserInfoNode((HashMap<String, Object>) userObj);
