@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cr_wd.android.network.HttpHandler;
 import com.cr_wd.android.network.HttpResponse;
@@ -450,9 +451,9 @@ public class RecommandFragment  extends Fragment {
 						// Response code 39 gets the not-logged-in message. Every other code is
 						// shown as a network error.
 						if(rc == 39) {
-							PaikuUtils.Toast(getActivity(), R.string.str_no_login, 0);
+							PaikuUtils.Toast(getActivity(), R.string.str_no_login, Toast.LENGTH_SHORT);
 						} else {
-							PaikuUtils.Toast(getActivity(), R.string.toast_network_error, 0);
+							PaikuUtils.Toast(getActivity(), R.string.toast_network_error, Toast.LENGTH_SHORT);
 						}
 					} else {
 						if(rc == 39) {
@@ -464,9 +465,9 @@ public class RecommandFragment  extends Fragment {
 					isRefreshing = false;
 				} else {//loadmore
 					if(rc == 39) {
-						PaikuUtils.Toast(getActivity(), R.string.str_no_login, 0);
+						PaikuUtils.Toast(getActivity(), R.string.str_no_login, Toast.LENGTH_SHORT);
 					} else {
-						PaikuUtils.Toast(getActivity(), R.string.toast_network_error, 0);
+						PaikuUtils.Toast(getActivity(), R.string.toast_network_error, Toast.LENGTH_SHORT);
 					}
 					// After a failed load-more the footer is removed, so scrolling stops retrying
 					// until the next refresh.

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cr_wd.android.network.HttpHandler;
 import com.cr_wd.android.network.HttpParams;
@@ -411,7 +412,7 @@ public class UserEditActivity extends FragmentActivity
 		// The nickname must be 1 to 30 characters after trimming.
 		if((strNickName==null)||(strNickName.length()==0)||(strNickName.length()>30))
 		{
-			PaikuUtils.Toast(UserEditActivity.this, R.string.toast_nickname_format_error, 0);
+			PaikuUtils.Toast(UserEditActivity.this, R.string.toast_nickname_format_error, Toast.LENGTH_SHORT);
 			return ;
 		}
 		String strSignature = mEtSignature.getText().toString();
@@ -422,13 +423,13 @@ public class UserEditActivity extends FragmentActivity
 		// The signature may be empty but must be at most 70 characters after trimming.
 		if(strSignature.length()>70)
 		{
-			PaikuUtils.Toast(UserEditActivity.this, R.string.toast_signature_format_error, 0);
+			PaikuUtils.Toast(UserEditActivity.this, R.string.toast_signature_format_error, Toast.LENGTH_SHORT);
 			return ;
 		}
 		// Without the user info there is nothing to compare the fields with.
 		if(mMyInfo == null)
 		{
-			PaikuUtils.Toast(UserEditActivity.this, R.string.toast_get_user_info_fail, 0);
+			PaikuUtils.Toast(UserEditActivity.this, R.string.toast_get_user_info_fail, Toast.LENGTH_SHORT);
 			return ;
 		}
 		HttpParams httpParams = new HttpParams();
@@ -592,13 +593,13 @@ public class UserEditActivity extends FragmentActivity
 			// below.
 			if(responseCode<0)
 			{
-				PaikuUtils.Toast(UserEditActivity.this, R.string.toast_network_error, 0);
+				PaikuUtils.Toast(UserEditActivity.this, R.string.toast_network_error, Toast.LENGTH_SHORT);
 			}
 			else
 			{
 				if(requestId == mRequestIdUserInfo)
 				{
-					PaikuUtils.Toast(UserEditActivity.this, getString(R.string.toast_get_user_info_fail)+"\n"+strMsg, 0);
+					PaikuUtils.Toast(UserEditActivity.this, getString(R.string.toast_get_user_info_fail)+"\n"+strMsg, Toast.LENGTH_SHORT);
 					// When the reload after a submit fails, a different broadcast action is sent
 					// and the screen still closes, so the user is not left on the edit page.
 					if(isReConfig)
@@ -611,7 +612,7 @@ public class UserEditActivity extends FragmentActivity
 				}
 				else if(requestId == mRequestIdReConfig)
 				{
-					PaikuUtils.Toast(UserEditActivity.this, getString(R.string.toast_re_config_user_info_fail)+"\n"+strMsg, 0);
+					PaikuUtils.Toast(UserEditActivity.this, getString(R.string.toast_re_config_user_info_fail)+"\n"+strMsg, Toast.LENGTH_SHORT);
 				}
 			}
 		}
