@@ -63,8 +63,8 @@ public class MyPaikuFragment extends Fragment
 	private static final String TAG = MyPaikuFragment.class.getSimpleName();
 
 	/**
-	 * The camera writes here for request 3002, and the same URI is then given to the crop, so the
-	 * path must not change between the two steps.
+	 * The camera writes here for request TAKE_PICTURE, and the same URI is then given to the crop,
+	 * so the path must not change between the two steps.
 	 */
 	private static final Uri mTakenPicUriForBg = Uri.parse("file:///"+ PaikuGlobalDef.PAIKU_ART_PATH + "tmp_bg.jpg");
 
@@ -562,21 +562,21 @@ public class MyPaikuFragment extends Fragment
 	private void takePicture() {
 		Intent intent = new Intent( "android.media.action.IMAGE_CAPTURE" );
 		intent.putExtra( MediaStore.EXTRA_OUTPUT, mTakenPicUriForBg);
-		startActivityForResult(intent,3002);
+		startActivityForResult(intent,UserEditActivity.TAKE_PICTURE);
 	}
 
 	private void chooseBackground() {
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
-		startActivityForResult(intent, 3001);
+		startActivityForResult(intent, UserEditActivity.GET_CONTENT);
 	}
 
 	/**
-	 * Request codes form one flow: 3001 (gallery) and 3002 (camera) both go to doCrop, whose
-	 * result comes back as 3003. Only RESULT_OK moves on, so a cancelled step leaves the current
-	 * background as it is. For 3003 the cropped file is read from disk, so the result intent, if
-	 * any, is not read.
+	 * Request codes form one flow: GET_CONTENT (gallery) and TAKE_PICTURE (camera) both go to
+	 * doCrop, whose result comes back as CROP_PICTURE. Only RESULT_OK moves on, so a cancelled step
+	 * leaves the current background as it is. For CROP_PICTURE the cropped file is read from disk,
+	 * so the result intent, if any, is not read.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -584,18 +584,18 @@ public class MyPaikuFragment extends Fragment
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 3001:
+		case UserEditActivity.GET_CONTENT:
 			if (resultCode == Activity.RESULT_OK){
 				Uri uri = data.getData();
 				doCrop(uri);
 			}
 			break;
-		case 3002:
+		case UserEditActivity.TAKE_PICTURE:
 			if (resultCode == Activity.RESULT_OK){
 				doCrop(mTakenPicUriForBg);
 			}
 			break;
-		case 3003:
+		case UserEditActivity.CROP_PICTURE:
 			if (resultCode == Activity.RESULT_OK){
 				// Looks up the same per-user path that doCrop wrote to. Both calls must resolve to
 				// the same user, or the decoded file will not be the cropped one.
@@ -615,7 +615,7 @@ public class MyPaikuFragment extends Fragment
 
 	/**
 	 * Asks the crop activity for a square 512 by 512 crop, written to the user's background file
-	 * because "return-data" is false. The result returns as request 3003.
+	 * because "return-data" is false. The result returns as request CROP_PICTURE.
 	 */
 	private void doCrop(Uri uri){   
 		Intent intent = new Intent("com.android.camera.action.CROP");   
@@ -640,7 +640,7 @@ public class MyPaikuFragment extends Fragment
 		}
 		Uri outputUri = Uri.fromFile(file);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
-		startActivityForResult(intent, 3003);   
+		startActivityForResult(intent, UserEditActivity.CROP_PICTURE);   
 	} 
 
 	/**
