@@ -267,7 +267,7 @@ public class FollowersFragment extends Fragment {
         	int code=-1;
             if (rsp.requestId == mRequestIdFollowers && isAdded()) {
             	try {
-					HashMap<String, Object> hash = (HashMap<String, Object>)XMLReader.parseToHashMap(rsp.getResponseString());
+					HashMap<String, Object> hash = XMLReader.parseToHashMap(rsp.getResponseString());
 					code=PaikuServerApi.getResponseCode(hash);
 				} catch (XmlPullParserException e) {
 				} catch (IOException e) {
@@ -313,7 +313,7 @@ public class FollowersFragment extends Fragment {
             	int code=-1;
 				ArrayList<UserInfoNode> tempArray = new ArrayList<UserInfoNode>();
 				try {
-					HashMap<String, Object> hash = (HashMap<String, Object>)XMLReader.parseToHashMap(rsp.getResponseString());
+					HashMap<String, Object> hash = XMLReader.parseToHashMap(rsp.getResponseString());
 					code=PaikuServerApi.getResponseCode(hash);
 					// A nonzero server code goes through onError. A parse exception leaves code at
 					// -1, which reaches onError below.
@@ -437,7 +437,7 @@ public class FollowersFragment extends Fragment {
 					// The list is reset only when there is no pending news and the page is not
 					// shown to the user. Both the parent fragment's visibility and this fragment's
 					// user-visible hint are checked.
-					boolean isVisible=((Fragment)getParentFragment()).isVisible();
+					boolean isVisible=getParentFragment().isVisible();
 					if (isVisible&&getUserVisibleHint()){
 						isVisible=true;
 					}else{

@@ -1005,7 +1005,7 @@ public class MyPaikuFragment extends Fragment
 				HashMap<String, Object> map;
 				try
 				{
-					map = (HashMap<String, Object>) XMLReader.parseToHashMap(strXml);
+					map = XMLReader.parseToHashMap(strXml);
 					nErrorCode = PaikuServerApi.getResponseCode(map);
 					if (nErrorCode != 0)
 					{
@@ -1040,7 +1040,7 @@ public class MyPaikuFragment extends Fragment
 				HashMap<String, Object> map;
 				try
 				{
-					map = (HashMap<String, Object>) XMLReader.parseToHashMap(strXml);
+					map = XMLReader.parseToHashMap(strXml);
 					nErrorCode = PaikuServerApi.getResponseCode(map);
 					if(nErrorCode != 0){
 						this.onError(response);

@@ -95,8 +95,8 @@ public class MyNewsFragment extends Fragment
 	{
 		mFooterView = mInflater.inflate(R.layout.timeline_load_more, null);
 		mListView = (ListView) rootView.findViewById(R.id.timeline_listView);
-		mWaitingView = (View) rootView.findViewById(R.id.view_progressbar_waiting);
-		mErrorView = (View) rootView.findViewById(R.id.view_error);
+		mWaitingView = rootView.findViewById(R.id.view_progressbar_waiting);
+		mErrorView = rootView.findViewById(R.id.view_error);
 		mIvError = (ImageView) rootView.findViewById(R.id.iv_error);
 		mIvError.setOnClickListener(new OnClickListener()
 		{

@@ -118,7 +118,7 @@ public class PaikuNewsFragment extends Fragment {
 					long id) {
 				// the footer view sits one past the last item
 				if (mNewsList != null && mNewsList.size() > 0 && position < mNewsList.size()) {
-					NewsInfoNode node = (NewsInfoNode)mNewsList.get(position);
+					NewsInfoNode node = mNewsList.get(position);
 					if (node != null && node.isNew > 0) {
 						node.isNew = 0;
 						PaikuApplication app = (PaikuApplication) getActivity().getApplication();

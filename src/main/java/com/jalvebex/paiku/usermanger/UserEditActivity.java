@@ -112,7 +112,7 @@ public class UserEditActivity extends FragmentActivity
         		Bundle extras = data.getExtras();  
         		if((mMyInfo!=null)&&(extras!=null))
         		{
-        			mbpHeadIcon = (Bitmap) extras.getParcelable("data");
+        			mbpHeadIcon = extras.getParcelable("data");
                     if(mbpHeadIcon!=null)
                     {
                     	mbpHeadIconCircle = PaikuUtils.getCroppedBitmap(mbpHeadIcon);
