@@ -122,7 +122,7 @@ public class PaikuNewsFragment extends Fragment {
 					if (node != null && node.isNew > 0) {
 						node.isNew = 0;
 						PaikuApplication app = (PaikuApplication) getActivity().getApplication();
-						app.setNewsSysMsgCount(app.getNewsSysMsgCount() - 1);;
+						app.setNewsSysMsgCount(app.getNewsSysMsgCount() - 1);
 						mAdapter.notifyDataSetChanged();
 					}
 				}				
@@ -252,7 +252,7 @@ public class PaikuNewsFragment extends Fragment {
 		public void onCancel(HttpResponse response) {			
 		}
 
-		public void onError(com.cr_wd.android.network.HttpResponse response)
+		public void onError(HttpResponse response)
 		{
 			if (response.requestId == mRequestIdPaikuNews && isAdded())
 			{
@@ -293,7 +293,7 @@ public class PaikuNewsFragment extends Fragment {
 				
 				mRequestIdPaikuNews = -1;
 			}
-		};
+		}
 
 		public void onSuccess(HttpResponse response) {
 			if (response.requestId == mRequestIdPaikuNews && isAdded()) {
@@ -404,7 +404,6 @@ public class PaikuNewsFragment extends Fragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final int index = position;
 			ViewHolder holder = null;
 			if (null == convertView) {
 				convertView = mInflater.inflate(R.layout.mynews_list_item, null);
@@ -419,7 +418,7 @@ public class PaikuNewsFragment extends Fragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			if (mNewsList != null && mNewsList.size() > 0) {
-				NewsInfoNode ctNode = mNewsList.get(index);
+				NewsInfoNode ctNode = mNewsList.get(position);
 				holder.tvTitle.setText(ctNode.newsTitle);
 				holder.tvTime.setText(PaikuUtils.getUpdateTime(ctNode.newsCreated, false));
 				holder.tvContent.setText(ctNode.newsContent);
@@ -463,7 +462,7 @@ public class PaikuNewsFragment extends Fragment {
 				PaikuApplication app = (PaikuApplication) getActivity().getApplication();
 				if (action.equals("com.jalvebex.paiku.NewNotify")) {
 					if (app.getNewsSysMsgCount() > 0) {
-						boolean show = (getParentFragment().isVisible() && getUserVisibleHint())?true:false;
+						boolean show = getParentFragment().isVisible() && getUserVisibleHint();
 						if (mAlreadyHasNews == false && show == false) { //auto refresh
 							mListView.setSelection(0); //move to top
 							displayWaiting();
