@@ -103,17 +103,13 @@ public class UserDetailActivity extends Activity
         setContentView(R.layout.activity_userdetail);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         mDisplay = getResources().getDisplayMetrics();
-        String userId = null;
-        long nUserId = 0;
 
         // The user id arrives as a string extra and is parsed to a long. A missing or non-numeric
         // value makes parseLong throw, and with no extras at all mUserId stays 0.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null)
         {
-            userId = bundle.getString("com.jalvebex.paiku.userid");
-            nUserId = Long.parseLong(userId);
-            mUserId = nUserId;
+            mUserId = Long.parseLong(bundle.getString("com.jalvebex.paiku.userid"));
         }
 
         mTimelineList = new ArrayList<PaikuNode>();

@@ -284,8 +284,7 @@ public class FollowingFragment extends Fragment
 						Object infoObj = ((HashMap<String, Object>)userListObj).get("UserInfo");
 						if (infoObj instanceof ArrayList)
 						{
-							ArrayList<Object> l = (ArrayList<Object>)infoObj;
-							Iterator<Object> it = l.iterator();
+							Iterator<Object> it = ((ArrayList<Object>)infoObj).iterator();
 				            while(it.hasNext())
 				            {
 				            	Object tempObj = it.next();
@@ -502,8 +501,7 @@ public class FollowingFragment extends Fragment
 					}
 					holder.tvTime.setText(strTime);
 				}
-				int defaultId = R.drawable.ic_default_head_small;
-				PaikuUtils.setHeadIcon(holder.ivHead, defaultId, ctNode.userHeadIconUrl, ctNode.userId + "");
+				PaikuUtils.setHeadIcon(holder.ivHead, R.drawable.ic_default_head_small, ctNode.userHeadIconUrl, ctNode.userId + "");
 				//是否双向关注
 				if(ctNode.relationShip == 3)
 				{

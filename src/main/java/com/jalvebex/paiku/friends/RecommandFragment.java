@@ -344,20 +344,17 @@ public class RecommandFragment  extends Fragment {
 						// A single UserInfo entry arrives as a map and several arrive as a list.
 						// Both are turned into nodes.
 						if(value instanceof HashMap<?, ?>){
-							HashMap<String, Object> listHash = (HashMap<String, Object>) value;
-							value = listHash.get("UserInfo");
+							value = ((HashMap<String, Object>) value).get("UserInfo");
 							if (value instanceof ArrayList<?>) {
 								Iterator<?> i = ((ArrayList<?>) value).iterator();
 								while (i.hasNext()) {
 									Object item = i.next();
 									if (item instanceof HashMap<?, ?>) {
-										UserInfoNode aObtNode = new UserInfoNode((HashMap<String, Object>) item);
-										tempArray.add(aObtNode);
+										tempArray.add(new UserInfoNode((HashMap<String, Object>) item));
 									}
 								}
 							}else if(value instanceof HashMap<?, ?>){
-								UserInfoNode aObtNode = new UserInfoNode((HashMap<String, Object>) value);
-								tempArray.add(aObtNode);
+								tempArray.add(new UserInfoNode((HashMap<String, Object>) value));
 							}
 						}
 					}

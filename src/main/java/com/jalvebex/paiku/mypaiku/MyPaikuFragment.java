@@ -586,8 +586,7 @@ public class MyPaikuFragment extends Fragment
 		switch (requestCode) {
 		case UserEditActivity.GET_CONTENT:
 			if (resultCode == Activity.RESULT_OK){
-				Uri uri = data.getData();
-				doCrop(uri);
+				doCrop(data.getData());
 			}
 			break;
 		case UserEditActivity.TAKE_PICTURE:
@@ -638,8 +637,7 @@ public class MyPaikuFragment extends Fragment
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Uri outputUri = Uri.fromFile(file);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 		startActivityForResult(intent, UserEditActivity.CROP_PICTURE);   
 	} 
 
@@ -848,8 +846,7 @@ public class MyPaikuFragment extends Fragment
 			cur.moveToFirst();
 			for (int j = 0; j < cur.getCount(); ++j)
 			{
-				PaikuNode info = new PaikuNode(cur);
-				mMyPaikuListUpload.add(info);
+				mMyPaikuListUpload.add(new PaikuNode(cur));
 				cur.moveToNext();
 			}
 			cur.close();
@@ -867,8 +864,7 @@ public class MyPaikuFragment extends Fragment
 			cur.moveToFirst();
 			for (int j = 0; j < cur.getCount(); ++j)
 			{
-				PaikuNode info = new PaikuNode(cur);
-				mMyPaikuListFavorite.add(info);
+				mMyPaikuListFavorite.add(new PaikuNode(cur));
 				cur.moveToNext();
 			}
 			cur.close();

@@ -283,8 +283,7 @@ public class MyNewsFragment extends Fragment
 						onError(response);
 						return;
 					}
-					Object obj1 = result.get("response");
-					Object value = ((HashMap) obj1).get("CommentList");
+					Object value = ((HashMap) result.get("response")).get("CommentList");
 					// CommentInfo is a list for several items and a single map for one. Any other
 					// shape gives an empty page.
 					if (value instanceof HashMap)
@@ -292,22 +291,19 @@ public class MyNewsFragment extends Fragment
 						value = ((HashMap) value).get("CommentInfo");
 						if (value instanceof ArrayList)
 						{
-							ArrayList<?> array = (ArrayList<?>) value;
-							Iterator<?> it = array.iterator();
+							Iterator<?> it = ((ArrayList<?>) value).iterator();
 							while (it.hasNext())
 							{
 								Object data = it.next();
 								if (data instanceof HashMap)
 								{
-									CommentNode node = new CommentNode((HashMap) data);
-									tempArray.add(node);
+									tempArray.add(new CommentNode((HashMap) data));
 								}
 							}
 						}
 						else if (value instanceof HashMap)
 						{
-							CommentNode node = new CommentNode((HashMap) value);
-							tempArray.add(node);
+							tempArray.add(new CommentNode((HashMap) value));
 						}
 					}
 				}

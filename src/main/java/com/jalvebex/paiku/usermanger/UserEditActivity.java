@@ -86,8 +86,7 @@ public class UserEditActivity extends FragmentActivity
         {  
             if (resultCode == RESULT_OK) 
             {  
-                Uri uri = data.getData();
-                doCrop(uri);
+                doCrop(data.getData());
             }  
             break;  
         }  

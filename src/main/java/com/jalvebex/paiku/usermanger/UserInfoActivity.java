@@ -88,8 +88,7 @@ public class UserInfoActivity  extends Activity {
 		// For the own profile, the cached info is drawn first and the server request only
 		// refreshes it later. The receiver is registered only in this case.
 		if (userInfoType == 0){
-			UserInfoNode userInfo =  UserManager.Instance().getMyInfo();
-			initMyInfo(userInfo);
+			initMyInfo(UserManager.Instance().getMyInfo());
 			getUserInfo();
 			registerIntentGetUserInfo();
 		}
@@ -314,8 +313,7 @@ public class UserInfoActivity  extends Activity {
 						getUserInfo();
 					}else if (action.equals("com.jalvebex.paiku.updateuserinfo"))
 					{
-						UserInfoNode userInfo =  UserManager.Instance().getMyInfo();
-				    	initMyInfo(userInfo);
+						initMyInfo(UserManager.Instance().getMyInfo());
 				    	updateView();
 					}
 				}
