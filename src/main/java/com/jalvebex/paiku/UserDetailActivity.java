@@ -558,7 +558,6 @@ public class UserDetailActivity extends Activity
         }
     };
 
-    private boolean mbListViewScrolling = false;
     // 定义listview的滚动监听事件
     private AbsListView.OnScrollListener mOnScrollList = new AbsListView.OnScrollListener()
     {
