@@ -601,7 +601,7 @@ public class SearchPeopleActivity extends Activity
 				UserInfoNode ctNode = mUserList.get(position);
 				holder.tvName.setText(ctNode.userNickName);
 				PaikuUtils.setHeadIcon(holder.ivHead, R.drawable.ic_default_head_small, ctNode.userHeadIconUrl, ""+ctNode.userId);
-				// bit 1 of relationShip: already following
+				// bit 0 of relationShip: already following
 				if((ctNode.relationShip&1)>0){
 					holder.ivFollowBtn.setVisibility(View.INVISIBLE);
 				} else {
