@@ -202,12 +202,12 @@ public class PaikuNewsFragment extends Fragment {
 		currentPageIndex = 1;
 		isRefreshing = true;
 		//refresh data
-		getMyNews();
+		getPaikuNews();
 	}
 	
 	private boolean mAlreadyHasNews = false;
 	/** 发送请求 **/
-	private void getMyNews() {
+	private void getPaikuNews() {
 		mRequestIdPaikuNews = -1;
 		mRequestIdPaikuNews = PaikuServerClient.Instance().getPaikuNotify(0, 
 			currentPageIndex++, PAGE_LENGTH, mHttpHandler);
@@ -240,7 +240,7 @@ public class PaikuNewsFragment extends Fragment {
 			if ((firstVisibleItem + visibleItemCount >= totalItemCount)
 					&&(mListView.getFooterViewsCount() > 0) 
 					&& mRequestIdPaikuNews == -1) {
-				getMyNews();	
+				getPaikuNews();	
 			}
 		}
 	};
