@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cr_wd.android.network.HttpHandler;
 import com.cr_wd.android.network.HttpResponse;
@@ -52,8 +53,8 @@ public class RecommandFragment  extends Fragment {
 	private View mWaitingView = null;
 	private View mErrorView = null;
 	private ImageView mIvError = null;
-	private FollowersAdapter mAdapter = null;
-	private int mRequestIdFollowers = -1;
+	private RecommandAdapter mAdapter = null;
+	private int mRequestIdRecommand = -1;
 	private ArrayList<UserInfoNode> mUserList = null;
 	
 	@Override
@@ -106,7 +107,7 @@ public class RecommandFragment  extends Fragment {
 		// A footer present when the adapter is set makes the list wrap the adapter, so footers can
 		// be added and removed later. It is taken off at once because the list starts empty.
 		addFooterView();
-		mListView.setAdapter(mAdapter = new FollowersAdapter());
+		mListView.setAdapter(mAdapter = new RecommandAdapter());
 		removeFooterView();
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -204,15 +205,15 @@ public class RecommandFragment  extends Fragment {
 	private void refreshRecommand(){
 		currentPageIndex = 1;
 		isRefreshing = true;
-		getFollowers();
+		getRecommand();
 	}
 	
-	private void getFollowers(){
-		mRequestIdFollowers = -1;
+	private void getRecommand(){
+		mRequestIdRecommand = -1;
 		// The page index is used and then advanced. A refresh sets it to 1, so it requests page 1
 		// and the next load-more requests page 2, each with 30 users. A request id other than -1
 		// marks a request in flight.
-		mRequestIdFollowers = PaikuServerClient.Instance().getAuthRecommand(currentPageIndex++,30, mHttpHandler);
+		mRequestIdRecommand = PaikuServerClient.Instance().getAuthRecommand(currentPageIndex++,30, mHttpHandler);
 	}
 	
 	// 移除footer
@@ -229,7 +230,7 @@ public class RecommandFragment  extends Fragment {
 		mListView.addFooterView(mFooterView);
 	}
 	
-	private class FollowersAdapter extends BaseAdapter {
+	private class RecommandAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
@@ -320,8 +321,8 @@ public class RecommandFragment  extends Fragment {
 				int visibleItemCount, int totalItemCount) {
 			// 判断是否滚动到底部
 			if (firstVisibleItem + visibleItemCount >= totalItemCount && mListView.getFooterViewsCount() > 0
-					&& mRequestIdFollowers == -1) {
-				getFollowers();
+					&& mRequestIdRecommand == -1) {
+				getRecommand();
 			}
 		}
 	};
@@ -331,32 +332,29 @@ public class RecommandFragment  extends Fragment {
 		public void onSuccess(HttpResponse response) {
 			// Only the newest request counts. A refresh started during a load-more replaces the
 			// id, so the older response is dropped.
-			if(response.requestId == mRequestIdFollowers && isAdded()) {
+			if(response.requestId == mRequestIdRecommand && isAdded()) {
 				int rc = -1;
 				ArrayList<UserInfoNode> tempArray = new ArrayList<UserInfoNode>();
 				try {
 					HashMap<String, Object> hash = XMLReader.parseToHashMap(response.getResponseString());
 					rc = PaikuServerApi.getResponseCode(hash);
 					if(rc == 0) {
-						HashMap<String, Object> setHash = (HashMap<String, Object>) hash.get("response");
-						Object obtParam = setHash.get("UserList");
+						HashMap<String, Object> responseHash = (HashMap<String, Object>) hash.get("response");
+						Object value = responseHash.get("UserList");
 						// A single UserInfo entry arrives as a map and several arrive as a list.
 						// Both are turned into nodes.
-						if(obtParam instanceof HashMap<?, ?>){
-							HashMap<String, Object> listHash = (HashMap<String, Object>) obtParam;
-							obtParam = listHash.get("UserInfo");
-							if (obtParam instanceof ArrayList<?>) {
-								Iterator<?> i = ((ArrayList<?>) obtParam).iterator();
+						if(value instanceof HashMap<?, ?>){
+							value = ((HashMap<String, Object>) value).get("UserInfo");
+							if (value instanceof ArrayList<?>) {
+								Iterator<?> i = ((ArrayList<?>) value).iterator();
 								while (i.hasNext()) {
 									Object item = i.next();
 									if (item instanceof HashMap<?, ?>) {
-										UserInfoNode aObtNode = new UserInfoNode((HashMap<String, Object>) item);
-										tempArray.add(aObtNode);
+										tempArray.add(new UserInfoNode((HashMap<String, Object>) item));
 									}
 								}
-							}else if(obtParam instanceof HashMap<?, ?>){
-								UserInfoNode aObtNode = new UserInfoNode((HashMap<String, Object>) obtParam);
-								tempArray.add(aObtNode);
+							}else if(value instanceof HashMap<?, ?>){
+								tempArray.add(new UserInfoNode((HashMap<String, Object>) value));
 							}
 						}
 					}
@@ -419,7 +417,7 @@ public class RecommandFragment  extends Fragment {
 						}
 					}	
 					mAdapter.notifyDataSetChanged();
-					mRequestIdFollowers = -1;
+					mRequestIdRecommand = -1;
 				}
 			}
 		}
@@ -434,7 +432,7 @@ public class RecommandFragment  extends Fragment {
 		}
 		@Override
 		public void onError(HttpResponse response) {
-			if(response.requestId == mRequestIdFollowers && isAdded()) {			
+			if(response.requestId == mRequestIdRecommand && isAdded()) {			
 				int rc = -1;
 				try {
 					HashMap<String, Object> hash = XMLReader.parseToHashMap(response.getResponseString());
@@ -450,9 +448,9 @@ public class RecommandFragment  extends Fragment {
 						// Response code 39 gets the not-logged-in message. Every other code is
 						// shown as a network error.
 						if(rc == 39) {
-							PaikuUtils.Toast(getActivity(), R.string.str_no_login, 0);
+							PaikuUtils.Toast(getActivity(), R.string.str_no_login, Toast.LENGTH_SHORT);
 						} else {
-							PaikuUtils.Toast(getActivity(), R.string.toast_network_error, 0);
+							PaikuUtils.Toast(getActivity(), R.string.toast_network_error, Toast.LENGTH_SHORT);
 						}
 					} else {
 						if(rc == 39) {
@@ -464,16 +462,16 @@ public class RecommandFragment  extends Fragment {
 					isRefreshing = false;
 				} else {//loadmore
 					if(rc == 39) {
-						PaikuUtils.Toast(getActivity(), R.string.str_no_login, 0);
+						PaikuUtils.Toast(getActivity(), R.string.str_no_login, Toast.LENGTH_SHORT);
 					} else {
-						PaikuUtils.Toast(getActivity(), R.string.toast_network_error, 0);
+						PaikuUtils.Toast(getActivity(), R.string.toast_network_error, Toast.LENGTH_SHORT);
 					}
 					// After a failed load-more the footer is removed, so scrolling stops retrying
 					// until the next refresh.
 					removeFooterView();
 				}
 				mAdapter.notifyDataSetChanged();
-				mRequestIdFollowers = -1;
+				mRequestIdRecommand = -1;
 			}
 		}
 	}; 

@@ -63,8 +63,8 @@ public class MyPaikuFragment extends Fragment
 	private static final String TAG = MyPaikuFragment.class.getSimpleName();
 
 	/**
-	 * The camera writes here for request 3002, and the same URI is then given to the crop, so the
-	 * path must not change between the two steps.
+	 * The camera writes here for request TAKE_PICTURE, and the same URI is then given to the crop,
+	 * so the path must not change between the two steps.
 	 */
 	private static final Uri mTakenPicUriForBg = Uri.parse("file:///"+ PaikuGlobalDef.PAIKU_ART_PATH + "tmp_bg.jpg");
 
@@ -130,7 +130,7 @@ public class MyPaikuFragment extends Fragment
 	//background image
 	private Bitmap mbpBackground = null;
 	private String mbpBackgroundUrl = "";
-	private PaikuListDialog mChooseHeadIconDialog = null;
+	private PaikuListDialog mChooseBackgroundDialog = null;
 
 	private class MyPaikuListAdapter extends BaseAdapter implements OnClickListener
 	{
@@ -437,7 +437,7 @@ public class MyPaikuFragment extends Fragment
 			{
 				// Changing the background is offered only when logged in.
 				if(PaikuUtils.isLogin()){
-					showHeadIconSelectionDlg();
+					showBackgroundSelectionDlg();
 				}
 			}
 		});
@@ -530,10 +530,10 @@ public class MyPaikuFragment extends Fragment
 	 * The dialog is built once and reused. The item ids given to add come back as the click id and
 	 * pick camera or gallery.
 	 */
-	private void showHeadIconSelectionDlg() {
-		if(mChooseHeadIconDialog == null)
+	private void showBackgroundSelectionDlg() {
+		if(mChooseBackgroundDialog == null)
 		{
-			mChooseHeadIconDialog = new PaikuListDialog(getActivity(), new OnKaListClickListener(){
+			mChooseBackgroundDialog = new PaikuListDialog(getActivity(), new OnKaListClickListener(){
 				@Override
 				public void onItemClick(DialogItem item, AdapterView<?> parent, View view, int position, long id)
 				{
@@ -542,7 +542,7 @@ public class MyPaikuFragment extends Fragment
 						takePicture();
 						break;
 					case 40202://photo
-						chooseHeadIcon();
+						chooseBackground();
 						break;
 					}
 				}
@@ -552,31 +552,31 @@ public class MyPaikuFragment extends Fragment
 				{
 				}
 			});
-			mChooseHeadIconDialog.setTitle(getResources().getString(R.string.str_change_background));
-			mChooseHeadIconDialog.add(40201, getResources().getString(R.string.str_camera));
-			mChooseHeadIconDialog.add(40202, getResources().getString(R.string.str_photo));
+			mChooseBackgroundDialog.setTitle(getResources().getString(R.string.str_change_background));
+			mChooseBackgroundDialog.add(40201, getResources().getString(R.string.str_camera));
+			mChooseBackgroundDialog.add(40202, getResources().getString(R.string.str_photo));
 		}
-		mChooseHeadIconDialog.show();
+		mChooseBackgroundDialog.show();
 	}
 
 	private void takePicture() {
 		Intent intent = new Intent( "android.media.action.IMAGE_CAPTURE" );
 		intent.putExtra( MediaStore.EXTRA_OUTPUT, mTakenPicUriForBg);
-		startActivityForResult(intent,3002);
+		startActivityForResult(intent,UserEditActivity.TAKE_PICTURE);
 	}
 
-	private void chooseHeadIcon() {
+	private void chooseBackground() {
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
-		startActivityForResult(intent, 3001);
+		startActivityForResult(intent, UserEditActivity.GET_CONTENT);
 	}
 
 	/**
-	 * Request codes form one flow: 3001 (gallery) and 3002 (camera) both go to doCrop, whose
-	 * result comes back as 3003. Only RESULT_OK moves on, so a cancelled step leaves the current
-	 * background as it is. For 3003 the cropped file is read from disk, so the result intent, if
-	 * any, is not read.
+	 * Request codes form one flow: GET_CONTENT (gallery) and TAKE_PICTURE (camera) both go to
+	 * doCrop, whose result comes back as CROP_PICTURE. Only RESULT_OK moves on, so a cancelled step
+	 * leaves the current background as it is. For CROP_PICTURE the cropped file is read from disk,
+	 * so the result intent, if any, is not read.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -584,18 +584,17 @@ public class MyPaikuFragment extends Fragment
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 3001:
+		case UserEditActivity.GET_CONTENT:
 			if (resultCode == Activity.RESULT_OK){
-				Uri uri = data.getData();
-				doCrop(uri);
+				doCrop(data.getData());
 			}
 			break;
-		case 3002:
+		case UserEditActivity.TAKE_PICTURE:
 			if (resultCode == Activity.RESULT_OK){
 				doCrop(mTakenPicUriForBg);
 			}
 			break;
-		case 3003:
+		case UserEditActivity.CROP_PICTURE:
 			if (resultCode == Activity.RESULT_OK){
 				// Looks up the same per-user path that doCrop wrote to. Both calls must resolve to
 				// the same user, or the decoded file will not be the cropped one.
@@ -615,7 +614,7 @@ public class MyPaikuFragment extends Fragment
 
 	/**
 	 * Asks the crop activity for a square 512 by 512 crop, written to the user's background file
-	 * because "return-data" is false. The result returns as request 3003.
+	 * because "return-data" is false. The result returns as request CROP_PICTURE.
 	 */
 	private void doCrop(Uri uri){   
 		Intent intent = new Intent("com.android.camera.action.CROP");   
@@ -638,9 +637,8 @@ public class MyPaikuFragment extends Fragment
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Uri outputUri = Uri.fromFile(file);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
-		startActivityForResult(intent, 3003);   
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+		startActivityForResult(intent, UserEditActivity.CROP_PICTURE);   
 	} 
 
 	/**
@@ -693,8 +691,8 @@ public class MyPaikuFragment extends Fragment
 				String name = PaikuUtils.getFileName(mbpBackgroundUrl);
 				int nPos = name.lastIndexOf('.');
 				if (nPos > 0) {
-					String strTmp = name.substring(nPos+1);
-					if (!strTmp.equals("jpg") && !strTmp.equals("jpeg")) {
+					String extension = name.substring(nPos+1);
+					if (!extension.equals("jpg") && !extension.equals("jpeg")) {
 						name = name.substring(0,nPos+1) + "jpg";
 					}
 				}
@@ -720,39 +718,39 @@ public class MyPaikuFragment extends Fragment
 	 */
 	private void refreshUserInfo()
 	{
-		String strTmp = "";
+		String nickName = "";
 		String signature = "";
 		String gender = "";
 		String headicon = "";
 		String background = "";
 		int level = 0;
-		int iFoolowing = 0;
+		int iFollowing = 0;
 		int iFollower = 0;
-		UserInfoNode usFriendsr = UserManager.Instance().getMyInfo();
-		if (usFriendsr != null) {
-			strTmp = usFriendsr.userNickName;
-			if (strTmp == null || strTmp.length() == 0) {
-				strTmp = usFriendsr.userClientAccount;
+		UserInfoNode myInfo = UserManager.Instance().getMyInfo();
+		if (myInfo != null) {
+			nickName = myInfo.userNickName;
+			if (nickName == null || nickName.length() == 0) {
+				nickName = myInfo.userClientAccount;
 			}
-			if (strTmp == null) {
-				strTmp = "";
+			if (nickName == null) {
+				nickName = "";
 			}
-			signature = usFriendsr.userSignature;
+			signature = myInfo.userSignature;
 			if (signature == null) {
 				signature = "";
 			}
-			gender = usFriendsr.userGender;
+			gender = myInfo.userGender;
 			if (gender == null) {
 				gender = "";
 			}
-			headicon = usFriendsr.userHeadIconUrl;
-			background = usFriendsr.userBackgroundUrl;
-			level = usFriendsr.userLevel;
-			iFoolowing = usFriendsr.userFriendCnt;
-			iFollower = usFriendsr.userFollowerCnt;
+			headicon = myInfo.userHeadIconUrl;
+			background = myInfo.userBackgroundUrl;
+			level = myInfo.userLevel;
+			iFollowing = myInfo.userFriendCnt;
+			iFollower = myInfo.userFollowerCnt;
 		}
 		if (mNickName != null) {
-			mNickName.setText(strTmp);
+			mNickName.setText(nickName);
 		}
 		if (mSignature != null) {
 			if (signature != null && signature.length() > 0) {
@@ -772,7 +770,7 @@ public class MyPaikuFragment extends Fragment
 			PaikuUtils.setHeadIcon(mHeadIcon, R.drawable.ic_default_head_large, headicon,null);
 		}
 		if (mFollowingCount != null) {
-			mFollowingCount.setText(getResources().getString(R.string.str_following_s,iFoolowing));
+			mFollowingCount.setText(getResources().getString(R.string.str_following_s,iFollowing));
 		}
 		if (mFollowerCount != null) {
 			mFollowerCount.setText(getResources().getString(R.string.str_follower_s,iFollower));
@@ -848,8 +846,7 @@ public class MyPaikuFragment extends Fragment
 			cur.moveToFirst();
 			for (int j = 0; j < cur.getCount(); ++j)
 			{
-				PaikuNode info = new PaikuNode(cur);
-				mMyPaikuListUpload.add(info);
+				mMyPaikuListUpload.add(new PaikuNode(cur));
 				cur.moveToNext();
 			}
 			cur.close();
@@ -867,8 +864,7 @@ public class MyPaikuFragment extends Fragment
 			cur.moveToFirst();
 			for (int j = 0; j < cur.getCount(); ++j)
 			{
-				PaikuNode info = new PaikuNode(cur);
-				mMyPaikuListFavorite.add(info);
+				mMyPaikuListFavorite.add(new PaikuNode(cur));
 				cur.moveToNext();
 			}
 			cur.close();
@@ -1000,23 +996,23 @@ public class MyPaikuFragment extends Fragment
 			if (response.requestId == mRequestIdGetUserInfo)
 			{
 				int nErrorCode = -1;
-				UserInfoNode mUser = null;
+				UserInfoNode userInfo = null;
 				String strXml = response.getResponseString();
 				HashMap<String, Object> map;
 				try
 				{
-					map = (HashMap<String, Object>) XMLReader.parseToHashMap(strXml);
+					map = XMLReader.parseToHashMap(strXml);
 					nErrorCode = PaikuServerApi.getResponseCode(map);
 					if (nErrorCode != 0)
 					{
 						this.onError(response);
 						return;
 					}
-					HashMap<String, Object> newmap = (HashMap<String, Object>) map.get("response");
-					Object objectInfo = newmap.get("UserInfo");
+					HashMap<String, Object> responseValueMap = (HashMap<String, Object>) map.get("response");
+					Object objectInfo = responseValueMap.get("UserInfo");
 					if (objectInfo instanceof HashMap<?, ?>)
 					{
-						mUser = new UserInfoNode((HashMap<String, Object>) objectInfo);
+						userInfo = new UserInfoNode((HashMap<String, Object>) objectInfo);
 					}
 				} 
 				catch (XmlPullParserException e)
@@ -1027,9 +1023,9 @@ public class MyPaikuFragment extends Fragment
 				}
 				if(nErrorCode != 0){
 					this.onError(response);
-				}else if (mUser != null)
+				}else if (userInfo != null)
 				{
-					UserManager.Instance().setMyInfo(mUser);
+					UserManager.Instance().setMyInfo(userInfo);
 					refreshUserInfo();
 				}
 			}
@@ -1040,7 +1036,7 @@ public class MyPaikuFragment extends Fragment
 				HashMap<String, Object> map;
 				try
 				{
-					map = (HashMap<String, Object>) XMLReader.parseToHashMap(strXml);
+					map = XMLReader.parseToHashMap(strXml);
 					nErrorCode = PaikuServerApi.getResponseCode(map);
 					if(nErrorCode != 0){
 						this.onError(response);

@@ -18,6 +18,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cr_wd.android.network.HttpHandler;
 import com.cr_wd.android.network.HttpResponse;
@@ -94,8 +95,8 @@ public class MyNewsFragment extends Fragment
 	{
 		mFooterView = mInflater.inflate(R.layout.timeline_load_more, null);
 		mListView = (ListView) rootView.findViewById(R.id.timeline_listView);
-		mWaitingView = (View) rootView.findViewById(R.id.view_progressbar_waiting);
-		mErrorView = (View) rootView.findViewById(R.id.view_error);
+		mWaitingView = rootView.findViewById(R.id.view_progressbar_waiting);
+		mErrorView = rootView.findViewById(R.id.view_error);
 		mIvError = (ImageView) rootView.findViewById(R.id.iv_error);
 		mIvError.setOnClickListener(new OnClickListener()
 		{
@@ -282,31 +283,27 @@ public class MyNewsFragment extends Fragment
 						onError(response);
 						return;
 					}
-					Object obj1 = result.get("response");
-					Object obj2 = ((HashMap) obj1).get("CommentList");
+					Object value = ((HashMap) result.get("response")).get("CommentList");
 					// CommentInfo is a list for several items and a single map for one. Any other
 					// shape gives an empty page.
-					if (obj2 instanceof HashMap)
+					if (value instanceof HashMap)
 					{
-						obj2 = ((HashMap) obj2).get("CommentInfo");
-						if (obj2 instanceof ArrayList)
+						value = ((HashMap) value).get("CommentInfo");
+						if (value instanceof ArrayList)
 						{
-							ArrayList<?> array = (ArrayList<?>) obj2;
-							Iterator<?> it = array.iterator();
+							Iterator<?> it = ((ArrayList<?>) value).iterator();
 							while (it.hasNext())
 							{
 								Object data = it.next();
 								if (data instanceof HashMap)
 								{
-									CommentNode node = new CommentNode((HashMap) data);
-									tempArray.add(node);
+									tempArray.add(new CommentNode((HashMap) data));
 								}
 							}
 						}
-						else if (obj2 instanceof HashMap)
+						else if (value instanceof HashMap)
 						{
-							CommentNode node = new CommentNode((HashMap) obj2);
-							tempArray.add(node);
+							tempArray.add(new CommentNode((HashMap) value));
 						}
 					}
 				}
@@ -434,11 +431,11 @@ public class MyNewsFragment extends Fragment
 					{
 						if (rc == 39) 
 						{
-							PaikuUtils.Toast(getActivity(), R.string.str_no_login, 0);
+							PaikuUtils.Toast(getActivity(), R.string.str_no_login, Toast.LENGTH_SHORT);
 						}
 						else
 						{
-							PaikuUtils.Toast(getActivity(), R.string.toast_network_error, 0);
+							PaikuUtils.Toast(getActivity(), R.string.toast_network_error, Toast.LENGTH_SHORT);
 						}
 					}
 					else
@@ -458,11 +455,11 @@ public class MyNewsFragment extends Fragment
 				{
 					if (rc == 39) 
 					{
-						PaikuUtils.Toast(getActivity(), R.string.str_no_login, 0);
+						PaikuUtils.Toast(getActivity(), R.string.str_no_login, Toast.LENGTH_SHORT);
 					}
 					else
 					{
-						PaikuUtils.Toast(getActivity(), R.string.toast_network_error, 0);
+						PaikuUtils.Toast(getActivity(), R.string.toast_network_error, Toast.LENGTH_SHORT);
 					}
 					// A failed load-more drops the footer so scrolling does not retry in a loop. A
 					// later full page adds it back.
@@ -565,26 +562,26 @@ public class MyNewsFragment extends Fragment
 				CommentNode ctNode = mCommentList.get(position);
 				holder.tvTitle.setText(ctNode.commenterName);
 				holder.tvTime.setText(PaikuUtils.getUpdateTime(ctNode.commentCreated, false));
-				String str = null;
+				String content = null;
 				// Types 1 to 3 get their own prefix. Every other type falls back to the plain
 				// comment prefix.
 				if (ctNode.commentType == 1) 
 				{
-					str = "回复我："+ctNode.comment;
+					content = "回复我："+ctNode.comment;
 				}
 				else if (ctNode.commentType == 2)
 				{
-					str = "收藏了我的视频："+ctNode.comment;
+					content = "收藏了我的视频："+ctNode.comment;
 				}
 				else if (ctNode.commentType == 3)
 				{
-					str = "分享了我的视频："+ctNode.comment;
+					content = "分享了我的视频："+ctNode.comment;
 				}
 				else
 				{
-					str = "评论我："+ctNode.comment;
+					content = "评论我："+ctNode.comment;
 				}
-				holder.tvContent.setText(str);
+				holder.tvContent.setText(content);
 				PaikuUtils.setHeadIcon(holder.ivHead, R.drawable.ic_default_head_small, ctNode.commenterHeadIcon,""+ctNode.commenterId);
 				PaikuUtils.setThumbnail(holder.ivPaiku, ctNode.itemThumb, false);
 				if (ctNode.isNew > 0) 

@@ -57,7 +57,7 @@ public class PaikuNewsFragment extends Fragment {
 	private ArrayList<NewsInfoNode> mNewsList = null;
 	
 	/** 每页显示的项数 **/
-	private static final int PAGE_LECTH = 30;
+	private static final int PAGE_LENGTH = 30;
 	
 	/** 服务器请求ID **/
 	private int mRequestIdPaikuNews = -1;
@@ -118,11 +118,11 @@ public class PaikuNewsFragment extends Fragment {
 					long id) {
 				// the footer view sits one past the last item
 				if (mNewsList != null && mNewsList.size() > 0 && position < mNewsList.size()) {
-					NewsInfoNode node = (NewsInfoNode)mNewsList.get(position);
+					NewsInfoNode node = mNewsList.get(position);
 					if (node != null && node.isNew > 0) {
 						node.isNew = 0;
 						PaikuApplication app = (PaikuApplication) getActivity().getApplication();
-						app.setNewsSysMsgCount(app.getNewsSysMsgCount() - 1);;
+						app.setNewsSysMsgCount(app.getNewsSysMsgCount() - 1);
 						mAdapter.notifyDataSetChanged();
 					}
 				}				
@@ -202,15 +202,15 @@ public class PaikuNewsFragment extends Fragment {
 		currentPageIndex = 1;
 		isRefreshing = true;
 		//refresh data
-		getMyNews();
+		getPaikuNews();
 	}
 	
 	private boolean mAlreadyHasNews = false;
 	/** 发送请求 **/
-	private void getMyNews() {
+	private void getPaikuNews() {
 		mRequestIdPaikuNews = -1;
 		mRequestIdPaikuNews = PaikuServerClient.Instance().getPaikuNotify(0, 
-			currentPageIndex++, PAGE_LECTH, mHttpHandler);
+			currentPageIndex++, PAGE_LENGTH, mHttpHandler);
 	}
 	
 	/** 删除底部更多按钮 **/
@@ -240,7 +240,7 @@ public class PaikuNewsFragment extends Fragment {
 			if ((firstVisibleItem + visibleItemCount >= totalItemCount)
 					&&(mListView.getFooterViewsCount() > 0) 
 					&& mRequestIdPaikuNews == -1) {
-				getMyNews();	
+				getPaikuNews();	
 			}
 		}
 	};
@@ -252,7 +252,7 @@ public class PaikuNewsFragment extends Fragment {
 		public void onCancel(HttpResponse response) {			
 		}
 
-		public void onError(com.cr_wd.android.network.HttpResponse response)
+		public void onError(HttpResponse response)
 		{
 			if (response.requestId == mRequestIdPaikuNews && isAdded())
 			{
@@ -293,7 +293,7 @@ public class PaikuNewsFragment extends Fragment {
 				
 				mRequestIdPaikuNews = -1;
 			}
-		};
+		}
 
 		public void onSuccess(HttpResponse response) {
 			if (response.requestId == mRequestIdPaikuNews && isAdded()) {
@@ -308,9 +308,9 @@ public class PaikuNewsFragment extends Fragment {
 						return;
 					}
 
-					HashMap<String, Object> responeHash = (HashMap<String, Object>) responseMap
+					HashMap<String, Object> responseHash = (HashMap<String, Object>) responseMap
 							.get("response");
-					Object data = responeHash.get("NotifyList");
+					Object data = responseHash.get("NotifyList");
 					if (data instanceof HashMap) {
 						Object o = ((HashMap) data).get("NotifyInfo");
 						if (o instanceof ArrayList) {
@@ -331,7 +331,7 @@ public class PaikuNewsFragment extends Fragment {
 					return;
 				}
 
-				if (tempArray.size() < PAGE_LECTH) {
+				if (tempArray.size() < PAGE_LENGTH) {
 					removeFooterView();
 				} else {
 					addFooterView();
@@ -404,7 +404,6 @@ public class PaikuNewsFragment extends Fragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final int index = position;
 			ViewHolder holder = null;
 			if (null == convertView) {
 				convertView = mInflater.inflate(R.layout.mynews_list_item, null);
@@ -419,7 +418,7 @@ public class PaikuNewsFragment extends Fragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			if (mNewsList != null && mNewsList.size() > 0) {
-				NewsInfoNode ctNode = mNewsList.get(index);
+				NewsInfoNode ctNode = mNewsList.get(position);
 				holder.tvTitle.setText(ctNode.newsTitle);
 				holder.tvTime.setText(PaikuUtils.getUpdateTime(ctNode.newsCreated, false));
 				holder.tvContent.setText(ctNode.newsContent);
@@ -463,7 +462,7 @@ public class PaikuNewsFragment extends Fragment {
 				PaikuApplication app = (PaikuApplication) getActivity().getApplication();
 				if (action.equals("com.jalvebex.paiku.NewNotify")) {
 					if (app.getNewsSysMsgCount() > 0) {
-						boolean show = (getParentFragment().isVisible() && getUserVisibleHint())?true:false;
+						boolean show = getParentFragment().isVisible() && getUserVisibleHint();
 						if (mAlreadyHasNews == false && show == false) { //auto refresh
 							mListView.setSelection(0); //move to top
 							displayWaiting();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cr_wd.android.network.HttpHandler;
 import com.cr_wd.android.network.HttpParams;
@@ -42,7 +43,7 @@ public class UserEditActivity extends FragmentActivity
 	 * Request codes let onActivityResult tell the picker, camera and crop results apart.
 	 */
 	public static final int GET_CONTENT = 3001;			//通过SD卡，选取图片 
-	public static final int TAKE_PICKTURE = 3002;			//通过拍照，选取图片
+	public static final int TAKE_PICTURE = 3002;			//通过拍照，选取图片
 	public static final int CROP_PICTURE = 3003;			//图片裁切
 	private UserHeadIcon mIvHead = null;
 	private EditText mEtName = null;
@@ -85,12 +86,11 @@ public class UserEditActivity extends FragmentActivity
         {  
             if (resultCode == RESULT_OK) 
             {  
-                Uri uri = data.getData();
-                doCrop(uri);
+                doCrop(data.getData());
             }  
             break;  
         }  
-        case TAKE_PICKTURE: 
+        case TAKE_PICTURE: 
         {  
             if (resultCode == RESULT_OK) 
             {  
@@ -111,7 +111,7 @@ public class UserEditActivity extends FragmentActivity
         		Bundle extras = data.getExtras();  
         		if((mMyInfo!=null)&&(extras!=null))
         		{
-        			mbpHeadIcon = (Bitmap) extras.getParcelable("data");
+        			mbpHeadIcon = extras.getParcelable("data");
                     if(mbpHeadIcon!=null)
                     {
                     	mbpHeadIconCircle = PaikuUtils.getCroppedBitmap(mbpHeadIcon);
@@ -229,7 +229,7 @@ public class UserEditActivity extends FragmentActivity
 					{
 						case 40201:				//拍摄图片
 						{
-							takePickture();
+							takePicture();
 							break;
 						}
 						case 40202:			//选择图片
@@ -253,10 +253,10 @@ public class UserEditActivity extends FragmentActivity
 		}
 		mChooseHeadIconDialog.show();
 	}
-	private void takePickture()
+	private void takePicture()
 	{
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
-		startActivityForResult(intent, TAKE_PICKTURE);
+		startActivityForResult(intent, TAKE_PICTURE);
 	}
 	private void chooseHeadIcon()
 	{
@@ -411,7 +411,7 @@ public class UserEditActivity extends FragmentActivity
 		// The nickname must be 1 to 30 characters after trimming.
 		if((strNickName==null)||(strNickName.length()==0)||(strNickName.length()>30))
 		{
-			PaikuUtils.Toast(UserEditActivity.this, R.string.toast_nickname_format_error, 0);
+			PaikuUtils.Toast(UserEditActivity.this, R.string.toast_nickname_format_error, Toast.LENGTH_SHORT);
 			return ;
 		}
 		String strSignature = mEtSignature.getText().toString();
@@ -422,13 +422,13 @@ public class UserEditActivity extends FragmentActivity
 		// The signature may be empty but must be at most 70 characters after trimming.
 		if(strSignature.length()>70)
 		{
-			PaikuUtils.Toast(UserEditActivity.this, R.string.toast_signature_format_error, 0);
+			PaikuUtils.Toast(UserEditActivity.this, R.string.toast_signature_format_error, Toast.LENGTH_SHORT);
 			return ;
 		}
 		// Without the user info there is nothing to compare the fields with.
 		if(mMyInfo == null)
 		{
-			PaikuUtils.Toast(UserEditActivity.this, R.string.toast_get_user_info_fail, 0);
+			PaikuUtils.Toast(UserEditActivity.this, R.string.toast_get_user_info_fail, Toast.LENGTH_SHORT);
 			return ;
 		}
 		HttpParams httpParams = new HttpParams();
@@ -557,8 +557,8 @@ public class UserEditActivity extends FragmentActivity
 			// returned. An id of -1 matches no request.
 			if(response.requestId == mRequestIdUserInfo)
 			{
-				HashMap<String, Object> tmpMap = (HashMap<String, Object>) hashMap.get("response");
-				Object userObj = tmpMap.get("UserInfo");
+				HashMap<String, Object> responseValueMap = (HashMap<String, Object>) hashMap.get("response");
+				Object userObj = responseValueMap.get("UserInfo");
 				if(userObj instanceof HashMap<?,?>)
 				{
 					mMyInfo = new UserInfoNode((HashMap<String, Object>) userObj);
@@ -592,13 +592,13 @@ public class UserEditActivity extends FragmentActivity
 			// below.
 			if(responseCode<0)
 			{
-				PaikuUtils.Toast(UserEditActivity.this, R.string.toast_network_error, 0);
+				PaikuUtils.Toast(UserEditActivity.this, R.string.toast_network_error, Toast.LENGTH_SHORT);
 			}
 			else
 			{
 				if(requestId == mRequestIdUserInfo)
 				{
-					PaikuUtils.Toast(UserEditActivity.this, getString(R.string.toast_get_user_info_fail)+"\n"+strMsg, 0);
+					PaikuUtils.Toast(UserEditActivity.this, getString(R.string.toast_get_user_info_fail)+"\n"+strMsg, Toast.LENGTH_SHORT);
 					// When the reload after a submit fails, a different broadcast action is sent
 					// and the screen still closes, so the user is not left on the edit page.
 					if(isReConfig)
@@ -611,7 +611,7 @@ public class UserEditActivity extends FragmentActivity
 				}
 				else if(requestId == mRequestIdReConfig)
 				{
-					PaikuUtils.Toast(UserEditActivity.this, getString(R.string.toast_re_config_user_info_fail)+"\n"+strMsg, 0);
+					PaikuUtils.Toast(UserEditActivity.this, getString(R.string.toast_re_config_user_info_fail)+"\n"+strMsg, Toast.LENGTH_SHORT);
 				}
 			}
 		}
