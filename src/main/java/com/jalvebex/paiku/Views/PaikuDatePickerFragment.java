@@ -24,7 +24,7 @@ public class PaikuDatePickerFragment extends DialogFragment implements
 
 	private String mDate = null;
 	private int mYear = 0;
-	private int mMouth = 0;
+	private int mMonth = 0;
 	private int mDay = 0;
 
 	private DateChangedListener mDateChangedListener = null;
@@ -54,7 +54,7 @@ public class PaikuDatePickerFragment extends DialogFragment implements
 		// The array holds year, 1-based month and day in that order, matching the date string.
 		int[] currentDateDigits = PaikuUtils.transferDateStrToInts(this.mDate);
 		this.mYear = currentDateDigits[0];
-		this.mMouth = currentDateDigits[1];
+		this.mMonth = currentDateDigits[1];
 		this.mDay = currentDateDigits[2];
 	}
 
@@ -62,7 +62,7 @@ public class PaikuDatePickerFragment extends DialogFragment implements
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// DatePickerDialog takes a 0-based month, so the stored month is shifted down by one; the
 		// "1990-01-01" default opens on January 1.
-		return new DatePickerDialog(getActivity(), this, mYear, mMouth - 1,
+		return new DatePickerDialog(getActivity(), this, mYear, mMonth - 1,
 				mDay);
 
 	}
