@@ -38,13 +38,13 @@ public class SnsInfoNode
 	 * Keys are matched case-sensitively and mix styles, e.g. snsUserName and weiboInputdate next
 	 * to sns_user_id. A key spelled any other way is ignored, and null values are skipped.
 	 */
-	public SnsInfoNode(HashMap<String, Object> newsInfo)
+	public SnsInfoNode(HashMap<String, Object> snsInfo)
 	{
-		Iterator<String> keys = newsInfo.keySet().iterator();
+		Iterator<String> keys = snsInfo.keySet().iterator();
         while (keys.hasNext())
         {
             String key = keys.next();
-            Object elementNode = newsInfo.get(key);
+            Object elementNode = snsInfo.get(key);
             if(elementNode == null)
         	{
         		continue;
