@@ -198,18 +198,18 @@ public class UserInfoNode
                 }
                 if (object instanceof HashMap)
                 {
-                    HashMap<String,Object> aDic2 = (HashMap<String,Object>) object;
-                    Object objInfo = aDic2.get("SnsInfo");
+                    HashMap<String,Object> snsList = (HashMap<String,Object>) object;
+                    Object objInfo = snsList.get("SnsInfo");
                     // SnsList.SnsInfo may hold a list or a single map. List elements that are not
                     // maps are skipped.
                     if (objInfo instanceof ArrayList)
                     {
                         ArrayList<Object> array = (ArrayList<Object>) objInfo;
-                        for (Object object2 : array)
+                        for (Object snsItem : array)
                         {
-                            if (object2 instanceof HashMap)
+                            if (snsItem instanceof HashMap)
                             {
-                            	snsInfoArray.add(new SnsInfoNode((HashMap<String, Object>) object2));
+                            	snsInfoArray.add(new SnsInfoNode((HashMap<String, Object>) snsItem));
                             }							
 						}
                     }
