@@ -72,7 +72,7 @@ public class PaikuDBManager {
 	}
 
 	// Paiku Node
-	public Cursor queryPaikuNodes(String sreWhere, String strArg,
+	public Cursor queryPaikuNodes(String strWhere, String strArg,
 			String orderBy) {
 		// The lock covers only running the query. The returned cursor may be null, and the caller
 		// owns it and must close it.
@@ -80,7 +80,7 @@ public class PaikuDBManager {
 			Cursor c = null;
 			if (mDBHelper != null) {
 				c = mDBHelper.queryPaikuTable(mDBHelper.getReadableDatabase(),
-						sreWhere, strArg, orderBy);
+						strWhere, strArg, orderBy);
 			}
 			return c;
 		}
@@ -91,11 +91,11 @@ public class PaikuDBManager {
 		PaikuNode paikuNode = null;
 		synchronized (PaikuCursorLock) {
 			if (mDBHelper != null) {
-				StringBuilder strBule = new StringBuilder();
-				strBule.append("paikuid").append("=")
+				StringBuilder strWhere = new StringBuilder();
+				strWhere.append("paikuid").append("=")
 						.append(paikuId);
 				c = mDBHelper.queryPaikuTable(mDBHelper.getReadableDatabase(),
-						strBule.toString(), null, null);
+						strWhere.toString(), null, null);
 			}
 		}
 
@@ -114,17 +114,17 @@ public class PaikuDBManager {
 		synchronized (PaikuCursorLock) {
 			Cursor c = null;
 			if (mDBHelper != null) {
-				StringBuilder strBule = new StringBuilder();
+				StringBuilder strWhere = new StringBuilder();
 				// With my id 42 this builds "(paikutakenuserid=0 or paikutakenuserid=42)", newest
 				// first.
-				strBule.append("(").append("paikutakenuserid")
+				strWhere.append("(").append("paikutakenuserid")
 						.append("=").append("0 or ")
 						.append("paikutakenuserid").append("=")
 						.append(UserManager.Instance().getMyUserId())
 						.append(")");
 				String orderBy = "paikutakentime" + " DESC";
 				c = mDBHelper.queryPaikuTable(mDBHelper.getReadableDatabase(),
-						strBule.toString(), null, orderBy);
+						strWhere.toString(), null, orderBy);
 			}
 			return c;
 		}
@@ -134,12 +134,12 @@ public class PaikuDBManager {
 		synchronized (PaikuCursorLock) {
 			Cursor c = null;
 			if (mDBHelper != null) {
-				StringBuilder strBule = new StringBuilder();
+				StringBuilder strWhere = new StringBuilder();
 				// With my id 42: "paikulike=1 and (paikuowneruserid=0 or paikuowneruserid=42) and
 				// paikutakenuserid!=42". These are liked items that someone else took.
-				strBule.append("paikulike").append("=")
+				strWhere.append("paikulike").append("=")
 						.append("1 and (");
-				strBule.append("paikuowneruserid").append("=")
+				strWhere.append("paikuowneruserid").append("=")
 						.append("0 or ")
 						.append("paikuowneruserid").append("=")
 						.append(UserManager.Instance().getMyUserId())
@@ -148,7 +148,7 @@ public class PaikuDBManager {
 						.append(UserManager.Instance().getMyUserId());
 				String orderBy = "paikutakentime" + " DESC";
 				c = mDBHelper.queryPaikuTable(mDBHelper.getReadableDatabase(),
-						strBule.toString(), null, orderBy);
+						strWhere.toString(), null, orderBy);
 			}
 			return c;
 		}
@@ -246,17 +246,17 @@ public class PaikuDBManager {
 			return -1;
 		int iRes = -1;
 		synchronized (PaikuCursorLock) {
-			StringBuilder strBule = new StringBuilder();
+			StringBuilder strWhere = new StringBuilder();
 			if (paikuURL != null && paikuURL.length() > 0) {
 				// quotes are doubled so the value stays inside the SQL literal
-				strBule.append("paikuurl").append("='")
+				strWhere.append("paikuurl").append("='")
 						.append(paikuURL.replace("'", "''")).append("'");
 			} else {
-				strBule.append("paikuid").append("=")
+				strWhere.append("paikuid").append("=")
 						.append(paikuId);
 			}
 			iRes = mDBHelper.deletePaikuRows(mDBHelper.getWritableDatabase(),
-					strBule.toString());
+					strWhere.toString());
 		}
 
 		return iRes;
@@ -270,13 +270,13 @@ public class PaikuDBManager {
 			if (values != null) {
 				// Rows are matched by URL, not paikuId. A null URL becomes the text 'null' and
 				// matches no real URL.
-				StringBuilder strBule = new StringBuilder();
+				StringBuilder strWhere = new StringBuilder();
 				// quotes are doubled so the value stays inside the SQL literal
-				strBule.append("paikuurl").append("='")
+				strWhere.append("paikuurl").append("='")
 						.append(String.valueOf(paikuNode.paikuURL).replace("'", "''")).append("'");
 				rows = mDBHelper.updatePaikuRows(
 						mDBHelper.getWritableDatabase(), values,
-						strBule.toString());
+						strWhere.toString());
 				values.clear();
 			}
 			return rows;
