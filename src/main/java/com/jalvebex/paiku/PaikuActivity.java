@@ -74,10 +74,10 @@ public class PaikuActivity extends BaseActivity {
 
 	/**
 	 * The order must match the drawer positions: R.array.drawer_items, the position checks in
-	 * selectDrawerItem and the hard-coded 3 and 4 in the adapter. Each entry doubles as the
-	 * fragment tag.
+	 * selectDrawerItem and the hard-coded 3 and 4 in the adapter. Each entry is the tag of the
+	 * fragment at that position.
 	 */
-	private String[] titleArray = { HomePageFragment.class.getSimpleName(), ActionListFragment.class.getSimpleName(),
+	private String[] mFragmentTags = { HomePageFragment.class.getSimpleName(), ActionListFragment.class.getSimpleName(),
 			MyPaikuFragment.class.getSimpleName(), FriendPageFragment.class.getSimpleName(), NewsPageFragment.class.getSimpleName(), SettingFragment.class.getSimpleName() };
 
 	private boolean isRestart = false;
@@ -301,13 +301,13 @@ public class PaikuActivity extends BaseActivity {
 		} else {
 			isRestart = true;
 			mCurrentFragmentTag = savedInstanceState.getString("fragmentTag");
-			PaikuLog.d(TAG, mCurrentFragmentTag + "title :" + titleArray.length);
-			// A saved tag not found in titleArray leaves typeIndex at 0, which opens home.
+			PaikuLog.d(TAG, mCurrentFragmentTag + "title :" + mFragmentTags.length);
+			// A saved tag not found in mFragmentTags leaves typeIndex at 0, which opens home.
 			if (mCurrentFragmentTag != null && mCurrentFragmentTag.length() != 0) {
 				int typeIndex = 0;
 
-				for (int i = 0; i < titleArray.length; i++) {
-					if (mCurrentFragmentTag.equals(titleArray[i])) {
+				for (int i = 0; i < mFragmentTags.length; i++) {
+					if (mCurrentFragmentTag.equals(mFragmentTags[i])) {
 						typeIndex = i;
 						break;
 					}
@@ -404,11 +404,11 @@ public class PaikuActivity extends BaseActivity {
 
 	/**
 	 * Fragments are added once and afterwards only hidden or shown, so each keeps its state across
-	 * switches. Positions at or past titleArray.length do nothing.
+	 * switches. Positions at or past mFragmentTags.length do nothing.
 	 */
 	private void selectDrawerItem(int position) {
 		PaikuLog.d(TAG, "selectDrawerItem :" + position);
-		if (position < titleArray.length) {
+		if (position < mFragmentTags.length) {
 
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -419,9 +419,9 @@ public class PaikuActivity extends BaseActivity {
 			if (isRestart) {
 				String tag;
 				Fragment fragment;
-				for (int i = 0; i < titleArray.length; i++) {
-					tag = titleArray[i];
-					PaikuLog.d(TAG, "selectDrawerItem :" + titleArray[i]);
+				for (int i = 0; i < mFragmentTags.length; i++) {
+					tag = mFragmentTags[i];
+					PaikuLog.d(TAG, "selectDrawerItem :" + mFragmentTags[i]);
 					if (tag == null || tag.length() <= 0)
 						continue;
 					if ((fragment = fragmentManager.findFragmentByTag(tag)) != null)
@@ -429,7 +429,7 @@ public class PaikuActivity extends BaseActivity {
 				}
 				isRestart = false;
 			} else {
-				String fragmentTag = titleArray[position];
+				String fragmentTag = mFragmentTags[position];
 				// Reselecting the current item just closes the drawer; the transaction begun above
 				// is never committed.
 				if (fragmentTag == null || fragmentTag.length() == 0 || fragmentTag.equals(mCurrentFragmentTag)) {
@@ -446,7 +446,7 @@ public class PaikuActivity extends BaseActivity {
 					}
 				}
 			}
-			String fragmentTag = titleArray[position];
+			String fragmentTag = mFragmentTags[position];
 			Fragment f = fragmentManager.findFragmentByTag(fragmentTag);
 			if (f == null) {
 				if (position == 0) {
@@ -462,7 +462,7 @@ public class PaikuActivity extends BaseActivity {
 				} else if (position == 5) {
 					f = new SettingFragment();
 				}
-				// titleArray has six entries and the bound check above keeps position in 0..5, so
+				// mFragmentTags has six entries and the bound check above keeps position in 0..5, so
 				// one branch has always set f.
 				fragmentTransaction.add(R.id.content_frame, f, fragmentTag).commit();
 			} else {
