@@ -157,9 +157,9 @@ public class EnergyDiagram extends BaseActivity {
 		viewCountView.setText("0");
 		viewUsersCountView.setText("0");
 		
-		// Pivot type 1 is relative to the view itself, so 0.5 scales about its centre, from 0.9 to
-		// full size.
-		openAnimation = new ScaleAnimation(0.9f, 1, 0.9f, 1, 1, 0.5f, 1, 0.5f);
+		// Pivots at 0.5 relative to the view itself scale it about its centre, from 0.9 to full
+		// size.
+		openAnimation = new ScaleAnimation(0.9f, 1, 0.9f, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		openAnimation.setDuration(200);
 		openAnimation.setFillAfter(true);
 		openAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -179,7 +179,7 @@ public class EnergyDiagram extends BaseActivity {
 			}
 		});
 		
-		closeAnimation = new ScaleAnimation(1, 0.9f, 1, 0.9f, 1, 0.5f, 1, 0.5f);
+		closeAnimation = new ScaleAnimation(1, 0.9f, 1, 0.9f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		closeAnimation.setDuration(200);
 		// Fill after keeps the frame shrunk until finish() removes the screen.
 		closeAnimation.setFillAfter(true);
