@@ -271,12 +271,10 @@ public class PaikuActivity extends BaseActivity {
 		// Handle your other action bar items...
 		switch (item.getItemId()) {
 		case R.id.action_camera:
-			Intent intent = new Intent(PaikuActivity.this, PaikuCameraActivity.class);
-			startActivity(intent);
+			startActivity(new Intent(PaikuActivity.this, PaikuCameraActivity.class));
 			break;
 		case R.id.action_search_people:
-			Intent i = new Intent(PaikuActivity.this, SearchPeopleActivity.class);
-			startActivity(i);
+			startActivity(new Intent(PaikuActivity.this, SearchPeopleActivity.class));
 			break;
 		default:
 			ret = super.onOptionsItemSelected(item);
@@ -471,8 +469,7 @@ public class PaikuActivity extends BaseActivity {
 				// A reshown MyPaikuFragment refreshes its list; the other fragments keep their
 				// content.
 				if (position == 2) {
-					MyPaikuFragment mypaikuFragment = (MyPaikuFragment) f;
-					mypaikuFragment.updateList();
+					((MyPaikuFragment) f).updateList();
 				}
 			}
 			mCurrentFragmentTag = fragmentTag;
@@ -590,8 +587,7 @@ public class PaikuActivity extends BaseActivity {
 	};
 
 	public void broadcastToStopVideoView(){
-		Intent it=new Intent("com.jalvebex.paiku.videoview");
-		sendBroadcast(it);
+		sendBroadcast(new Intent("com.jalvebex.paiku.videoview"));
 	}
 
 

@@ -601,8 +601,7 @@ public class HttpThumbnailView extends RecyclingImageView {
 
 	public DataBundle createDataBundle(PaikuNode node)
 	{
-		DataBundle ds = new DataBundle();
-		return ds;
+		return new DataBundle();
 	}
 	
 	public void updateUI(ViewBundle vb,DataBundle ds)

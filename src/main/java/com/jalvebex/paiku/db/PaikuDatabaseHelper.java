@@ -197,8 +197,7 @@ public class PaikuDatabaseHelper extends SQLiteOpenHelper {
 		
 		// The name goes straight into the SQL, so any table can be dropped. IF EXISTS makes a
 		// missing table a no-op rather than an error.
-		String strSql = "DROP TABLE IF  EXISTS " + strTableName;
-		db.execSQL(strSql);
+		db.execSQL("DROP TABLE IF  EXISTS " + strTableName);
 	}
 	
 	//***************************涉及拍库表的操作*********************//
@@ -293,8 +292,7 @@ public class PaikuDatabaseHelper extends SQLiteOpenHelper {
 		}
 		
 		// No WHERE clause, so all rows go. This throws if the tag table was never created.
-		String strSql = "delete from " + TAGS_TABLE;
-		db.execSQL(strSql);
+		db.execSQL("delete from " + TAGS_TABLE);
 	}
 	
 	//查询标签表中纪录
@@ -331,8 +329,7 @@ public class PaikuDatabaseHelper extends SQLiteOpenHelper {
 		}
 		
 		// This clears every act row and throws if the act table was never created.
-		String strSql = "delete from " + ACTS_TABLE;
-		db.execSQL(strSql);
+		db.execSQL("delete from " + ACTS_TABLE);
 	}
 	
 	//查询活动表中纪录
