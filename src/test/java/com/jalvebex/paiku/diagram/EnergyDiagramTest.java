@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnergyDiagramTest
@@ -57,7 +58,9 @@ public class EnergyDiagramTest
 				.putExtra("com.jalvebex.paiku.totalEnergy", 1234L).putExtra("com.jalvebex.paiku.praisedCount", 37)
 				.putExtra("com.jalvebex.paiku.totalCommentValue", 5).putExtra("com.jalvebex.paiku.viewCount", 120)
 				.putExtra("com.jalvebex.paiku.viewUser", 8);
-		EnergyDiagram a = Robolectric.buildActivity(EnergyDiagram.class, intent).setup().get();
+		// Created but not yet shown: the open animation, and so the count-up, can't have ended.
+		ActivityController<EnergyDiagram> controller = Robolectric.buildActivity(EnergyDiagram.class, intent).create();
+		EnergyDiagram a = controller.get();
 		assertEquals("[0, 0, 0, 0, 0]", java.util.Arrays.toString(shown(a)));
 		List<String> praised = new ArrayList<String>();
 		((TextView) a.findViewById(R.id.energy_diagram_praised_count)).addTextChangedListener(new TextWatcher() {
@@ -65,6 +68,7 @@ public class EnergyDiagramTest
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			public void afterTextChanged(Editable s) { praised.add(s.toString()); }
 		});
+		controller.start().postCreate(null).resume().visible();
 		runUntil(() -> "1234".equals(shown(a)[0]));
 		assertEquals("[1234, 37, 5, 120, 8]", java.util.Arrays.toString(shown(a)));
 		// 37 counts up 4 per 50 ms tick (base 10): 4, 8, ... 36, 37
