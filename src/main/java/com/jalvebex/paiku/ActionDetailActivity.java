@@ -286,11 +286,11 @@ public class ActionDetailActivity extends Activity
         // onError steps pageIdx back, so a failed page is asked for again.
         if(pageIdx == 1)
         {
-            mRequestIdPaiku = PaikuServerClient.Instance().getActInfo(mActId, 30, mHttpHandler);
+            mRequestIdPaiku = PaikuServerClient.Instance().getActInfo(mActId, PaikuServerClient.DEFAULT_PAGE_COUNT, mHttpHandler);
             pageIdx++;
         }
         else
-            mRequestIdPaiku = PaikuServerClient.Instance().getActItemList(mActId, pageIdx++, 30, mHttpHandler);
+            mRequestIdPaiku = PaikuServerClient.Instance().getActItemList(mActId, pageIdx++, PaikuServerClient.DEFAULT_PAGE_COUNT, mHttpHandler);
     }
 
     private AbsListView.OnScrollListener mOnScrollList = new AbsListView.OnScrollListener()

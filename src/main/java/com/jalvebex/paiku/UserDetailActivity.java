@@ -393,7 +393,7 @@ public class UserDetailActivity extends Activity
         mRequestIdTimeline = -1;
         // The returned id is what onSuccess matches against. A reply carrying any other id is
         // ignored.
-        mRequestIdTimeline = PaikuServerClient.Instance().getTimelineItems(mUserId, 1, filter, type, timeStamp, 30,
+        mRequestIdTimeline = PaikuServerClient.Instance().getTimelineItems(mUserId, 1, filter, type, timeStamp, PaikuServerClient.DEFAULT_PAGE_COUNT,
                 mHttpHandler);
     }
 

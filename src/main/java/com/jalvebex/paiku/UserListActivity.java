@@ -160,17 +160,17 @@ public class UserListActivity extends Activity
     	if(mUserType == 0)
     	{
     		//推荐用户
-    		mRequestIdUsers = PaikuServerClient.Instance().getAuthRecommand(pageIdx++, 30, mHttpHandler);
+    		mRequestIdUsers = PaikuServerClient.Instance().getAuthRecommand(pageIdx++, PaikuServerClient.DEFAULT_PAGE_COUNT, mHttpHandler);
     	}
     	else if(mUserType == 3)
     	{
     		//我关注的帐号
-    		mRequestIdUsers = PaikuServerClient.Instance().getFavUserlist(mUserId, pageIdx++, 30, mHttpHandler);
+    		mRequestIdUsers = PaikuServerClient.Instance().getFavUserlist(mUserId, pageIdx++, PaikuServerClient.DEFAULT_PAGE_COUNT, mHttpHandler);
     	}
     	else
     	{
     		//按mUserType获取关系列表
-    		mRequestIdUsers = PaikuServerClient.Instance().getRelationList(mUserType, pageIdx++, 30, mUserId, mHttpHandler);
+    		mRequestIdUsers = PaikuServerClient.Instance().getRelationList(mUserType, pageIdx++, PaikuServerClient.DEFAULT_PAGE_COUNT, mUserId, mHttpHandler);
     	}
 	}
     

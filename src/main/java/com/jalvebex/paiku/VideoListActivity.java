@@ -313,11 +313,11 @@ public class VideoListActivity extends Activity
 		mRequestIdPaiku = -1;
 		if (mCategoryId > 0)
 		{
-			mRequestIdPaiku = PaikuServerClient.Instance().getCategoryVideo(mCategoryId, pageIdx++, 30, mHttpHandler);
+			mRequestIdPaiku = PaikuServerClient.Instance().getCategoryVideo(mCategoryId, pageIdx++, PaikuServerClient.DEFAULT_PAGE_COUNT, mHttpHandler);
 		}
 		else if (mTagId > 0)
 		{
-			mRequestIdPaiku = PaikuServerClient.Instance().getTagVideo(mTagId, pageIdx++, 30, mHttpHandler);
+			mRequestIdPaiku = PaikuServerClient.Instance().getTagVideo(mTagId, pageIdx++, PaikuServerClient.DEFAULT_PAGE_COUNT, mHttpHandler);
 		}
 
 	}

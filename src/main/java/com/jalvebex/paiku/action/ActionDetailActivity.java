@@ -454,12 +454,12 @@ public class ActionDetailActivity extends BaseActivity
 		pendingRequest = -1;
 		if (page == 1)
 		{
-			pendingRequest = PaikuServerClient.Instance().getActInfo(actionId, 30, listCallback);
+			pendingRequest = PaikuServerClient.Instance().getActInfo(actionId, PaikuServerClient.DEFAULT_PAGE_COUNT, listCallback);
 			page++;
 		}
 		else
 		{
-			pendingRequest = PaikuServerClient.Instance().getActItemList(actionId, page++, 30, listCallback);
+			pendingRequest = PaikuServerClient.Instance().getActItemList(actionId, page++, PaikuServerClient.DEFAULT_PAGE_COUNT, listCallback);
 		}
 	}
 

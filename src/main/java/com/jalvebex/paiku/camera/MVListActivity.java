@@ -424,7 +424,7 @@ public class MVListActivity extends BaseActivity
 	{
 		// The current page is requested and the index then moves on, so the next call asks for the
 		// following page. Keep 30 in step with the short-page check in the response handler.
-		pendingRequestId = PaikuServerClient.Instance().getMvList(mvActId, pageIndex++, 30, apiCallback);
+		pendingRequestId = PaikuServerClient.Instance().getMvList(mvActId, pageIndex++, PaikuServerClient.DEFAULT_PAGE_COUNT, apiCallback);
 	}
 	
 	final void refresh()

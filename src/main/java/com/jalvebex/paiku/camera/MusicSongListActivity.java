@@ -361,7 +361,7 @@ public class MusicSongListActivity extends BaseActivity
 	{
 		// page++ sends the current page and then advances it, so after reload the requests ask for
 		// pages 1, 2, 3 with 30 songs each.
-		pendingRequest = PaikuServerClient.Instance().requestSongList(musicTypeId, page++, 30, requestCallback);		
+		pendingRequest = PaikuServerClient.Instance().requestSongList(musicTypeId, page++, PaikuServerClient.DEFAULT_PAGE_COUNT, requestCallback);		
 	}
 
 	/**

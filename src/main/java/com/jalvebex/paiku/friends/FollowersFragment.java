@@ -225,7 +225,7 @@ public class FollowersFragment extends Fragment {
     	// The post-increment sends the current page and then advances it, so a refresh asks for
     	// page 1 and the next scroll load asks for page 2. The page size of 30 must match the
     	// "fewer than 30" check in onSuccess.
-    	mRequestIdFollowers = PaikuServerClient.Instance().getRelationList(2,currentPageIndex++,30,0L,mHttpHandler);
+    	mRequestIdFollowers = PaikuServerClient.Instance().getRelationList(2,currentPageIndex++,PaikuServerClient.DEFAULT_PAGE_COUNT,0L,mHttpHandler);
     }
     
     private void removeFooterView() {

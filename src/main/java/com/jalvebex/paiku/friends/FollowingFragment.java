@@ -249,7 +249,7 @@ public class FollowingFragment extends Fragment
 		// and the list type (1 following, 2 followers).
 		Bundle args = getArguments();
 		mRequestIdFollowing = PaikuServerClient.Instance().getRelationList(args != null ? args.getInt("com.jalvebex.paiku.usertype") : 1,
-				currentPageIndex++, 30, args != null ? args.getLong("com.jalvebex.paiku.userid") : 0L, mHttpHandler);
+				currentPageIndex++, PaikuServerClient.DEFAULT_PAGE_COUNT, args != null ? args.getLong("com.jalvebex.paiku.userid") : 0L, mHttpHandler);
 	}
     private HttpHandler mHttpHandler = new HttpHandler()
 	{

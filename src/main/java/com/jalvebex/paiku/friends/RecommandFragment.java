@@ -213,7 +213,7 @@ public class RecommandFragment  extends Fragment {
 		// The page index is used and then advanced. A refresh sets it to 1, so it requests page 1
 		// and the next load-more requests page 2, each with 30 users. A request id other than -1
 		// marks a request in flight.
-		mRequestIdRecommand = PaikuServerClient.Instance().getAuthRecommand(currentPageIndex++,30, mHttpHandler);
+		mRequestIdRecommand = PaikuServerClient.Instance().getAuthRecommand(currentPageIndex++,PaikuServerClient.DEFAULT_PAGE_COUNT, mHttpHandler);
 	}
 	
 	// 移除footer

@@ -171,7 +171,7 @@ public class DiscoveryFragment extends Fragment {
 		// The post-increment sends the current page and then advances it. After refreshDiscovery
 		// the first request asks for page 1 and the next load-more asks for page 2.
 		mRequestIdDiscovery = PaikuServerClient.Instance().getDiscoveryItems(0,
-				vCount, currentPageIndex++, 3, mHttpHandler);
+				vCount, currentPageIndex++, PaikuServerClient.DEFAULT_PAGE_COUNT_DISCOVERY, mHttpHandler);
 	}
 
 	private HttpHandler mHttpHandler = new HttpHandler() {

@@ -169,7 +169,7 @@ public class MasterFragment extends Fragment
 		// Post-increment: the page just requested is sent and the next page number is stored.
 		// After refreshMaster sets 1, page 1 is requested and the index becomes 2. Storing the new
 		// id makes any reply to an older pending request fail the requestId check and be ignored.
-		mRequestIdMaster = PaikuServerClient.Instance().getMasterList(currentPageIndex++, 30, mHttpHandler);
+		mRequestIdMaster = PaikuServerClient.Instance().getMasterList(currentPageIndex++, PaikuServerClient.DEFAULT_PAGE_COUNT, mHttpHandler);
 	}
 
 	/**

@@ -960,7 +960,7 @@ public class TimeLineFragment extends Fragment
 		}
 		mRequestIdTimeline = -1;
 		// The page size 30 here must match the end-of-list threshold in onSuccess.
-		mRequestIdTimeline = PaikuServerClient.Instance().getTimelineItems(-1L, 0, 0, type, timeStamp, 30, mHttpHandler);
+		mRequestIdTimeline = PaikuServerClient.Instance().getTimelineItems(-1L, 0, 0, type, timeStamp, PaikuServerClient.DEFAULT_PAGE_COUNT, mHttpHandler);
 	}
 
 	private void removeFooterView()

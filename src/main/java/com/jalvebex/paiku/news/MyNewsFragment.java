@@ -260,7 +260,7 @@ public class MyNewsFragment extends Fragment
 		// handlers reset it when done.
 		mRequestIdNews = -1;
 		// Pages hold 30 items, which matches the full-page check in onSuccess.
-		mRequestIdNews = PaikuServerClient.Instance().getCommentList(0, currentPageIndex++, 30, mHttpHandler);
+		mRequestIdNews = PaikuServerClient.Instance().getCommentList(0, currentPageIndex++, PaikuServerClient.DEFAULT_PAGE_COUNT, mHttpHandler);
 	}
 
 	private HttpHandler mHttpHandler = new HttpHandler()
